@@ -1,0 +1,7 @@
+package com.quadarix.core;
+
+/**
+ * Marker interface.
+ */
+interface CameraTargetListenerHost {
+}

@@ -1,0 +1,20 @@
+package com.quadarix.core;
+
+import com.quadarix.core.errors.MIError;
+
+/**
+ * Entry point from which to grab the QuadaRix results when requesting data.
+ *
+ * <p>
+ * Mainly returned to you with data, error and state in one callback.
+ */
+public interface OnResultAndDataReadyListener<T> {
+
+    /**
+     * Triggered when results ready.
+     *
+     * @param results the received result.
+     * @param miError Null if everything was ok, a error code otherwise.
+     */
+    void onResult(T results, MIError miError);
+}

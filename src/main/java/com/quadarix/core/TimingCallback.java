@@ -1,0 +1,8 @@
+package com.quadarix.core;
+
+interface TimingCallback {
+    /**
+     * deltaTime is in milliseconds.
+     */
+    void onMeasured(int deltaTime);
+}

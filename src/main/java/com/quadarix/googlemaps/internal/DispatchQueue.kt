@@ -1,0 +1,48 @@
+package com.quadarix.googlemaps.internal
+
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.channels.consumeEach
+
+/**
+ * Class for queuing tasks and handling them in a background thread in a FIFO order.
+ */
+internal class DispatchQueue(dispatcher: CoroutineDispatcher = Dispatchers.Default) {
+    private val channel = Channel<suspend () -> Unit?>()
+    /**
+     * A single coroutine consumes the channel, so blocks run one at a time in the order they were
+     * accepted.
+     */
+    private val job: Job = CoroutineScope(dispatcher).launch {
+        channel.consumeEach { block ->
+            block.invoke()
+        }
+    }
+
+    /**
+     * Adds a task to the queue to be performed in a FIFO order
+     *
+     * @param block Task to be performed in a background thread
+     */
+    fun add(block: suspend () -> Unit?): Unit? {
+        return runBlocking {
+            // getOrNull turns a failed trySend into null rather than an exception, so callers see
+            // null when the block was not queued.
+            channel.trySend(block).getOrNull()
+        }
+    }
+
+    /**
+     * Stops all operations. WARNING: After this call, you are not able to start the [DispatchQueue] anymore.
+     */
+    fun stop() {
+        // Cancelling the consumer makes consumeEach cancel the channel, so every later add returns
+        // null.
+        job.cancel()
+    }
+}

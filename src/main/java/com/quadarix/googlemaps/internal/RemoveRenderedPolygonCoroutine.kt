@@ -1,0 +1,6 @@
+package com.quadarix.googlemaps.internal
+
+internal suspend fun removeRenderedPolygon(renderer: MapRenderer) {
+    // Does nothing when no selection polygon is present.
+    renderer.selectionPolygon?.remove()
+}

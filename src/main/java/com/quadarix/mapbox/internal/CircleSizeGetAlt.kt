@@ -1,0 +1,12 @@
+package com.quadarix.mapbox.internal
+
+import com.mapbox.maps.extension.style.expressions.generated.Expression
+
+/**
+ * Pushes the feature property name "circleSize" for a get expression.
+ */
+internal object CircleSizeGetAlt: Function1<Expression.ExpressionBuilder, Unit> {
+    override fun invoke(p1: Expression.ExpressionBuilder) {
+        p1.literal("circleSize")
+    }
+}

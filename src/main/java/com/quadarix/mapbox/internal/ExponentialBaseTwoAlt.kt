@@ -1,0 +1,12 @@
+package com.quadarix.mapbox.internal
+
+import com.mapbox.maps.extension.style.expressions.generated.Expression
+
+/**
+ * Pushes literal 2, the same base as ExponentialBaseTwo.
+ */
+internal object ExponentialBaseTwoAlt: Function1<Expression.ExpressionBuilder, Unit> {
+    override fun invoke(p1: Expression.ExpressionBuilder) {
+        p1.literal(2L)
+    }
+}

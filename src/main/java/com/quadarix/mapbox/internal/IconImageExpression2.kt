@@ -1,0 +1,9 @@
+package com.quadarix.mapbox.internal
+
+import com.mapbox.maps.extension.style.expressions.generated.Expression
+
+/**
+ * Reads each feature's image id from its KeyModel2DImageId property.
+ */
+internal val IconImageExpression2: Expression.ExpressionBuilder.() -> Unit =
+    { get(KeyModel2DImageId) }

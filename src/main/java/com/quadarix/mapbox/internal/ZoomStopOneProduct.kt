@@ -1,0 +1,13 @@
+package com.quadarix.mapbox.internal
+
+import com.mapbox.maps.extension.style.expressions.generated.Expression
+
+/**
+ * Pushes stop 1 followed by model2DScale times 2^-22 as its output.
+ */
+internal object ZoomStopOneProduct: Function1<Expression.ExpressionBuilder, Unit> {
+    override fun invoke(p1: Expression.ExpressionBuilder) {
+        p1.literal(1L)
+        p1.product(ModelScaleEpsilonProduct)
+    }
+}
