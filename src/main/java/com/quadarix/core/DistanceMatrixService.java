@@ -44,12 +44,12 @@ final class DistanceMatrixService implements MPDistanceMatrixServiceInterface
         }
         else
         {
-            sb.append(locations.get(0).toQueryString());
+            sb.append(locations.get(0).formatCoordinates());
             int locationsCount = locations.size();
             for (int i = 1; i < locationsCount; i++)
             {
                 sb.append('|');
-                sb.append(locations.get(i).toQueryString());
+                sb.append(locations.get(i).formatCoordinates());
             }
         }
         return sb.toString();
@@ -69,19 +69,11 @@ final class DistanceMatrixService implements MPDistanceMatrixServiceInterface
         queryParams.put("graphId", venueId);
 
         // Add the origin and destination params
-        if (isLocationIdBased)
-        {
-            queryParams.put("origins", encodeLocations(origins, false));
-            queryParams.put("destinations", encodeLocations(destinations, false));
-        }
-        else
-        {
-            queryParams.put("origins", encodeLocations(destinations, false));
-            queryParams.put("destinations", encodeLocations(origins, false));
-        }
+        queryParams.put("origins", encodeLocations(origins, false));
+        queryParams.put("destinations", encodeLocations(destinations, false));
 
         // And the solution id
-        queryParams.put("solutionId", QuadaRix.getSolutionId());
+        queryParams.put("solutionId", QuadaRix.getAPIKey());
 
         // -- MATCH PARAMS WITH THE URL TEMPLATE --
         // -- AND BUILD THE QUERY STRING --

@@ -15,12 +15,12 @@ final class GraphHolder {
     /* ----- Instance fields ----- */
 
     /** Looks up the graph area of a dataset. */
-    GraphData nodeIndex;
+    GraphList graphList;
 
     /** Fast spherical distance calculator. */
     MPFastSphericalUtils distanceCalculator = new MPFastSphericalUtils(0);
 
-    RouteGraph resolveRooms;
+    RouteGraph pathFinder;
 
     /* ----- API ----- */
 
@@ -31,7 +31,7 @@ final class GraphHolder {
      * @param nodeData nodes to resolve to rooms.
      * @param listener callback invoked with the resolved {@link MPLocation}s.
      */
-    public static void resolveRoomLocations(List<MPNodeData> nodeData, final OnLocationsReadyListener listener) {
+    public static void resolveRooms(List<MPNodeData> nodeData, final OnLocationsReadyListener listener) {
 
         // Filled only inside the callback, so it is empty until getLocationsByFilters answers.
         final List<MPLocation> locations = new ArrayList<>();
@@ -102,19 +102,19 @@ final class GraphHolder {
     /**
      * Finds the navigation-graph edge closest to the given point.
      */
-    public EdgeData findNearestEdge(MPPoint point, String dataSetId, List<String> options) {
+    public RouteEdgeData findNearestEdge(MPPoint point, String dataSetId, List<String> options) {
 
         // Two passes: keep the 10 nodes nearest the point on the same floor, then test only the
         // edges attached to those nodes. The result is null when no graph exists for the dataset
         // or no edge is found.
-        EdgeData closestEdge = null;
+        RouteEdgeData closestEdge = null;
         double smallestDistance = Double.MAX_VALUE;
 
         ArrayList<MPNodeData> closestNodes = null;
         final int selectedFloor = point.getFloorIndex();
 
         // When the dataset has no graph, closestNodes stays null and the method returns null.
-        if (nodeIndex.findGraph(dataSetId) != null) {
+        if (graphList.findGraph(dataSetId) != null) {
 
             closestNodes = new ArrayList<>();
             ArrayList<Double> closestDistances = new ArrayList<>();
@@ -182,7 +182,7 @@ final class GraphHolder {
 
         // Now check the edges of the closest nodes to find the closest edge
         for (MPNodeData nodeData : closestNodes) {
-            for (EdgeData edge : nodeData.edgesList) {
+            for (RouteEdgeData edge : nodeData.edgesList) {
 
                 final MPLatLng a = edge.startNode().coordinate.getLatLng();
                 final MPLatLng b = edge.endNode().coordinate.getLatLng();
@@ -243,8 +243,8 @@ final class GraphHolder {
      * @param dataSetId the dataset ID to check.
      * @return true if node data is available, false otherwise.
      */
-    public boolean hasNodeData(String dataSetId) {
-        GraphArea graphArea = nodeIndex.findGraph(dataSetId);
+    public boolean getGraph(String dataSetId) {
+        RoutingGraph graphArea = graphList.findGraph(dataSetId);
         // Returns false when the dataset has no graph area.
         return graphArea != null ? graphArea.hasImmutableNodes() : false;
     }

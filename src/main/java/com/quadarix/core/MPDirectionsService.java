@@ -59,11 +59,11 @@ public final class MPDirectionsService implements MPDirectionsServiceInterface {
 
     /**
      * These are static, so all instances share one engine and one graph. They are used for offline
-     * routing and for the entry point search, and they stay null until setRoutingEngine and
-     * setGraphData are called.
+     * routing and for the entry point search, and they stay null until setNetworkConfig and
+     * setGraph are called.
      */
-    private static RoutingEngine routingEngine;
-    private static GraphData     routeGraphData;
+    private static NetworkConfig routingEngine;
+    private static GraphList     routeGraphData;
 
     private final List<String> avoidedWayTypes        = new ArrayList<>();
     private boolean            isDeparture      = true;
@@ -159,7 +159,7 @@ public final class MPDirectionsService implements MPDirectionsServiceInterface {
                            final List<MPPoint> destinations,
                            final String labels,
                            @NonNull final OnDistanceMatrixResultListener matrixResultCallback) {
-        final ExternalMatrixClient mpMatrix = new ExternalMatrixClient(labels);
+        final DistanceMatrixService mpMatrix = new DistanceMatrixService(labels);
 
         mpMatrix.getMatrix(origins, destinations, (result, error) -> {
             // A response with neither a result nor an error is turned into error 3008, so the
@@ -251,7 +251,7 @@ public final class MPDirectionsService implements MPDirectionsServiceInterface {
         } else {
             // The matrix that includes the outdoor point is requested with a null graph, so it
             // goes to the map provider's matrix service. The indoor matrix goes through
-            // ExternalMatrixClient. The isOrigin flag passed to both calls tells
+            // DistanceMatrixService. The isOrigin flag passed to both calls tells
             // processMatrixResponse which side is indoors: false when the destination is indoors,
             // true when the origin is indoors.
             routeMode = 0;
@@ -410,7 +410,7 @@ public final class MPDirectionsService implements MPDirectionsServiceInterface {
      * Provide the graph data for the directions service to use
      * while calculating directions.
      */
-    static void setGraphData(final GraphData graph) {
+    static void setGraph(final GraphList graph) {
         MPDirectionsService.routeGraphData = graph;
     }
 
@@ -418,14 +418,14 @@ public final class MPDirectionsService implements MPDirectionsServiceInterface {
      * Provide a pathfinding routing engine for the directions service to use
      * while calculating directions.
      */
-    static void setRoutingEngine(final RoutingEngine warpEngine) {
+    static void setNetworkConfig(final NetworkConfig warpEngine) {
         MPDirectionsService.routingEngine = warpEngine;
     }
 
     /**
      * Checks whether the routing engine has been set previously or not
      */
-    static boolean hasRoutingEngine() {
+    static boolean hasNetworkConfig() {
         return MPDirectionsService.routingEngine != null;
     }
 
@@ -433,7 +433,7 @@ public final class MPDirectionsService implements MPDirectionsServiceInterface {
     /**
      * Checks whether the graph data has been set previously or not
      */
-    static boolean hasGraphData() {
+    static boolean hasGraph() {
         return MPDirectionsService.routeGraphData != null;
     }
 
@@ -834,8 +834,8 @@ public final class MPDirectionsService implements MPDirectionsServiceInterface {
         }
 
         boolean         isInside        = floorIndex != null;
-        DirectionsRequest      routingRequest  = new DirectionsRequest(this.language, mapProvider.getDistanceMatrixService());
-        DirectionsRequestBuilder routingBuilder  = new DirectionsRequestBuilder();
+        RouteQuery      routingRequest  = new RouteQuery(this.language, mapProvider.getDistanceMatrixService());
+        RouteCalculator routingBuilder  = new RouteCalculator();
         
         // Inside a graph, the online path uses the current travel mode, time and avoids. The
         // offline path uses the local graph and always walks.
@@ -888,8 +888,8 @@ public final class MPDirectionsService implements MPDirectionsServiceInterface {
         }
 
         boolean isInside        = floorIndex != null;
-        DirectionsRequest routingRequest  = new DirectionsRequest("en", mapProvider.getDistanceMatrixService());
-        DirectionsRequestBuilder routingBuilder  = new DirectionsRequestBuilder();
+        RouteQuery routingRequest  = new RouteQuery("en", mapProvider.getDistanceMatrixService());
+        RouteCalculator routingBuilder  = new RouteCalculator();
         
         if (isInside) {
             // with internet access use the directions request
@@ -1211,7 +1211,7 @@ public final class MPDirectionsService implements MPDirectionsServiceInterface {
 
     String getGraphIdForPoint(final MPPoint point) {
         if (point != null) {
-            GraphData data = MPDirectionsService.routeGraphData;
+            GraphList data = MPDirectionsService.routeGraphData;
             if (data == null) {
                 // If graph data is missing, developer mode throws. Otherwise the point is treated
                 // as outside every graph.
@@ -1221,7 +1221,7 @@ public final class MPDirectionsService implements MPDirectionsServiceInterface {
                     return null;
                 }
             }
-            GraphArea[] graphs = data.getGraphs();
+            RoutingGraph[] graphs = data.getGraphs();
 
             if (graphs == null) {
                 if (MPDebugLog.isDeveloperMode()) {
@@ -1235,8 +1235,8 @@ public final class MPDirectionsService implements MPDirectionsServiceInterface {
 
             // The first graph that contains the point and belongs to a known venue wins, so the
             // order of the graph array matters when graphs overlap.
-            for (GraphArea graph : graphs) {
-                if (graph.containsPoint(point)) {
+            for (RoutingGraph graph : graphs) {
+                if (graph.isInsideGraphArea(point)) {
                     String graphId = graph.getGraphId();
                     // only graphs that belong to a known venue count
                     if (venueCollection != null && venueCollection.getVenueByGraphId(graphId) != null) {
@@ -1251,7 +1251,7 @@ public final class MPDirectionsService implements MPDirectionsServiceInterface {
 
     List<RouteWaypoint> findEntryPoints(final String graphId, final String travelMode, MPPoint onPoint, int maxCount) {
         List<RouteWaypoint>      entries = null;
-        DirectionsRequestBuilder builder = new DirectionsRequestBuilder();
+        RouteCalculator builder = new RouteCalculator();
 
         builder.setGraph(MPDirectionsService.routeGraphData);
         builder.setNetwork(MPDirectionsService.routingEngine);
@@ -1310,12 +1310,12 @@ public final class MPDirectionsService implements MPDirectionsServiceInterface {
         }
 
         // floorIndex carries a graph id here. Non-null means an indoor matrix from
-        // ExternalMatrixClient; null means the map provider's matrix service.
+        // DistanceMatrixService; null means the map provider's matrix service.
         boolean internalResult = floorIndex != null;
 
         if (internalResult) {
             // matrix inside the graph
-            final ExternalMatrixClient mpMatrix = new ExternalMatrixClient(floorIndex);
+            final DistanceMatrixService mpMatrix = new DistanceMatrixService(floorIndex);
 
             mpMatrix.getMatrix(origins, destinations, (result, error) -> {
                 if (error == null && result == null) {

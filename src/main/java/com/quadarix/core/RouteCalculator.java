@@ -28,7 +28,7 @@ final class RouteCalculator {
         if (this.graph==null) {
             this.graph = graph;
             this.graphHolder.graphList = graph;
-            RouteGraph.setGraphList(graph);
+            RouteGraph.build(graph);
         }
     }
 
@@ -104,7 +104,7 @@ final class RouteCalculator {
         }
 
         graphHolder.pathFinder = new RouteGraph(startNodeData.nodeId, travelMode, filters, mpUserRoles);
-        final List<MPNodeData> nodes = graphHolder.pathFinder.findPath(endNodeData.nodeId);
+        final List<MPNodeData> nodes = graphHolder.pathFinder.reconstructPath(endNodeData.nodeId);
 
         if (nodes == null) {
             callback.onResult(null, null);
@@ -163,9 +163,9 @@ final class RouteCalculator {
         }
 
         final RouteSolver solver = new RouteSolver();
-        solver.setOptions(new RouteSolver.Options(true));
+        solver.setOptions(new RouteSolver.OptimizationOptions(true));
 
-        solver.solve(edges, nodes, network, graphHolder.getGraph(travelMode),
+        solver.optimize(edges, nodes, network, graphHolder.getGraph(travelMode),
                 (edgeDataList, nodeDataList) -> buildRoute(callback, edgeDataList, nodeDataList));
     }
 
@@ -305,7 +305,7 @@ final class RouteCalculator {
             }
         }
 
-        Pattern filterPattern = MPConstants.FILTER_PATTERN;
+        Pattern filterPattern = MPConstants.verticalTransportPattern;
 
         ArrayList<MPRouteLeg> legs = new ArrayList<>();
         MPRouteLeg leg = new MPRouteLeg();
@@ -376,8 +376,8 @@ final class RouteCalculator {
             dur = Math.round(dur);
             long roundLegDistance = (long) dist;
             long roundLegDuration = (long) dur;
-            subleg.setStartCoordinate(new MPRouteCoordinate(leggSteps.get(0).getStartPoint()));
-            subleg.setEndCoordinate(new MPRouteCoordinate(leggSteps.get(leggSteps.size() - 1).getEndPoint()));
+            subleg.setStartLocation(new MPRouteCoordinate(leggSteps.get(0).getStartPoint()));
+            subleg.setEndLocation(new MPRouteCoordinate(leggSteps.get(leggSteps.size() - 1).getEndPoint()));
             subleg.setDistance(new MPRouteProperty(roundLegDistance, "", null));
             subleg.setDuration(new MPRouteProperty(roundLegDuration, "", null));
         }
@@ -426,7 +426,7 @@ final class RouteCalculator {
     List<RouteWaypoint> findWaypoints(String solutionId, String travelMode) {
         int vFlag = MPTravelMode.toVehicle(travelMode);
         ArrayList<RouteWaypoint> ret = new ArrayList<>();
-        List<MPNodeData> nodes = RouteGraph.getNodes(solutionId);
+        List<MPNodeData> nodes = RouteGraph.getNodeList(solutionId);
         if (nodes == null) return null;
 
         for (MPNodeData nd : nodes) {
@@ -447,7 +447,7 @@ final class RouteCalculator {
                 boolean saddle =
                         nd.isVisited()
                                 &&
-                                ((nd.visits & 1) == 1 || (nd.visits & MPNodeData.reverseFlags.get(vFlag)) == 1);
+                                ((nd.visits & 1) == 1 || (nd.visits & MPNodeData.reverseFlags.get(vFlag)) != 0);
 
                 if (saddle) {
                     RouteWaypoint wp = new RouteWaypoint(

@@ -201,7 +201,7 @@ final class RouteGraph {
                 ArrayList<MPNodeData> venueNodes = new ArrayList<>();
 
                 for (int i = 0, l = graph.getEdgeData().length; i < l; i++) {
-                    int[] edgeNodes = graph.getEdgeEndpoints(i);
+                    int[] edgeNodes = graph.getEdgeNodes(i);
                     edges[i] = new RouteEdgeData();
                     edges[i].nodes = new MPNodeData[edgeNodes.length];
 

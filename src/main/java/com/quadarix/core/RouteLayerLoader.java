@@ -7,14 +7,14 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 
-class RouteLayerLoader extends LocationRepository {
+class RouteLayerLoader extends CachedLoader {
 
     RouteLayerLoader(WeakReference contextReference, String resources, String fileSuffix) {
         super(contextReference, resources, fileSuffix);
         // Route layers are stored under one unkeyed cache entry.
         useKeyedCache = false;
         defaultErrorCode = 1042;
-        fileName = CacheKeyBuilder.buildRouteLayerUrl(this.resources, this.fileSuffix);
+        fileName = CacheKeyBuilder.buildRouteLayerUrl(this.cacheDir, this.cacheSuffix);
     }
 
     @Override
@@ -32,9 +32,9 @@ class RouteLayerLoader extends LocationRepository {
     @Override
     protected void onFileLoaded(String fileSuffix) {
 
-        this.fileSuffix = fileSuffix;
+        this.cacheSuffix = fileSuffix;
         // The file name is rebuilt from the new suffix, so the next load uses the new key.
-        this.fileName = CacheKeyBuilder.buildRouteLayerUrl(resources, fileSuffix);
+        this.fileName = CacheKeyBuilder.buildRouteLayerUrl(cacheDir, fileSuffix);
     }
 
     @Override

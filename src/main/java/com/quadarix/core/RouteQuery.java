@@ -99,7 +99,7 @@ final class RouteQuery
         // The map and the URL builder are fields reused across queries, so both must be reset
         // before filling.
         queryParams.clear();
-        queryParams.put( "solutionId", QuadaRix.getSolutionId() );
+        queryParams.put( "solutionId", QuadaRix.getAPIKey() );
         queryParams.put( "graphId", graphId );
         queryParams.put( "fromLat", FormatUtils.formatCoordinate( origin.getLat() ) );
         queryParams.put( "fromLng", FormatUtils.formatCoordinate( origin.getLng() ) );

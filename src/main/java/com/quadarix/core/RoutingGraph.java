@@ -165,13 +165,13 @@ final class RoutingGraph
         return "";
     }
 
-    int getNodeBoundaryValue(int i)
+    int getNodeBoundary(int i)
     {
-        // Returns the raw stored code; getNodeBoundary maps the same code to its string.
+        // Returns the raw stored code; getNodeBoundaryName maps the same code to its string.
         return nodeData[i][getBoundaryIndex() + 3];
     }
 
-    String getNodeBoundary(int i)
+    String getNodeBoundaryName(int i)
     {
         final String[] mapping = nodeMapping.getRow(getBoundaryIndex());
         if (mapping.length > 0)
@@ -200,7 +200,7 @@ final class RoutingGraph
         }
         // Linear scan; the first entry whose nodeIndex matches wins.
         for (NodeLabelEntry entry : nodeLabels) {
-            if (entry.nodeIndex == index) {
+            if (entry.index == index) {
                 return entry.labels;
             }
         }
