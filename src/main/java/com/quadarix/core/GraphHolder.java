@@ -33,12 +33,12 @@ final class GraphHolder {
      */
     public static void resolveRooms(List<MPNodeData> nodeData, final OnLocationsReadyListener listener) {
 
-        // Filled only inside the callback, so it is empty until getLocationsByFilters answers.
+        // Filled only inside the callback, so it is empty until getLocationsForFilters answers.
         final List<MPLocation> locations = new ArrayList<>();
         // One shared blank location stands in for every node without a room, so the result list
         // stays index-aligned with nodeData.
         final MPLocation emptyLocation = new MPLocation.Builder().build();
-        LocationService locationService = QuadaRix.getInstance().getLocationService();
+        LocationManager2 locationService = QuadaRix.getInstance().getLocationService();
 
         final ArrayList<MPFilter> queryList = new ArrayList<>();
 
@@ -64,7 +64,7 @@ final class GraphHolder {
 
         // On error no entries are added, but the listener is still called, with an empty list and
         // a null error.
-        locationService.getLocationsByFilters(queryList, (results, error) -> {
+        locationService.getLocationsForFilters(queryList, (results, error) -> {
             if (error == null) {
                 for (int x = 0; x < results.size(); x++) {
                     List<MPLocation> roomsAtPoint = results.get(x);
