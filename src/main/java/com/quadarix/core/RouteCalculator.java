@@ -305,7 +305,7 @@ final class RouteCalculator {
             }
         }
 
-        Pattern filterPattern = MPConstants.verticalTransportPattern;
+        Pattern filterPattern = MPConstants.FILTER_PATTERN;
 
         ArrayList<MPRouteLeg> legs = new ArrayList<>();
         MPRouteLeg leg = new MPRouteLeg();
