@@ -1,0 +1,6 @@
+package com.alrirex.android.sdk.resources;
+
+public interface IALatLngFloorCompatible {
+
+    IALatLngFloor getLatLngFloor();
+}
