@@ -1,0 +1,17 @@
+// Stands in for the Mapbox Maps SDK class com.mapbox.maps.CameraBounds.
+package com.mapbox.maps;
+
+/** The camera limits in force on a map. */
+public final class CameraBounds {
+    private final double maxZoom;
+    private final double minZoom;
+
+    public CameraBounds(double maxZoom, double minZoom) {
+        this.maxZoom = maxZoom;
+        this.minZoom = minZoom;
+    }
+
+    public double getMaxZoom() { return maxZoom; }
+
+    public double getMinZoom() { return minZoom; }
+}
