@@ -18,7 +18,7 @@ class NativeLibraryLoader {
 
         try {
             if (!loadedLibraries.containsKey("micommon")) {
-                System.loadLibrary("micommon");
+                // micommon is Java on the class path: there is no native file to load.
                 loadedLibraries.put("micommon", true);
             }
         } catch (UnsatisfiedLinkError | SecurityException | NullPointerException e) {
