@@ -8,7 +8,7 @@ import java.util.Objects;
 /**
  * Shortens a routed path room by room: runs of edges inside a room are replaced by straight edges
  * where the straight line stays inside the room's outline, at least the tolerance away from its
- * walls and obstacles (its inner rings), except within the tolerance of the line's own ends.
+ * walls and obstacles (its inner rings); near the line's own ends less clearance is asked for.
  * <p>
  * Only nodes that allow path optimization are skipped, and only runs on one floor with one highway
  * type and context are joined. A new edge takes the highway type and context of the first edge it
@@ -154,9 +154,10 @@ public final class MIPathOptimization {
         final double[] cost = new double[n + 1];
         final int[] from = new int[n + 1];
         for (int j = 1; j <= n; j++) {
-            cost[j] = cost[j - 1] + edges.get(j - 1).getDistance() / 1000.0;
-            from[j] = j - 1;
             final double[] b = room.xy(edges.get(j - 1).getV());
+            final double[] last = room.xy(edges.get(j - 1).getU());
+            cost[j] = cost[j - 1] + Math.hypot(b[0] - last[0], b[1] - last[1]);
+            from[j] = j - 1;
             for (int i = j - 2; i >= 0 && canJoin(edges, i, j); i--) {
                 final double[] a = room.xy(edges.get(i).getU());
                 final double length = Math.hypot(b[0] - a[0], b[1] - a[1]);
@@ -269,7 +270,9 @@ public final class MIPathOptimization {
 
         /**
          * Whether the line a-b stays inside the outline and out of the obstacles, crossing no ring,
-         * and, apart from its first and last tolerance metres, keeps the tolerance from every ring.
+         * and keeps the tolerance from every ring. Near its ends, where the path already stands
+         * (a door may lie on the wall), the clearance asked for grows from nothing at the end by
+         * half a metre per metre, up to the tolerance.
          */
         boolean clear(double[] a, double[] b, double tolerance) {
             for (int k = 1; k < 8; k++) {
@@ -278,29 +281,52 @@ public final class MIPathOptimization {
                     return false;
                 }
             }
-            final double length = Math.hypot(b[0] - a[0], b[1] - a[1]);
-            final boolean keepAway = tolerance > 0 && length > 2 * tolerance;
-            double[] a2 = a;
-            double[] b2 = b;
-            if (keepAway) {
-                final double ux = (b[0] - a[0]) / length;
-                final double uy = (b[1] - a[1]) / length;
-                a2 = new double[]{a[0] + ux * tolerance, a[1] + uy * tolerance};
-                b2 = new double[]{b[0] - ux * tolerance, b[1] - uy * tolerance};
-            }
             for (double[][] ring : rings) {
                 for (int i = 0; i < ring.length; i++) {
-                    final double[] p = ring[i];
-                    final double[] q = ring[(i + 1) % ring.length];
-                    if (crosses(a, b, p, q)) {
-                        return false;
-                    }
-                    if (keepAway && segmentDistance(a2, b2, p, q) < tolerance - 1e-6) {
+                    if (crosses(a, b, ring[i], ring[(i + 1) % ring.length])) {
                         return false;
                     }
                 }
             }
+            final double length = Math.hypot(b[0] - a[0], b[1] - a[1]);
+            if (tolerance <= 0 || length == 0) {
+                return true;
+            }
+            final double ux = (b[0] - a[0]) / length;
+            final double uy = (b[1] - a[1]) / length;
+            final double ramp = 2 * tolerance;
+            if (length > 2 * ramp) {
+                final double[] a2 = {a[0] + ux * ramp, a[1] + uy * ramp};
+                final double[] b2 = {b[0] - ux * ramp, b[1] - uy * ramp};
+                for (double[][] ring : rings) {
+                    for (int i = 0; i < ring.length; i++) {
+                        if (segmentDistance(a2, b2, ring[i], ring[(i + 1) % ring.length]) < tolerance - 1e-6) {
+                            return false;
+                        }
+                    }
+                }
+            }
+            final double reach = Math.min(ramp, length / 2);
+            for (int k = 1; k <= 8; k++) {
+                final double d = reach * k / 8.0;
+                final double needed = Math.min(tolerance, d / 2) - 1e-6;
+                if (clearance(a[0] + ux * d, a[1] + uy * d) < needed
+                        || clearance(b[0] - ux * d, b[1] - uy * d) < needed) {
+                    return false;
+                }
+            }
             return true;
+        }
+
+        private double clearance(double x, double y) {
+            final double[] c = {x, y};
+            double least = Double.MAX_VALUE;
+            for (double[][] ring : rings) {
+                for (int i = 0; i < ring.length; i++) {
+                    least = Math.min(least, pointDistance(c, ring[i], ring[(i + 1) % ring.length]));
+                }
+            }
+            return least;
         }
 
         private boolean inside(double x, double y) {
