@@ -98,7 +98,7 @@ class CameraTargetTracker {
         final ClusterRenderer renderer = ((MapControlImpl) mapControl).getRenderer();
 
         if (((MapControlCameraHost) callbacks).isMapReady() && buildings != null && renderer.getMapHolder().getMapProvider() != null) {
-            AppConfig.postUi(() -> ((MapControlCameraHost) callbacks).findVenueAtCameraTarget(venueFoundListener));
+            TaskExecutor.postUi(() -> ((MapControlCameraHost) callbacks).findVenueAtCameraTarget(venueFoundListener));
         }
     }
 

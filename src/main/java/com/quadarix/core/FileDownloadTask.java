@@ -25,7 +25,7 @@ class FileDownloadTask extends TileTask {
                 .build();
 
         UrlClient.loadJson(request, (req, response, code, type) -> {
-            MPDebugLog.LogI("m2", MessageBuilder.newStringBuilder("Finished Downloading: ").append(url).toString());
+            MPDebugLog.LogI("m2", Strings.newStringBuilder("Finished Downloading: ").append(url).toString());
             notifyListeners(TaskState.FINISHED);
             if (done != null) {
                 done.onFinished();

@@ -391,13 +391,13 @@ class LiveDataController
     }
 
     /**
-     * Only IDLE events refresh badges; refreshBadges runs through TaskRunner.
+     * Only IDLE events refresh badges; refreshBadges runs on the TaskExecutor pool.
      */
     private void onCameraEvent(MPCameraEvent cameraEvent)
     {
         if (cameraEvent == MPCameraEvent.IDLE)
         {
-            TaskRunner.run(this::refreshBadges);
+            TaskExecutor.execute(this::refreshBadges);
         }
     }
 
@@ -646,7 +646,7 @@ class LiveDataController
     }
 
     /**
-     * Synchronized, because refreshBadges can run on more than one TaskRunner thread.
+     * Synchronized, because refreshBadges can run on more than one TaskExecutor pool thread.
      */
     private synchronized void syncTopics(String domainType, List<MPLiveTopic> existingTopics, List<MPLocation> locations)
     {

@@ -218,7 +218,7 @@ public final class MPDirectionsRenderer {
         // The selection is cleared before the map-loop clear runs, so a render already queued then
         // takes the clear branch instead of redrawing the route.
         this.selection = null;
-        ThreadDispatcher.executeInMapLoop(routeRenderer::clear);
+        TaskExecutor.postUi(routeRenderer::clear);
     }
 
     /**
@@ -255,7 +255,7 @@ public final class MPDirectionsRenderer {
             this.selection = new LegSelection(this.selection.route, Math.min(this.selection.legIndex + 1, this.selection.route.getLegs().size() - 1));
             // The selection is read again when the task runs, so the floor chosen is the selection
             // current at that moment, not at scheduling.
-            ThreadDispatcher.executeInMapLoop(() -> {
+            TaskExecutor.postUi(() -> {
                 if (this.selection != null) {
                     mapControl.selectFloor(this.selection.getFloorIndex2());
                 }
@@ -278,7 +278,7 @@ public final class MPDirectionsRenderer {
             // notifies again.
             this.selection = new LegSelection(this.selection.route, Math.max(this.selection.legIndex - 1, 0));
 
-            ThreadDispatcher.executeInMapLoop(() -> {
+            TaskExecutor.postUi(() -> {
                 if (this.selection != null) {
                     mapControl.selectFloor(this.selection.getFloorIndex2());
                 }
@@ -301,7 +301,7 @@ public final class MPDirectionsRenderer {
             // May throw IllegalStateException for an out-of-range index in developer mode;
             // otherwise the index is clamped by LegSelection.
             this.selection = new LegSelection(this.selection.route, legIndex);
-            ThreadDispatcher.executeInMapLoop(() -> {
+            TaskExecutor.postUi(() -> {
                 if (this.selection != null) {
                     mapControl.selectFloor(this.selection.getFloorIndex2());
                 }
@@ -399,7 +399,7 @@ public final class MPDirectionsRenderer {
 
         // This task reads the field when it runs, so a clear() beforehand makes it dereference a
         // null selection.
-        ThreadDispatcher.executeInMapLoop(() -> mapControl.selectFloor(selection.getFloorIndex2()));
+        TaskExecutor.postUi(() -> mapControl.selectFloor(selection.getFloorIndex2()));
 
         scheduleRender(selection.getFloorIndex2(), true);
     }
@@ -426,7 +426,7 @@ public final class MPDirectionsRenderer {
     private void scheduleRender(int floorIndex, boolean fitCamera) {
         // Rendering runs on the location loop because it can block while a query runs on the query
         // loop. Drawing is then handed to the map loop.
-        ThreadDispatcher.executeInLocationLoop(() -> renderLeg(floorIndex, fitCamera));
+        TaskExecutor.postLocation(() -> renderLeg(floorIndex, fitCamera));
     }
 
     private void renderLeg(int renderingFloor, boolean fitCamera) {
@@ -452,7 +452,7 @@ public final class MPDirectionsRenderer {
                 // that method must call countDown, or this render hangs forever.
                 final CountDownLatch latch = new CountDownLatch(1);
 
-                ThreadDispatcher.executeInQueryLoop(() -> fillContextualModel(markerArr, latch));
+                TaskExecutor.postIo(() -> fillContextualModel(markerArr, latch));
 
                 try {
                     latch.await();
@@ -507,7 +507,7 @@ public final class MPDirectionsRenderer {
                 viewModelTransitAction.propertyData.tag = ROUTE_END_TAG;
             }
 
-            ThreadDispatcher.executeInMapLoop(() -> {
+            TaskExecutor.postUi(() -> {
                 if (routeRenderer != null) {
 
                     // The stroke widths 8 and 5 are passed straight to the renderer, followed by
@@ -543,7 +543,7 @@ public final class MPDirectionsRenderer {
             });
 
         } else {
-            ThreadDispatcher.executeInMapLoop(routeRenderer::clear);
+            TaskExecutor.postUi(routeRenderer::clear);
         }
     }
 

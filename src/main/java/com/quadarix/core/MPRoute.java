@@ -36,7 +36,7 @@ public class MPRoute {
         this.bounds = boundsToMap(latLngBounds);
         // Calendar.get(1) is Calendar.YEAR, so the text is "Map data ©" followed by the current
         // four-digit year.
-        this.copyrights = MessageBuilder.newStringBuilder("Map data \u00a9")
+        this.copyrights = Strings.newStringBuilder("Map data \u00a9")
                 .append(Calendar.getInstance().get(1)).toString();
     }
 
@@ -53,7 +53,7 @@ public class MPRoute {
         } else if (besideTransitRoute.getCopyrights() != null) {
             this.copyrights = besideTransitRoute.getCopyrights();
         } else if (copyrights == null || copyrights.isEmpty()) {
-            this.copyrights = MessageBuilder.newStringBuilder("Map data \u00a9")
+            this.copyrights = Strings.newStringBuilder("Map data \u00a9")
                     .append(Calendar.getInstance().get(1)).toString();
         }
         // mergeArrays never returns null, so warnings and restrictions are non-null after this

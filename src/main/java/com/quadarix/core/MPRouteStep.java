@@ -257,11 +257,11 @@ public class MPRouteStep
             // getHighway returns "" for null, so equals is safe here.
             if (getHighway().equals("steps"))
             {
-                html_instructions = MessageBuilder.newStringBuilder("Take stairs to level ").append(getEndFloorName()).toString();
+                html_instructions = Strings.newStringBuilder("Take stairs to level ").append(getEndFloorName()).toString();
             }
             else if (getHighway().equals("elevator"))
             {
-                html_instructions = MessageBuilder.newStringBuilder("Take elevator to ").append(getEndFloorName()).toString();
+                html_instructions = Strings.newStringBuilder("Take elevator to ").append(getEndFloorName()).toString();
             }
             else
             {

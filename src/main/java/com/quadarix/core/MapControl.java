@@ -296,10 +296,10 @@ public final class MapControl {
         // Construction always runs on the main thread. If QuadaRix fails to become ready, no
         // MapControl is created and onMapControlReady is never called.
         if (QuadaRix.isReady()) {
-            AppConfig.runOnMainThread(() -> new MapControl(config, onMapControlReady));
+            TaskExecutor.postUi(() -> new MapControl(config, onMapControlReady));
         } else {
             QuadaRix.addOnQuadaRixReadyListener(error ->
-                AppConfig.runOnMainThread(() -> {
+                TaskExecutor.postUi(() -> {
                     if (error == null) { // no errors -> create
                         new MapControl(config, onMapControlReady);
                     }
@@ -1195,10 +1195,10 @@ public final class MapControl {
         // The adapter is set on the main thread after initMapProvider has been queued. When no
         // adapter is given, a default info window built on the map view is used.
         if (config.getInfoWindowAdapter() != null) {
-            AppConfig.runOnMainThread(() -> setInfoWindowAdapter(config.getInfoWindowAdapter()));
+            TaskExecutor.postUi(() -> setInfoWindowAdapter(config.getInfoWindowAdapter()));
         } else {
             MPDefaultInfoWindow defaultWindow = new MPDefaultInfoWindow(config.getContext(), (ViewGroup) config.getMapView());
-            AppConfig.runOnMainThread(()-> setInfoWindowAdapter(defaultWindow));
+            TaskExecutor.postUi(()-> setInfoWindowAdapter(defaultWindow));
         }
     }
 
@@ -1222,7 +1222,7 @@ public final class MapControl {
         // The provider is only initialised once, while both the provider and the map view are
         // still unset. The tile overlay manager is replaced on every call.
         if ((stateManager.getMapContext().getMapProvider() == null && mapManager.getMapView() == null)) {
-            AppConfig.runOnMainThread(() -> initMapProvider(provider, mapView));
+            TaskExecutor.postUi(() -> initMapProvider(provider, mapView));
         }
     }
 

@@ -69,7 +69,7 @@ class PositionController {
 
         if (((MapControlImpl) mapControl).outer.getMapConfig() != null && ((MapControlImpl) mapControl).getRenderer().getMapHolder().getMapProvider() != null) {
             // Posted to the UI thread because presenter updates touch the map.
-            AppConfig.postUi(() -> {
+            TaskExecutor.postUi(() -> {
                 updatePosition(null);
             });
         }

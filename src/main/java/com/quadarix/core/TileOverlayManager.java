@@ -57,7 +57,7 @@ class TileOverlayManager {
     void setFloor(final int floor) {
         // Asking for the floor already shown just makes sure its overlay is visible.
         if (floor == currentFloor && currentOverlay != null) {
-            AppConfig.postUi(() -> currentOverlay.setVisible(true));
+            TaskExecutor.postUi(() -> currentOverlay.setVisible(true));
             return;
         }
 
@@ -75,7 +75,7 @@ class TileOverlayManager {
         }
 
         // Overlay creation and visibility changes run on the UI thread.
-        AppConfig.postUi(() -> showFloorOverlay(overlay, floor, oldOverlay));
+        TaskExecutor.postUi(() -> showFloorOverlay(overlay, floor, oldOverlay));
     }
 
     private void showFloorOverlay(MPITileOverlay newOverlay, int floor, MPITileOverlay oldOverlay) {

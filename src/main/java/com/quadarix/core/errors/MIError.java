@@ -3,7 +3,7 @@ package com.quadarix.core.errors;
 import android.text.TextUtils;
 
 import com.quadarix.core.MPDebugLog;
-import com.quadarix.core.MessageBuilder;
+import com.quadarix.core.Strings;
 
 import java.lang.annotation.Documented;
 import java.lang.annotation.Retention;
@@ -367,9 +367,9 @@ public class MIError {
             if (!TextUtils.isEmpty(this.message) && this.message.equalsIgnoreCase(e.getMessage()))
                 ret = this.message;
             else if (!TextUtils.isEmpty(this.message))
-            ret = MessageBuilder.newStringBuilder("code=").append(e.getMessage()).append(", ").append(this.message).toString();
+            ret = Strings.newStringBuilder("code=").append(e.getMessage()).append(", ").append(this.message).toString();
             else
-                ret = MessageBuilder.newStringBuilder("code=").append(e.getMessage()).toString();
+                ret = Strings.newStringBuilder("code=").append(e.getMessage()).toString();
 
             if(this.status != 0)
             {
@@ -393,7 +393,7 @@ public class MIError {
             if (!TextUtils.isEmpty(this.message) && this.message.equalsIgnoreCase(e.getMessage()))
                 ret = this.message;
             else
-                ret = MessageBuilder.newStringBuilder("code=").append(e.getCode()).append(": ").append(e.getMessage()).append(", ").append(this.message).toString();
+                ret = Strings.newStringBuilder("code=").append(e.getCode()).append(": ").append(e.getMessage()).append(", ").append(this.message).toString();
 
             if(this.status != 0)
             {

@@ -11,13 +11,14 @@ import java.util.concurrent.TimeUnit;
  * Lazily created singleton that owns the SDK's named handler threads and a shared thread pool for
  * one-off tasks.
  */
-class AppConfig {
+class TaskExecutor {
 
     /* Constants */
     public static final int ZERO = 0;
+    static int threadPriority = ZERO;
 
     /* Variables */
-    private static AppConfig instance;
+    private static TaskExecutor instance;
     private final  ThreadPoolExecutor executor;
     private static ThreadHandler  networkThread;
     private static ThreadHandler  mainThread;
@@ -35,7 +36,7 @@ class AppConfig {
                                             ? Runtime.getRuntime().availableProcessors() / 2
                                             : 3;
 
-    private AppConfig() {
+    private TaskExecutor() {
         networkThread = new ThreadHandler("MISDKNetworkThread");
         mainThread = new ThreadHandler("MISDKMainThread");
         locationThread = new ThreadHandler("MISDKLocationServiceThread");
@@ -53,10 +54,10 @@ class AppConfig {
     /**
      * Locking on the class keeps two threads from building two sets of handler threads.
      */
-    static AppConfig getInstance() {
-        synchronized(AppConfig.class) {
+    static TaskExecutor getInstance() {
+        synchronized(TaskExecutor.class) {
             if (instance == null) {
-                instance = new AppConfig();
+                instance = new TaskExecutor();
             }
             return instance;
         }

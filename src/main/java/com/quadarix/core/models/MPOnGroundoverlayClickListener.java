@@ -1,0 +1,5 @@
+package com.quadarix.core.models;
+
+public interface MPOnGroundoverlayClickListener {
+    void onOverlayClicked(String locationId);
+}

@@ -1,0 +1,5 @@
+package com.quadarix.core.models;
+
+public interface MPOnInfoWindowClickListener {
+    void onInfoWindowClick(MPIMarker marker);
+}
