@@ -27,7 +27,7 @@ class BadgeBitmapCache {
 
         MPIconSize badgeSize = scaleSize(orig.getWidth(), orig.getHeight());
         // Single digits start at 15 dp and two digits at 10 dp.
-        int   textSize  = digit <= 9 ? DimensionUtils.dpToPx(15) : DimensionUtils.dpToPx(10);
+        int   textSize  = digit <= 9 ? ScreenInfo.dpToPx(15) : ScreenInfo.dpToPx(10);
 
         Bitmap originalBadge;
         int    width    = badgeSize.getWidth();

@@ -130,7 +130,7 @@ final class BitmapCache {
         diskLock = new Object();
         diskCache = null;
         pendingKeys = new HashSet<>(100);
-        iconSize = DimensionUtils.dpToPx(IconSizes.defaultIconSize.getHeight());
+        iconSize = ScreenInfo.dpToPx(IconSizes.defaultIconSize.getHeight());
         iconSizes = new HashMap<>();
 
         // The budget and the per-entry size are both in units of 1000 bytes, so the cache may hold

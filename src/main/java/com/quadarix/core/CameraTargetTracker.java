@@ -250,7 +250,7 @@ class CameraTargetTracker {
                         final int parentWidth = view.getWidth();
                         final int parentHeight = view.getHeight();
 
-                        final int margin = DimensionUtils.dpToPx(RendererDefaults.screenEdgeMargin);
+                        final int margin = ScreenInfo.dpToPx(RendererDefaults.screenEdgeMargin);
 
                         // The location point counts as visible only inside a margin from every
                         // view edge.
@@ -269,10 +269,10 @@ class CameraTargetTracker {
                             int yBitmapOffset = (int) (h2 * 0.5f);
 
                             // The anchor-size (pixels).
-                            int xAnchorOffset = DimensionUtils.dpToPx(((DisplayRuleProvider) QuadaRix.instance().getDisplayRuleProviderRef().get()).getMainDisplayRule().getIconSize().getHeight());
+                            int xAnchorOffset = ScreenInfo.dpToPx(((DisplayRuleProvider) QuadaRix.instance().getDisplayRuleProviderRef().get()).getMainDisplayRule().getIconSize().getHeight());
                             // Both anchor offsets use the icon height, and the lower check also
                             // uses the x offset.
-                            int yAnchorOffset = DimensionUtils.dpToPx(((DisplayRuleProvider) QuadaRix.instance().getDisplayRuleProviderRef().get()).getMainDisplayRule().getIconSize().getHeight());
+                            int yAnchorOffset = ScreenInfo.dpToPx(((DisplayRuleProvider) QuadaRix.instance().getDisplayRuleProviderRef().get()).getMainDisplayRule().getIconSize().getHeight());
 
                             // Negative values mean the marker's left or top edge is past the
                             // view's edge plus the anchor size; positive right and down values

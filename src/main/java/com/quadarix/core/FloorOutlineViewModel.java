@@ -46,8 +46,8 @@ class FloorOutlineViewModel extends MPViewModel
             {
                 // Placeholders in the label template are replaced with the name and external id,
                 // or with empty text when those are null.
-                ruleLabel = MPConstants.LABEL_NAME_PATTERN.matcher(ruleLabel).replaceAll(propertyData.name != null ? propertyData.name : "");
-                ruleLabel = MPConstants.LABEL_EXTERNAL_ID_PATTERN.matcher(ruleLabel).replaceAll(location.getExternalId() != null ? location.getExternalId() : "");
+                ruleLabel = MPConstants.nameTokenPattern.matcher(ruleLabel).replaceAll(propertyData.name != null ? propertyData.name : "");
+                ruleLabel = MPConstants.idTokenPattern.matcher(ruleLabel).replaceAll(location.getExternalId() != null ? location.getExternalId() : "");
                 propertyData.label = ruleLabel;
             }
         }

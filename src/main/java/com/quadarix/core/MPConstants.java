@@ -22,21 +22,22 @@ public class MPConstants {
     static final Pattern scaleParamPattern = Pattern.compile("[\\?\\&]{1}scale=");
     public static final Pattern IMAGE_ENDPOINT = Pattern.compile("^(?:https?:\\/\\/)?(?:[^@\\/\\n]+@)?(?:www\\.)?(?:image|media)(?:.dev)?.mapsindoors([^:\\/?\\n]+).*");
 
-    static final Pattern commaPattern = Pattern.compile(",", Pattern.LITERAL);
+    static final Pattern QUERY_SEPARATOR_PATTERN = Pattern.compile(",", Pattern.LITERAL);
 
     /**
      * Matches runs of two or more whitespace characters or any tabs; single spaces are left alone.
      */
-    static final Pattern whitespacePattern = Pattern.compile("\\s{2,}|\\t+");
+    static final Pattern QUERY_SPACING_PATTERN = Pattern.compile("\\s{2,}|\\t+");
 
     /**
      * Matches the vertical transportation types: "steps", "elevator" and "escalator".
      */
-    static final Pattern verticalTransportPattern = Pattern.compile("steps|elevator|escalator");
+    static final Pattern FILTER_PATTERN = Pattern.compile("steps|elevator|escalator");
+
+    static final Pattern IMAGE_URL_PATTERN = Pattern.compile("webp+|png+|jpg+|jpeg+");
 
     static {
         Pattern.compile("[0-9a-fA-F]{24}");
-        Pattern.compile("webp+|png+|jpg+|jpeg+");
         Pattern.compile("[-]?[0-9]+");
         Pattern.compile("(http[s]?://[\\w-.]+[/])");
     }

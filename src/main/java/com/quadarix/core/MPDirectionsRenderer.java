@@ -526,7 +526,7 @@ public final class MPDirectionsRenderer {
                     if (fitCamera) {
                         // Padding is read on the map loop at draw time, so the camera fit uses the
                         // padding current when it runs.
-                        MapPadding padding = mapControl.getPaddingManager().getPadding();
+                        CameraPadding padding = mapControl.getPaddingManager().getPadding();
                         this.routeRenderer.moveCamera(
                                 leg.getPoints(),
                                 this.cameraAnimated,

@@ -51,7 +51,7 @@ class MapClickRunnable implements Runnable {
 
         // Half the side of a 48 dp square. At 2x density, 96 px shifted right once gives 48, so
         // the square is 96 px wide.
-        int squareDiameter = DisplayUtils.dpToPx(48) >> 1; // Half the side of the square around the click
+        int squareDiameter = ScreenInfo.dpToPx(48) >> 1; // Half the side of the square around the click
 
         Point screenCornerNE = new Point(pt.x + squareDiameter, pt.y - squareDiameter);
         Point screenCornerSW = new Point(pt.x - squareDiameter, pt.y + squareDiameter);

@@ -613,7 +613,7 @@ class MapLocationController {
                 marginParams = (ViewGroup.MarginLayoutParams) watermarkImageView.getLayoutParams();
             }
 
-            final MapPadding controlPadding = ((MapControlImpl)mapControl).getViewSettings().getPadding();
+            final CameraPadding controlPadding = ((MapControlImpl)mapControl).getViewSettings().getPadding();
             // Final margin = original margin + control padding; for example a start margin of 8
             // plus padding of 16 gives 24.
             marginParams.setMarginStart(watermarkMarginStart + controlPadding.getStart());

@@ -1,0 +1,38 @@
+package com.alrirex.android.sdk._internal;
+
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Build;
+
+/**
+ * Runtime permission and Bluetooth state checks for the status reports.
+ */
+final class PermissionUtils {
+
+    private PermissionUtils() {
+    }
+
+    static boolean hasPermission(Context context, String permission) {
+        return context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    /**
+     * From Android 12 on, apps that target it need the scan permission; older ones need the
+     * legacy Bluetooth permissions.
+     */
+    static boolean hasBluetoothPermission(Context context, int targetSdk) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && targetSdk >= Build.VERSION_CODES.S) {
+            return hasPermission(context, Manifest.permission.BLUETOOTH_SCAN);
+        }
+        return hasPermission(context, Manifest.permission.BLUETOOTH)
+                && hasPermission(context, Manifest.permission.BLUETOOTH_ADMIN);
+    }
+
+    @SuppressWarnings("deprecation")
+    static boolean isBluetoothEnabled() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        return adapter != null && adapter.isEnabled();
+    }
+}
