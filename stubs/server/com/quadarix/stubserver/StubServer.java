@@ -181,7 +181,13 @@ public final class StubServer {
         http.createContext("/", this::handle);
         http.setExecutor(executor);
         http.start();
-        front = new RequestLineFront(port, http.getAddress().getPort(), executor);
+        try {
+            front = new RequestLineFront(port, http.getAddress().getPort(), executor);
+        } catch (IOException e) {
+            http.stop(0);
+            executor.shutdownNow();
+            throw e;
+        }
     }
 
     /** Starts the server (port 0 = a free port) and its MQTT broker (always on a free port). */
