@@ -68,7 +68,7 @@ class ApiRequest {
 
         // Runs before the body is wrapped so the JSON mode is checked even for GET requests, which
         // ignore the body.
-        RequestBodyValidator.validate(jsonMode);
+        RequestBodyValidator.getContentType(jsonMode);
 
         MediaType mediaType = MediaType.parse("application/json");
         RequestBody requestBody = RequestBody.create(body, mediaType);

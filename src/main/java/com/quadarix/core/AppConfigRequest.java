@@ -1,5 +1,7 @@
 package com.quadarix.core;
 
+import android.content.Context;
+
 import com.google.gson.JsonIOException;
 import com.google.gson.JsonSyntaxException;
 
@@ -12,7 +14,7 @@ import java.lang.ref.WeakReference;
  */
 class AppConfigRequest extends CachedLoader {
 
-    AppConfigRequest(WeakReference<QuadaRix> reference, String cacheFolder, String apiKey) {
+    AppConfigRequest(WeakReference<Context> reference, String cacheFolder, String apiKey) {
         super(reference, cacheFolder, apiKey);
 
         // The file name depends on cacheSuffix, so it is rebuilt in onFileLoaded when the suffix

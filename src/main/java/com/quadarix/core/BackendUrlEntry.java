@@ -13,12 +13,12 @@ class BackendUrlEntry implements Comparable {
         this.key = key;
     }
 
-    void add(int num) {
+    void addPingResult(int num) {
         total+=num;
         count+=1;
     }
 
-    String getKey() {
+    String getUrl() {
         return key;
     }
 
@@ -32,11 +32,11 @@ class BackendUrlEntry implements Comparable {
                     : 0;
     }
 
-    int getCount() {
+    int getPingCount() {
         return count;
     }
 
-    public int compareTotal(BackendUrlEntry other) {
+    public int compareByLatency(BackendUrlEntry other) {
         return total != other.total ?
                 total < other.total ? -1 : 1
                     : 0;

@@ -17,7 +17,7 @@ final class BitmapUtils
 {
     //Convert a drawableID into a Bitmap with an optional color and optional size scaling.
     static Bitmap loadDrawableBitmap(int drawableId, int color, int optionalWidth, int optionalHeight, boolean autoScaleUp, boolean disableBitmapFiltering) {
-        Context c = QuadaRix.getAppContext();
+        Context c = QuadaRix.getApplicationContext();
         if (c == null) {
             return null;
         }

@@ -15,7 +15,7 @@ import java.util.Map;
 /**
  * Loads the building list and keeps one collection per cache key in the memory cache.
  */
-class BuildingCollectionLoader extends LocationRepository {
+class BuildingCollectionLoader extends CachedLoader {
 
     BuildingCollectionLoader(WeakReference<Context> context, String mApiKey, String mMPSolutionId) {
         super(context, mApiKey, mMPSolutionId);
@@ -63,7 +63,7 @@ class BuildingCollectionLoader extends LocationRepository {
     }
 
     @Override
-    protected void setCallback(ResultCallback callback) {
+    protected void setCallback(DataCallback callback) {
         this.load(fileName, callback);
     }
 

@@ -8,5 +8,5 @@ import java.util.ArrayList;
  * Gson type token for deserializing a list of MPBuilding; the owner argument is ignored.
  */
 class BuildingListTypeA extends TypeToken<ArrayList<MPBuilding>> {
-    BuildingListTypeA(BuildingDataSource owner) {}
+    BuildingListTypeA(BuildingCollectionLoader owner) {}
 }

@@ -5,5 +5,5 @@ import com.google.gson.reflect.TypeToken;
 import java.util.ArrayList;
 
 class BuildingListTypeB extends TypeToken<ArrayList<MPBuilding>> {
-    BuildingListTypeB(BuildingDataSource owner) {}
+    BuildingListTypeB(BuildingCollectionLoader owner) {}
 }

@@ -1,5 +1,6 @@
 package com.quadarix.core;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
@@ -21,6 +22,7 @@ import java.util.regex.Pattern;
  */
 class CachedImageLoader extends CachedLoader
 {
+    private String  url;
     private String  cacheDir2;
     private String  imageFileName;
 
@@ -28,7 +30,7 @@ class CachedImageLoader extends CachedLoader
      * Passes nulls for the base loader's other arguments; this loader only uses the URL and the
      * cache directory.
      */
-    CachedImageLoader(final WeakReference<QuadaRix> Mi, final String aUrl, String cacheDir)
+    CachedImageLoader(final WeakReference<Context> Mi, final String aUrl, String cacheDir)
     {
         super(Mi, null, null);
 
@@ -206,7 +208,7 @@ class CachedImageLoader extends CachedLoader
 
                 // The mapped status class is shifted to zero-based; the cases below treat 1 as
                 // 2xx, 2 as 3xx, 3 as 4xx and 4 as 5xx.
-                switch (IndexHelper.toZeroBased(HttpStatusMapper.map(responseCode)))
+                switch (IndexHelper.toZeroBased(HttpStatusMapper.categorize(responseCode)))
                 {
                     case 1:
                         // 2xx: Success

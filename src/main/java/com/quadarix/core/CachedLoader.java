@@ -77,7 +77,7 @@ abstract class CachedLoader<T> {
             try {
                 T data;
                 MIError error;
-                switch (IndexHelper.toZeroBased(HttpStatusMapper.fromStatusCode(code))) {
+                switch (IndexHelper.toZeroBased(HttpStatusMapper.categorize(code))) {
                     default:
                         error = new MIError(8000, code);
                         data = null;

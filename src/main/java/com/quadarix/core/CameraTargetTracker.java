@@ -65,7 +65,7 @@ class CameraTargetTracker {
             }
             final MPLatLng mapCenter = map.getCameraOperator().getCameraPosition().getTarget();
             MPBuilding buildingFound = null;
-            final MPBuildingCollection buildings = QuadaRix.instance().getBuildingCollection();
+            final MPBuildingCollection buildings = QuadaRix.getInstance().getBuildingCollection();
             if (buildings != null && viewport != null) {
                 final List<MPBuilding> list = buildings.getBuildingsInBounds(viewport);
                 if (list != null && !list.isEmpty()) {
@@ -94,7 +94,7 @@ class CameraTargetTracker {
         if (!QuadaRix.isReady()) {
             return;
         }
-        final MPBuildingCollection buildings = QuadaRix.instance().getBuildingCollection();
+        final MPBuildingCollection buildings = QuadaRix.getInstance().getBuildingCollection();
         final ClusterRenderer renderer = ((MapControlImpl) mapControl).getRenderer();
 
         if (((MapControlCameraHost) callbacks).isMapReady() && buildings != null && renderer.getMapHolder().getMapProvider() != null) {
@@ -219,8 +219,8 @@ class CameraTargetTracker {
                     onFloorChanged(location.getFloorIndex());
                 }
 
-                if (((MapControlImpl) mapControl).outer.getActiveMapProvider() != null && QuadaRix.instance().getDisplayRuleProviderRef().get() != null) {
-                    final MPDisplayRule rule = ((DisplayRuleProvider) QuadaRix.instance().getDisplayRuleProviderRef().get()).getLocationDisplayRule(location);
+                if (((MapControlImpl) mapControl).outer.getActiveMapProvider() != null && QuadaRix.getInstance().getDisplayRuleProviderRef().get() != null) {
+                    final MPDisplayRule rule = ((DisplayRuleProvider) QuadaRix.getInstance().getDisplayRuleProviderRef().get()).getLocationDisplayRule(location);
                     final MPIProjection projection = ((MapControlImpl) mapControl).outer.getActiveMapProvider().getCameraOperator().getProjection();
                     // Whole zoom levels above the native zoom, truncated toward zero.
                     int zoomOffset = (int) (projection.getZoom() - projection.getNativeZoom());
@@ -269,10 +269,10 @@ class CameraTargetTracker {
                             int yBitmapOffset = (int) (h2 * 0.5f);
 
                             // The anchor-size (pixels).
-                            int xAnchorOffset = DimensionUtils.dpToPx(((DisplayRuleProvider) QuadaRix.instance().getDisplayRuleProviderRef().get()).getMainDisplayRule().getIconSize().getHeight());
+                            int xAnchorOffset = DimensionUtils.dpToPx(((DisplayRuleProvider) QuadaRix.getInstance().getDisplayRuleProviderRef().get()).getMainDisplayRule().getIconSize().getHeight());
                             // Both anchor offsets use the icon height, and the lower check also
                             // uses the x offset.
-                            int yAnchorOffset = DimensionUtils.dpToPx(((DisplayRuleProvider) QuadaRix.instance().getDisplayRuleProviderRef().get()).getMainDisplayRule().getIconSize().getHeight());
+                            int yAnchorOffset = DimensionUtils.dpToPx(((DisplayRuleProvider) QuadaRix.getInstance().getDisplayRuleProviderRef().get()).getMainDisplayRule().getIconSize().getHeight());
 
                             // Negative values mean the marker's left or top edge is past the
                             // view's edge plus the anchor size; positive right and down values

@@ -11,7 +11,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
 @SuppressWarnings({"unused"})
-class CategoryCollectionLoader extends LocationRepository {
+class CategoryCollectionLoader extends CachedLoader {
 
     CategoryCollectionLoader(WeakReference<Context> context, String mApiKey, String mMPSolutionId) {
         super(context, mApiKey, mMPSolutionId);
@@ -21,7 +21,7 @@ class CategoryCollectionLoader extends LocationRepository {
     }
 
     @Override
-    protected void setCallback(ResultCallback callback) {
+    protected void setCallback(DataCallback callback) {
         // Uses the file name as it stands when called.
         this.load(fileName, callback);
     }

@@ -17,7 +17,7 @@ class ConfigChangeListener implements ComponentCallbacks2 {
         MPDebugLog.LogI("QuadaRix", "EXTERNAL EVENT - onApplicationConfigurationChanged: " + newConfig);
         // A null configuration is logged but not applied.
         if (newConfig != null) {
-            QuadaRix.getCoreInstance().configurationHandler.applyConfigurationChange();
+            QuadaRix.getInstance().lifecycleHelper.updateDensity();
         }
     }
 

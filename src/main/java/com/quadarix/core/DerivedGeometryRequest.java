@@ -1,5 +1,7 @@
 package com.quadarix.core;
 
+import android.content.Context;
+
 import com.google.gson.JsonIOException;
 import com.google.gson.JsonSyntaxException;
 
@@ -16,7 +18,7 @@ class DerivedGeometryRequest extends CachedLoader {
 
     private final String venueId;
 
-    DerivedGeometryRequest(WeakReference<QuadaRix> reference, String venueId, String cacheFolder) {
+    DerivedGeometryRequest(WeakReference<Context> reference, String venueId, String cacheFolder) {
         // No API key is passed; the file name is keyed by venueId and cacheDir only.
         super(reference, cacheFolder, null);
 

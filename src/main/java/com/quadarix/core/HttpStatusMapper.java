@@ -17,7 +17,7 @@ class HttpStatusMapper
      * Integer division keeps the hundreds digit, e.g. 404 / 100 = 4. Values below 100, negative
      * values and 600 or above map to UNKNOWN_ERROR.
      */
-    static int toStatusCategory( int status )
+    static int categorize( int status )
     {
         return switch ( status / 100 )
         {

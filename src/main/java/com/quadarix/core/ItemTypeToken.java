@@ -8,5 +8,5 @@ class ItemTypeToken extends TypeToken<MPDataSet>
     /**
      * The loader argument is ignored; the subclass only pins MPDataSet as the type for Gson.
      */
-    ItemTypeToken(DataSetLoader loader) {}
+    ItemTypeToken(JsonDataSetLoader loader) {}
 }

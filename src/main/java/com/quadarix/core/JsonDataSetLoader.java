@@ -1,5 +1,7 @@
 package com.quadarix.core;
 
+import android.content.Context;
+
 import com.google.gson.JsonIOException;
 import com.google.gson.JsonSyntaxException;
 
@@ -7,9 +9,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 
-class JsonDataSetLoader extends CachedLoader<String, MPDataSet> {
+class JsonDataSetLoader extends CachedLoader<MPDataSet> {
 
-    JsonDataSetLoader(WeakReference<CacheStorage<MPDataSet>> dataSetCache,
+    JsonDataSetLoader(WeakReference<Context> dataSetCache,
                       String cacheDir, String cacheSuffix) {
         // The cacheSuffix argument is not passed to the superclass, so fileName is built from the
         // base class's cacheSuffix until onFileLoaded sets it.

@@ -14,5 +14,5 @@ interface JsonResultListener
      * @param status              HTTP status code.
      * @param statusErrorMessage  Optional error message.
      */
-    void onResponse(ApiRequest request, String result, int status, String statusErrorMessage);
+    void onResult(ApiRequest request, String result, int status, String statusErrorMessage);
 }

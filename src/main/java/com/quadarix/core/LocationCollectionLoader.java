@@ -10,7 +10,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
-class LocationCollectionLoader extends LocationRepository {
+class LocationCollectionLoader extends CachedLoader {
     /**
      * Says whether readCachedData parses the stream as a serialized collection (true) or as a
      * plain location list (false).
@@ -27,7 +27,7 @@ class LocationCollectionLoader extends LocationRepository {
         super(contextReference, apiKey, fileSuffix);
         useKeyedCache = true;
         defaultErrorCode = 1015;
-        fileName = CacheKeyBuilder.buildLocationsUrl(resources, this.fileSuffix, null);
+        fileName = CacheKeyBuilder.buildLocationsUrl(cacheDir, cacheSuffix, null);
     }
 
     @Override
@@ -150,15 +150,15 @@ class LocationCollectionLoader extends LocationRepository {
     @Override
     protected void onFileLoaded(String fileSuffix) {
 
-        this.fileSuffix = fileSuffix;
+        this.cacheSuffix = fileSuffix;
         // The user roles become part of the file name, so each set of roles gets its own cache
         // entry.
-        this.fileName = CacheKeyBuilder.buildLocationsUrl(resources, fileSuffix, userRoles);
+        this.fileName = CacheKeyBuilder.buildLocationsUrl(cacheDir, fileSuffix, userRoles);
     }
 
     @Override
     protected Object parseString(String data) throws IOException, JsonIOException, JsonSyntaxException {
-        List<MPLocation> locationList = MPJsonParser.parse(data, new LocationListTypeToken2().getType());
+        List<MPLocation> locationList = MPJsonParser.parse(data, new LocationListTypeToken2(this).getType());
         LocationCollection locationCollection = getMemoryValue();
 
         if (locationList != null) {

@@ -9,5 +9,5 @@ import java.util.ArrayList;
  * gson how to deserialize the json since the actual type is not available
  */
 class LocationListTypeToken2 extends TypeToken<ArrayList<MPLocation>> {
-    LocationListTypeToken2(LocationDataLoader owner) {}
+    LocationListTypeToken2(LocationCollectionLoader owner) {}
 }

@@ -562,7 +562,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
             final List<MPBuilding> buildings,
             final List<MPCategory> categories) {
 
-        Check.verify();
+        Check.checkInitialized();
         if (disposed.get()) {
             return;
         }
@@ -588,7 +588,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
             groups.clear();
         }
 
-        String defaultLanguage = QuadaRix.defaultLanguage;
+        String defaultLanguage = QuadaRix.getDefaultLanguage();
         String col = LanguageProvider.getInstance().getCurrentLanguage();
         // Every group name property is tagged with the current language, so a null language stops
         // the whole update.
@@ -856,7 +856,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
      * @return The matching locations known to this instance.
      */
     final List<MPLocation> queryLocations(MPQuery query, MPFilter filter) {
-        Check.verify();
+        Check.checkInitialized();
         final HashMap<String, MPLocation> l2 = locationsById;
         final SparseArray<String> s2 = sourceIdToLocationId;
 

@@ -591,7 +591,7 @@ public final class MPDirectionsRenderer {
 
 
 
-        List<MPLocation> locations = QuadaRix.getInstance().getLocationRepository().getLocations(query, filter);
+        List<MPLocation> locations = QuadaRix.getInstance().getLocationService().queryLocations(query, filter);
         MPRouteLeg nextLeg = selection.getNextLeg();
         String stepHighway = nextLeg != null ? selection.getNextLeg().getSteps().get(0).getHighway() : null;
 

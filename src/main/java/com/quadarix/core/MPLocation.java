@@ -315,7 +315,7 @@ public class MPLocation implements MPEntity {
                 case "asset":
                     break;
                 default:
-                    Check.isTrue(false, "Unknown locationType: " + locationType);
+                    Check.checkArgument(false, "Unknown locationType: " + locationType);
                     locationType = "poi";
             }
 
@@ -598,7 +598,7 @@ public class MPLocation implements MPEntity {
 
             // No marker icons found, so create a default marker bitmap and return it.
             MPDisplayRule displayRule;
-            if (QuadaRix.getInstance().getMapControlReference().get() != null && (displayRule =
+            if (QuadaRix.getInstance().getMapControl() != null && (displayRule =
                     QuadaRix.getDisplayRule(this)) != null) {
                 displayRuleIcon = displayRule.getIconPath();
             }
@@ -613,7 +613,7 @@ public class MPLocation implements MPEntity {
             }
 
             MPDisplayRule displayRule;
-            if (QuadaRix.getInstance().getMapControlReference().get() != null && (displayRule =
+            if (QuadaRix.getInstance().getMapControl() != null && (displayRule =
                     QuadaRix.getDisplayRule(this)) != null) {
                 displayRuleIcon = displayRule.getIconPath();
             }

@@ -463,12 +463,12 @@ public class MPQuadaRixLocationSource implements MPLocationSource {
                         }
                     };
 
-                    String msg = "Setting onSyncVenueAndBuildingDataReadyListener: " + setBackTo;
+                    String msg = "Setting onSyncReadyListener: " + setBackTo;
                     MPDebugLog.LogI("QuadaRix",msg);
 
                     // Only one listener fits in this field, so a later call replaces an earlier
                     // pending one.
-                    quadaRix.onSyncVenueAndBuildingDataReadyListener = setBackTo;
+                    quadaRix.onSyncReadyListener = setBackTo;
 
                 }
 

@@ -380,13 +380,13 @@ public final class MapControl {
         // are not missed.
         reg.addLocationListener(mapManager.locationListener);
 
-        boolean dataReady = QuadaRix.isDataReady();
+        boolean dataReady = QuadaRix.isReady();
         boolean dataSynchronizing = QuadaRix.isSynchronizingData() || QuadaRix.isSynchronizingContent();
         // When data is neither ready nor syncing, a sync is started. If loading is disabled, the
         // context is gone, or the renderer is destroyed, error 20 is reported instead.
         if (!(dataSynchronizing || dataReady)) {
 
-            if (!reg.isDataLoadingDisabled() && getContext() != null && !stateManager.isDestroyed()) {
+            if (!reg.isOfflineMode() && getContext() != null && !stateManager.isDestroyed()) {
                 mapManager.setState(MapLocationController.STATE_DATA_SYNCHRONIZING);
                 reg.synchronizeContent(true, coreManager.getLoadingDataListener());
             } else {
@@ -813,7 +813,7 @@ public final class MapControl {
      */
     public void onLowMemory() {
         MPDebugLog.LogW("MapControl", "EXTERNAL EVENT - onLowMemory");
-        registry.getCacheManager();
+        MPDataSetCacheManager.getInstance();
     }
 
     /**

@@ -266,7 +266,7 @@ class MapLocationController {
             return;
         }
         QuadaRix.getInstance().addPositionUpdateListener(positionUpdateListener);
-        MPSolution solution = QuadaRix.getInstance().getLoadedSolution();
+        MPSolution solution = QuadaRix.getInstance().getCurrentSolution();
         // With no loaded solution the watermark is shown by default.
         boolean watermarkVisible = solution == null || !solution.isWatermarkHidden();
         ((MapControlImpl)mapControl).getViewSettings().setWatermarkVisible(watermarkVisible);
@@ -315,8 +315,8 @@ class MapLocationController {
         // teardown.
         QuadaRix indoors = QuadaRix.getInstance();
         if (indoors != null) {
-            indoors.removePositionUpdateListener(positionUpdateListener);
-            indoors.removeLocationUpdateListener(locationListener);
+            indoors.removePositionListener(positionUpdateListener);
+            indoors.removeLocationListener(locationListener);
             indoors.clearListeners();
         }
         clusterIconAdapter = null;
@@ -344,7 +344,7 @@ class MapLocationController {
      * Removes all locations from the Control
      */
     final void clearLocations() {
-        MPSolution solution = QuadaRix.getInstance().getLoadedSolution();
+        MPSolution solution = QuadaRix.getInstance().getCurrentSolution();
         ClusterRenderer clusterRenderer = ((MapControlImpl)mapControl).getClusterRenderer();
         ((MapControlImpl)mapControl).getViewSettings().setWatermarkVisible(solution != null && !solution.isWatermarkHidden());
         // Create the location list on first use
@@ -543,8 +543,8 @@ class MapLocationController {
         // Wait for the location source unless loading has finished
         QuadaRix quadaRix = QuadaRix.getInstance();
         if ((quadaRix.getLoadingState() != 7)
-                && (quadaRix.getLocationSource() != null)
-                && (quadaRix.getLocationSource().getStatus() != MPLocationSourceStatus.AVAILABLE)) {
+                && (quadaRix.getQuadaRixLocationSource() != null)
+                && (quadaRix.getQuadaRixLocationSource().getStatus() != MPLocationSourceStatus.AVAILABLE)) {
             return;
         }
         scheduleRender();

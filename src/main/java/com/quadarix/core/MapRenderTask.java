@@ -34,7 +34,7 @@ final class MapRenderTask implements Runnable {
     @Override
     public void run() {
         // Stops early if the SDK was torn down before this task got to run.
-        if(QuadaRix.getInstance().isDestroyed() || !QuadaRix.isInitialized()) return;
+        if(QuadaRix.getInstance().isTerminating2() || !QuadaRix.isInitialized()) return;
 
         final MPIProjection projection = config.getProjection();
         float zoom = projection.getZoom();
@@ -50,7 +50,7 @@ final class MapRenderTask implements Runnable {
         DerivedGeometryIndex primaryGeometryIndex = QuadaRix.getInstance().getPrimaryGeometryIndex();
         DerivedGeometryIndex secondaryGeometryIndex = QuadaRix.getInstance().getSecondaryGeometryIndex();
 
-        LocationManager2 locationManager = QuadaRix.getInstance().getLocationManager();
+        LocationManager2 locationManager = QuadaRix.getInstance().getLocationService();
         if(locationManager == null) return;
 
         List<MPLocation> locations;
@@ -193,7 +193,7 @@ final class MapRenderTask implements Runnable {
         if (mapProvider != null) {
             // Checked again because the SDK may have been torn down while the view models were
             // built.
-            if(QuadaRix.getInstance().isDestroyed() || !QuadaRix.isInitialized()){
+            if(QuadaRix.getInstance().isTerminating2() || !QuadaRix.isInitialized()){
                 return;
             }
             mapProvider.setViewModels(viewModels, config);

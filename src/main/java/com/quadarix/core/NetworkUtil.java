@@ -25,7 +25,7 @@ class NetworkUtil {
 
         try {
             if (context == null)
-                context = QuadaRix.getAppContext();
+                context = QuadaRix.getApplicationContext();
             if(context != null){
 
                 boolean result = false;

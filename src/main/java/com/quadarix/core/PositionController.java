@@ -80,7 +80,7 @@ class PositionController {
      * Update displayrule for user position indicator.
      */
     void updateDisplayRule()  {
-        WeakReference<DisplayRuleProvider> displayRuleProviderRef = QuadaRix.instance().getDisplayRuleProviderRef();
+        WeakReference<DisplayRuleProvider> displayRuleProviderRef = QuadaRix.getInstance().getDisplayRuleProviderRef();
         // The provider is only weakly held and may already be gone; then nothing is updated.
         if (displayRuleProviderRef.get() != null) {
             final MPDisplayRule rule = displayRuleProviderRef.get().getDisplayRule(MPSolutionDisplayRule.POSITION_INDICATOR);
@@ -92,7 +92,7 @@ class PositionController {
 
 
     private void setIndicatorVisible(Boolean showIndicator) {
-        DisplayRuleProvider displayRuleProvider = (DisplayRuleProvider) QuadaRix.instance().getDisplayRuleProviderRef().get();
+        DisplayRuleProvider displayRuleProvider = (DisplayRuleProvider) QuadaRix.getInstance().getDisplayRuleProviderRef().get();
         if (displayRuleProvider != null) {
             displayRuleProvider.setPositionIndicatorVisible(new WeakReference<MPDisplayRule>(displayRuleProvider.getMainDisplayRule()), showIndicator != null && showIndicator);
             updateDisplayRule();

@@ -130,15 +130,15 @@ public final class QuadaRix
     private CachedLoader<DerivedGeometryIndex> floorplanLoader;
     private CachedLoader<NetworkConfig> directionsLoader;
 
-    private final StateFlags stateFlags;
-    private LocationService locationService;
+    private final BitFlags stateFlags;
+    private LocationManager2 locationService;
     OnResultReadyListener syncResultListener;
     private final PairListener contentChangeListener;
     private final PairCallback localeChangeListener;
     private IntPairListener stateCallback;
 
 
-    static boolean isDataPending() {
+    static boolean isSynchronizingData() {
         if(!Check.checkInitialized()) {
             return false;
         }
@@ -658,7 +658,7 @@ public final class QuadaRix
      * @see #getAvailableLanguages()
      */
     public static String getLanguage() {
-        return LanguageManager.getInstance().getLanguage2();
+        return LanguageManager.getInstance().getLanguage();
     }
 
     /**
@@ -676,7 +676,7 @@ public final class QuadaRix
             return null;
         }
 
-        final LocationService service = getInstance().locationService;
+        final LocationManager2 service = getInstance().locationService;
         if (service != null) {
             return service.getLocationById(locationId);
         } else if (MPDebugLog.isDeveloperMode()) {
@@ -717,7 +717,7 @@ public final class QuadaRix
         if(!Check.checkInitialized()) return;
 
         final QuadaRix ms = getInstance();
-        if(ms.locationService == null) ms.locationService = new LocationService();
+        if(ms.locationService == null) ms.locationService = new LocationManager2();
 
         final LogEntry logEntry = LogEntry.create(LogDomain.SEARCH, Event.SEARCH_PERFORMED);
         // When both a filter and a query are given, "filter,query" is logged. When one of the two
@@ -757,7 +757,7 @@ public final class QuadaRix
     public static List<MPLocation> getLocationsByExternalIds(List<String> externalIds) {
         if(!Check.checkInitialized()) return new ArrayList<>();
 
-        final LocationService service = getInstance().locationService;
+        final LocationManager2 service = getInstance().locationService;
         if (service != null) {
             return service.getLocationsByExternalIds(externalIds);
         } else if (MPDebugLog.isDeveloperMode()) {
@@ -1555,8 +1555,8 @@ public final class QuadaRix
      * Example: key "abc" with pending language "da" gives "abc_da". Developer mode throws when
      * either part is missing.
      */
-    static String resolveCurrentDataKey() {
-        String languageKey = LanguageManager.getInstance().getLanguage2();
+    static String getLocationsCacheKey() {
+        String languageKey = LanguageManager.getInstance().getLanguage();
         if (LanguageManager.getInstance().getPendingLanguage() != null) {
             languageKey = LanguageManager.getInstance().getPendingLanguage();
         }
@@ -1592,7 +1592,7 @@ public final class QuadaRix
         return stateFlags.hasFlag(512);
     }
 
-    LocationService getLocationService() {
+    LocationManager2 getLocationService() {
         return this.locationService;
     }
 
@@ -1600,7 +1600,7 @@ public final class QuadaRix
         return this.componentCallbacks;
     }
 
-    int getState() {
+    int getLoadingState() {
         return this.state;
     }
 
@@ -1620,9 +1620,9 @@ public final class QuadaRix
             categoryLoader = new CategoryCollectionLoader(this.contextRef, getAPIKey(), getLanguage());
         }
 
-        categoryLoader.setCallback(new LoaderCallback<MPCategoryCollection>() {
+        categoryLoader.setCallback(new DataCallback<MPCategoryCollection>() {
             @Override
-            public void onLoaded(MPCategoryCollection item, MIError error) {
+            public void onResult(MPCategoryCollection item, MIError error) {
                 optionalListener.onResultReady(error);
             }
         });
@@ -1686,9 +1686,9 @@ public final class QuadaRix
             directionsLoader = new RouteLayerLoader(contextRef, getAPIKey(), getLanguage());
         }
 
-        directionsLoader.setCallback(new LoaderCallback<NetworkConfig>() {
+        directionsLoader.setCallback(new DataCallback<NetworkConfig>() {
             @Override
-            public void onLoaded(NetworkConfig item, MIError error) {
+            public void onResult(NetworkConfig item, MIError error) {
                 if (error == null) {
                     // A null item without an error means no fresh data arrived. The in-memory copy
                     // is then used, but it is only installed when the directions service has no
@@ -1716,9 +1716,9 @@ public final class QuadaRix
             userRoleLoader = new UserRoleRequest(contextRef, getAPIKey(), getLanguage());
         }
 
-        userRoleLoader.setCallback(new LoaderCallback<MPUserRoleCollection>() {
+        userRoleLoader.setCallback(new DataCallback<MPUserRoleCollection>() {
             @Override
-            public void onLoaded(MPUserRoleCollection item, MIError error) {
+            public void onResult(MPUserRoleCollection item, MIError error) {
                 optionalListener.onResultReady(error);
             }
         });
@@ -1729,9 +1729,9 @@ public final class QuadaRix
             venueLoader = new VenueCollectionLoader(contextRef, getAPIKey(), getLanguage());
         }
 
-        venueLoader.setCallback(new LoaderCallback<MPVenueCollection>() {
+        venueLoader.setCallback(new DataCallback<MPVenueCollection>() {
             @Override
-            public void onLoaded(MPVenueCollection item, MIError error) {
+            public void onResult(MPVenueCollection item, MIError error) {
                 optionalListener.onResultReady(error);
             }
         });
@@ -1771,9 +1771,9 @@ public final class QuadaRix
             dataSetLoader = new JsonDataSetLoader(contextRef, QuadaRix.getAPIKey(), null);
         }
 
-        dataSetLoader.setCallback(new LoaderCallback<MPDataSet>() {
+        dataSetLoader.setCallback(new DataCallback<MPDataSet>() {
             @Override
-            public void onLoaded(MPDataSet item, MIError error) {
+            public void onResult(MPDataSet item, MIError error) {
                 // A fresh item overwrites the entry for the current key. A null item falls back to
                 // the loader's memory value only if the key has no entry yet, so cached data never
                 // replaces network data. Entries are keyed by API key only, without language.
@@ -1841,9 +1841,9 @@ public final class QuadaRix
         // The loader is created even when the feature is off. With 3D extrusions off, no callback
         // is set and the listener reports success at once, so the content latch still counts down.
         if (getSolution() != null && Boolean.TRUE.equals(getSolution().is3DExtrusionsEnabled())) {
-            extrusionLoader.setCallback(new LoaderCallback<DerivedGeometryIndex>() {
+            extrusionLoader.setCallback(new DataCallback<DerivedGeometryIndex>() {
                 @Override
-                public void onLoaded(DerivedGeometryIndex item, MIError error) {
+                public void onResult(DerivedGeometryIndex item, MIError error) {
                     optionalListener.onResultReady(error);
                 }
             });
@@ -1867,19 +1867,19 @@ public final class QuadaRix
             appConfigLoader = new AppConfigRequest(contextRef, getAPIKey(), getLanguage());
         }
 
-        appConfigLoader.setCallback(new LoaderCallback<MPAppConfig>() {
+        appConfigLoader.setCallback(new DataCallback<MPAppConfig>() {
             @Override
-            public void onLoaded(MPAppConfig item, MIError error) {
+            public void onResult(MPAppConfig item, MIError error) {
                 optionalListener.onResultReady(error);
             }
         });
     }
 
-    WeakReference<DisplayRuleProvider> getDisplayRulesRef() {
+    WeakReference<DisplayRuleProvider> getDisplayRuleProvider() {
         return new WeakReference<>(displayRules);
     }
 
-    DerivedGeometryIndex getExtrusionsData() {
+    DerivedGeometryIndex getSecondaryGeometryIndex() {
         if (!isTerminating2() && extrusionLoader != null) {
             return extrusionLoader.getMemoryValue();
         }
@@ -1887,7 +1887,7 @@ public final class QuadaRix
         return null;
     }
 
-    DerivedGeometryIndex getFloorplanData() {
+    DerivedGeometryIndex getFloorPlanGeometryIndex() {
         if (!isTerminating2() && floorplanLoader != null) {
             return floorplanLoader.getMemoryValue();
         }
@@ -1895,7 +1895,7 @@ public final class QuadaRix
         return null;
     }
 
-    DerivedGeometryIndex getWallData() {
+    DerivedGeometryIndex getPrimaryGeometryIndex() {
         if(!isTerminating2()) {
             if (wallLoader != null) {
                 return wallLoader.getMemoryValue();
@@ -1910,9 +1910,9 @@ public final class QuadaRix
             buildingLoader = new BuildingCollectionLoader(contextRef, getAPIKey(), getLanguage());
         }
 
-        buildingLoader.setCallback(new LoaderCallback<MPBuildingCollection>() {
+        buildingLoader.setCallback(new DataCallback<MPBuildingCollection>() {
             @Override
-            public void onLoaded(MPBuildingCollection item, MIError error) {
+            public void onResult(MPBuildingCollection item, MIError error) {
                 optionalListener.onResultReady(error);
             }
         });
@@ -1925,9 +1925,9 @@ public final class QuadaRix
         // Gated on 2D walls. When they are off, the listener reports success at once so the
         // content latch still counts down.
         if (getSolution() != null && Boolean.TRUE.equals(getSolution().is2DWallsEnabled())) {
-            floorplanLoader.setCallback(new LoaderCallback<DerivedGeometryIndex>() {
+            floorplanLoader.setCallback(new DataCallback<DerivedGeometryIndex>() {
                 @Override
-                public void onLoaded(DerivedGeometryIndex item, MIError error) {
+                public void onResult(DerivedGeometryIndex item, MIError error) {
                     optionalListener.onResultReady(error);
                 }
             });
@@ -1943,9 +1943,9 @@ public final class QuadaRix
         // Gated on 3D walls. When they are off, the listener reports success at once so the
         // content latch still counts down.
         if (getSolution() != null && Boolean.TRUE.equals(getSolution().is3DWallsEnabled())) {
-            wallLoader.setCallback(new LoaderCallback<DerivedGeometryIndex>() {
+            wallLoader.setCallback(new DataCallback<DerivedGeometryIndex>() {
                 @Override
-                public void onLoaded(DerivedGeometryIndex item, MIError error) {
+                public void onResult(DerivedGeometryIndex item, MIError error) {
                     optionalListener.onResultReady(error);
                 }
             });
@@ -1959,9 +1959,9 @@ public final class QuadaRix
             graphLoader = new TileLoader(contextRef, getAPIKey(), getLanguage());
         }
 
-        graphLoader.setCallback(new LoaderCallback<GraphList>() {
+        graphLoader.setCallback(new DataCallback<GraphList>() {
             @Override
-            public void onLoaded(GraphList item, MIError error) {
+            public void onResult(GraphList item, MIError error) {
                 if (error == null) {
                     // Same rule as for directions: a null item falls back to memory and is
                     // installed only if no graph is set yet, while a fresh graph always replaces
@@ -2122,7 +2122,7 @@ public final class QuadaRix
         }
     }
 
-    void removeMapControl(final MapControl mapControl) {
+    void unregisterMapControl(final MapControl mapControl) {
         if(mapControls == null) return;
 
         mapControls.remove(mapControl);
@@ -2131,7 +2131,7 @@ public final class QuadaRix
         }
     }
 
-    void removeLocationsListener(LocationUpdateListener listener) {
+    void removeLocationListener(LocationUpdateListener listener) {
         if(locationsListeners == null) return;
 
         locationsListeners.remove(listener);
@@ -2497,7 +2497,7 @@ public final class QuadaRix
         }
     }
 
-    boolean addMapControl(MapControl formalControl) {
+    boolean registerMapControl(MapControl formalControl) {
         if(mapControls == null) {
             mapControls = new ArrayList<MapControl>();
         }
@@ -2540,7 +2540,7 @@ public final class QuadaRix
         });
     }
 
-    void addLocationsListener(LocationUpdateListener updateListener) {
+    void addLocationListener(LocationUpdateListener updateListener) {
         if(locationsListeners == null) {
             locationsListeners = new ArrayList<LocationUpdateListener>(2);
         }
@@ -2775,9 +2775,9 @@ public final class QuadaRix
             solutionLoader = new SolutionLoader(contextRef, getAPIKey());
         }
 
-        solutionLoader.setCallback(new LoaderCallback<MPSolution>() {
+        solutionLoader.setCallback(new DataCallback<MPSolution>() {
             @Override
-            public void onLoaded(MPSolution item, MIError error) {
+            public void onResult(MPSolution item, MIError error) {
                 optionalListener.onResultReady(error);
             }
         });
@@ -2925,7 +2925,7 @@ public final class QuadaRix
         }
     }
 
-    void addPositionListener(OnPositionUpdateListener updateListener) {
+    void addPositionUpdateListener(OnPositionUpdateListener updateListener) {
         if (positionListeners == null) {
             positionListeners = new ArrayList<OnPositionUpdateListener>();
         }
@@ -2980,8 +2980,8 @@ public final class QuadaRix
 
     private QuadaRix() {
         new ReentrantLock(true);
-        stateFlags = new StateFlags();
-        locationService = new LocationService();
+        stateFlags = new BitFlags();
+        locationService = new LocationManager2();
         pendingContentChange = false;
         syncResultListener = null;
         // Any language change marks the content as stale until onLanguageChanged resyncs.
@@ -3011,7 +3011,7 @@ public final class QuadaRix
             public void run() {
                 // locationService is read when the task runs, so a service dropped by termination
                 // in between is skipped.
-                final LocationService service = locationService;
+                final LocationManager2 service = locationService;
                 if (service == null) {
                     Log.w("MAPS:","locationService is null");
                     return;
@@ -3060,7 +3060,7 @@ public final class QuadaRix
     void setLocationSourcesInternal(List<MPLocationSource> locationSources, final OnResultReadyListener optionalListener)
     {
         if (locationService == null) {
-            locationService = new LocationService();
+            locationService = new LocationManager2();
         }
 
         if(locationsObserver == null) {
@@ -3154,7 +3154,7 @@ public final class QuadaRix
             };
         }
 
-        final LocationService service = locationService;
+        final LocationManager2 service = locationService;
         if (service == null) {
             return;
         }

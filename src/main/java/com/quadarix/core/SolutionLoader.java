@@ -13,7 +13,7 @@ import java.lang.reflect.Type;
 /**
  * Loads the solution document with the app key, bypassing the keyed cache.
  */
-final class SolutionLoader extends LocationRepository
+final class SolutionLoader extends CachedLoader
 {
     SolutionLoader(WeakReference<Context> contextWeakReference, String appKey)
     {

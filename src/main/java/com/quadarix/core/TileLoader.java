@@ -14,7 +14,7 @@ import java.util.List;
 /**
  * Loads routing graphs and rebuilds each graph's edge data as turn restrictions.
  */
-class TileLoader extends LocationRepository<GraphList> {
+class TileLoader extends CachedLoader<GraphList> {
 
     private final List<List<List<List<Integer>>>> restrictionLists;
 

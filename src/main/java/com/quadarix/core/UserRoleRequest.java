@@ -11,7 +11,7 @@ import java.util.ArrayList;
 /**
  * Loads the user roles
  */
-class UserRoleRequest extends LocationRepository {
+class UserRoleRequest extends CachedLoader {
 
     /**
      * Uses the keyed cache and error code 1039. The file name depends on the cache suffix and is
@@ -22,7 +22,7 @@ class UserRoleRequest extends LocationRepository {
         // Set request structure
         useKeyedCache = true;
         defaultErrorCode = 1039;
-        fileName = CacheKeyBuilder.userRolesFileName(cacheDir, cacheSuffix);
+        fileName = CacheKeyBuilder.buildAppUserRolesUrl(cacheDir, cacheSuffix);
     }
 
     @Override
@@ -32,7 +32,7 @@ class UserRoleRequest extends LocationRepository {
 
     @Override
     protected Object parseInputStream(InputStream is) throws IOException, JsonIOException, JsonSyntaxException {
-        UserRoleListTypeToken userRoleListTypeToken = new UserRoleListTypeToken(this);
+        UserRoleListTypeToken userRoleListTypeToken = new UserRoleListTypeToken();
         ArrayList<MPUserRole> userRoles = MPJsonParser.parse(is, userRoleListTypeToken.getType());
         return new MPUserRoleCollection(userRoles);
     }
@@ -41,13 +41,13 @@ class UserRoleRequest extends LocationRepository {
     protected void onFileLoaded(String request) {
         // Use the request as suffix and rebuild the file name
         cacheSuffix = request;
-        fileName = CacheKeyBuilder.userRolesFileName(cacheDir, cacheSuffix);
+        fileName = CacheKeyBuilder.buildAppUserRolesUrl(cacheDir, cacheSuffix);
     }
 
     @Override
     protected Object parseString(String jsonString) throws IOException, JsonIOException, JsonSyntaxException {
         // The string form needs its own type token, separate from the stream parser.
-        UserRoleStringListTypeToken userRoleListTypeToken = new UserRoleStringListTypeToken(this);
+        UserRoleStringListTypeToken userRoleListTypeToken = new UserRoleStringListTypeToken();
         ArrayList<MPUserRole> userRoles = MPJsonParser.parse(jsonString, userRoleListTypeToken.getType());
         return new MPUserRoleCollection(userRoles);
     }

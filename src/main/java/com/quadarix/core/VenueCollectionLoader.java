@@ -29,7 +29,7 @@ class VenueCollectionLoader extends CachedLoader
 
         // Gson parses the stream into a venue list; a null result (empty input) yields null rather
         // than an empty collection.
-        final ArrayList<MPVenue> list = MPJsonParser.parse(in, new VenueListTypeToken(this).getType());
+        final ArrayList<MPVenue> list = MPJsonParser.parse(in, new VenueListTypeToken().getType());
 
         return (list != null) ? new MPVenueCollection(list) : null;
     }
@@ -40,7 +40,7 @@ class VenueCollectionLoader extends CachedLoader
 
         // The file name is rebuilt from the same directory and suffix, so a later load reads the
         // same cache key.
-        fileName = CacheKeyBuilder.buildVenuesUrl(cacheTargetDir, cacheFileSuffix);
+        fileName = CacheKeyBuilder.buildVenuesUrl(cacheDir, cacheSuffix);
     }
 
 

@@ -11,5 +11,5 @@ class VenueListStringTypeToken extends TypeToken<ArrayList<MPVenue>> {
     /**
      * Only the type argument matters; the constructor keeps no state.
      */
-    VenueListStringTypeToken(VenueDataLoader owner) {}
+    VenueListStringTypeToken(VenueCollectionLoader owner) {}
 }
