@@ -31,7 +31,7 @@ class BuildingCollectionLoader extends CachedLoader {
         MPBuildingCollection buildingCollection = (MPBuildingCollection) value;
 
         String cacheId = getCacheKey();
-        MPBuildingCollection existing = memoryCache.get(cacheId);
+        MPBuildingCollection existing = (MPBuildingCollection) memoryCache.get(cacheId);
         boolean found = false;
         if (existing != null) {
             existing.updateFrom(buildingCollection);
@@ -72,7 +72,7 @@ class BuildingCollectionLoader extends CachedLoader {
         // Clean unprocessed buildings.
         if (memoryCache != null) {
             // Every cached building is reset before the cache is emptied.
-            for (Map.Entry<String, MPBuildingCollection> entry : memoryCache.entrySet()) {
+            for (Map.Entry<String, MPBuildingCollection> entry : ((HashMap<String, MPBuildingCollection>) memoryCache).entrySet()) {
                 MPBuildingCollection unProcessedBuildingCollection = entry.getValue();
                 int buildingListSize = unProcessedBuildingCollection.buildings.size();
                 // Walks from last to first; an empty list skips the loop.

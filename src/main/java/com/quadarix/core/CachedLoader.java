@@ -339,9 +339,9 @@ abstract class CachedLoader<T> {
         T data = getMemoryValue();
 
 
-        // LocationBatch values are always read from the file again, even when a memory value
+        // LocationCollection values are always read from the file again, even when a memory value
         // exists.
-        if (data == null || data instanceof LocationBatch) {
+        if (data == null || data instanceof LocationCollection) {
             data = readCachedData();
             if (data != null) {
                 putMemoryValue(data);

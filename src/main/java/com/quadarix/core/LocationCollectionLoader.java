@@ -65,7 +65,7 @@ class LocationCollectionLoader extends CachedLoader {
             return null;
         }
 
-        return memoryCache.get(fileName);
+        return (LocationCollection) memoryCache.get(fileName);
     }
 
     @Override

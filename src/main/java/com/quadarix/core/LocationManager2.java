@@ -11,7 +11,6 @@ import com.quadarix.core.errors.MIError;
 import com.quadarix.core.errors.MIErrorEnum;
 import com.quadarix.core.errors.QuadaRixException;
 import com.quadarix.core.models.MPLatLng;
-import com.quadarix.livedata.MPQuadaRixLiveLocationSource;
 import com.mapspeople.micommon.MICoordinateBounds;
 import com.mapspeople.micommon.MIGroup;
 import com.mapspeople.micommon.MILocation;
@@ -537,7 +536,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
     final MPLocationSource getLiveLocationSource() {
         if (liveLocationSource == null) {
             // The context is held weakly, so the live source does not keep it alive.
-            liveLocationSource = new MPQuadaRixLiveLocationSource(new WeakReference<>(QuadaRix.getContext()));
+            liveLocationSource = new MPQuadaRixLocationSource(new WeakReference<>(QuadaRix.getContext()));
         }
         return liveLocationSource;
     }
@@ -589,7 +588,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
         }
 
         String defaultLanguage = QuadaRix.getDefaultLanguage();
-        String col = LanguageProvider.getInstance().getCurrentLanguage();
+        String col = LanguageManager.getInstance().getLanguage();
         // Every group name property is tagged with the current language, so a null language stops
         // the whole update.
         if (col == null) {

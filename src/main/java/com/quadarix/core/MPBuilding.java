@@ -69,7 +69,7 @@ public class MPBuilding implements MPEntity {
     private List<MPFloor> floorList;
     private HashMap<Integer, String> floorNamesMap;
 
-    int reserved;
+    int groupId;
     private int flags;
     private boolean floorsLoaded;
 

@@ -50,7 +50,7 @@ public class MPCategory {
         return key;
     }
 
-    int order;
+    int groupId;
 
     @Override
     @NonNull

@@ -1,5 +1,7 @@
 package com.quadarix.core;
 
+import android.graphics.Bitmap;
+
 import com.quadarix.core.errors.MIError;
 
 import java.lang.ref.WeakReference;
@@ -111,7 +113,7 @@ public class MPImageProvider implements MPImageProviderInterface
 
                     // A success is stored with status 200; a failure uses the error code, or 20
                     // when there is neither image nor error.
-                    MPImageBatchItem item = (uLoadedImage != null && error == null) ? new MPImageBatchItem(uLoadedImage, 200) : new MPImageBatchItem(uLoadedImage, error != null ? error.code : 20);
+                    MPImageBatchItem item = (uLoadedImage != null && error == null) ? new MPImageBatchItem((Bitmap) uLoadedImage, 200) : new MPImageBatchItem((Bitmap) uLoadedImage, error != null ? error.code : 20);
                     result.put(imageUrl, item);
 
                     // The listener runs once per batch, and only after the last queued loader

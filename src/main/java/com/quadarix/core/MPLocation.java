@@ -112,7 +112,7 @@ public class MPLocation implements MPEntity {
                 locationId = provisionalId;
             } else {
                 // If provisionalId is null or empty, generate and assign it a new random id
-                locationId = FormatUtils.generateId();
+                locationId = FormatUtils.generateHexId();
             }
 
             // Every new location starts as "poi" until setLocationType says otherwise.

@@ -11,13 +11,13 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * Location source backed by a LocationLoader; keeps one cache list per cache key, forwards batch
+ * Location source backed by a LocationCollectionLoader; keeps one cache list per cache key, forwards batch
  * changes to observers, and reports progress through status changes and a result listener.
  */
 public class MPQuadaRixLocationSource implements MPLocationSource {
     private final AtomicBoolean terminated = new AtomicBoolean();
 
-    private LocationLoader locationProvider;
+    private LocationCollectionLoader locationProvider;
     private MPLocationSourceOnStatusChangedListener statusListener;
     private OnResultReadyListener resultListener;
 
@@ -47,11 +47,11 @@ public class MPQuadaRixLocationSource implements MPLocationSource {
      * Receives each batch from the loader. A null batch sets UNAVAILABLE and returns without
      * notifying resultListener.
      */
-    private final DataCallback<LocationBatch> syncListener =
-            new DataCallback<LocationBatch>() {
+    private final DataCallback<LocationCollection> syncListener =
+            new DataCallback<LocationCollection>() {
 
                 @Override
-                public void onResult(LocationBatch locationBatch, MIError error) {
+                public void onResult(LocationCollection locationBatch, MIError error) {
 
                     if(locationBatch == null)
                     {
@@ -59,9 +59,9 @@ public class MPQuadaRixLocationSource implements MPLocationSource {
                         return;
                     }
 
-                    List<MPLocation> added = locationBatch.getAdded();
-                    List<MPLocation> updated = locationBatch.getUpdated();
-                    List<String> deleted = locationBatch.getDeleted();
+                    List<MPLocation> added = locationBatch.getAddedLocations();
+                    List<MPLocation> updated = locationBatch.getUpdatedLocations();
+                    List<String> deleted = locationBatch.getDeletedLocationIds();
 
                     MPDebugLog.LogD("MPQuadaRixLocationSource", "Got locations - continue(1) - Got error: " + error);
 
@@ -494,7 +494,7 @@ public class MPQuadaRixLocationSource implements MPLocationSource {
                     }
 
                     for (MPVenue venue : venues) {
-                        int venueType = venue.getDataType();
+                        int venueType = venue.getStateBits();
                         switch (venueType) {
                             // Data types: 1 polygon, 2 line, 3 point; other values are not
                             // counted.
@@ -510,7 +510,7 @@ public class MPQuadaRixLocationSource implements MPLocationSource {
                     }
 
                     for (MPBuilding building : buildings) {
-                        int dataType = building.getDataType();
+                        int dataType = building.getLoadState();
                         if (dataType == 0) {
                             continue;
                         }
@@ -545,9 +545,9 @@ public class MPQuadaRixLocationSource implements MPLocationSource {
 
                         // Called for every building, including skipped type-0 ones, before its
                         // anchor and floors are read.
-                        building.prepare();
+                        building.initFloors();
 
-                        int buildingType = building.getDataType();
+                        int buildingType = building.getLoadState();
                         if (buildingType == 0) {
                             continue;
                         }
@@ -571,14 +571,14 @@ public class MPQuadaRixLocationSource implements MPLocationSource {
                                 case 1: {
                                     polygons.add(building.toLocation(venueId));
                                     for (MPFloor floor : floors) {
-                                        polygons.add(floor.toLocation(venueId));
+                                        polygons.add(floor.buildLocation(venueId));
                                     }
                                     break;
                                 }
                                 case 2: {
                                     lines.add(building.toLocation(venueId));
                                     for (MPFloor floor : floors) {
-                                        lines.add(floor.toLocation(venueId));
+                                        lines.add(floor.buildLocation(venueId));
                                     }
                                     break;
                                 }
@@ -604,13 +604,13 @@ public class MPQuadaRixLocationSource implements MPLocationSource {
                     }
 
                     for (MPVenue venue : venues) {
-                        int dataType = venue.getDataType();
+                        int dataType = venue.getStateBits();
                         switch (dataType) {
                             case 1:
-                                polygons.add(venue.toLocation());
+                                polygons.add(venue.buildLocation());
                                 break;
                             case 2:
-                                lines.add(venue.toLocation());
+                                lines.add(venue.buildLocation());
                                 break;
                             case 3:
                                 points.add(venue.getId());
@@ -621,7 +621,7 @@ public class MPQuadaRixLocationSource implements MPLocationSource {
                     venueList.releaseVenues();
 
                     for (MPBuilding building : buildingList.buildings) {
-                        building.release();
+                        building.clearLoadState();
                     }
 
                     if (isDeveloperMode) {
@@ -646,7 +646,7 @@ public class MPQuadaRixLocationSource implements MPLocationSource {
 
     public MPQuadaRixLocationSource(WeakReference<Context> context) {
 
-        locationProvider = new LocationLoader(context,
+        locationProvider = new LocationCollectionLoader(context,
                 QuadaRix.getAPIKey(),
                 QuadaRix.getLanguage());
 
@@ -700,7 +700,7 @@ public class MPQuadaRixLocationSource implements MPLocationSource {
     @Override
     public void clearCache() {
         locationCache.clear();
-        LocationLoader locationProvider = this.locationProvider;
+        LocationCollectionLoader locationProvider = this.locationProvider;
         if (locationProvider != null) {
             locationProvider.clearMemory();
         }
@@ -734,7 +734,7 @@ public class MPQuadaRixLocationSource implements MPLocationSource {
      * from the loader's current file. Returns true when a reload was scheduled.
      */
     boolean refreshIfChanged() {
-        LocationLoader locationProvider = this.locationProvider;
+        LocationCollectionLoader locationProvider = this.locationProvider;
         final String url = CacheKeyBuilder.buildLocationsUrl(
                 QuadaRix.getAPIKey(),
                 QuadaRix.getLanguage(),
@@ -746,11 +746,11 @@ public class MPQuadaRixLocationSource implements MPLocationSource {
             return false;
         }
         locationProvider.userRoles = userRoles;
-        LocationBatch batch = locationProvider.createLocationBatch();
-        locationProvider.reloadNeeded = true;
+        LocationCollection batch = locationProvider.getMemoryValue();
+        locationProvider.skipCacheRead = true;
         locationProvider.fileName = url;
         if (batch != null) {
-            locationProvider.batchCache.put(url, batch);
+            locationProvider.memoryCache.put(url, batch);
         }
         QuadaRix.synchronizeContent(null);
         return true;
@@ -835,7 +835,7 @@ public class MPQuadaRixLocationSource implements MPLocationSource {
 
         // Replaces the listener for the whole source; whichever load finishes next reports to it.
         this.resultListener = resultListener;
-        LocationLoader locationProvider = this.locationProvider;
+        LocationCollectionLoader locationProvider = this.locationProvider;
         locationProvider.load(locationProvider.fileName, syncListener);
     }
 }

@@ -90,10 +90,10 @@ public class MPQuery {
 
         public Builder setQuery(String query) {
             if (query != null) {
-                // Separator characters become spaces, then runs of spaces are collapsed and the
-                // ends trimmed. The exact characters depend on the patterns in MPConstants.
-                String cleanedQuery = MPConstants.QUERY_SEPARATOR_PATTERN.matcher(query.trim().toLowerCase(Locale.ROOT)).replaceAll(Matcher.quoteReplacement(" "));
-                this.query = MPConstants.QUERY_SPACING_PATTERN.matcher(cleanedQuery).replaceAll(" ").trim();
+                // Commas become spaces, then runs of whitespace are collapsed and the ends
+                // trimmed.
+                String cleanedQuery = MPConstants.commaPattern.matcher(query.trim().toLowerCase(Locale.ROOT)).replaceAll(Matcher.quoteReplacement(" "));
+                this.query = MPConstants.whitespacePattern.matcher(cleanedQuery).replaceAll(" ").trim();
             } else {
                 this.query = null;
             }
@@ -152,7 +152,7 @@ public class MPQuery {
     /**
      * Returns "query", "near", "query,near" or "". The trailing comma is removed last.
      */
-    String getQueryTypes() {
+    String toLogString() {
         StringBuilder types = new StringBuilder();
 
         // the query types are either query, near or both
@@ -174,7 +174,7 @@ public class MPQuery {
     }
 
     /**
-     * Changes only the query text used by getQueryTypes. The MIQuery built earlier keeps its old
+     * Changes only the query text used by toLogString. The MIQuery built earlier keeps its old
      * text.
      */
     public void setQuery(String query) {

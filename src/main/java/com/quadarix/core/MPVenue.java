@@ -57,7 +57,7 @@ public class MPVenue implements MPEntity {
     @SerializedName("entryPoints")
     private MPPoint[] entryPoints;
 
-    int pendingFlags;
+    int groupId;
 
     private int stateBits;
 
@@ -178,7 +178,7 @@ public class MPVenue implements MPEntity {
         if (getGraphId() == null)
             return false;
 
-        GraphData graphData = QuadaRix.getInstance().getGraph();
+        GraphList graphData = QuadaRix.getInstance().getGraph();
         return (graphData != null && graphData.findGraph(getGraphId()) != null);
     }
 

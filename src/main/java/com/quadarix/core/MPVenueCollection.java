@@ -41,8 +41,8 @@ public class MPVenueCollection {
      */
     private void rebuildIndexes() {
         for (MPVenue venue : venues) {
-            venue.prepare();
-            venue.postPrepare();
+            venue.clearEmptyAliases();
+            venue.clearEmptyFields();
             venuesById.put(venue.getId(), venue);
             // Keys are lower-cased with the root locale so lookups by name ignore case the same
             // way on every device locale.
@@ -135,11 +135,11 @@ public class MPVenueCollection {
 
             MPVenue myVenue = venuesById.get(otherId);
             if (myVenue != null) {
-                myVenue.updateFrom(otherVenue);
-                myVenue.setUpdateState(2);
+                myVenue.copyFrom(otherVenue);
+                myVenue.setStateBits(2);
                 venuesToKeep.add(myVenue);
             } else {
-                otherVenue.setUpdateState(1);
+                otherVenue.setStateBits(1);
                 venuesToKeep.add(otherVenue);
             }
         }
@@ -147,7 +147,7 @@ public class MPVenueCollection {
         venues.removeAll(venuesToKeep);
         if (!venues.isEmpty()) {
             for (MPVenue venueToRemove : venues) {
-                venueToRemove.setUpdateState(3);
+                venueToRemove.setStateBits(3);
             }
         }
 
@@ -277,7 +277,7 @@ public class MPVenueCollection {
 
     void releaseVenues() {
         for (MPVenue venue : venues) {
-            venue.release();
+            venue.clearStateBits();
         }
     }
 

@@ -2512,7 +2512,7 @@ public final class QuadaRix
     }
 
     /**
-     * lastState is only logged. Deselection runs on the UI thread, but refreshMap runs on the
+     * lastState is only logged. Deselection runs on the UI thread, but renderIfReady runs on the
      * current thread. The resync itself runs on the I/O executor.
      */
     private void continueSynchronizeContent2(int lastState, OnSyncDataReadyListener onSyncReady) {
@@ -2529,7 +2529,7 @@ public final class QuadaRix
         MapControl control = QuadaRix.getInstance().getMapControl();
         if(control != null) {
             TaskExecutor.postUi(() -> control.deSelectLocation());
-            control.getMapManager().refreshMap();
+            control.getMapManager().renderIfReady();
         }
 
         TaskExecutor.postIo(() -> {

@@ -42,7 +42,7 @@ final class SolutionLoader extends CachedLoader
 
         if (solution != null) {
             // The parsed solution needs the cache directory to resolve its cached resources.
-            solution.setCacheDir(cacheDir);
+            solution.setId(cacheDir);
         }
 
         return solution;
@@ -64,7 +64,7 @@ final class SolutionLoader extends CachedLoader
         MPSolution solution = (MPSolution) MPJsonParser.parse(strData, typeToken);
 
         if (solution != null) {
-            solution.setCacheDir(cacheDir);
+            solution.setId(cacheDir);
         }
 
         return solution;

@@ -4,9 +4,9 @@ import com.quadarix.core.errors.MIError;
 
 import java.util.List;
 
-interface RouteReadyListener {
+interface LocationsCallback {
     /**
      * Delivers the route, options and alternatives together with an error value.
      */
-    void onRouteReady(List<MPLocation> route, List<MPLocation> options, List<String> alternatives, MIError e);
+    void onLoaded(List<MPLocation> route, List<MPLocation> options, List<String> alternatives, MIError e);
 }
