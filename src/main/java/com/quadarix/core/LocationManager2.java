@@ -88,7 +88,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
             @Override
             public void onStatusChanged(MPLocationSourceStatus status, MPLocationSource source) {
-                AppConfig.postLocation(this::recomputeStatus);
+                TaskExecutor.postLocation(this::recomputeStatus);
             }
 
             @Override
@@ -99,7 +99,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
                     // source's list do not affect the indexing and notification done on the
                     // location thread.
                     final List<MPLocation> locationsCopy = new ArrayList<>(locations);
-                    AppConfig.postLocation(() -> applyUpdates(locations, locationsCopy, source));
+                    TaskExecutor.postLocation(() -> applyUpdates(locations, locationsCopy, source));
                 }
             }
 
@@ -164,7 +164,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
                                            final MPLocationSource source) {
                 if (locations != null && !disposed.get()) {
                     final List<MPLocation> locationsCopy = new ArrayList<>(locations);
-                    AppConfig.postLocation(() -> applyDeletes(locationsCopy, source));
+                    TaskExecutor.postLocation(() -> applyDeletes(locationsCopy, source));
                 }
             }
 
@@ -906,8 +906,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
                                     final OnFilteredLocationsReadyListener listener) {
         // The caller's thread type is captured here, so the result comes back on the UI poster if
         // the call came from the UI thread and on the main poster otherwise.
-        final boolean uiReceipient = AppConfig.isUiThread();
-        AppConfig.postLocation(() -> deliverFilteredLocations(listener, filters, uiReceipient));
+        final boolean uiReceipient = TaskExecutor.isUiThread();
+        TaskExecutor.postLocation(() -> deliverFilteredLocations(listener, filters, uiReceipient));
     }
 
     private void deliverFilteredLocations(OnFilteredLocationsReadyListener listener,
@@ -930,9 +930,9 @@ import java.util.concurrent.atomic.AtomicBoolean;
             }
 
             if (uiReceipient) {
-                AppConfig.postUi(() -> listener.onLocationsReady(filtered, null));
+                TaskExecutor.postUi(() -> listener.onLocationsReady(filtered, null));
             } else {
-                AppConfig.postMain(() -> listener.onLocationsReady(filtered, null));
+                TaskExecutor.postMain(() -> listener.onLocationsReady(filtered, null));
             }
         }
     }
@@ -948,7 +948,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
                                  final MPFilter filter,
                                  final OnLocationsReadyListener listener) {
 
-        final boolean uiReceipient = AppConfig.isUiThread();
+        final boolean uiReceipient = TaskExecutor.isUiThread();
 
         final MPQuery q;
         if (query == null) {
@@ -966,7 +966,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
             f = filter;
         }
 
-        AppConfig.postLocation(() -> {
+        TaskExecutor.postLocation(() -> {
             deliverLocations(listener, q, f, uiReceipient);
         });
     }
@@ -981,9 +981,9 @@ import java.util.concurrent.atomic.AtomicBoolean;
             }
 
             if (uiReceipient) {
-                AppConfig.postUi(() -> listener.onLocationsReady(locations, null));
+                TaskExecutor.postUi(() -> listener.onLocationsReady(locations, null));
             } else {
-                AppConfig.postMain(() -> listener.onLocationsReady(locations, null));
+                TaskExecutor.postMain(() -> listener.onLocationsReady(locations, null));
             }
         }
     }

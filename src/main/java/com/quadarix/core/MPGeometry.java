@@ -53,14 +53,14 @@ public abstract class MPGeometry {
 
     @SerializedName("type")
     protected @GeometryTypeName String type;
-    int geometryType;
+    int iType;
     /**
      * Holds the JSON from toGeoJSONFeature; clearGeoJsonCache must be called after the geometry
      * changes or stale JSON is returned.
      */
     private String geoJsonCache;
 
-    void clearGeoJsonCache() {
+    void clearCache() {
         this.geoJsonCache = null;
     }
 
@@ -85,7 +85,7 @@ public abstract class MPGeometry {
 
     @GeometryType
     public int getIType() {
-        return this.geometryType;
+        return this.iType;
     }
 
     public @GeometryTypeName
@@ -97,7 +97,7 @@ public abstract class MPGeometry {
 
 
     /**
-     * Serializes once, then returns the cached string until clearGeoJsonCache() is called.
+     * Serializes once, then returns the cached string until clearCache() is called.
      */
     public String toGeoJSONFeature() {
         if (null != this.geoJsonCache) {
@@ -116,7 +116,7 @@ public abstract class MPGeometry {
     public @GeometryTypeName
     String asString() {
         String type = POINT;
-        switch (this.geometryType) {
+        switch (this.iType) {
             case MPGeometry.TYPE_POINT:
                 break;
             case MPGeometry.TYPE_MULTIPOINT:

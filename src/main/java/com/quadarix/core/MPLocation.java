@@ -560,7 +560,7 @@ public class MPLocation implements MPEntity {
         MarkerIcon overlapICon = null;
         while(!iconsClone.isEmpty()) {
             MarkerIcon mi = iconsClone.pop();
-            if (BitmapCache.getInstance().getBitmapKey(mi.getBitmap()).equals(BitmapCache.getInstance().getBitmapKey(markerIcon.getBitmap()))) {
+            if (BitmapCache.getInstance().computeHash(mi.getBitmap()).equals(BitmapCache.getInstance().computeHash(markerIcon.getBitmap()))) {
                 contains = true;
             }
             if (mi.getAlign().equals(markerIcon.getAlign())) {
@@ -602,7 +602,7 @@ public class MPLocation implements MPEntity {
                     QuadaRix.getDisplayRule(this)) != null) {
                 displayRuleIcon = displayRule.getIconPath();
             }
-            iconPair = BitmapCache.getInstance().getIconPair(displayRuleIcon);
+            iconPair = BitmapCache.getInstance().getOrDefaultBitmap(displayRuleIcon);
 
         } else {
             // Marker icons found, so create a scaled/rotated bitmap and add it as a marker.
@@ -622,7 +622,7 @@ public class MPLocation implements MPEntity {
             // itself.
             markerIconsClone.addFirst(new MarkerIcon(displayRuleIcon, anchor));
 
-            iconPair = BitmapCache.getInstance().getCombinedIconPair(markerIconsClone);
+            iconPair = BitmapCache.getInstance().composeBitmap(markerIconsClone);
         }
 
         return iconPair;
@@ -1493,7 +1493,7 @@ public class MPLocation implements MPEntity {
         // Any other code exports a zero coordinate with zero-size bounds.
         switch (geometry.getIType()) {
             case 0:
-                miGeometry = new MIGeometry(mpPoint.getMICoordinate(), ((MPPoint) geometry).getCoordinateBounds());
+                miGeometry = new MIGeometry(mpPoint.getMICoordinate(), ((MPPoint) geometry).getBounds());
                 break;
             case 4:
                 miGeometry = new MIGeometry(mpPoint.getMICoordinate(), ((MPPolygonGeometry) geometry).getCoordinateBounds());
@@ -1523,7 +1523,7 @@ public class MPLocation implements MPEntity {
      */
     final void resetGeometry() {
         if (geometry != null) {
-            geometry.resetCache();
+            geometry.clearCache();
         }
         cachedPoint = null;
     }
