@@ -93,6 +93,10 @@ class ApiRequest {
                 QuadaRix.getAuthToken() != null && !QuadaRix.getAuthToken().isEmpty()) {
             this.headers.put("Authorization", "Bearer " + QuadaRix.getAuthToken());
         }
+        // The quadarix.apiURL setting, when set, stands for the default API host.
+        if (url.startsWith("https://api.quadarix.com") && System.getProperty("quadarix.apiURL") != null) {
+            url = url.replace("https://api.quadarix.com", System.getProperty("quadarix.apiURL"));
+        }
         // The method is stored one-based; after conversion 1 is POST, 2 is DELETE, and any other
         // value falls back to GET.
         switch (IndexHelper.toZeroBased(method)) {

@@ -10,8 +10,8 @@ public final class BuildConfig {
   public static final String FLAVOR = "prod";
   public static final int VERSION_CODE = 552;
   public static final String VERSION_NAME = "4.2.2";
-  public static final String apiURL = "https://api.venue-maps.example";
-  public static final String liveDataApi = "https://liveapi.venue-maps.example";
-  public static final String liveDataMqtt = "ssl://livedata-mq.venue-maps.example:8883";
-  public static final String bookingApiUrl = "https://booking.venue-maps.example/%s/api/booking";
+  public static final String apiURL = System.getProperty("quadarix.apiURL", "https://api.venue-maps.example");
+  public static final String liveDataApi = System.getProperty("quadarix.liveDataApi", "https://liveapi.venue-maps.example");
+  public static final String liveDataMqtt = System.getProperty("quadarix.liveDataMqtt", "ssl://livedata-mq.venue-maps.example:8883");
+  public static final String bookingApiUrl = System.getProperty("quadarix.bookingApiUrl", "https://booking.venue-maps.example/%s/api/booking");
 }

@@ -2749,6 +2749,8 @@ public final class QuadaRix
                     loadExtrusions(retryListener);
                     break;
                 default:
+                    // No loader to rerun for this code, so its count is taken off at once.
+                    retryLatch.countDown();
                     break;
             }
         }

@@ -38,8 +38,9 @@ class VenueCollectionLoader extends CachedLoader
     @Override
     protected void onFileLoaded(@NonNull final String externalCacheLocation) {
 
-        // The file name is rebuilt from the same directory and suffix, so a later load reads the
-        // same cache key.
+        // The given suffix is stored and the file name rebuilt from it, so a later load reads the
+        // new language.
+        cacheSuffix = externalCacheLocation;
         fileName = CacheKeyBuilder.buildVenuesUrl(cacheDir, cacheSuffix);
     }
 
