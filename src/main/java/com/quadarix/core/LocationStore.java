@@ -22,7 +22,7 @@ class LocationStore {
         return instance;
     }
 
-    void dispatchPendingUpdates(List<MPLocation> locations) {
+    void updateLocations(List<MPLocation> locations) {
         // Without a listener, pending entries are kept rather than dropped.
         if (this.willUpdateListener == null) return;
         if (this.pendingLocations.size() == 0) return;
@@ -42,14 +42,14 @@ class LocationStore {
             TaskExecutor.postMain(() -> this.willUpdateListener.willUpdateLocationsOnMap(pending));
     }
 
-    void setWillUpdateListener(OnWillUpdateLocationsOnMap willUpdateListener) {
+    void setOnWillUpdateLocationsOnMap(OnWillUpdateLocationsOnMap willUpdateListener) {
         this.willUpdateListener = willUpdateListener;
     }
 
     /**
      * The first location stored per id wins; later entries with the same id are ignored.
      */
-    void addPendingLocations(List<MPLocation> locations) {
+    void addLocations(List<MPLocation> locations) {
         for (MPLocation loc : locations)
             if (!pendingLocations.containsKey(loc.getLocationId()))
                 pendingLocations.put(loc.getLocationId(), loc);
