@@ -371,14 +371,14 @@ import java.util.concurrent.atomic.AtomicBoolean;
             if (locationsById.put(loc.getLocationId(), loc) == null) {
                 // if not then give it a unique rank
                 final int rank;
-                // The counter lives on ColorUtils and is shared by every instance, so the lock is
+                // The counter lives on FormatUtils and is shared by every instance, so the lock is
                 // on that class. Ranks start at 1; after Integer.MAX_VALUE the counter resets to 0
                 // and the next rank is 1 again.
-                synchronized (ColorUtils.class) {
-                    if (ColorUtils.sequence == Integer.MAX_VALUE) {
-                        ColorUtils.sequence = 0;
+                synchronized (FormatUtils.class) {
+                    if (FormatUtils.sequence == Integer.MAX_VALUE) {
+                        FormatUtils.sequence = 0;
                     }
-                    rank = ++ColorUtils.sequence;
+                    rank = ++FormatUtils.sequence;
                 }
                 loc.setRank(rank);
                 // The owning source's id is stored as the location's priority, and only when the
