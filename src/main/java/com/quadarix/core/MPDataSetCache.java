@@ -68,7 +68,7 @@ public class MPDataSetCache
         // The sync resources URL also gives the file name, so one DataSet always reads and writes
         // the same collection file.
         String url = SyncUrls.getSyncResourcesUrl(solutionId, null);
-        String filename = CacheKeys.getFileName(url);
+        String filename = CacheKeys.toFileName(url);
         String filesDir = fileCache.getDirectory();
         DataSetTask job = new DataSetTask(url, filename, filesDir);
         // The collection is only parsed and stored once the task reports a state; callers that add
@@ -107,7 +107,7 @@ public class MPDataSetCache
 
                 for ( String url : group.getUrls() )
                 {
-                    String filename = CacheKeys.getFileName(url);
+                    String filename = CacheKeys.toFileName(url);
                     tileUrls.add(Strings.newStringBuilder(groupPath).append(File.separator).append(filename).toString());
                 }
             }
@@ -223,9 +223,9 @@ public class MPDataSetCache
 
                 // inject the data set's own JSON URLs into the JSON url collection
                 String dsId = this.solutionId;
-                // The JSON URLs are built from this DataSet id and the solution id currently held
-                // by SolutionManager, which may differ from the DataSet id.
-                String solutionId = SolutionManager.getInstance().getSolutionId();
+                // The JSON URLs are built from this DataSet id and the solution id, which is the
+                // API key currently loaded and may differ from the DataSet id.
+                String solutionId = QuadaRix.getAPIKey();
                 // A single-entry list, so the loop below adds exactly twelve URLs.
                 List<String> solutionIds = Collections.singletonList(solutionId);
 

@@ -60,7 +60,7 @@ public class MPDataSetCacheItem {
                     filesDir = fileCache.getDirectory();
                 }
                 for (String url : group.getUrls()) {
-                    String filename = CacheKeys.getFileName(url);
+                    String filename = CacheKeys.toFileName(url);
                     ApiRequest apiRequest = new ApiRequest.RequestBuilder(url)
                             .setCacheFile(filename, filesDir)
                             .build();
@@ -195,7 +195,7 @@ public class MPDataSetCacheItem {
                 if ( extImages != null ) {
                     for ( String url : extImages.getUrls() ) {
                         // build cache_file_path using DS id and img url and delete only that file
-                        String filename = CacheKeys.getFileName(url);
+                        String filename = CacheKeys.toFileName(url);
                         // External images are stored in the images folder, so only their own files
                         // are deleted to keep regular images.
                         String imagePath = Strings.newStringBuilder( cacheDir ).append( File.separator ).append( imagesDirName ).append( File.separator ).append( filename ).toString();

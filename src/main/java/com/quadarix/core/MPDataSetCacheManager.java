@@ -38,9 +38,6 @@ public class MPDataSetCacheManager {
         syncListeners = new ArrayList<>();
         listeners = new ArrayList<>();
 
-        // init SolutionManager
-        SolutionManager.getInstance();
-
         // Runs on first getInstance, restoring saved DataSets into the map; a later entry with the
         // same id replaces an earlier one.
         loadCachedDataSets();
@@ -305,7 +302,7 @@ public class MPDataSetCacheManager {
 
     private void synchronizeDataSet(MPDataSetCache cache)
     {
-        if (QuadaRix.isSyncAllowed()) {
+        if (QuadaRix.isOnline()) {
             if ( UrlClient.getGateway() == null ) {
                 // Without a gateway, the solution is resolved first and then every managed DataSet
                 // is synced, not just this one.
