@@ -7,7 +7,7 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 
 /**
- * Base of the GeoJSON geometries. geometryType holds the int code, type holds the serialized name.
+ * Base of the GeoJSON geometries. iType holds the int code, type holds the serialized name.
  */
 public abstract class MPGeometry {
 
@@ -55,7 +55,7 @@ public abstract class MPGeometry {
     protected @GeometryTypeName String type;
     int iType;
     /**
-     * Holds the JSON from toGeoJSONFeature; clearGeoJsonCache must be called after the geometry
+     * Holds the JSON from toGeoJSONFeature; clearCache must be called after the geometry
      * changes or stale JSON is returned.
      */
     private String geoJsonCache;
