@@ -269,10 +269,10 @@ class CameraTargetTracker {
                             int yBitmapOffset = (int) (h2 * 0.5f);
 
                             // The anchor-size (pixels).
-                            int xAnchorOffset = DimensionUtils.dpToPx(((DisplayRuleProvider) QuadaRix.getInstance().getDisplayRuleProviderRef().get()).getMainDisplayRule().getIconSize().getHeight());
+                            int xAnchorOffset = DimensionUtils.dpToPx(((DisplayRuleProvider) QuadaRix.instance().getDisplayRuleProviderRef().get()).getMainDisplayRule().getIconSize().getHeight());
                             // Both anchor offsets use the icon height, and the lower check also
                             // uses the x offset.
-                            int yAnchorOffset = DimensionUtils.dpToPx(((DisplayRuleProvider) QuadaRix.getInstance().getDisplayRuleProviderRef().get()).getMainDisplayRule().getIconSize().getHeight());
+                            int yAnchorOffset = DimensionUtils.dpToPx(((DisplayRuleProvider) QuadaRix.instance().getDisplayRuleProviderRef().get()).getMainDisplayRule().getIconSize().getHeight());
 
                             // Negative values mean the marker's left or top edge is past the
                             // view's edge plus the anchor size; positive right and down values

@@ -34,11 +34,9 @@ public class MPConstants {
      */
     static final Pattern verticalTransportPattern = Pattern.compile("steps|elevator|escalator");
 
-    static final Pattern IMAGE_URL_PATTERN;
-
     static {
         Pattern.compile("[0-9a-fA-F]{24}");
-        IMAGE_URL_PATTERN = Pattern.compile("webp+|png+|jpg+|jpeg+");
+        Pattern.compile("webp+|png+|jpg+|jpeg+");
         Pattern.compile("[-]?[0-9]+");
         Pattern.compile("(http[s]?://[\\w-.]+[/])");
     }
