@@ -107,7 +107,7 @@ final class LocationClusterer
             if (cluster != null) {
                 // The display rule is taken from the first member, which is the lowest-ranked one
                 // after sorting.
-                MPDisplayRule displayRule = ((DisplayRuleProvider) QuadaRix.getInstance().getDisplayRuleProvider().get()).getDisplayRule(cluster.getMembers().get(0));
+                MPDisplayRule displayRule = ((DisplayRuleProvider) QuadaRix.getInstance().getDisplayRuleProviderRef().get()).getDisplayRule(cluster.getMembers().get(0));
                 MPViewModel model = entry.getValue().createViewModel(projection, displayRule);
                 if (model != null) {
                     resultArray.add(model);

@@ -198,7 +198,7 @@ class MapLocationController {
      * display rule provider or camera operator.
      */
     private void createRendererTask() {
-        WeakReference<DisplayRuleProvider> displayRuleProvider = QuadaRix.getInstance().getDisplayRuleProvider();
+        WeakReference<DisplayRuleProvider> displayRuleProvider = QuadaRix.getInstance().getDisplayRuleProviderRef();
 
         if (((MapControlImpl)mapControl).outer.getMapProvider() == null || displayRuleProvider.get() == null) {
             return;
@@ -227,7 +227,7 @@ class MapLocationController {
                 rendering.set(false);
                 renderLock.notifyAll();
             }
-        }, mapControl, QuadaRix.getInstance().getDisplayRuleProvider());
+        }, mapControl, QuadaRix.getInstance().getDisplayRuleProviderRef());
 
         // Only the latest task is kept; an unconsumed earlier task is replaced, not queued.
         synchronized (renderLock) {
@@ -466,7 +466,7 @@ class MapLocationController {
                         continue;
                     }
 
-                    reference = QuadaRix.getInstance().getDisplayRuleProvider();
+                    reference = QuadaRix.getInstance().getDisplayRuleProviderRef();
                     if (reference.get() == null) {
                         continue;
                     }
@@ -834,7 +834,7 @@ class MapLocationController {
                 rendering.set(false);
                 renderLock.notifyAll();
             }
-        }, mapControl, QuadaRix.getInstance().getDisplayRuleProvider()));
+        }, mapControl, QuadaRix.getInstance().getDisplayRuleProviderRef()));
     }
 
     /**

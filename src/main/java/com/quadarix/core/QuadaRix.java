@@ -1875,7 +1875,7 @@ public final class QuadaRix
         });
     }
 
-    WeakReference<DisplayRuleProvider> getDisplayRuleProvider() {
+    WeakReference<DisplayRuleProvider> getDisplayRuleProviderRef() {
         return new WeakReference<>(displayRules);
     }
 
