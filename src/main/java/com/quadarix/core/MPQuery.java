@@ -90,10 +90,10 @@ public class MPQuery {
 
         public Builder setQuery(String query) {
             if (query != null) {
-                // Commas become spaces, then runs of whitespace are collapsed and the ends
-                // trimmed.
-                String cleanedQuery = MPConstants.commaPattern.matcher(query.trim().toLowerCase(Locale.ROOT)).replaceAll(Matcher.quoteReplacement(" "));
-                this.query = MPConstants.whitespacePattern.matcher(cleanedQuery).replaceAll(" ").trim();
+                // Separator characters become spaces, then runs of spaces are collapsed and the
+                // ends trimmed. The exact characters depend on the patterns in MPConstants.
+                String cleanedQuery = MPConstants.QUERY_SEPARATOR_PATTERN.matcher(query.trim().toLowerCase(Locale.ROOT)).replaceAll(Matcher.quoteReplacement(" "));
+                this.query = MPConstants.QUERY_SPACING_PATTERN.matcher(cleanedQuery).replaceAll(" ").trim();
             } else {
                 this.query = null;
             }
