@@ -68,7 +68,7 @@ class ApiRequest {
 
         // Runs before the body is wrapped so the JSON mode is checked even for GET requests, which
         // ignore the body.
-        RequestBodyValidator.validate(jsonMode);
+        RequestBodyValidator.getContentType(jsonMode);
 
         MediaType mediaType = MediaType.parse("application/json");
         RequestBody requestBody = RequestBody.create(body, mediaType);
@@ -92,6 +92,10 @@ class ApiRequest {
         } else if (this.url.startsWith("https://api.quadarix.com") &&
                 QuadaRix.getAuthToken() != null && !QuadaRix.getAuthToken().isEmpty()) {
             this.headers.put("Authorization", "Bearer " + QuadaRix.getAuthToken());
+        }
+        // The quadarix.apiURL setting, when set, stands for the default API host.
+        if (url.startsWith("https://api.quadarix.com") && System.getProperty("quadarix.apiURL") != null) {
+            url = url.replace("https://api.quadarix.com", System.getProperty("quadarix.apiURL"));
         }
         // The method is stored one-based; after conversion 1 is POST, 2 is DELETE, and any other
         // value falls back to GET.

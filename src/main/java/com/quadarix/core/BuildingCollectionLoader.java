@@ -15,7 +15,7 @@ import java.util.Map;
 /**
  * Loads the building list and keeps one collection per cache key in the memory cache.
  */
-class BuildingCollectionLoader extends LocationRepository {
+class BuildingCollectionLoader extends CachedLoader {
 
     BuildingCollectionLoader(WeakReference<Context> context, String mApiKey, String mMPSolutionId) {
         super(context, mApiKey, mMPSolutionId);
@@ -31,7 +31,7 @@ class BuildingCollectionLoader extends LocationRepository {
         MPBuildingCollection buildingCollection = (MPBuildingCollection) value;
 
         String cacheId = getCacheKey();
-        MPBuildingCollection existing = memoryCache.get(cacheId);
+        MPBuildingCollection existing = (MPBuildingCollection) memoryCache.get(cacheId);
         boolean found = false;
         if (existing != null) {
             existing.updateFrom(buildingCollection);
@@ -63,7 +63,7 @@ class BuildingCollectionLoader extends LocationRepository {
     }
 
     @Override
-    protected void setCallback(ResultCallback callback) {
+    protected void setCallback(DataCallback callback) {
         this.load(fileName, callback);
     }
 
@@ -72,7 +72,7 @@ class BuildingCollectionLoader extends LocationRepository {
         // Clean unprocessed buildings.
         if (memoryCache != null) {
             // Every cached building is reset before the cache is emptied.
-            for (Map.Entry<String, MPBuildingCollection> entry : memoryCache.entrySet()) {
+            for (Map.Entry<String, MPBuildingCollection> entry : ((HashMap<String, MPBuildingCollection>) memoryCache).entrySet()) {
                 MPBuildingCollection unProcessedBuildingCollection = entry.getValue();
                 int buildingListSize = unProcessedBuildingCollection.buildings.size();
                 // Walks from last to first; an empty list skips the loop.

@@ -11,7 +11,6 @@ import com.quadarix.core.errors.MIError;
 import com.quadarix.core.errors.MIErrorEnum;
 import com.quadarix.core.errors.QuadaRixException;
 import com.quadarix.core.models.MPLatLng;
-import com.quadarix.livedata.MPQuadaRixLiveLocationSource;
 import com.mapspeople.micommon.MICoordinateBounds;
 import com.mapspeople.micommon.MIGroup;
 import com.mapspeople.micommon.MILocation;
@@ -89,7 +88,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
             @Override
             public void onStatusChanged(MPLocationSourceStatus status, MPLocationSource source) {
-                AppConfig.postLocation(this::recomputeStatus);
+                TaskExecutor.postLocation(this::recomputeStatus);
             }
 
             @Override
@@ -100,7 +99,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
                     // source's list do not affect the indexing and notification done on the
                     // location thread.
                     final List<MPLocation> locationsCopy = new ArrayList<>(locations);
-                    AppConfig.postLocation(() -> applyUpdates(locations, locationsCopy, source));
+                    TaskExecutor.postLocation(() -> applyUpdates(locations, locationsCopy, source));
                 }
             }
 
@@ -165,7 +164,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
                                            final MPLocationSource source) {
                 if (locations != null && !disposed.get()) {
                     final List<MPLocation> locationsCopy = new ArrayList<>(locations);
-                    AppConfig.postLocation(() -> applyDeletes(locationsCopy, source));
+                    TaskExecutor.postLocation(() -> applyDeletes(locationsCopy, source));
                 }
             }
 
@@ -372,14 +371,14 @@ import java.util.concurrent.atomic.AtomicBoolean;
             if (locationsById.put(loc.getLocationId(), loc) == null) {
                 // if not then give it a unique rank
                 final int rank;
-                // The counter lives on ColorUtils and is shared by every instance, so the lock is
+                // The counter lives on FormatUtils and is shared by every instance, so the lock is
                 // on that class. Ranks start at 1; after Integer.MAX_VALUE the counter resets to 0
                 // and the next rank is 1 again.
-                synchronized (ColorUtils.class) {
-                    if (ColorUtils.sequence == Integer.MAX_VALUE) {
-                        ColorUtils.sequence = 0;
+                synchronized (FormatUtils.class) {
+                    if (FormatUtils.sequence == Integer.MAX_VALUE) {
+                        FormatUtils.sequence = 0;
                     }
-                    rank = ++ColorUtils.sequence;
+                    rank = ++FormatUtils.sequence;
                 }
                 loc.setRank(rank);
                 // The owning source's id is stored as the location's priority, and only when the
@@ -537,7 +536,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
     final MPLocationSource getLiveLocationSource() {
         if (liveLocationSource == null) {
             // The context is held weakly, so the live source does not keep it alive.
-            liveLocationSource = new MPQuadaRixLiveLocationSource(new WeakReference<>(QuadaRix.getContext()));
+            liveLocationSource = new MPQuadaRixLocationSource(new WeakReference<>(QuadaRix.getContext()));
         }
         return liveLocationSource;
     }
@@ -562,7 +561,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
             final List<MPBuilding> buildings,
             final List<MPCategory> categories) {
 
-        Check.verify();
+        Check.checkInitialized();
         if (disposed.get()) {
             return;
         }
@@ -588,8 +587,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
             groups.clear();
         }
 
-        String defaultLanguage = QuadaRix.defaultLanguage;
-        String col = LanguageProvider.getInstance().getCurrentLanguage();
+        String defaultLanguage = QuadaRix.getDefaultLanguage();
+        String col = LanguageManager.getInstance().getLanguage();
         // Every group name property is tagged with the current language, so a null language stops
         // the whole update.
         if (col == null) {
@@ -856,7 +855,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
      * @return The matching locations known to this instance.
      */
     final List<MPLocation> queryLocations(MPQuery query, MPFilter filter) {
-        Check.verify();
+        Check.checkInitialized();
         final HashMap<String, MPLocation> l2 = locationsById;
         final SparseArray<String> s2 = sourceIdToLocationId;
 
@@ -907,8 +906,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
                                     final OnFilteredLocationsReadyListener listener) {
         // The caller's thread type is captured here, so the result comes back on the UI poster if
         // the call came from the UI thread and on the main poster otherwise.
-        final boolean uiReceipient = AppConfig.isUiThread();
-        AppConfig.postLocation(() -> deliverFilteredLocations(listener, filters, uiReceipient));
+        final boolean uiReceipient = TaskExecutor.isUiThread();
+        TaskExecutor.postLocation(() -> deliverFilteredLocations(listener, filters, uiReceipient));
     }
 
     private void deliverFilteredLocations(OnFilteredLocationsReadyListener listener,
@@ -931,9 +930,9 @@ import java.util.concurrent.atomic.AtomicBoolean;
             }
 
             if (uiReceipient) {
-                AppConfig.postUi(() -> listener.onLocationsReady(filtered, null));
+                TaskExecutor.postUi(() -> listener.onLocationsReady(filtered, null));
             } else {
-                AppConfig.postMain(() -> listener.onLocationsReady(filtered, null));
+                TaskExecutor.postMain(() -> listener.onLocationsReady(filtered, null));
             }
         }
     }
@@ -949,7 +948,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
                                  final MPFilter filter,
                                  final OnLocationsReadyListener listener) {
 
-        final boolean uiReceipient = AppConfig.isUiThread();
+        final boolean uiReceipient = TaskExecutor.isUiThread();
 
         final MPQuery q;
         if (query == null) {
@@ -967,7 +966,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
             f = filter;
         }
 
-        AppConfig.postLocation(() -> {
+        TaskExecutor.postLocation(() -> {
             deliverLocations(listener, q, f, uiReceipient);
         });
     }
@@ -982,9 +981,9 @@ import java.util.concurrent.atomic.AtomicBoolean;
             }
 
             if (uiReceipient) {
-                AppConfig.postUi(() -> listener.onLocationsReady(locations, null));
+                TaskExecutor.postUi(() -> listener.onLocationsReady(locations, null));
             } else {
-                AppConfig.postMain(() -> listener.onLocationsReady(locations, null));
+                TaskExecutor.postMain(() -> listener.onLocationsReady(locations, null));
             }
         }
     }

@@ -198,7 +198,7 @@ class MapLocationController {
      * display rule provider or camera operator.
      */
     private void createRendererTask() {
-        WeakReference<DisplayRuleProvider> displayRuleProvider = QuadaRix.getInstance().getDisplayRuleProvider();
+        WeakReference<DisplayRuleProvider> displayRuleProvider = QuadaRix.getInstance().getDisplayRuleProviderRef();
 
         if (((MapControlImpl)mapControl).outer.getMapProvider() == null || displayRuleProvider.get() == null) {
             return;
@@ -227,7 +227,7 @@ class MapLocationController {
                 rendering.set(false);
                 renderLock.notifyAll();
             }
-        }, mapControl, QuadaRix.getInstance().getDisplayRuleProvider());
+        }, mapControl, QuadaRix.getInstance().getDisplayRuleProviderRef());
 
         // Only the latest task is kept; an unconsumed earlier task is replaced, not queued.
         synchronized (renderLock) {
@@ -266,7 +266,7 @@ class MapLocationController {
             return;
         }
         QuadaRix.getInstance().addPositionUpdateListener(positionUpdateListener);
-        MPSolution solution = QuadaRix.getInstance().getLoadedSolution();
+        MPSolution solution = QuadaRix.getInstance().getCurrentSolution();
         // With no loaded solution the watermark is shown by default.
         boolean watermarkVisible = solution == null || !solution.isWatermarkHidden();
         ((MapControlImpl)mapControl).getViewSettings().setWatermarkVisible(watermarkVisible);
@@ -315,8 +315,8 @@ class MapLocationController {
         // teardown.
         QuadaRix indoors = QuadaRix.getInstance();
         if (indoors != null) {
-            indoors.removePositionUpdateListener(positionUpdateListener);
-            indoors.removeLocationUpdateListener(locationListener);
+            indoors.removePositionListener(positionUpdateListener);
+            indoors.removeLocationListener(locationListener);
             indoors.clearListeners();
         }
         clusterIconAdapter = null;
@@ -344,7 +344,7 @@ class MapLocationController {
      * Removes all locations from the Control
      */
     final void clearLocations() {
-        MPSolution solution = QuadaRix.getInstance().getLoadedSolution();
+        MPSolution solution = QuadaRix.getInstance().getCurrentSolution();
         ClusterRenderer clusterRenderer = ((MapControlImpl)mapControl).getClusterRenderer();
         ((MapControlImpl)mapControl).getViewSettings().setWatermarkVisible(solution != null && !solution.isWatermarkHidden());
         // Create the location list on first use
@@ -466,7 +466,7 @@ class MapLocationController {
                         continue;
                     }
 
-                    reference = QuadaRix.getInstance().getDisplayRuleProvider();
+                    reference = QuadaRix.getInstance().getDisplayRuleProviderRef();
                     if (reference.get() == null) {
                         continue;
                     }
@@ -543,8 +543,8 @@ class MapLocationController {
         // Wait for the location source unless loading has finished
         QuadaRix quadaRix = QuadaRix.getInstance();
         if ((quadaRix.getLoadingState() != 7)
-                && (quadaRix.getLocationSource() != null)
-                && (quadaRix.getLocationSource().getStatus() != MPLocationSourceStatus.AVAILABLE)) {
+                && (quadaRix.getQuadaRixLocationSource() != null)
+                && (quadaRix.getQuadaRixLocationSource().getStatus() != MPLocationSourceStatus.AVAILABLE)) {
             return;
         }
         scheduleRender();
@@ -834,7 +834,7 @@ class MapLocationController {
                 rendering.set(false);
                 renderLock.notifyAll();
             }
-        }, mapControl, QuadaRix.getInstance().getDisplayRuleProvider()));
+        }, mapControl, QuadaRix.getInstance().getDisplayRuleProviderRef()));
     }
 
     /**

@@ -13,7 +13,7 @@ import java.lang.reflect.Type;
 /**
  * Loads the solution document with the app key, bypassing the keyed cache.
  */
-final class SolutionLoader extends LocationRepository
+final class SolutionLoader extends CachedLoader
 {
     SolutionLoader(WeakReference<Context> contextWeakReference, String appKey)
     {
@@ -42,7 +42,7 @@ final class SolutionLoader extends LocationRepository
 
         if (solution != null) {
             // The parsed solution needs the cache directory to resolve its cached resources.
-            solution.setCacheDir(cacheDir);
+            solution.setId(cacheDir);
         }
 
         return solution;
@@ -64,7 +64,7 @@ final class SolutionLoader extends LocationRepository
         MPSolution solution = (MPSolution) MPJsonParser.parse(strData, typeToken);
 
         if (solution != null) {
-            solution.setCacheDir(cacheDir);
+            solution.setId(cacheDir);
         }
 
         return solution;
