@@ -112,7 +112,7 @@ public class MPLocation implements MPEntity {
                 locationId = provisionalId;
             } else {
                 // If provisionalId is null or empty, generate and assign it a new random id
-                locationId = FormatUtils.generateId();
+                locationId = FormatUtils.generateHexId();
             }
 
             // Every new location starts as "poi" until setLocationType says otherwise.
@@ -315,7 +315,7 @@ public class MPLocation implements MPEntity {
                 case "asset":
                     break;
                 default:
-                    Check.isTrue(false, "Unknown locationType: " + locationType);
+                    Check.checkArgument(false, "Unknown locationType: " + locationType);
                     locationType = "poi";
             }
 
@@ -560,7 +560,7 @@ public class MPLocation implements MPEntity {
         MarkerIcon overlapICon = null;
         while(!iconsClone.isEmpty()) {
             MarkerIcon mi = iconsClone.pop();
-            if (BitmapCache.getInstance().getBitmapKey(mi.getBitmap()).equals(BitmapCache.getInstance().getBitmapKey(markerIcon.getBitmap()))) {
+            if (BitmapCache.getInstance().computeHash(mi.getBitmap()).equals(BitmapCache.getInstance().computeHash(markerIcon.getBitmap()))) {
                 contains = true;
             }
             if (mi.getAlign().equals(markerIcon.getAlign())) {
@@ -598,11 +598,11 @@ public class MPLocation implements MPEntity {
 
             // No marker icons found, so create a default marker bitmap and return it.
             MPDisplayRule displayRule;
-            if (QuadaRix.getInstance().getMapControlReference().get() != null && (displayRule =
+            if (QuadaRix.getInstance().getMapControl() != null && (displayRule =
                     QuadaRix.getDisplayRule(this)) != null) {
                 displayRuleIcon = displayRule.getIconPath();
             }
-            iconPair = BitmapCache.getInstance().getIconPair(displayRuleIcon);
+            iconPair = BitmapCache.getInstance().getOrDefaultBitmap(displayRuleIcon);
 
         } else {
             // Marker icons found, so create a scaled/rotated bitmap and add it as a marker.
@@ -613,7 +613,7 @@ public class MPLocation implements MPEntity {
             }
 
             MPDisplayRule displayRule;
-            if (QuadaRix.getInstance().getMapControlReference().get() != null && (displayRule =
+            if (QuadaRix.getInstance().getMapControl() != null && (displayRule =
                     QuadaRix.getDisplayRule(this)) != null) {
                 displayRuleIcon = displayRule.getIconPath();
             }
@@ -622,7 +622,7 @@ public class MPLocation implements MPEntity {
             // itself.
             markerIconsClone.addFirst(new MarkerIcon(displayRuleIcon, anchor));
 
-            iconPair = BitmapCache.getInstance().getCombinedIconPair(markerIconsClone);
+            iconPair = BitmapCache.getInstance().composeBitmap(markerIconsClone);
         }
 
         return iconPair;
@@ -1493,7 +1493,7 @@ public class MPLocation implements MPEntity {
         // Any other code exports a zero coordinate with zero-size bounds.
         switch (geometry.getIType()) {
             case 0:
-                miGeometry = new MIGeometry(mpPoint.getMICoordinate(), ((MPPoint) geometry).getCoordinateBounds());
+                miGeometry = new MIGeometry(mpPoint.getMICoordinate(), ((MPPoint) geometry).getBounds());
                 break;
             case 4:
                 miGeometry = new MIGeometry(mpPoint.getMICoordinate(), ((MPPolygonGeometry) geometry).getCoordinateBounds());
@@ -1523,7 +1523,7 @@ public class MPLocation implements MPEntity {
      */
     final void resetGeometry() {
         if (geometry != null) {
-            geometry.resetCache();
+            geometry.clearCache();
         }
         cachedPoint = null;
     }

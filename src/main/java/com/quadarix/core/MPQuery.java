@@ -152,7 +152,7 @@ public class MPQuery {
     /**
      * Returns "query", "near", "query,near" or "". The trailing comma is removed last.
      */
-    String getQueryTypes() {
+    String toLogString() {
         StringBuilder types = new StringBuilder();
 
         // the query types are either query, near or both
@@ -174,7 +174,7 @@ public class MPQuery {
     }
 
     /**
-     * Changes only the query text used by getQueryTypes. The MIQuery built earlier keeps its old
+     * Changes only the query text used by toLogString. The MIQuery built earlier keeps its old
      * text.
      */
     public void setQuery(String query) {

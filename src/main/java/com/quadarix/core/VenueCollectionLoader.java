@@ -29,7 +29,7 @@ class VenueCollectionLoader extends CachedLoader
 
         // Gson parses the stream into a venue list; a null result (empty input) yields null rather
         // than an empty collection.
-        final ArrayList<MPVenue> list = MPJsonParser.parse(in, new VenueListTypeToken(this).getType());
+        final ArrayList<MPVenue> list = MPJsonParser.parse(in, new VenueListTypeToken().getType());
 
         return (list != null) ? new MPVenueCollection(list) : null;
     }
@@ -38,9 +38,10 @@ class VenueCollectionLoader extends CachedLoader
     @Override
     protected void onFileLoaded(@NonNull final String externalCacheLocation) {
 
-        // The file name is rebuilt from the same directory and suffix, so a later load reads the
-        // same cache key.
-        fileName = CacheKeyBuilder.buildVenuesUrl(cacheTargetDir, cacheFileSuffix);
+        // The given suffix is stored and the file name rebuilt from it, so a later load reads the
+        // new language.
+        cacheSuffix = externalCacheLocation;
+        fileName = CacheKeyBuilder.buildVenuesUrl(cacheDir, cacheSuffix);
     }
 
 
