@@ -690,7 +690,8 @@ public final class StubServer {
         groups.add(group("ExternalImages", Collections.emptyList(), 0));
         groups.add(group("Tiles", List.of(API_HOST + "/tiles/" + id + "/1/tiles.zip"), s.tileZip().length));
         JsonObject out = new JsonObject();
-        out.add("groups", groups);
+        out.add("resources", groups);
+        out.addProperty("totalEstimatedSize", jsonSize + imageSize + s.tileZip().length);
         return out;
     }
 

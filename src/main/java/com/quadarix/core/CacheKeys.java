@@ -1,15 +1,34 @@
 package com.quadarix.core;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.util.regex.Pattern;
 
 /**
- * File names for cached responses, made from the URL they were fetched from.
+ * File names for cached responses, made from the URL they were fetched from, and the folder one
+ * data set's files are kept in (relative to the FileStore root).
  */
 final class CacheKeys {
 
     private static final Pattern NOT_ALPHANUMERIC = Pattern.compile("[^A-Za-z0-9]");
 
-    private CacheKeys() {
+    /**
+     * The data set id: the loaders keep a solution's files in a folder named by its id (their
+     * cacheDir), so the files synchronised here are the files they read.
+     */
+    @SerializedName("directory")
+    private final String directory;
+
+    CacheKeys(String dataSetId) {
+        this.directory = dataSetId;
+    }
+
+    String getDirectory() {
+        return directory;
+    }
+
+    String getRootPath() {
+        return directory;
     }
 
     /**

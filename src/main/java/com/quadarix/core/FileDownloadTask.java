@@ -16,7 +16,7 @@ class FileDownloadTask extends TileTask {
      * FINISHED and done follow whenever the request callback fires, whatever the response code or
      * type.
      */
-    void download(StartCallback start, final DoneCallback done) {
+    void execute(StartCallback start, final DoneCallback done) {
         notifyListeners(TaskState.EXECUTING);
 
         // key and value become the request's cache file setting.

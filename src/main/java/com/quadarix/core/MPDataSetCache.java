@@ -60,17 +60,17 @@ public class MPDataSetCache
     }
 
     /**
-     * Create a new {@link DataSetTask} in order to download the {@link UrlResourceCollection} associated with this DataSet.
+     * Create a new {@link FileDownloadTask} in order to download the {@link UrlResourceCollection} associated with this DataSet.
      *
-     * @return a newly instantiated `DataSetTask` which has to be run separately to download the `UrlResourceCollection`.
+     * @return a newly instantiated `FileDownloadTask` which has to be run separately to download the `UrlResourceCollection`.
      */
-    DataSetTask createSyncTask() {
+    FileDownloadTask createSyncTask() {
         // The sync resources URL also gives the file name, so one DataSet always reads and writes
         // the same collection file.
         String url = SyncUrls.getSyncResourcesUrl(solutionId, null);
         String filename = CacheKeys.toFileName(url);
         String filesDir = fileCache.getDirectory();
-        DataSetTask job = new DataSetTask(url, filename, filesDir);
+        FileDownloadTask job = new FileDownloadTask(url, filename, filesDir);
         // The collection is only parsed and stored once the task reports a state; callers that add
         // their own listener still see this one run.
         job.addStatusListener(taskState -> {
@@ -103,7 +103,7 @@ public class MPDataSetCache
             {
                 // Tile files live in a subfolder of the cache directory named by the tiles group
                 // type, matching where download requests save them.
-                String groupPath = fileCache.getDirectory() + File.separator + group.getType().getDirectoryName();
+                String groupPath = fileCache.getDirectory() + File.separator + group.getType().getFolder();
 
                 for ( String url : group.getUrls() )
                 {

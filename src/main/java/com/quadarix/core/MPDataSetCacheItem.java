@@ -47,7 +47,7 @@ public class MPDataSetCacheItem {
         for (UrlResourceGroup group : this.urlResourceCollection.getGroups()) {
             if (this.scope.typeIsIncluded(group.getType())) {
                 String filesDir;
-                String groupCacheDirectory = group.getType().getDirectoryName();
+                String groupCacheDirectory = group.getType().getFolder();
                 // A group type with no directory name stores its files straight in the cache
                 // directory.
                 if (groupCacheDirectory != null) {
@@ -186,12 +186,12 @@ public class MPDataSetCacheItem {
                 break;
             case DETAILED:
                 // only tiles
-                FileStore.deleteDirectory(Strings.newStringBuilder(cacheDir).append(File.separator).append(MPUrlResourceGroupType.TYPE_TILES.getDirectoryName()).toString());
+                FileStore.deleteDirectory(Strings.newStringBuilder(cacheDir).append(File.separator).append(MPUrlResourceGroupType.TYPE_TILES.getFolder()).toString());
                 break;
             case BASIC:
                 // external images
                 UrlResourceGroup extImages = urlResourceCollection.getGroup(MPUrlResourceGroupType.TYPE_EXT_IMAGES);
-                String imagesDirName = MPUrlResourceGroupType.TYPE_IMAGES.getDirectoryName();
+                String imagesDirName = MPUrlResourceGroupType.TYPE_IMAGES.getFolder();
                 if ( extImages != null ) {
                     for ( String url : extImages.getUrls() ) {
                         // build cache_file_path using DS id and img url and delete only that file
@@ -202,7 +202,7 @@ public class MPDataSetCacheItem {
                         FileStore.deleteFileAtRoot( imagePath );
                     }
                 }// tiles
-                FileStore.deleteDirectory(Strings.newStringBuilder(cacheDir).append(File.separator).append(MPUrlResourceGroupType.TYPE_TILES.getDirectoryName()).toString());
+                FileStore.deleteDirectory(Strings.newStringBuilder(cacheDir).append(File.separator).append(MPUrlResourceGroupType.TYPE_TILES.getFolder()).toString());
 
                 break;
         }

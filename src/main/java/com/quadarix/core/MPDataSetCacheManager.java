@@ -172,18 +172,18 @@ public class MPDataSetCacheManager {
      */
     public void getSyncSizesForDataSetCaches(List<MPDataSetCache> dataSetCaches, MPDataSetCacheManagerSizeListener listener) {
         listener.onGettingSyncSizesWillStart();
-        List<DataSetTask> tasks = new ArrayList<>();
+        List<FileDownloadTask> tasks = new ArrayList<>();
         for (MPDataSetCache mpDataSetCache : dataSetCaches) {
-            DataSetTask task = mpDataSetCache.createSyncTask();
+            FileDownloadTask task = mpDataSetCache.createSyncTask();
             // Added after createSyncTask's own listener, so the collection is parsed before the
             // size callbacks read it.
             task.addStatusListener(taskState -> onSizeTaskDone(listener, mpDataSetCache, taskState));
             tasks.add(task);
         }
-        for(DataSetTask task : tasks) {
+        for(FileDownloadTask task : tasks) {
             // The done callback is passed to every task, so onGettingSyncSizesDone may fire once
             // per DataSet, not once overall.
-            task.run(null, ()-> listener.onGettingSyncSizesDone());
+            task.execute(null, ()-> listener.onGettingSyncSizesDone());
         }
     }
 
@@ -292,7 +292,7 @@ public class MPDataSetCacheManager {
 
         LogManager.getInstance().logEntry(entry);
 
-        new ItemTaskRunner( cacheItem ).run( ()-> {
+        new BatchDownloadTask( cacheItem ).download( ()-> {
             // Item status 2 is set when the item tasks start, 3 when performSync runs.
             cacheItem.setStatus(2);
         }, ()-> {
@@ -316,12 +316,12 @@ public class MPDataSetCacheManager {
             // Sync status codes: 1 started, 2 finished, 3 not allowed.
             notifySyncStatus(cache, 1);
 
-            DataSetTask scopeTask = cache.createSyncTask();
+            FileDownloadTask scopeTask = cache.createSyncTask();
             MPDataSetCacheItem cacheItem = cache.getCacheItem();
             scopeTask.addStatusListener(taskState -> {
                 this.onScopingDone(taskState, cache, cacheItem);
             });
-            scopeTask.run(null, ()-> {
+            scopeTask.execute(null, ()-> {
                 if (cache.hasCollectionError()) {
                     // Retries without limit while the collection stays missing after a run.
                     synchronizeDataSet(cache);

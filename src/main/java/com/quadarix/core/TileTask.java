@@ -18,7 +18,7 @@ abstract class TileTask {
     /**
      * Equal listeners are ignored, so each is told of a state once.
      */
-    void addListener(StateListener listener) {
+    void addStatusListener(StateListener listener) {
         if (listeners.contains(listener)) {
             return;
         }

@@ -24,7 +24,7 @@ class TileUnpackTask extends TileTask {
 
     private void unpackTiles(StartCallback startCallback, DoneCallback doneCallback) {
 
-        setState(TaskState.EXECUTING);
+        notifyListeners(TaskState.EXECUTING);
         if (startCallback != null) {
             startCallback.onStart();
         }
@@ -83,7 +83,7 @@ class TileUnpackTask extends TileTask {
                                 throw new IllegalStateException("Error when validating zipped file: File outside directory");
                             }
 
-                            File resultFile = FileStore.writeBytes(destDirPath, tilesPath, bytes);
+                            File resultFile = FileStore.writeBytes(name, tilesPath, bytes);
                             if (resultFile != null) {
                                 resultFile.setLastModified(zipEntry.getTime() / 1000);
                             }
@@ -104,20 +104,19 @@ class TileUnpackTask extends TileTask {
             }
 
             if (errors.isEmpty()) {
-                setState(TaskState.FINISHED);
+                notifyListeners(TaskState.FINISHED);
             } else {
-                setState(TaskState.FAILED);
+                notifyListeners(TaskState.FAILED);
             }
 
             if (doneCallback != null) {
-                doneCallback.onDone();
+                doneCallback.onFinished();
             }
         } else {
-            setState(TaskState.FAILED);
+            notifyListeners(TaskState.FAILED);
         }
     }
 
-    @Override
     void start(StartCallback startCallback, DoneCallback doneCallback) {
         TaskExecutor.execute(() -> unpackTiles(null, null));
     }

@@ -8,7 +8,7 @@ import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
-class ResourceGroup {
+class UrlResourceCollection {
 
     @SerializedName("Name")
     private String name;
@@ -20,7 +20,7 @@ class ResourceGroup {
     @SerializedName("totalEstimatedSize")
     private long totalSize;
 
-    List<UrlResourceGroup> getResources() {
+    List<UrlResourceGroup> getGroups() {
 
         return resources;
     }
@@ -34,7 +34,7 @@ class ResourceGroup {
      * Returns the first group in list order whose type matches, or null when none does.
      */
     @Nullable
-    UrlResourceGroup findResource(final @NonNull MPUrlResourceGroupType type) {
+    UrlResourceGroup getGroup(final @NonNull MPUrlResourceGroupType type) {
 
         for (final UrlResourceGroup rg : resources) {
             if (rg.getType() == type) {
