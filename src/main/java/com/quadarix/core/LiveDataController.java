@@ -135,7 +135,7 @@ class LiveDataController
     private void refreshBadges()
     {
         ClusterRenderer clusterRenderer = ((MapControl.MapControlImpl)this.mapControl).getClusterRenderer();
-        MPLatLngBounds viewBounds = clusterRenderer.getMap().getVisibleBounds();
+        MPLatLngBounds viewBounds = clusterRenderer.getCameraController().getVisibleBounds();
         // Without a live data model, visible bounds or buildings, nothing is badged or subscribed.
         if (QuadaRix.getBuildings() == null || viewBounds == null || !hasLiveDataModel)
         {
@@ -144,7 +144,7 @@ class LiveDataController
         this.buildings = QuadaRix.getBuildings().getBuildingsInBounds(viewBounds);
         floorIndex = clusterRenderer.getFloorIndex();
         // Copied so the loop does not walk the registry's own list.
-        final List<MPLocation> locations = new ArrayList<>(((MapControl.LocationsProvider)this.locationRegistry).getRenderedLocations());
+        final List<MPLocation> locations = new ArrayList<>(((MapControl.LocationsProvider)this.locationRegistry).getLocations());
         for (MPLocation location : locations)
         {
             // Locations without a marker bitmap are skipped, so they are neither badged nor
@@ -286,7 +286,7 @@ class LiveDataController
             }
         });
 
-        ((MapControl.MapControlSelectionHost)this.mapEvents).addOnWillUpdateLocationsOnMapListener(locations -> {
+        ((MapControl.MapControlSelectionHost)this.mapEvents).setOnWillUpdateLocationsOnMap(locations -> {
             boolean visibleLocationAdded = false;
             for (MPLocation location : locations)
             {
@@ -519,9 +519,9 @@ class LiveDataController
     private void updateLocationBadge(MPLocation location)
     {
         // With no display rule resolver or display rule, the location gets no badge.
-        if (QuadaRix.getState().getDisplayRuleResolver().get() == null) { return; }
+        if (QuadaRix.getInstance().getDisplayRuleProviderRef().get() == null) { return; }
 
-        final MPDisplayRule displayRule = ((DisplayRuleResolver)QuadaRix.getState().getDisplayRuleResolver().get()).getDisplayRule(location);
+        final MPDisplayRule displayRule = ((DisplayRuleProvider)QuadaRix.getInstance().getDisplayRuleProviderRef().get()).getLocationRule(location);
 
         if (displayRule == null) { return; }
 
@@ -529,12 +529,12 @@ class LiveDataController
         int markerWidth = 30;
         int markerHeight = 30;
 
-        if (displayRule.getMarkerWidth() != null && displayRule.getMarkerHeight() != null)
+        if (displayRule.getIconWidth() != null && displayRule.getIconHeight() != null)
         {
             // Half the marker size, at least 30. For example, a width of 80 gives 40, and a width
             // of 40 gives 30.
-            markerWidth = Math.max(displayRule.getMarkerWidth() / 2, 30);
-            markerHeight = Math.max(displayRule.getMarkerHeight() / 2, 30);
+            markerWidth = Math.max(displayRule.getIconWidth() / 2, 30);
+            markerHeight = Math.max(displayRule.getIconHeight() / 2, 30);
         }
 
         TextPaint textPaint = new TextPaint();
@@ -657,7 +657,7 @@ class LiveDataController
         {
              // Reading the projection can throw when the map is not ready; in that case floor
              // topics are skipped and only location topics are synced.
-             visibleRegion = ((MapControl.MapControlImpl)this.mapControl).getClusterRenderer().getMap().getProjection().getVisibleRegion();
+             visibleRegion = ((MapControl.MapControlImpl)this.mapControl).getClusterRenderer().getCameraController().getProjection2().getVisibleRegion();
         } catch (IllegalStateException e)
         {
             MPDebugLog.LogE("d1", "IllegalStateException caught: " + e.getMessage());
@@ -711,7 +711,7 @@ class LiveDataController
                 // floors seen from far out are left out.
                 if (currentFloor != null && currentFloor.getGeometry().getArea() >= area * 0.05)
                 {
-                    MPFloor floor = (MPFloor) building.getFloorMap().get(floorIndex);
+                    MPFloor floor = (MPFloor) building.initFloors().get(floorIndex);
                     LiveTopicCriteria topicCriteria = null;
                     if (floor != null)
                     {

@@ -20,13 +20,18 @@ class MarkerBadge {
     private final Bitmap backgroundIcon;
     private final int width;
     private final int height;
+    private final int badgeColor;
+    private final double scale;
+    private final float padding;
+    private final float margin;
 
     /**
      * The label, maxLines and labelFontWeight parameters are ignored.
      */
     MarkerBadge(Bitmap icon, String label, int maxLines, float textSize, float labelFontWeight,
                 int textColor, Typeface typeface, MPBadgePosition position, float offsetX,
-                float offsetY, Bitmap backgroundIcon, int width, int height) {
+                float offsetY, Bitmap backgroundIcon, int width, int height, int badgeColor,
+                double scale, float padding, float margin) {
 
         this.icon = icon;
         this.textSize = textSize;
@@ -39,6 +44,10 @@ class MarkerBadge {
 
         this.width = width;
         this.height = height;
+        this.badgeColor = badgeColor;
+        this.scale = scale;
+        this.padding = padding;
+        this.margin = margin;
     }
 
     public String getLabel() {
@@ -93,6 +102,25 @@ class MarkerBadge {
         return height;
     }
 
+    int getBadgeColor() {
+        return badgeColor;
+    }
+
+    /**
+     * Scale of the badge's text size, padding and background icon: the screen density.
+     */
+    double getScale() {
+        return scale;
+    }
+
+    float getPadding() {
+        return padding;
+    }
+
+    float getMargin() {
+        return margin;
+    }
+
     static class MarkerBadgeBuilder {
         private Bitmap icon;
         private Bitmap backgroundIcon;
@@ -104,6 +132,10 @@ class MarkerBadge {
         private MPBadgePosition position;
         private float offsetX;
         private float offsetY;
+        private int badgeColor;
+        private double scale;
+        private float padding;
+        private float margin;
 
         MarkerBadgeBuilder(Bitmap icon, Bitmap backgroundIcon){
             // Width and height both come from the default icon height, turned into pixels with the
@@ -120,11 +152,19 @@ class MarkerBadge {
             this.offsetY = ScreenInfo.getDensity();
             this.icon = icon;
             this.backgroundIcon = backgroundIcon;
-
+            this.badgeColor = Color.BLACK;
+            this.scale = ScreenInfo.getDensity();
+            this.padding = 2.0f;
+            this.margin = 0.0f;
         }
 
         MarkerBadgeBuilder setTextColor(int textColor) {
             this.textColor = textColor;
+            return this;
+        }
+
+        MarkerBadgeBuilder setBadgeColor(int badgeColor) {
+            this.badgeColor = badgeColor;
             return this;
         }
 
@@ -159,7 +199,8 @@ class MarkerBadge {
 
             // Passes a null label, -1 lines and weight 0, all of which the constructor drops.
             return new MarkerBadge(this.icon, null, -1, this.textSize, 0,
-                    this.textColor, this.typeface, this.position, this.offsetX, this.offsetY, this.backgroundIcon, this.width, this.height);
+                    this.textColor, this.typeface, this.position, this.offsetX, this.offsetY, this.backgroundIcon, this.width, this.height,
+                    this.badgeColor, this.scale, this.padding, this.margin);
         }
     }
 }
