@@ -6,6 +6,10 @@ import android.view.View;
 
 import androidx.annotation.MainThread;
 
+import com.quadarix.core.MapControl.MapControlCameraHost;
+import com.quadarix.core.MapControl.MapControlImpl;
+import com.quadarix.core.MapControl.MapControlSelectionHost;
+
 import com.quadarix.core.models.MPCameraEvent;
 import com.quadarix.core.models.MPCameraEventListener;
 import com.quadarix.core.models.MPIMapProvider;
@@ -29,7 +33,7 @@ class CameraTargetTracker {
     CameraTargetTracker(final MarkerTag map, final CameraTargetListenerHost callbacks, final LocationSelectionCallbacks selectionHost) {
 
         mapControl = map;
-        cameraOps = new FloorSelection(((MapControlImpl) mapControl).getRenderer());
+        cameraOps = new FloorSelection(((MapControlImpl) mapControl).getClusterRenderer());
         this.callbacks = callbacks;
         this.selectionHost = selectionHost;
     }
@@ -39,7 +43,7 @@ class CameraTargetTracker {
 
         final boolean venueFound = (venueAtCameraTarget != null);
         final String venueIdToFind = (venueFound ? venueAtCameraTarget.getId() : "");
-        final ClusterRenderer renderer = ((MapControlImpl) mapControl).getRenderer();
+        final ClusterRenderer renderer = ((MapControlImpl) mapControl).getClusterRenderer();
         final MPVenue cachedVenue = renderer.getCurrentVenue();
 
         final String cachedVenueId = (cachedVenue != null) ? cachedVenue.getId() : "";
@@ -53,7 +57,7 @@ class CameraTargetTracker {
         if (venueFound) {
             final OnBuildingFoundAtCameraTargetListener buildingFoundListener = this::updateBuildingAtCameraTarget;
 
-            final MPIMapProvider map = ((MapControlImpl) mapControl).getRenderer().getMapHolder().getMapProvider();
+            final MPIMapProvider map = ((MapControlImpl) mapControl).getClusterRenderer().getCameraController().getMapProvider();
 
             MPLatLngBounds viewport = null;
             try {
@@ -83,7 +87,7 @@ class CameraTargetTracker {
     }
 
 
-    FloorSelection getCameraController() {
+    FloorSelection getFloorSelection() {
 
         return cameraOps;
     }
@@ -95,9 +99,9 @@ class CameraTargetTracker {
             return;
         }
         final MPBuildingCollection buildings = QuadaRix.getInstance().getBuildingCollection();
-        final ClusterRenderer renderer = ((MapControlImpl) mapControl).getRenderer();
+        final ClusterRenderer renderer = ((MapControlImpl) mapControl).getClusterRenderer();
 
-        if (((MapControlCameraHost) callbacks).isMapReady() && buildings != null && renderer.getMapHolder().getMapProvider() != null) {
+        if (((MapControlCameraHost) callbacks).isRenderable() && buildings != null && renderer.getCameraController().getMapProvider() != null) {
             TaskExecutor.postUi(() -> ((MapControlCameraHost) callbacks).findVenueAtCameraTarget(venueFoundListener));
         }
     }
@@ -106,14 +110,14 @@ class CameraTargetTracker {
     boolean hasBuildingWithFloor(final int floorIndex) {
 
         final MPBuildingCollection buildings = QuadaRix.getBuildings();
-        if (buildings == null || buildings.buildingList.isEmpty()) {
+        if (buildings == null || buildings.buildings.isEmpty()) {
             // With no building data every floor is accepted, so floor changes are not blocked
             // before loading.
             return true;
         }
 
         boolean ret = false;
-        for (final MPBuilding building : buildings.buildingList) {
+        for (final MPBuilding building : buildings.buildings) {
             ret = (building.hasFloorIndex(floorIndex));
             if (ret) {
                 break;
@@ -126,12 +130,12 @@ class CameraTargetTracker {
     void clearSelection() {
 
         boolean selectionCleared = false;
-        final ClusterRenderer renderer = ((MapControlImpl) mapControl).getRenderer();
+        final ClusterRenderer renderer = ((MapControlImpl) mapControl).getClusterRenderer();
         MPLocation selectedLocation = null;
         selectedLocation = renderer.getSelectedLocation();
 
-        if (((MapControlImpl) mapControl).outer.getActiveMapProvider() != null) {
-            ((MapControlImpl) mapControl).outer.getActiveMapProvider().deselectLocation();
+        if (((MapControlImpl) mapControl).outer.getMapProvider() != null) {
+            ((MapControlImpl) mapControl).outer.getMapProvider().deselectLocation();
         }
 
         if (selectedLocation != null) {
@@ -156,19 +160,19 @@ class CameraTargetTracker {
             return;
         }
 
-        final ClusterRenderer renderer = ((MapControlImpl) mapControl).getRenderer();
-        cameraOps.selectFloor(newFloor, true);
+        final ClusterRenderer renderer = ((MapControlImpl) mapControl).getClusterRenderer();
+        cameraOps.setFloor(newFloor, true);
 
         refreshVenueAtCameraTarget();
 
         ((MapControlCameraHost) callbacks).onFloorSelected();
 
-        if (renderer.getMapHolder().getMapProvider() != null) {
-            final TileOverlayManager tileOverlayManager = renderer.getTileOverlayManager();
+        if (renderer.getCameraController().getMapProvider() != null) {
+            final TileOverlayManager tileOverlayManager = renderer.getVenueListener();
 
             if (tileOverlayManager != null) {
                 // Tiles follow the renderer's floor after selection, not newFloor directly.
-                tileOverlayManager.setFloor(renderer.getCurrentFloorIndex());
+                tileOverlayManager.setFloor(renderer.getFloorIndex());
             }
         }
     }
@@ -176,7 +180,7 @@ class CameraTargetTracker {
 
     private void updateBuildingAtCameraTarget(final MPBuilding buildingAtCameraTarget) {
 
-        final ClusterRenderer renderer = ((MapControlImpl) mapControl).getRenderer();
+        final ClusterRenderer renderer = ((MapControlImpl) mapControl).getClusterRenderer();
         final String newBuildingId = (buildingAtCameraTarget != null ? buildingAtCameraTarget.getId() : "");
 
         final MPBuilding cachedBuilding = renderer.getCurrentBuilding();
@@ -203,38 +207,38 @@ class CameraTargetTracker {
         if (location == null) {
             clearSelection();
         } else {
-            Check.ensureReady();
-            final ClusterRenderer renderer = ((MapControlImpl) mapControl).getRenderer();
+            Check.checkInitialized();
+            final ClusterRenderer renderer = ((MapControlImpl) mapControl).getClusterRenderer();
             // Selection is stored and the listener told before any camera work, so both happen
             // even when the map provider is absent.
             renderer.setSelectedLocation(location);
 
-            final OnLocationSelectedListener listener = ((MapControlSelectionHost) selectionHost).getOnLocationSelectedListener();
+            final OnLocationSelectedListener listener = ((MapControlSelectionHost) selectionHost).getLocationSelectedListener();
             if (listener != null) {
                 listener.onLocationSelected(location);
             }
 
-            if (renderer.getMapHolder().getMapProvider() != null) {
+            if (renderer.getCameraController().getMapProvider() != null) {
                 if (changeFloor) {
                     onFloorChanged(location.getFloorIndex());
                 }
 
-                if (((MapControlImpl) mapControl).outer.getActiveMapProvider() != null && QuadaRix.getInstance().getDisplayRuleProviderRef().get() != null) {
-                    final MPDisplayRule rule = ((DisplayRuleProvider) QuadaRix.getInstance().getDisplayRuleProviderRef().get()).getLocationDisplayRule(location);
-                    final MPIProjection projection = ((MapControlImpl) mapControl).outer.getActiveMapProvider().getCameraOperator().getProjection();
+                if (((MapControlImpl) mapControl).outer.getMapProvider() != null && QuadaRix.getInstance().getDisplayRuleProviderRef().get() != null) {
+                    final MPDisplayRule rule = ((DisplayRuleProvider) QuadaRix.getInstance().getDisplayRuleProviderRef().get()).getLocationRule(location);
+                    final MPIProjection projection = ((MapControlImpl) mapControl).outer.getMapProvider().getCameraOperator().getProjection();
                     // Whole zoom levels above the native zoom, truncated toward zero.
                     int zoomOffset = (int) (projection.getZoom() - projection.getNativeZoom());
 
                     if (rule != null) {
                         final MPLocationViewModel vm = new MPLocationViewModel(location, rule, "MIGeojson", projection.getZoom(), zoomOffset, true);
 
-                        ((MapControlImpl) mapControl).outer.getActiveMapProvider().selectLocation(location.getLocationId(), showInfoWindow, vm);
+                        ((MapControlImpl) mapControl).outer.getMapProvider().selectLocation(location.getLocationId(), showInfoWindow, vm);
 
                     } else {
-                        ((MapControlImpl) mapControl).outer.getActiveMapProvider().selectLocation(location.getLocationId(), showInfoWindow, null);
+                        ((MapControlImpl) mapControl).outer.getMapProvider().selectLocation(location.getLocationId(), showInfoWindow, null);
                     }
 
-                    final Point screenPoint = ((MapControlImpl) mapControl).outer.getActiveMapProvider().getCameraOperator().getProjection().toScreenLocation(location.getPosition().getLatLng());
+                    final Point screenPoint = ((MapControlImpl) mapControl).outer.getMapProvider().getCameraOperator().getProjection().toScreenLocation(location.getPosition().getLatLng());
                     boolean locationIsOnScreen = true;
                     final MPPoint position = location.getPosition();
                     if (screenPoint != null) {
@@ -250,7 +254,7 @@ class CameraTargetTracker {
                         final int parentWidth = view.getWidth();
                         final int parentHeight = view.getHeight();
 
-                        final int margin = ScreenInfo.dpToPx(RendererDefaults.screenEdgeMargin);
+                        final int margin = ScreenInfo.dpToPx(RendererDefaults.iconOffset);
 
                         // The location point counts as visible only inside a margin from every
                         // view edge.
@@ -269,10 +273,10 @@ class CameraTargetTracker {
                             int yBitmapOffset = (int) (h2 * 0.5f);
 
                             // The anchor-size (pixels).
-                            int xAnchorOffset = ScreenInfo.dpToPx(((DisplayRuleProvider) QuadaRix.instance().getDisplayRuleProviderRef().get()).getMainDisplayRule().getIconSize().getHeight());
+                            int xAnchorOffset = ScreenInfo.dpToPx(((DisplayRuleProvider) QuadaRix.getInstance().getDisplayRuleProviderRef().get()).getSolutionRule().getIconSize().getHeight());
                             // Both anchor offsets use the icon height, and the lower check also
                             // uses the x offset.
-                            int yAnchorOffset = ScreenInfo.dpToPx(((DisplayRuleProvider) QuadaRix.instance().getDisplayRuleProviderRef().get()).getMainDisplayRule().getIconSize().getHeight());
+                            int yAnchorOffset = ScreenInfo.dpToPx(((DisplayRuleProvider) QuadaRix.getInstance().getDisplayRuleProviderRef().get()).getSolutionRule().getIconSize().getHeight());
 
                             // Negative values mean the marker's left or top edge is past the
                             // view's edge plus the anchor size; positive right and down values
@@ -294,7 +298,7 @@ class CameraTargetTracker {
                             // ..note this is the logic to correct offset if the location is out of view..
                             if (contained) {
 
-                                final MPIProjection cameraProjection = ((MapControlImpl) mapControl).getRenderer().getMapHolder().getMapProvider().getCameraOperator().getProjection();
+                                final MPIProjection cameraProjection = ((MapControlImpl) mapControl).getClusterRenderer().getCameraController().getMapProvider().getCameraOperator().getProjection();
 
                                 int xHalfParent = (parentWidth >> 1);
                                 int yHalfParent = (parentHeight >> 1);
@@ -389,7 +393,7 @@ class CameraTargetTracker {
                     }
 
                     if (zoomToFit && locationIsOnScreen) {
-                        CameraHelper.moveCameraToBounds(renderer.getMapHolder().getMapProvider(), location.getBounds(), moveCamera, 0);
+                        CameraHelper.moveCameraToBounds(renderer.getCameraController().getMapProvider(), location.getBounds(), moveCamera, 0);
                     } else {
 
                         final boolean infoWindow = showInfoWindow;
@@ -402,12 +406,12 @@ class CameraTargetTracker {
 
                                 // The info window opens after the camera move only if the shown
                                 // floor still matches the location's floor.
-                                if (((MapControlImpl) mapControl).getRenderer().getCurrentFloorIndex() == target.getFloorIndex()) {
+                                if (((MapControlImpl) mapControl).getClusterRenderer().getFloorIndex() == target.getFloorIndex()) {
                                     target.setInfoWindowShown(true, infoWindow);
                                 }
                             }
                         };
-                        CameraHelper.moveCameraToPoint(renderer.getMapHolder().getMapProvider(), ((MapControlCameraHost) callbacks).getCameraSettings(), position, moveCamera, 0f, animationDuration, listener2);
+                        CameraHelper.moveCameraToPoint(renderer.getCameraController().getMapProvider(), ((MapControlCameraHost) callbacks).getCameraPosition(), position, moveCamera, 0f, animationDuration, listener2);
                     }
                 }
             }

@@ -78,7 +78,7 @@ class Check {
         }
     }
 
-    static boolean isInitialized() {
+    static boolean initFailedDueToNetwork() {
         return QuadaRix.instance != null
                 && QuadaRix.isInitializationFailed();
     }

@@ -22,6 +22,7 @@ class ClusterRenderer {
     private MPPositionResultInterface positionResult;
     private boolean positionLocked;
     private boolean trackingEnabled;
+    private boolean userPositionShown;
     private MPVenue currentVenue;
     private MPBuilding currentBuilding;
     private MPLocation selectedLocation;
@@ -65,8 +66,8 @@ class ClusterRenderer {
                 }
 
                 // A position without a floor reports floor index 0.
-                mapControl.getSelectionManager().getFloorController().setPositionFloorIndex(hasFloor ? floorId : 0);
-                mapControl.getDataManager().onPositionResult(mppri);
+                mapControl.getSelectionManager().getFloorSelection().setUserFloor(hasFloor ? floorId : 0);
+                mapControl.getDataManager().updatePosition(mppri);
 
             };
             TaskExecutor.postUi(task);
@@ -140,7 +141,7 @@ class ClusterRenderer {
     void setTrackingEnabled(boolean trackingEnabled) {
         this.trackingEnabled = trackingEnabled;
         // Changing tracking always triggers a data refresh.
-        this.mapControl.getDataManager().refresh();
+        this.mapControl.getDataManager().refreshPosition();
     }
 
     int getPreviousFloorIndex() {
@@ -157,6 +158,15 @@ class ClusterRenderer {
 
     boolean isTrackingEnabled() {
         return trackingEnabled;
+    }
+
+    boolean isUserPositionShown() {
+        return userPositionShown;
+    }
+
+    void showUserPosition(boolean visible) {
+        this.userPositionShown = visible;
+        this.mapControl.getDataManager().refreshPosition();
     }
 
     TileOverlayManager getVenueListener() {
@@ -195,7 +205,7 @@ class ClusterRenderer {
 
         // The listener fires only when the id changes, not when the same venue is set again.
         if (!venueId.equals(previousVenueId)) {
-            OnVenueFoundAtCameraTargetListener listener = mapControl.getCoreManager().getOnVenueFoundAtCameraTargetListener();
+            OnVenueFoundAtCameraTargetListener listener = mapControl.getCoreManager().getVenueFoundListener();
             if (listener != null) {
                 listener.onVenueFoundAtCameraTargetListener(this.currentVenue);
             }
@@ -227,7 +237,7 @@ class ClusterRenderer {
 
         this.currentBuilding = currentBuilding;
         if (!buildingId.equals(previousBuildingIndex)) {
-            OnBuildingFoundAtCameraTargetListener listener = this.mapControl.getCoreManager().getOnBuildingFoundAtCameraTargetListener();
+            OnBuildingFoundAtCameraTargetListener listener = this.mapControl.getCoreManager().getBuildingFoundListener();
             if (listener != null) {
                 listener.onBuildingFoundAtCameraTargetListener(this.currentBuilding);
             }

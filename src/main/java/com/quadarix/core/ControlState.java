@@ -11,6 +11,7 @@ class ControlState
     private boolean       visible;
     private boolean       enabled;
     private CameraPadding padding;
+    private boolean showInfoWindowOnClick = true;
 
     /**
      * The control argument is not kept; only the defaults are set here.
@@ -49,5 +50,15 @@ class ControlState
     void setPadding(CameraPadding padding)
     {
         this.padding = padding;
+    }
+
+    boolean isShowInfoWindowOnClick()
+    {
+        return showInfoWindowOnClick;
+    }
+
+    void setShowInfoWindowOnClickedLocation(boolean show)
+    {
+        this.showInfoWindowOnClick = show;
     }
 }

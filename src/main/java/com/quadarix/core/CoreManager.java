@@ -10,6 +10,7 @@ import android.view.WindowManager;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.quadarix.core.MapControl.MapControlImpl;
 import com.quadarix.core.errors.MIError;
 import com.quadarix.core.models.IOnMapClickListener;
 import com.quadarix.core.models.MPCameraEvent;
@@ -34,7 +35,7 @@ final class CoreManager {
      * The fields below read user listeners at event time, so setters take effect without rebinding
      * the map provider.
      */
-    private MarkerTag mapControlHost;
+    private MapControlImpl mapControlHost;
     private final MapControlUiHost selectionDelegate;
     private CameraTargetListenerHost mapControlCallbacks;
 
@@ -55,16 +56,16 @@ final class CoreManager {
      * Forwards the synced solution to the host callbacks. This field is final, so clearListeners
      * leaves it in place.
      */
-    private final OnSyncDataReadyListener syncDataReadyListener = solution -> CoreManager.this.mapControlCallbacks.onSyncDataReady(solution);
+    private final OnSyncDataReadyListener syncDataReadyListener = solution -> CoreManager.this.mapControlCallbacks.onSolutionLoaded(solution);
 
     /**
      * Order matters: the floor selector is updated, then floor update listeners are told, then the
      * host refreshes. The rendered floor index is read before the refresh.
      */
     private OnFloorSelectedListener floorSelectedListener = floorIndex -> {
-        FloorSelectorController floorSelector = CoreManager.this.mapControlHost.getClusterRenderer().getFloorSelectorController();
+        FloorSelection floorSelector = CoreManager.this.mapControlHost.outer.getSelectionManager().getFloorSelection();
         if (floorSelector != null) {
-            floorSelector.setSelectedFloor(floorIndex);
+            floorSelector.setFloor(floorIndex, true);
         }
         ClusterRenderer clusterRenderer = CoreManager.this.mapControlHost.getClusterRenderer();
         for (OnFloorUpdateListener listener : CoreManager.this.floorUpdateListeners) {
@@ -75,7 +76,7 @@ final class CoreManager {
         }
         // Example: the rendered floor is 0 and floor 1 is selected, so refresh(true). Selecting
         // floor 1 again while 1 is rendered gives refresh(false).
-        boolean floorChanged = clusterRenderer.getRenderedFloorIndex() != floorIndex;
+        boolean floorChanged = clusterRenderer.getPreviousFloorIndex() != floorIndex;
         CoreManager.this.mapControlCallbacks.refresh(floorChanged);
     };
     private IOnMapClickListener mapClickAdapter;
@@ -113,15 +114,16 @@ final class CoreManager {
 
 
     /**
-     * Listener lists start empty. initListeners must run before bindMapProvider, or the provider
-     * receives null listeners.
+     * Listener lists start empty. The provider adapters are built here, before bindMapProvider
+     * hands them to the provider.
      */
     public CoreManager(@NonNull MarkerTag mapController, @NonNull CameraTargetListenerHost mapControlCallbacks, MapControlUiHost selectionDelegate, WeakReference<Context> host) {
         this.selectionDelegate = selectionDelegate;
         this.mapControlCallbacks = mapControlCallbacks;
-        this.mapControlHost = mapController;
+        this.mapControlHost = (MapControlImpl) mapController;
         this.cameraEventListeners = new ArrayList<>();
         this.floorUpdateListeners = new ArrayList<>();
+        initListeners();
     }
 
 
@@ -209,7 +211,7 @@ final class CoreManager {
                 case "END_MARKER":
                 case "START_MARKER":
                     // Start- and end markers
-                    MPOnMarkerClickListener listener = mapControlCallbacks.getRouteMarkerClickListener(tag);
+                    MPOnMarkerClickListener listener = mapControlCallbacks.getMarkerClickListener(tag);
                     // With no route listener the switch breaks and the click continues into the
                     // general handling below.
                     if (listener != null) {
@@ -230,7 +232,7 @@ final class CoreManager {
         // through to the location lookup at the end.
         if (tag != null && tag.contains("q1")) {
             // A cluster item has been clicked
-            LocationCluster cluster = mapControlHost.getClusterRenderer().getLocationCluster(tag);
+            LocationCluster cluster = mapControlHost.getClusterRenderer().getMarker(tag);
             if (cluster != null) {
                 boolean clusterClickHandled = false;
 
@@ -241,7 +243,7 @@ final class CoreManager {
                 // Default behaviour, used when there is no cluster listener or it returns false,
                 // is to zoom the camera to the cluster bounds.
                 if (!clusterClickHandled) {
-                    Context context = mapControlHost.quadaRix.resetLocationState();
+                    Context context = mapControlHost.outer.getContext();
                     new ScreenInfo(context);
                     WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
                     Point displaySize;
@@ -259,7 +261,7 @@ final class CoreManager {
                     // Padding is 10% of the smaller screen side. Example: 1080x2400 gives min(108,
                     // 240) = 108 px.
                     int mapPadding = (int) Math.min(displaySize.x * 0.1, displaySize.y * 0.1);
-                    if (mapControlHost.quadaRix.getMapControl() != null) {
+                    if (mapControlHost.outer.getMapProvider() != null) {
                         // Posted to the UI thread. The click counts as handled even when no map
                         // control exists and nothing animates.
                         TaskExecutor.postUi(() -> animateToCluster(cluster, mapPadding));
@@ -290,6 +292,16 @@ final class CoreManager {
         return false;
     }
 
+    /**
+     * Tells the floor update listeners the current building and floor.
+     */
+    void notifyListeners() {
+        ClusterRenderer clusterRenderer = mapControlHost.getClusterRenderer();
+        for (OnFloorUpdateListener listener : floorUpdateListeners) {
+            listener.onFloorUpdate(clusterRenderer.getCurrentBuilding(), clusterRenderer.getFloorIndex());
+        }
+    }
+
     void removeFloorUpdateListener(OnFloorUpdateListener listener) {
         floorUpdateListeners.remove(listener);
     }
@@ -305,7 +317,7 @@ final class CoreManager {
      */
     private void notifyMapControlReadyError(MIError error) {
         if (mapControlReadyListener != null) {
-            mapControlReadyListener.onMapControlReady(mapControlHost.quadaRix, error);
+            mapControlReadyListener.onMapControlReady(mapControlHost.outer, error);
             mapControlReadyListener = null;
         }
     }
@@ -336,14 +348,14 @@ final class CoreManager {
     private void handleMapClick(@Nullable MPLatLng latLng) {
         final LogEntry mapClickEntry = LogEntry.create(LogDomain.MAP, Event.MAP_CLICKED);
         LogManager.getInstance().logEntry(mapClickEntry);
-        selectionDelegate.clearSelection();
+        selectionDelegate.deselectLocation();
 
         if (latLng == null) {
             return;
         }
         // The camera controller sees the click before the provider check, so it is told even when
         // the hit test is skipped.
-        mapControlHost.getClusterRenderer().getCameraController().onMapClick(latLng);
+        mapControlHost.getClusterRenderer().getCameraController().setLatLng(latLng);
 
         ClusterRenderer clusterRenderer = mapControlHost.getClusterRenderer();
         if (clusterRenderer.getCameraController().getMapProvider() == null) {
@@ -353,15 +365,15 @@ final class CoreManager {
 
         // The hit test runs on the location executor. A matched location is posted back to the UI
         // thread for selection.
-        TaskExecutor.postLocation(new MapClickRunnable(clusterRenderer.getCameraController().getRenderedLocations(),
+        TaskExecutor.postLocation(new MapClickRunnable(clusterRenderer.getCameraController().getLatLng(),
                 clusterRenderer.getCameraController().getMapProvider().getCameraOperator().getProjection(),
                 location -> {
                     TaskExecutor.postUi(() -> selectLocation(location));
                     return false;
                 },
-                mapControlHost.quadaRix.resetLocationState(),
+                mapControlHost.outer.getContext(),
                 clusterRenderer.getFloorIndex(),
-                mapControlCallbacks.getClickSettings(),
+                mapControlCallbacks.getLocationsList(),
                 mapClickListener));
     }
 
@@ -370,7 +382,7 @@ final class CoreManager {
      * never trigger a refresh.
      */
     private void animateToCluster(LocationCluster cluster, int mapPadding) {
-        mapControlHost.quadaRix.getMapControl().getCameraOperator().animateCamera(
+        mapControlHost.outer.getMapProvider().getCameraOperator().animateCamera(
                 cluster.getBounds(),
                 1000,
                 mapPadding,
@@ -392,7 +404,7 @@ final class CoreManager {
 
         // The delegate may veto any location, including null. An approved null returns true
         // without selecting anything.
-        if (!selectionDelegate.shouldSelectLocation(location)) {
+        if (!selectionDelegate.isSelectable(location)) {
             return false;
         }
         if (location != null) {
@@ -403,7 +415,7 @@ final class CoreManager {
             // Re-clicking an already selected location reselects it without reopening the info
             // window. The camera moves with no animation, no zoom-to-fit and floor changes
             // allowed.
-            boolean showInfoWindow = !location.selected && mapControlHost.getMapConfig().isShowInfoWindowOnClick();
+            boolean showInfoWindow = !location.selected && mapControlHost.getControlState().isShowInfoWindowOnClick();
             MPSelectionBehavior.Builder b = new MPSelectionBehavior.Builder()
                     .setMoveCamera(true)
                     .setShowInfoWindow(showInfoWindow)
@@ -500,7 +512,7 @@ final class CoreManager {
         // Only notifies when a ready listener is set and resetLocationState returns non-null.
         // Delivery is posted to the UI thread.
         if (mapControlReadyListener != null) {
-            if (mapControlHost.quadaRix.resetLocationState() != null) {
+            if (mapControlHost.outer.getContext() != null) {
                 TaskExecutor.postUi(() -> notifyMapControlReadyError(error));
             }
         }

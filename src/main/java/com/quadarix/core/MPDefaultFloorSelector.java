@@ -34,11 +34,15 @@ final class MPDefaultFloorSelector extends FrameLayout implements MPFloorSelecto
     private final AdapterView.OnItemClickListener itemClickListener = this::onFloorItemClick;
 
     /**
-     * Marks the tapped row as selected and redraws it; i indexes the sorted, reversed floor list.
+     * Marks the tapped row as selected, redraws it and tells the selection listener; i indexes the
+     * sorted, reversed floor list.
      */
     private void onFloorItemClick(AdapterView adapterView, View view, int i, long l) {
         adapter.setSelectedPosition(i);
         adapter.notifyDataSetChanged();
+        if (selectionListener != null) {
+            selectionListener.onFloorSelectionChanged(floors.get(i));
+        }
     }
 
     MPDefaultFloorSelector(Context context) {

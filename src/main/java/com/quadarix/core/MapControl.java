@@ -48,10 +48,15 @@ public final class MapControl {
     private LiveDataController liveDataController;
     private PositionController dataManager;
     private QuadaRix registry;
+    private MPIMapConfig mapConfig;
 
     // Export interface for accessing data that might be state dependent
     // Other components or accessors don't need to care about
-    private final MarkerTag mapHost = new MarkerTag() {
+    private final MarkerTag mapHost = new MapControlImpl();
+
+    final class MapControlImpl implements MarkerTag {
+        final MapControl outer = MapControl.this;
+
         @Override
         public List<MPLocation> getLocations() {
             return stateManager.getLocations();
@@ -59,7 +64,7 @@ public final class MapControl {
 
         @Override
         public MPFloorSelectorInterface getFloorSelector() {
-            return selectionManager.getFloorSelection().getFloorSelector();
+            return selectionManager.getFloorSelection().getSelector();
         }
 
         @Override
@@ -71,21 +76,34 @@ public final class MapControl {
         public ClusterRenderer getClusterRenderer() {
             return stateManager;
         }
-    };
+    }
+
+    /**
+     * The locations the live data controller reads and the marker refresh it asks for.
+     */
+    interface LocationsProvider {
+        List<MPLocation> getRenderedLocations();
+
+        List<MPLocation> getVisibleLocations();
+
+        void refreshMarkers();
+    }
 
     /**
      * These callbacks are handed to the managers before mapManager is assigned. Each method reads
      * the field only when it is called, so it must not be invoked during construction until
      * mapManager has been set.
      */
-    private final CameraTargetListenerHost stateCallbacks = new CameraTargetListenerHost() {
+    private final CameraTargetListenerHost stateCallbacks = new MapControlCameraHost();
+
+    final class MapControlCameraHost implements CameraTargetListenerHost, LocationsProvider {
         @Override
         public void onSolutionLoaded(MIError err) {
             mapManager.onSolutionLoaded(err);
         }
 
         @Override
-        public List<MPLocation> getLocations() {
+        public List<MPLocation> getRenderedLocations() {
             return mapManager.locations;
         }
 
@@ -98,7 +116,7 @@ public final class MapControl {
         public MPCameraPosition getCameraPosition() {
             // This chain assumes the map provider has already been set; before initMapProvider has
             // run it can throw a NullPointerException.
-            return mapManager.mapHost.getClusterRenderer().getMapContext().getMapProvider().getCameraOperator().getCameraPosition();
+            return mapManager.mapControl.getClusterRenderer().getCameraController().getMapProvider().getCameraOperator().getCameraPosition();
         }
 
         @Override
@@ -147,12 +165,29 @@ public final class MapControl {
             mapManager.findVenueAtCameraTarget(onVenueFoundListener);
         }
 
-    };
+        void onSelectionCleared() {
+            mapManager.renderIfReady();
+        }
+
+        void onFloorSelected() {
+            refresh(true);
+        }
+
+        @Override
+        public List<MPLocation> getVisibleLocations() {
+            return stateManager.getLocations();
+        }
+
+        @Override
+        public void refreshMarkers() {
+            mapManager.renderIfReady();
+        }
+    }
 
     private final MapControlUiHost uiHost = new MapControlUiHost() {
         @Override
         public void deselectLocation() {
-            selectionManager.deselectLocation();
+            selectionManager.clearSelection();
         }
 
         @Override
@@ -168,7 +203,7 @@ public final class MapControl {
         @Override
         public boolean isSelectable(MPLocation location) {
             // Buildings and venues are not selectable as locations
-            if (location != null && !location.excluded && location.getProperties() != null) {
+            if (location != null && location.isActive() && location.getProperties() != null) {
                 String type = location.getProperties().type;
                 // This throws a NullPointerException if the properties have a null type.
                 if (!type.equals("building") && !type.equals("venue")) {
@@ -180,19 +215,21 @@ public final class MapControl {
 
         @Override
         public void selectLocation(MPLocation location, MPSelectionBehavior selectionBehaviour) {
-            selectionManager.selectLocation(location, selectionBehaviour);
+            selectionManager.selectLocation2(location, selectionBehaviour);
         }
 
         @Override
         public void selectLocation(String locationId, MPSelectionBehavior selectionBehavior) {
             if (QuadaRix.isInitialized()) {
-                selectionManager.selectLocation(QuadaRix.getLocationById(locationId), selectionBehavior);
+                selectionManager.selectLocation2(QuadaRix.getLocationById(locationId), selectionBehavior);
             }
         }
 
     };
 
-    private final LocationSelectionCallbacks uiCallbacks = new LocationSelectionCallbacks() {
+    private final LocationSelectionCallbacks uiCallbacks = new MapControlSelectionHost();
+
+    final class MapControlSelectionHost implements LocationSelectionCallbacks {
         @Override
         public OnFloorSelectedListener getFloorSelectedListener() {
             return coreManager.getFloorSelectedListener();
@@ -216,12 +253,12 @@ public final class MapControl {
             if (!QuadaRix.isReady()) {
                 QuadaRix.addOnQuadaRixReadyListener((error) -> onReady(err, error));
             } else {
-                coreManager.reportError(err);
+                coreManager.notifyError(err);
             }
         }
 
         private void onReady(final MIError err, final MIError readyError){
-            coreManager.reportError(err);
+            coreManager.notifyError(err);
         }
 
         @Override
@@ -234,7 +271,16 @@ public final class MapControl {
             LocationStore.getInstance().setOnWillUpdateLocationsOnMap(listener);
         }
 
-    };
+        @Override
+        public void onControllerCreated() {
+            // Called from the MapLocationController constructor, before mapManager is assigned.
+        }
+
+        @Override
+        public void onReady(MIError error) {
+            coreManager.notifyError(error);
+        }
+    }
 
     private MapControl(final MPIMapConfig config, final OnMapControlReadyListener listener) {
         System.currentTimeMillis();
@@ -248,11 +294,12 @@ public final class MapControl {
 
         // When this check fails the constructor returns without calling the listener, and the
         // managers stay null.
-        if (!Check.checkInitialized(MPDebugLog.sGeneralTag + "MapControl ERROR: Must be called AFTER calling QuadaRix.initialize()")) {
+        if (!Check.requireInitialized(MPDebugLog.sGeneralTag + "MapControl ERROR: Must be called AFTER calling QuadaRix.initialize()")) {
             return;
         }
 
         contextRef = new WeakReference<>(config.getContext());
+        mapConfig = config;
 
         // ClusterRenderer and ControlState are created first, because the adapters that the other
         // managers receive return these two fields.
@@ -265,7 +312,7 @@ public final class MapControl {
         dataManager = new PositionController(mapHost, config);
         // The ready listener has to be stored before registration and init(), since init() reports
         // its failures through it.
-        coreManager.setOnMapControlReadyListener(listener);
+        coreManager.setMapControlReadyListener(listener);
 
         registry = QuadaRix.getInstance();
         // A second registration of the same instance throws, and at that point the managers are
@@ -311,20 +358,20 @@ public final class MapControl {
     private void init() {
         // In developer mode this throws instead of reporting. Otherwise the listener gets error
         // code 20 and is then cleared, so it fires at most once.
-        if (!Check.checkInitializedOrElse(() -> {
+        if (!Check.ensureInitialized(() -> {
             if (MPDebugLog.isDeveloperMode()) {
                 MPDebugLog.LogE("MapControl", "MapControl.init() was called before calling QuadaRix.initialize() or after QuadaRix.onApplicationTerminate() was called");
                 throw new QuadaRixException(MPDebugLog.sGeneralTag + "MapControl ERROR: Must be called AFTER calling QuadaRix.initialize()");
             }
         })) {
-            if (coreManager.getOnMapControlReadyListener() != null) {
-                coreManager.getOnMapControlReadyListener().onMapControlReady(this, new MIError(20, "MapControl.init() was called before calling QuadaRix.initialize() or after QuadaRix.onApplicationTerminate() was called"));
-                coreManager.setOnMapControlReadyListener((OnMapControlReadyListener) null);
+            if (coreManager.getMapControlReadyListener() != null) {
+                coreManager.getMapControlReadyListener().onMapControlReady(this, new MIError(20, "MapControl.init() was called before calling QuadaRix.initialize() or after QuadaRix.onApplicationTerminate() was called"));
+                coreManager.setMapControlReadyListener((OnMapControlReadyListener) null);
             }
             return;
         }
 
-        Check.checkMapAccess();
+        Check.checkMainThread();
 
         int state = mapManager.getState();
         // init() is only allowed from the not-initialized state or one of the not-synchronized
@@ -368,9 +415,9 @@ public final class MapControl {
             }
             MPDebugLog.LogE("MapControl", stateStr);
 
-            if (coreManager.getOnMapControlReadyListener() != null) {
-                coreManager.getOnMapControlReadyListener().onMapControlReady(this, new MIError(20, "MapControl.init() was called while in an invalid state"));
-                coreManager.setOnMapControlReadyListener((OnMapControlReadyListener) null);
+            if (coreManager.getMapControlReadyListener() != null) {
+                coreManager.getMapControlReadyListener().onMapControlReady(this, new MIError(20, "MapControl.init() was called while in an invalid state"));
+                coreManager.setMapControlReadyListener((OnMapControlReadyListener) null);
             }
             return;
         }
@@ -388,7 +435,7 @@ public final class MapControl {
 
             if (!reg.isOfflineMode() && getContext() != null && !stateManager.isDestroyed()) {
                 mapManager.setState(MapLocationController.STATE_DATA_SYNCHRONIZING);
-                reg.synchronizeContent(true, coreManager.getLoadingDataListener());
+                reg.synchronizeContentInternal(true, coreManager.getSyncDataReadyListener());
             } else {
                 uiCallbacks.reportError(new MIError(20));
             }
@@ -399,7 +446,7 @@ public final class MapControl {
         // another one.
         if (dataSynchronizing) {
             mapManager.setState(MapLocationController.STATE_DATA_SYNCHRONIZING);
-            reg.addSynchronizationListener(coreManager.getLoadingDataListener());
+            reg.addSyncListener(coreManager.getSyncDataReadyListener());
         }
 
         // This is reached when data is ready or a sync is running. In the syncing case it is
@@ -427,7 +474,7 @@ public final class MapControl {
      * @param listener the listener to be used for the callback
      */
     public void addOnFloorUpdateListener(OnFloorUpdateListener listener) {
-        coreManager.addOnFloorUpdateListener(listener);
+        coreManager.addFloorUpdateListener(listener);
     }
 
     /**
@@ -455,14 +502,14 @@ public final class MapControl {
      * @return the MapProvider instance
      */
     MPIMapProvider getMapProvider() {
-        return stateManager.getMapContext().getMapProvider();
+        return stateManager.getCameraController().getMapProvider();
     }
 
     /**
      * Deselect a selected location
      */
     public void deSelectLocation() {
-        selectionManager.deselectLocation();
+        selectionManager.clearSelection();
     }
 
     /**
@@ -545,7 +592,7 @@ public final class MapControl {
      */
     public void selectLocation(String locationId, MPSelectionBehavior selectionBehavior) {
         if (QuadaRix.isInitialized()) {
-            selectionManager.selectLocation(QuadaRix.getLocationById(locationId), selectionBehavior);
+            selectionManager.selectLocation2(QuadaRix.getLocationById(locationId), selectionBehavior);
         }
     }
 
@@ -577,7 +624,7 @@ public final class MapControl {
      * @return the current floor as a zIndex
      */
     public int getCurrentFloorIndex() {
-        return stateManager.getCurrentFloorIndex();
+        return stateManager.getFloorIndex();
     }
 
     /**
@@ -586,7 +633,7 @@ public final class MapControl {
      * @return the current QuadaRix zoom level
      */
     public double getCurrentQuadaRixZoom() {
-        return stateManager.getMapContext().getZoom();
+        return stateManager.getCameraController().getZoom();
     }
 
     /**
@@ -604,7 +651,7 @@ public final class MapControl {
      * @return the FloorSelector
      */
     public MPFloorSelectorInterface getFloorSelector() {
-        return selectionManager.getFloorSelection().getFloorSelector();
+        return selectionManager.getFloorSelection().getSelector();
     }
 
     /**
@@ -625,7 +672,7 @@ public final class MapControl {
      * @return the current MapStyle or null if none
      */
     public MPMapStyle getMapStyle() {
-        TileOverlayManager overlayManager = stateManager.getTileOverlayManager();
+        TileOverlayManager overlayManager = stateManager.getVenueListener();
         return overlayManager != null ? overlayManager.getMapStyle() : null;
     }
 
@@ -683,13 +730,13 @@ public final class MapControl {
         }
 
         if (mpEntity.isPoint()) {
-            float currentZoom = stateManager.getMapContext().getZoom();
+            float currentZoom = stateManager.getCameraController().getZoom();
             currentZoom = (currentZoom < zoomLogic) ? zoomLogic : 0;
 
-            CameraHelper.moveCameraToPoint(stateManager.getMapContext().getMapProvider(), stateCallbacks.getCameraPosition(), mpEntity.getPosition(),
+            CameraHelper.moveCameraToPoint(stateManager.getCameraController().getMapProvider(), stateCallbacks.getCameraPosition(), mpEntity.getPosition(),
                     true, currentZoom, 0, null);
         } else {
-            CameraHelper.moveCameraToBounds(stateManager.getMapContext().getMapProvider(), mpEntity.getBounds(), true, 0);
+            CameraHelper.moveCameraToBounds(stateManager.getCameraController().getMapProvider(), mpEntity.getBounds(), true, 0);
         }
 
         // The floor is read from the entity position even when the entity has bounds, so
@@ -698,7 +745,7 @@ public final class MapControl {
         // The renderer, the selection manager and the floor selector are each updated, so that all
         // three agree on the floor.
         if (floorToSelect != getCurrentFloorIndex()) {
-            stateManager.setCurrentFloorIndex(floorToSelect);
+            stateManager.setFloorIndex(floorToSelect);
             selectFloor(floorToSelect);
             if (getFloorSelector() != null) {
                 getFloorSelector().setSelectedFloorByZIndex(floorToSelect);
@@ -771,35 +818,35 @@ public final class MapControl {
         reg.removeLocationListener(mapManager.locationListener);
 
         stateManager.setDestroyed(true);
-        coreManager.destroy();
+        coreManager.clearListeners();
 
-        ClusterRenderer renderer = mapManager.mapHost.getClusterRenderer();
+        ClusterRenderer renderer = mapManager.mapControl.getClusterRenderer();
         // The destroyed flag is set before onDestroy, so any rendering that is triggered during
         // cleanup can see it.
         mapManager.destroyed = true;
         mapManager.ready = false;
-        if (renderer.getMapContext().getMapProvider() != null) {
-            Check.checkMapAccess();
-            renderer.getMapContext().getMapProvider().setMapStyle(null);
+        if (renderer.getCameraController().getMapProvider() != null) {
+            Check.checkMainThread();
+            renderer.getCameraController().getMapProvider().setMapStyle(null);
         }
-        mapManager.onDestroy();
+        mapManager.destroy();
 
         dataManager.release();
 
-        TileOverlayManager overlayManager = stateManager.getTileOverlayManager();
+        TileOverlayManager overlayManager = stateManager.getVenueListener();
         if (overlayManager != null) {
             overlayManager.clearOverlays();
         }
         if (selectionManager.getFloorSelection() != null) {
-            selectionManager.getFloorSelection().destroy();
+            selectionManager.getFloorSelection().detach();
             stateManager.setCurrentBuilding((MPBuilding) null);
         }
         // The info window adapter and the map contents are cleared before the provider is
         // detached, because afterwards no reference to the provider remains.
-        if (stateManager.getMapContext().getMapProvider() != null) {
-            stateManager.getMapContext().getMapProvider().setInfoWindowAdapter(null);
-            stateManager.getMapContext().getMapProvider().clear();
-            stateManager.getMapContext().setMapProvider((MPIMapProvider) null);
+        if (stateManager.getCameraController().getMapProvider() != null) {
+            stateManager.getCameraController().getMapProvider().setInfoWindowAdapter(null);
+            stateManager.getCameraController().getMapProvider().clear();
+            stateManager.getCameraController().attachMapProvider((MPIMapProvider) null);
         }
 
         mapManager.setState(MapLocationController.STATE_NOT_INITIALIZED);
@@ -887,7 +934,7 @@ public final class MapControl {
      * @param listener the listener to be used for the callback
      */
     public void removeOnFloorUpdateListener(OnFloorUpdateListener listener) {
-        coreManager.removeOnFloorUpdateListener(listener);
+        coreManager.removeFloorUpdateListener(listener);
     }
 
     /**
@@ -909,7 +956,7 @@ public final class MapControl {
      * @param zIndex index of the floor to select
      */
     public void selectFloor(int zIndex) {
-        selectionManager.selectFloor(zIndex);
+        selectionManager.onFloorChanged(zIndex);
     }
 
     /**
@@ -920,7 +967,7 @@ public final class MapControl {
      *                    and whether callback methods should be invoked
      */
     public void selectLocation(MPLocation location, MPSelectionBehavior behaviour) {
-        selectionManager.selectLocation(location, behaviour);
+        selectionManager.selectLocation2(location, behaviour);
     }
 
     /**
@@ -972,7 +1019,7 @@ public final class MapControl {
         int animationDuration = filterBehavior.getAnimationDuration();
         // The allow-floor-change value is read but not passed on by this overload.
         filterBehavior.getAllowFloorChange();
-        return mapManager.setFilteredLocations(locations, moveCamera, showInfoWindow, animationDuration, null, filterBehavior.mZoomToFit);
+        return mapManager.setFilter2(locations, moveCamera, showInfoWindow, animationDuration, null, filterBehavior.mZoomToFit);
     }
 
     /**
@@ -983,8 +1030,8 @@ public final class MapControl {
     public void setFloorSelector(MPFloorSelectorInterface floorSelector) {
         // The selection listener is attached after the selector is set, and the buildings are
         // refreshed so that the new selector shows the current floors.
-        selectionManager.getFloorSelection().setFloorSelector(floorSelector, null);
-        selectionManager.getFloorSelection().setFloorSelectionListener(coreManager.getFloorSelectionListener());
+        selectionManager.getFloorSelection().attach(floorSelector, null);
+        selectionManager.getFloorSelection().setFloorListener(coreManager.getFloorChangeListener());
         mapManager.updateBuildings();
     }
 
@@ -994,9 +1041,9 @@ public final class MapControl {
      * @param adapter object that implements IInfoWindowAdapter
      */
     public void setInfoWindowAdapter(IInfoWindowAdapter adapter) {
-        Check.checkMapAccess();
-        if (stateManager.getMapContext().getMapProvider() != null) {
-            stateManager.getMapContext().getMapProvider().setInfoWindowAdapter(adapter);
+        Check.checkMainThread();
+        if (stateManager.getCameraController().getMapProvider() != null) {
+            stateManager.getCameraController().getMapProvider().setInfoWindowAdapter(adapter);
         }
     }
 
@@ -1039,7 +1086,7 @@ public final class MapControl {
     public void setMapPadding(int left, int top, int right, int bottom) {
         // This throws a NullPointerException if the map provider has not been set yet, for example
         // before the main-thread initMapProvider has run.
-        stateManager.getMapContext().getMapProvider().setPadding(left, top, right, bottom);
+        stateManager.getCameraController().getMapProvider().setPadding(left, top, right, bottom);
         paddingManager.setPadding(new CameraPadding(left, top, right, bottom));
         mapManager.updateWatermark();
     }
@@ -1051,8 +1098,8 @@ public final class MapControl {
      * @param style a class extending MPMapStyle
      */
     public void setMapStyle(MPMapStyle style) {
-        if (Check.isMapStyleSupported()) {
-            TileOverlayManager overlayManager = stateManager.getTileOverlayManager();
+        if (Check.checkInitialized()) {
+            TileOverlayManager overlayManager = stateManager.getVenueListener();
             if (overlayManager != null) {
                 overlayManager.setMapStyle(style);
             }
@@ -1065,7 +1112,7 @@ public final class MapControl {
      * @param listener implementation of MPOnCurrentBuildingListener to be added
      */
     public void setOnCurrentBuildingChangedListener(OnBuildingFoundAtCameraTargetListener listener) {
-        coreManager.setOnCurrentBuildingChangedListener(listener);
+        coreManager.setBuildingFoundListener(listener);
     }
 
     /**
@@ -1074,7 +1121,7 @@ public final class MapControl {
      * @param listener implementation of MPOnCurrentVenueListener to be added
      */
     public void setOnCurrentVenueChangedListener(OnVenueFoundAtCameraTargetListener listener) {
-        coreManager.setOnCurrentVenueChangedListener(listener);
+        coreManager.setVenueFoundListener(listener);
     }
 
     /**
@@ -1083,7 +1130,7 @@ public final class MapControl {
      * @param listener the listener to be used for click callbacks on Clusters
      */
     public void setOnLocationClusterClickListener(OnLocationClusterClickListener listener) {
-        coreManager.setOnLocationClusterClickListener(listener);
+        coreManager.setLocationClusterClickListener(listener);
     }
 
     /**
@@ -1092,7 +1139,7 @@ public final class MapControl {
      * @param listener the OnLocationSelectedListener to be used for the callback
      */
     public void setOnLocationSelectedListener(OnLocationSelectedListener listener) {
-        coreManager.setOnLocationSelectedListener(listener);
+        coreManager.setLocationSelectedListener(listener);
     }
 
     /**
@@ -1101,7 +1148,7 @@ public final class MapControl {
      * @param listener implementation of MPOnMapClickListener to be added
      */
     public void setOnMapClickListener(MPOnMapClickListener listener) {
-        coreManager.setOnMapClickListener(listener);
+        coreManager.setMapClickListener(listener);
     }
 
     /**
@@ -1110,7 +1157,7 @@ public final class MapControl {
      * @param listener implementation of MPOnClickListener to be added
      */
     public void setOnMarkerClickListener(MPOnMarkerClickListener listener) {
-        coreManager.setOnMarkerClickListener(listener);
+        coreManager.setMarkerClickListener(listener);
     }
 
     /**
@@ -1119,7 +1166,7 @@ public final class MapControl {
      * @param listener implementation of MPOnInfoWindowClickListener to be added
      */
     public void setOnMarkerInfoWindowClickListener(MPOnInfoWindowClickListener listener) {
-        coreManager.setOnMarkerInfoWindowClickListener(listener);
+        coreManager.setInfoWindowClickListener(listener);
     }
 
     /**
@@ -1128,7 +1175,7 @@ public final class MapControl {
      * @param listener implementation of MPOnInfoWindowClickListener to be added
      */
     public void setOnMarkerInfoWindowCloseListener(MPOnInfoWindowClickListener listener) {
-        coreManager.setOnMarkerInfoWindowCloseListener(listener);
+        coreManager.setInfoWindowCloseListener(listener);
     }
 
     /**
@@ -1169,7 +1216,7 @@ public final class MapControl {
         if (config.getTileFadeInEnabled() != null) {
             boolean tileFadeInEnabled = config.getTileFadeInEnabled();
 
-            TileOverlayManager overlayManager = stateManager.getTileOverlayManager();
+            TileOverlayManager overlayManager = stateManager.getVenueListener();
             if (overlayManager != null)
                 overlayManager.setFadeIn(tileFadeInEnabled);
         }
@@ -1214,14 +1261,18 @@ public final class MapControl {
         return coreManager;
     }
 
+    MPIMapConfig getMapConfig() {
+        return mapConfig;
+    }
+
     private void setMapProvider(MPIMapProvider provider, View mapView) {
 
         TileOverlayManager overlayManager = new TileOverlayManager(QuadaRix.getAPIKey(), provider);
-        stateManager.setTileOverlayManager(overlayManager);
+        stateManager.setVenueListener(overlayManager);
 
         // The provider is only initialised once, while both the provider and the map view are
         // still unset. The tile overlay manager is replaced on every call.
-        if ((stateManager.getMapContext().getMapProvider() == null && mapManager.getMapView() == null)) {
+        if ((stateManager.getCameraController().getMapProvider() == null && mapManager.getMapView() == null)) {
             TaskExecutor.postUi(() -> initMapProvider(provider, mapView));
         }
     }
@@ -1229,8 +1280,8 @@ public final class MapControl {
     private void initMapProvider(MPIMapProvider providerImpl, View mapView) {
         // The core manager, the renderer and mapManager all receive the provider and view before
         // the watermark is placed, because placing it needs the view.
-        coreManager.setMapProvider(providerImpl);
-        stateManager.getMapContext().setMapProvider(providerImpl);
+        coreManager.bindMapProvider(providerImpl);
+        stateManager.getCameraController().attachMapProvider(providerImpl);
         mapManager.setMapView(mapView);
 
         mapManager.updateWatermark();

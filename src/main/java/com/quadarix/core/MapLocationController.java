@@ -994,7 +994,7 @@ class MapLocationController {
         }
 
         @Override
-        public void onFloorSelected2(MPFloor floor) {
+        public void onFloorSelected(MPFloor floor) {
             if(callbacks.getFloorSelectedListener() != null) {
                 callbacks.getFloorSelectedListener().onFloorSelected(floor.getFloorIndex());
             }

@@ -188,7 +188,7 @@ final class MapRenderTask implements Runnable {
             }
         }
 
-        MPIMapProvider mapProvider = ((MapControl.MapControlImpl) mapControl).owner.getMapProvider();
+        MPIMapProvider mapProvider = ((MapControl.MapControlImpl) mapControl).outer.getMapProvider();
 
         if (mapProvider != null) {
             // Checked again because the SDK may have been torn down while the view models were

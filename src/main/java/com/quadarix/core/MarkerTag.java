@@ -1,6 +1,17 @@
 package com.quadarix.core;
 
+import java.util.List;
+
 /**
- * Marker interface with no members, used to tag objects.
+ * The MapControl's state as the managers read it: locations, floor selector, control state and
+ * cluster renderer.
  */
-interface MarkerTag {}
+interface MarkerTag {
+    List<MPLocation> getLocations();
+
+    MPFloorSelectorInterface getFloorSelector();
+
+    ControlState getControlState();
+
+    ClusterRenderer getClusterRenderer();
+}

@@ -1,5 +1,7 @@
 package com.quadarix.core;
 
+import com.quadarix.core.MapControl.MapControlImpl;
+
 import java.lang.ref.WeakReference;
 
 class PositionController {
@@ -32,9 +34,9 @@ class PositionController {
             return;
         }
 
-        final ClusterRenderer renderer = ((MapControlImpl) mapControl).getRenderer();
+        final ClusterRenderer renderer = ((MapControlImpl) mapControl).getClusterRenderer();
 
-        if (presenter != null && renderer.getMapHolder().getMapProvider() != null) {
+        if (presenter != null && renderer.getCameraController().getMapProvider() != null) {
             // A null position redraws the last known result, e.g. after a floor change, without
             // replacing it.
             lastPosition = (position != null ? position : lastPosition);
@@ -46,13 +48,13 @@ class PositionController {
             // when it is on a floor other than the one shown.
             final int floor = (lastPosition.hasFloor() ? lastPosition.getFloorIndex() : 0);
             float alpha = 1;
-            if (floor != renderer.getCurrentFloorIndex()) {
+            if (floor != renderer.getFloorIndex()) {
                 alpha = 0.5f;
             }
 
             // Note that the presenter gets the argument as passed, which may be null, not
             // lastPosition.
-            presenter.update(position, renderer.getMapContext(), alpha);
+            presenter.update(position, renderer.isUserPositionShown(), alpha);
 
             if (position != null) {
                 updateDisplayRule();
@@ -67,7 +69,7 @@ class PositionController {
             return;
         }
 
-        if (((MapControlImpl) mapControl).outer.getMapConfig() != null && ((MapControlImpl) mapControl).getRenderer().getMapHolder().getMapProvider() != null) {
+        if (((MapControlImpl) mapControl).outer.getMapConfig() != null && ((MapControlImpl) mapControl).getClusterRenderer().getCameraController().getMapProvider() != null) {
             // Posted to the UI thread because presenter updates touch the map.
             TaskExecutor.postUi(() -> {
                 updatePosition(null);
@@ -83,7 +85,7 @@ class PositionController {
         WeakReference<DisplayRuleProvider> displayRuleProviderRef = QuadaRix.getInstance().getDisplayRuleProviderRef();
         // The provider is only weakly held and may already be gone; then nothing is updated.
         if (displayRuleProviderRef.get() != null) {
-            final MPDisplayRule rule = displayRuleProviderRef.get().getDisplayRule(MPSolutionDisplayRule.POSITION_INDICATOR);
+            final MPDisplayRule rule = displayRuleProviderRef.get().getRuleForSolution(MPSolutionDisplayRule.POSITION_INDICATOR);
 
             if (presenter != null)
                 presenter.updateDisplayRule(rule);
@@ -94,7 +96,7 @@ class PositionController {
     private void setIndicatorVisible(Boolean showIndicator) {
         DisplayRuleProvider displayRuleProvider = (DisplayRuleProvider) QuadaRix.getInstance().getDisplayRuleProviderRef().get();
         if (displayRuleProvider != null) {
-            displayRuleProvider.setPositionIndicatorVisible(new WeakReference<MPDisplayRule>(displayRuleProvider.getMainDisplayRule()), showIndicator != null && showIndicator);
+            displayRuleProvider.addPositionIndicator(new WeakReference<MPDisplayRule>(displayRuleProvider.getSolutionRule()), showIndicator != null && showIndicator);
             updateDisplayRule();
         }
     }
