@@ -10,7 +10,7 @@ class LogConfig {
     @SerializedName("eventLoggingEnabled")
     private boolean eventLoggingEnabled;
 
-    boolean getEventLoggingEnabled() {
+    boolean isLoggingAllowed() {
         return eventLoggingEnabled;
     }
 

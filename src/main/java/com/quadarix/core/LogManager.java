@@ -35,7 +35,7 @@ class LogManager {
     }
 
     private static String getLogsDirectory() {
-        return PathJoiner.join(new StringBuilder().append(QuadaRix.getCurrentApiKey()), File.separator, "logs");
+        return PathJoiner.join(new StringBuilder().append(QuadaRix.getApiKeyOrEmpty()), File.separator, "logs");
     }
 
     private void uploadPendingLogs() {
@@ -49,6 +49,7 @@ class LogManager {
         if (endpointUrl == null || endpointUrl.isEmpty()) return;
 
         File[] dirs = FileStore.getFilesDirectory(getLogsDirectory()).listFiles();
+        if (null == dirs) return;
         for (File logFile : dirs) {
             LogPackage logPackage = FileStore.readObject(logFile.getName(), getLogsDirectory(), LogPackage.class);
             if (logPackage == null) {
@@ -94,7 +95,7 @@ class LogManager {
 
             // The replacement package shares the same SessionInfo, so all packages in a session
             // carry one session id in their data.
-            currentPackage = new LogPackage(sessionData, QuadaRix.getCurrentApiKey());
+            currentPackage = new LogPackage(sessionData, QuadaRix.getApiKeyOrEmpty());
         }
 
     }
@@ -163,9 +164,9 @@ class LogManager {
         sessionData = new SessionInfo(context);
         sessionData.startSession();
 
-        currentPackage = new LogPackage(sessionData, QuadaRix.getCurrentApiKey());
+        currentPackage = new LogPackage(sessionData, QuadaRix.getApiKeyOrEmpty());
 
-        final String r = QuadaRix.getCurrentApiKey();
+        final String r = QuadaRix.getApiKeyOrEmpty();
         // An empty API key gives an empty endpoint, which turns off uploads.
         endpointUrl = r.isEmpty() ? r : "https://api.quadarix.com/" + r + "/api/logPackage";
 
@@ -244,6 +245,7 @@ class LogManager {
 
     private void purgeLogs() {
         File[] dirs = FileStore.getFilesDirectory(getLogsDirectory()).listFiles();
+        if (null == dirs) return;
         for (File logFile : dirs) {
             FileStore.deleteFile(logFile.getName(), getLogsDirectory());
         }

@@ -45,7 +45,7 @@ public class MPBookingService {
      * @param booking A valid booking to cancel.
      */
     public void cancelBooking(MPBooking booking, final OnResultAndDataReadyListener<MPBooking> callback) {
-        String url = String.format("https://booking.quadarix.com/%s/api/booking", getApiKeyOrDefault());
+        String url = String.format(BuildConfig.bookingApiUrl, getApiKeyOrDefault());
         // Ids are inserted as plain text by String.format. A null id appears as the text "null".
         url = url.concat(String.format("?bookingId=%s", booking.getBookingID()));
         url = url.concat(String.format("&locationId=%s", booking.getLocationID()));
@@ -77,7 +77,7 @@ public class MPBookingService {
             // Both times are required. Without them url stays null and the query is rejected
             // below.
             if (query.getStartTime() != null && query.getEndTime() != null) {
-                url = String.format("https://booking.quadarix.com/%s/api/booking", key);
+                url = String.format(BuildConfig.bookingApiUrl, key);
                 url = url.concat("/available");
                 url = url.concat(String.format("?fromUtc=%s", HttpDateFormat.formatDate(query.getStartTime(), "ISO8601")));
                 url = url.concat(String.format("&toUtc=%s", HttpDateFormat.formatDate(query.getEndTime(), "ISO8601")));
@@ -126,13 +126,13 @@ public class MPBookingService {
             // this test but matches neither branch, so url stays null and the query is rejected.
             if ((query.getStartTime() != null && query.getEndTime() != null) || query.getOwnerID() != null || query.getLocation() != null) {
                 if (query.getOwnerID() != null) {
-                    url = String.format("https://booking.quadarix.com/%s/api/booking", key);
+                    url = String.format(BuildConfig.bookingApiUrl, key);
                     url = url.concat("/userbookings");
                     url = url.concat(String.format("?fromUtc=%s", HttpDateFormat.formatDate(query.getStartTime(), "ISO8601")));
                     url = url.concat(String.format("&toUtc=%s", HttpDateFormat.formatDate(query.getEndTime(), "ISO8601")));
                     url = url.concat(String.format("&userId=%s", query.getOwnerID()));
                 } else if (query.getLocation() != null) {
-                    url = String.format("https://booking.quadarix.com/%s/api/booking", key);
+                    url = String.format(BuildConfig.bookingApiUrl, key);
                     url = url.concat("/locationbookings");
                     url = url.concat(String.format("?fromUtc=%s", HttpDateFormat.formatDate(query.getStartTime(), "ISO8601")));
                     url = url.concat(String.format("&toUtc=%s", HttpDateFormat.formatDate(query.getEndTime(), "ISO8601")));
@@ -187,7 +187,7 @@ public class MPBookingService {
      * Get a list of locations that are configured for booking.
      */
     public void getLocationsConfiguredForBooking(final OnResultAndDataReadyListener<List<MPLocation>> callback) {
-        String url = String.format("https://booking.quadarix.com/%s/api/booking", getApiKeyOrDefault());
+        String url = String.format(BuildConfig.bookingApiUrl, getApiKeyOrDefault());
         url = url.concat("/bookable");
         fetchLocations(url, callback);
     }
@@ -197,7 +197,7 @@ public class MPBookingService {
      * @param booking A valid MPBooking
      */
     public void performBooking(MPBooking booking, final OnResultAndDataReadyListener<MPBooking> callback) {
-        String url = String.format("https://booking.quadarix.com/%s/api/booking", getApiKeyOrDefault());
+        String url = String.format(BuildConfig.bookingApiUrl, getApiKeyOrDefault());
         String postData = MPJsonParser.toJson(new BookingPayload(booking), new BookingTypeToken().getType());
         if (postData == null) {
             return;
