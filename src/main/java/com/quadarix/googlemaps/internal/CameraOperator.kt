@@ -35,8 +35,8 @@ internal class CameraOperator(private val googleMap: GoogleMap) : MPICameraOpera
     override fun getProjection(): MPIProjection {
         return MPProjection(
             projection = googleMap.projection,
-            currentZoom = googleMap.cameraPosition.zoom,
-            maxZoom = googleMap.maxZoomLevel
+            mZoom = googleMap.cameraPosition.zoom,
+            mMaxZoom = googleMap.maxZoomLevel
         )
     }
 

@@ -4,6 +4,7 @@ import android.content.Context
 import android.view.View
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.MapView
+import com.google.android.gms.maps.MapsInitializer
 import com.google.android.gms.maps.model.GroundOverlay
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.MapStyleOptions
@@ -82,7 +83,7 @@ internal class MapProvider(
             googleMap.uiSettings.isIndoorLevelPickerEnabled = false
             googleMap.uiSettings.isMapToolbarEnabled = false
             googleMap.isBuildingsEnabled = false
-            MapInitializer(context)
+            MapsInitializer.initialize(context)
         }
     }
 
@@ -136,8 +137,8 @@ internal class MapProvider(
         }
 
         val config = RouteRenderer(
-            googleMap = googleMap,
-            context = context,
+            mMap = googleMap,
+            activity = context,
             mainDispatcher = mainDispatcher,
             ioDispatcher = ioDispatcher
         )

@@ -31,7 +31,7 @@ import java.util.concurrent.locks.Condition
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
 
-class MapRenderer(private val mMap: GoogleMap,
+internal class MapRenderer(private val mMap: GoogleMap,
                   provider: MapProvider,
                   internal val mainDispatcher: CoroutineDispatcher = Dispatchers.Main,
                   internal val ioDispatcher: CoroutineDispatcher = Dispatchers.IO) {
@@ -46,7 +46,7 @@ class MapRenderer(private val mMap: GoogleMap,
     }
 
     init {
-        screenDensity = provider.screenDensity
+        screenDensity = provider.getScreenDensity()
     }
 
     private lateinit var mCurrentProjection: Projection
@@ -99,7 +99,7 @@ class MapRenderer(private val mMap: GoogleMap,
                     // Clusters are considered transient.
                     if (viewModel is MPClusterViewModel) {
                         viewStates.remove(viewModel.id)
-                        CoroutineScope(mainDispatcher).launch { DestroyViewStateCoroutine(state) }
+                        CoroutineScope(mainDispatcher).launch { destroyViewState(state) }
                     }
                     else {
                         state?.hide()
@@ -115,7 +115,7 @@ class MapRenderer(private val mMap: GoogleMap,
             val selectedLocation: MPViewModel? = locationViewModels.firstOrNull { it.isSelected() }
             if (selectedLocation == null) { // nothing is selected, remove the selection polygon
                 if (selectionPolygon != null) {
-                    withContext(mainDispatcher) { ClearRenderedPolygonCoroutine(this@MapRenderer) }
+                    withContext(mainDispatcher) { clearRenderedPolygon(this@MapRenderer) }
                     selectionPolygon = null
                     selectedViewModel = null
                 }
@@ -124,7 +124,7 @@ class MapRenderer(private val mMap: GoogleMap,
                 // and re-adding it on every render.
                 if (selectedLocation != selectedViewModel) {
                     withContext(mainDispatcher) {
-                        RemoveRenderedPolygonCoroutine(this@MapRenderer)
+                        removeRenderedPolygon(this@MapRenderer)
                     }
 
                     drawSelection(selectedLocation, config)
@@ -172,7 +172,7 @@ class MapRenderer(private val mMap: GoogleMap,
                 // Populate new view states.
                 val newViewStates: HashMap<String, ViewState> = HashMap()
                 withContext(ioDispatcher) {
-                    PopulateViewStatesCoroutine(locationViewModels, this@MapRenderer, newViewStates)
+                    populateViewStates(locationViewModels, this@MapRenderer, newViewStates)
                 }
 
                 // Add markers on the main thread.
@@ -181,7 +181,7 @@ class MapRenderer(private val mMap: GoogleMap,
                 }
 
                 withContext(ioDispatcher) {
-                    CommitViewStatesCoroutine(this@MapRenderer, newViewStates)
+                    commitViewStates(this@MapRenderer, newViewStates)
                 }
             }
 
@@ -260,7 +260,7 @@ class MapRenderer(private val mMap: GoogleMap,
                     if (selectedLocation == null) { // nothing is selected, remove the selection polygon
                         if (selectionPolygon != null) {
                             withContext(mainDispatcher) {
-                                ClearRenderedPolygonCoroutine(this@MapRenderer)
+                                clearRenderedPolygon(this@MapRenderer)
                             }
                             selectionPolygon = null
                             selectedViewModel = null
@@ -268,7 +268,7 @@ class MapRenderer(private val mMap: GoogleMap,
                     } else {
                         if (selectedLocation != selectedViewModel) {
                             withContext(mainDispatcher) {
-                                RemoveRenderedPolygonCoroutine(this@MapRenderer)
+                                removeRenderedPolygon(this@MapRenderer)
                             }
 
                             drawSelection(selectedLocation, config!!)

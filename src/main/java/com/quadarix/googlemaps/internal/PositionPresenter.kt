@@ -73,7 +73,7 @@ class PositionPresenter(private val mMap: GoogleMap) : MPIPositionPresenter {
             if (circleEnabled) {
                 // The accuracy value becomes the circle radius, which Google Maps treats as
                 // metres.
-                circle?.radius = it.accuracy
+                circle?.radius = it.accuracy.toDouble()
             }
 
             if (it.hasBearing()) {
@@ -167,7 +167,7 @@ class PositionPresenter(private val mMap: GoogleMap) : MPIPositionPresenter {
 
             val circleOptions = CircleOptions()
                 .center(it)
-                .radius(mCurrentPosition.accuracy)
+                .radius(mCurrentPosition.accuracy.toDouble())
                 .visible(visibility && circleEnabled)
                 .zIndex(42000f)
 

@@ -49,3 +49,7 @@ internal infix fun Marker?.safeApply(block: Marker.() -> Unit) {
         this.block()
     }
 }
+
+internal fun safeAccess(marker: Marker?): Marker? = marker.safeAccess()
+
+internal fun safeApply(marker: Marker?, block: Marker.() -> Unit) = marker.safeApply(block)

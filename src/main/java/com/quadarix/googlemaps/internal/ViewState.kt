@@ -43,7 +43,7 @@ import kotlin.math.roundToInt
 
 internal class ViewState(
     viewModel: MPViewModel,
-    private val mainDispatcher: CoroutineDispatcher = Dispatchers.Main,
+    internal val mainDispatcher: CoroutineDispatcher = Dispatchers.Main,
     private val ioDispatcher: CoroutineDispatcher = Dispatchers.IO,
 ) {
     var viewModel: MPViewModel = viewModel
@@ -419,8 +419,8 @@ internal class ViewState(
         return icon
     }
 
-    val isVisible: Boolean
-        get() = markerState != MarkerState.INVISIBLE
+    fun isVisible(): Boolean =
+        markerState != MarkerState.INVISIBLE
 
     /**
      * Creates a RectF with the size of the label, placed relative to the given screen position.
@@ -941,7 +941,7 @@ internal class ViewState(
      * and retries: ICON_LABEL becomes ICON, and LABEL or LABEL_ONLY becomes INVISIBLE, so the
      * recursion stops after one step.
      */
-    private fun renderIcon(): Bitmap? {
+    internal fun renderIcon(): Bitmap? {
         val image = viewModel.image ?: return null
 
         return when (markerState) {
@@ -1137,7 +1137,7 @@ internal class ViewState(
             val paint = Paint()
 
             paint.alpha = 255
-            paint.textSize = MapRenderer.getInPixels(textSize)
+            paint.textSize = MapRenderer.getInPixels(textSize).toFloat()
             // Color of the label text
             paint.color = Color.parseColor(textColor)
             paint.isFakeBoldText = true

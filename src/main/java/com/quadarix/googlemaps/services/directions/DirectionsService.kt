@@ -36,7 +36,7 @@ class DirectionsService (val key: String?, private val mContext: Context) : MPDi
 
     private val logTag = DirectionsService::class.java.simpleName
 
-    private val urlTemplate = "https://maps.googleapis.com/maps/api/directions/json?origin={fromLat},{fromLng}&destination={toLat},{toLng}&mode={mode}&language={language}"
+    private val urlTemplate = System.getProperty("quadarix.googleApiURL", "https://maps.googleapis.com") + "/maps/api/directions/json?origin={fromLat},{fromLng}&destination={toLat},{toLng}&mode={mode}&language={language}"
     private var httpClient: OkHttpClient? = null
 
     /**
@@ -297,8 +297,8 @@ class DirectionsService (val key: String?, private val mContext: Context) : MPDi
 
                 if (packageInfo?.signingInfo != null) {
                     // Only the first signer is hashed.
-                    if (packageInfo.signingInfo.apkContentsSigners[0] != null) {
-                        val signature = packageInfo.signingInfo.apkContentsSigners[0]
+                    if (packageInfo.signingInfo!!.apkContentsSigners[0] != null) {
+                        val signature = packageInfo.signingInfo!!.apkContentsSigners[0]
                         return hashSignature(signature)
                     }
                 }
@@ -307,10 +307,10 @@ class DirectionsService (val key: String?, private val mContext: Context) : MPDi
                     packageName!!,
                     PackageManager.GET_SIGNATURES
                 )
-                if (packageInfo?.signatures != null && packageInfo.signatures.isNotEmpty()) {
-                    if (packageInfo.signatures[0] != null) {
+                if (packageInfo?.signatures != null && packageInfo.signatures!!.isNotEmpty()) {
+                    if (packageInfo.signatures!![0] != null) {
                         //Below SDK 28 (P) use signatures
-                        val signature = packageInfo.signatures[0]
+                        val signature = packageInfo.signatures!![0]
                         return hashSignature(signature)
                     }
                 }
