@@ -50,6 +50,8 @@ internal infix fun Marker?.safeApply(block: Marker.() -> Unit) {
     }
 }
 
+@JvmName("safeAccessOf")
 internal fun safeAccess(marker: Marker?): Marker? = marker.safeAccess()
 
+@JvmName("safeApplyTo")
 internal fun safeApply(marker: Marker?, block: Marker.() -> Unit) = marker.safeApply(block)
