@@ -49,3 +49,9 @@ internal infix fun Marker?.safeApply(block: Marker.() -> Unit) {
         this.block()
     }
 }
+
+@JvmName("safeAccessOf")
+internal fun safeAccess(marker: Marker?): Marker? = marker.safeAccess()
+
+@JvmName("safeApplyTo")
+internal fun safeApply(marker: Marker?, block: Marker.() -> Unit) = marker.safeApply(block)
