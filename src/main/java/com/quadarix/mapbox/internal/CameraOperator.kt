@@ -24,7 +24,7 @@ import com.quadarix.mapbox.converters.internal.CameraStateConverter
 /**
  * Responsible for several camera animations.
  */
-public class CameraOperator(
+internal class CameraOperator(
     private val mMap: MapboxMap,
     private val mMapView: MapView,
     private val mProvider: MapProvider

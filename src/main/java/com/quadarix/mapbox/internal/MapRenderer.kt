@@ -58,7 +58,7 @@ import kotlin.math.roundToInt
  * Renders the QuadaRix geometries to a Mapbox map.
  */
 internal class MapRenderer(
-    private val mMap: MapboxMap,
+    internal val mapboxMap: MapboxMap,
     private val mProvider: MapProvider,
     private val mainDispatcher: CoroutineDispatcher = Dispatchers.Main,  // Needed for Mapbox calls
     private val defaultDispatcher: CoroutineDispatcher = Dispatchers.Default,
@@ -67,12 +67,12 @@ internal class MapRenderer(
     private var current2dMarkerImages: HashSet<String?> = hashSetOf()
 
     // Ids of the images currently added to the style
-    private var currentImageIds = HashSet<String>()
-    private val imageLock = Object()
+    internal var currentImageIds = HashSet<String>()
+    internal val imageLock = Object()
 
     init {
-        mMap.getStyle { setStyle(it) }
-        mMap.addOnStyleImageUnusedListener { event ->
+        mapboxMap.getStyle { setStyle(it) }
+        mapboxMap.addOnStyleImageUnusedListener { event ->
             onStyleImageUnused(event)
         }
     }
@@ -87,7 +87,7 @@ internal class MapRenderer(
             synchronized(imageLock) {
                 currentImageIds.remove(data.id)
             }
-            mMap.getStyle()?.removeStyleImage(data.id)
+            mapboxMap.getStyle()?.removeStyleImage(data.id)
         }
     }
 
@@ -198,15 +198,15 @@ internal class MapRenderer(
         poiLayer.iconImage(Expression.image { get { literal("iconId") } })
         poiLayer.iconOpacity(get { literal("iconOpacity") })
         poiLayer.textField(get { literal("label") })
-        poiLayer.textSize(get { literal("labelSize") })
+        poiLayer.textSize(get { literal("labelTextSize") })
         // The halo is drawn only when labelShowHalo equals the string "true". Its blur and width
-        // are labelSize / 20, so a 20px label gets a 1px halo.
+        // are labelTextSize / 20, so a 20px label gets a 1px halo.
         poiLayer.textHaloBlur(
             Expression.match(
                 get("labelShowHalo"),
                 literal("true"),
                 Expression.division {
-                    get { literal("labelSize") }
+                    get { literal("labelTextSize") }
                     literal(HALO_SIZE_FACTOR)
                 },
                 literal(0)
@@ -217,14 +217,14 @@ internal class MapRenderer(
                 get("labelShowHalo"),
                 literal("true"),
                 Expression.division {
-                    get { literal("labelSize") }
+                    get { literal("labelTextSize") }
                     literal(HALO_SIZE_FACTOR)
                 },
                 literal(0)
             )
         )
         poiLayer.textHaloColor(literal("#ffffff"))
-        poiLayer.textColor(get { literal("labelColor") })
+        poiLayer.textColor(get { literal("labelTextColor") })
         poiLayer.symbolSortKey(get { literal("sortKey") })
         // This very large max width effectively stops labels from wrapping.
         poiLayer.textMaxWidth(99999999.0)
@@ -254,7 +254,7 @@ internal class MapRenderer(
         }
 
         val positioningCircleLayer = CircleLayer("PositioningCircleLayer", "CIRCLE_FILL_SOURCE_ID")
-        // The positioning radius uses the same 2^-22 curve as the 2D models, so "radius" is the
+        // The positioning radius uses the same 2^-22 curve as the 2D models, so "circleSize" is the
         // size at zoom 22 and the circle keeps its ground size as the zoom changes.
         positioningCircleLayer.circleRadius(interpolate {
             exponential { literal(2.0) }
@@ -262,13 +262,13 @@ internal class MapRenderer(
             stop {
                 literal(0.0)
                 product {
-                    get { literal("radius") }
+                    get { literal("circleSize") }
                     literal(zoom22Scale)
                 }
             }
             stop {
                 literal(22.0)
-                get { literal("radius") }
+                get { literal("circleSize") }
             }
         })
         positioningCircleLayer.circlePitchAlignment(CirclePitchAlignment.MAP)
@@ -290,7 +290,7 @@ internal class MapRenderer(
         val localRendererConfig = this.rendererConfig ?: return
 
         if (!shouldSelectedLocationBeRendered) {
-            mMap.getStyle { removeSelectionLayers(it) }
+            mapboxMap.getStyle { removeSelectionLayers(it) }
             return
         }
 
@@ -311,19 +311,19 @@ internal class MapRenderer(
                 polygonGeometry.toGeoJSONFeature()
             }
 
-            mMap.getStyle { style ->
+            mapboxMap.getStyle { style ->
                 applySelectionStyle(localRendererConfig, selectionGeoJSON, style)
             }
         } else {
             // If no polygon location is selected, remove the layers
-            mMap.getStyle { style ->
+            mapboxMap.getStyle { style ->
                 removeSelectionLayersFallback(style)
             }
         }
 
         // Query the selected location's POI to show its info window
         location?.let { location ->
-            mMap.querySourceFeatures(
+            mapboxMap.querySourceFeatures(
                 "MIGeoJsonSource", SourceQueryOptions(
                     listOf("poiLayer"),
                     eq {
@@ -407,9 +407,9 @@ internal class MapRenderer(
                 geometry?.let {
                     val locationId = feature.feature.id()!!
                     mProvider.showInfoWindow(
-                        locationId = locationId,
-                        iconId = iconId,
-                        geometry = geometry
+                        id = locationId,
+                        imageId = iconId,
+                        point = geometry
                     )
                 }
             }
@@ -464,7 +464,7 @@ internal class MapRenderer(
         // Sources are created on first use and replaced on later renders. Mapbox style calls are
         // made on mainDispatcher.
         withContext(mainDispatcher) {
-            mMap.getStyle { style ->
+            mapboxMap.getStyle { style ->
                 if (style.getSourceAs<GeoJsonSource>("wallSource") == null) {
                     style.addSource(geoJsonSource("wallSource") { data(wallCollection) })
                 } else {
@@ -503,7 +503,7 @@ internal class MapRenderer(
         val featureCollectionJson = mCurrentFeatureCollection!!.toJson()
 
         withContext(mainDispatcher) {
-            mMap.getStyle { style ->
+            mapboxMap.getStyle { style ->
                 if (style.getSourceAs<GeoJsonSource>("MIGeoJsonSource") == null) {
                     style.addSource(geoJsonSource("MIGeoJsonSource") { data(featureCollectionJson) })
                 } else {
@@ -579,7 +579,7 @@ internal class MapRenderer(
             // Remove from Mapbox
 
             withContext(mainDispatcher) {
-                mMap.getStyle()?.removeStyleImage(imageId)
+                mapboxMap.getStyle()?.removeStyleImage(imageId)
             }
 
             // Remove from our tracking set
@@ -614,7 +614,7 @@ internal class MapRenderer(
                 if (image != null) {
 
                     withContext(mainDispatcher) {
-                        mMap.getStyle()?.addImage(markerImageId, image)
+                        mapboxMap.getStyle()?.addImage(markerImageId, image)
                     }
                 }
             }
@@ -635,7 +635,7 @@ internal class MapRenderer(
 
                     withContext(mainDispatcher) {
                         model2dImage?.let {
-                            mMap.getStyle()?.addImage(model2dImageId, it)
+                            mapboxMap.getStyle()?.addImage(model2dImageId, it)
                         }
                     }
                 }

@@ -19,7 +19,7 @@ import com.quadarix.core.errors.MIError
 import com.quadarix.mapbox.converters.toPoint
 import kotlin.math.cos
 
-class PositionPresenter constructor(private val mMapboxMap: MapProvider) :
+internal class PositionPresenter constructor(private val mMapboxMap: MapProvider) :
     MPIPositionPresenter {
 
     /**
@@ -76,14 +76,14 @@ class PositionPresenter constructor(private val mMapboxMap: MapProvider) :
             // Accuracy is stored before updateCircleCenter because updateCircleSize reads the
             // field, not the argument.
             newPosition.point?.latLng?.toPoint()?.let {
-                accuracy = newPosition.accuracy
+                accuracy = newPosition.accuracy.toDouble()
                 updateCircleCenter(
                     it
                 )
             }
 
             if (newPosition.hasBearing()) {
-                setPoiRotation(newPosition.bearing)
+                setPoiRotation(newPosition.bearing.toDouble())
             }
         }
 

@@ -27,7 +27,7 @@ import okhttp3.Response
 class DirectionsService(private val mApiKey: String) : MPDirectionsServiceExternalInterface {
     private val tag = "DirectionsService"
     private var client: OkHttpClient? = null
-    private val baseUrl = "https://api.mapbox.com/directions/v5/{profile}/{coordinates}?"
+    private val baseUrl = System.getProperty("quadarix.mapboxApiURL", "https://api.mapbox.com") + "/directions/v5/{profile}/{coordinates}?"
     private var arrivalTime: String = ""
     private var departureTime: String = ""
     private var profile: String = "mapbox/driving"

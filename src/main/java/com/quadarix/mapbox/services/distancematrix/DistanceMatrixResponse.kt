@@ -1,6 +1,7 @@
 package com.quadarix.mapbox.services.distancematrix
 
 import com.google.gson.annotations.SerializedName
+import com.quadarix.core.MPDistanceMatrixElementStatus
 import com.quadarix.core.MPDistanceMatrixResponse
 import com.quadarix.mapbox.services.Utils
 
@@ -15,8 +16,7 @@ internal class DistanceMatrixResponse(
         @SerializedName("sources") var sources: ArrayList<Sources> = arrayListOf()
 ) {
     /**
-     * Builds one element row per source, leaving out the cell whose destination index equals the
-     * source index.
+     * Builds one element row per source, one element per destination.
      */
     fun toMPDistanceMatrixResponse(): MPDistanceMatrixResponse {
         val origins = arrayListOf<String>().apply {
@@ -35,9 +35,7 @@ internal class DistanceMatrixResponse(
         for (originIdx in sources.indices) {
             val element = arrayListOf<MPDistanceMatrixResponse.DistanceMatrixElement>()
             for (destIdx in destinations.indices) {
-                // A row for N destinations holds N-1 elements when the source index is within
-                // range, so column positions shift after the skipped index.
-                if (destIdx != originIdx && sources[originIdx] != null && destinations[destIdx] != null) {
+                if (sources[originIdx] != null && destinations[destIdx] != null) {
                     // Throws if the distances or durations matrix is smaller than sources by
                     // destinations.
                     val distance = distances[originIdx][destIdx]
@@ -52,7 +50,8 @@ internal class DistanceMatrixResponse(
                                             Utils.timeToString(duration),
                                             duration.toString()
                                     ),
-                                    code,
+                                    // Mapbox writes "Ok" where the core reads "OK"
+                                    if (code == "Ok") MPDistanceMatrixElementStatus.OK else code,
                                     null
                             )
                     )

@@ -38,9 +38,9 @@ class DistanceMatrixService(private val mApiKey: String) : MPDistanceMatrixServi
         fun runRequest(service: DistanceMatrixService, request: Request, httpResultListener: HttpResultListener) {
             // use closes the response, and the body is read once before that.
             service.client?.newCall(request)?.execute()?.use { response ->
-                MPDebugLog.LogI(service.TAG, "Response from: " + response.request().url() + " ResponseCode : " + response.code())
-                val responseString = response.body()?.string()
-                val status = response.code()
+                MPDebugLog.LogI(service.TAG, "Response from: " + response.request.url + " ResponseCode : " + response.code)
+                val responseString = response.body?.string()
+                val status = response.code
                 httpResultListener.onResult(responseString, status)
             }
         }
@@ -57,7 +57,7 @@ class DistanceMatrixService(private val mApiKey: String) : MPDistanceMatrixServi
     }
 
     private val matrixUrlTemplate: String =
-            "https://api.mapbox.com/directions-matrix/v1/mapbox/driving/{coordinates}?annotations=distance,duration"
+            System.getProperty("quadarix.mapboxApiURL", "https://api.mapbox.com") + "/directions-matrix/v1/mapbox/driving/{coordinates}?annotations=distance,duration"
 
     override fun getMatrix(origins: List<MPPoint>, destinations: List<MPPoint>, listener: OnDistanceMatrixResultListener, insideOut: Boolean) {
         // Empty input fails at once with error 3008 and no request.
@@ -88,7 +88,9 @@ class DistanceMatrixService(private val mApiKey: String) : MPDistanceMatrixServi
         val base = url.generate(parameters)
         val queryUrl = "$base" +
                 // Origins must be the first part of the matrix request - i.e. if N origins and M destinations -> origins = {0...N-1}
-                "&sources=${0}" + ";" + "${(origins.size - 1).coerceAtLeast(1)}" +
+                "&sources=" + origins.indices.joinToString(";") +
+                // and destinations = {N...N+M-1}
+                "&destinations=" + destinations.indices.joinToString(";") { "${origins.size + it}" } +
                 "&access_token=$mApiKey"
 
         enqueueRequest(queryUrl, object: HttpResultListener {

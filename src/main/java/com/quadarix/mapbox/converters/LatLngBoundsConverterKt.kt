@@ -1,0 +1,10 @@
+@file:JvmName("LatLngBoundsConverterKt")
+
+package com.quadarix.mapbox.converters
+
+import com.quadarix.core.models.MPLatLngBounds
+
+/**
+ * Extension to LatLngBoundsConverter for MPLatLngBounds
+ */
+fun MPLatLngBounds.toCoordinateBounds() = LatLngBoundsConverter.toCoordinateBounds(this)
