@@ -100,7 +100,7 @@ class MapLocationController {
         // the cluster renderer.
         @Override
         public void onPositionUpdate(MPPositionResultInterface mppri) {
-            ((MapControlImpl)mapControl).getClusterRenderer().updateUserPosition(mppri);
+            ((MapControlImpl)mapControl).getClusterRenderer().setPositionResult(mppri);
         }
 
         @Override
