@@ -87,7 +87,7 @@ class CameraTargetTracker {
     }
 
 
-    FloorSelection getFloorSelection() {
+    FloorSelection getCameraController() {
 
         return cameraOps;
     }

@@ -66,7 +66,7 @@ class ClusterRenderer {
                 }
 
                 // A position without a floor reports floor index 0.
-                mapControl.getSelectionManager().getFloorSelection().setUserFloor(hasFloor ? floorId : 0);
+                mapControl.getSelectionManager().getCameraController().setUserFloor(hasFloor ? floorId : 0);
                 mapControl.getDataManager().updatePosition(mppri);
 
             };
@@ -164,9 +164,8 @@ class ClusterRenderer {
         return userPositionShown;
     }
 
-    void showUserPosition(boolean visible) {
-        this.userPositionShown = visible;
-        this.mapControl.getDataManager().refreshPosition();
+    void showUserPosition(boolean show) {
+        this.userPositionShown = show;
     }
 
     TileOverlayManager getVenueListener() {

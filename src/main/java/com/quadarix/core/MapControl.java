@@ -64,7 +64,7 @@ public final class MapControl {
 
         @Override
         public MPFloorSelectorInterface getFloorSelector() {
-            return selectionManager.getFloorSelection().getSelector();
+            return selectionManager.getCameraController().getSelector();
         }
 
         @Override
@@ -192,7 +192,7 @@ public final class MapControl {
 
         @Override
         public FloorSelection getFloorSelection() {
-            return selectionManager.getFloorSelection();
+            return selectionManager.getCameraController();
         }
 
         @Override
@@ -611,7 +611,7 @@ public final class MapControl {
      * @return the current building floor - null if no current building
      */
     public MPFloor getCurrentBuildingFloor() {
-        FloorSelection floorSelection = selectionManager.getFloorSelection();
+        FloorSelection floorSelection = selectionManager.getCameraController();
         // This returns null when there is no building or when the building has no floor at the
         // selected index.
         return floorSelection.building != null && floorSelection.building.hasFloorIndex(floorSelection.floorIndex) ?
@@ -651,7 +651,7 @@ public final class MapControl {
      * @return the FloorSelector
      */
     public MPFloorSelectorInterface getFloorSelector() {
-        return selectionManager.getFloorSelection().getSelector();
+        return selectionManager.getCameraController().getSelector();
     }
 
     /**
@@ -759,7 +759,7 @@ public final class MapControl {
      * @param hidden should be true to hide the FloorSelector and false to show it
      */
     public void hideFloorSelector(boolean hidden) {
-        selectionManager.getFloorSelection().setHidden(hidden);
+        selectionManager.getCameraController().setHidden(hidden);
     }
 
     // True once the control has left the not initialized state
@@ -774,7 +774,7 @@ public final class MapControl {
      * @return true if hidden - false otherwise
      */
     public boolean isFloorSelectorHidden() {
-        return selectionManager.getFloorSelection().isHidden();
+        return selectionManager.getCameraController().isHidden();
     }
 
     /**
@@ -837,8 +837,8 @@ public final class MapControl {
         if (overlayManager != null) {
             overlayManager.clearOverlays();
         }
-        if (selectionManager.getFloorSelection() != null) {
-            selectionManager.getFloorSelection().detach();
+        if (selectionManager.getCameraController() != null) {
+            selectionManager.getCameraController().detach();
             stateManager.setCurrentBuilding((MPBuilding) null);
         }
         // The info window adapter and the map contents are cleared before the provider is
@@ -1030,8 +1030,8 @@ public final class MapControl {
     public void setFloorSelector(MPFloorSelectorInterface floorSelector) {
         // The selection listener is attached after the selector is set, and the buildings are
         // refreshed so that the new selector shows the current floors.
-        selectionManager.getFloorSelection().attach(floorSelector, null);
-        selectionManager.getFloorSelection().setFloorListener(coreManager.getFloorChangeListener());
+        selectionManager.getCameraController().attach(floorSelector, null);
+        selectionManager.getCameraController().setFloorListener(coreManager.getFloorChangeListener());
         mapManager.updateBuildings();
     }
 
@@ -1204,6 +1204,7 @@ public final class MapControl {
      */
     public void showUserPosition(boolean visible) {
         stateManager.showUserPosition(visible);
+        dataManager.refreshPosition();
     }
 
     // INTERNAL SETTERS ===============================================================================
