@@ -145,10 +145,10 @@ final class BitmapCache {
 
         int resID = defaultMarkerResId;
         // Built once and shared by every lookup that misses.
-        placeholderBitmap = MarkerBitmaps.loadDrawableBitmap(resID, 0, iconSize, iconSize, true, true);
+        placeholderBitmap = BitmapUtils.loadDrawableBitmap(resID, 0, iconSize, iconSize, true, true);
 
         resID = errorIconResId;
-        errorBitmap = MarkerBitmaps.loadDrawableBitmap(resID, 0, iconSize, iconSize, true, true);
+        errorBitmap = BitmapUtils.loadDrawableBitmap(resID, 0, iconSize, iconSize, true, true);
 
         TaskExecutor.postIo(() -> {
 
@@ -187,7 +187,7 @@ final class BitmapCache {
         Bitmap bitmap = null;
         if (cacheKey != null) {
 
-            bitmap = memoryCache.get(cacheKey);
+            bitmap = (Bitmap) memoryCache.get(cacheKey);
         }
 
         if (bitmap != null) {
@@ -411,7 +411,7 @@ final class BitmapCache {
         // Otherwise drawing pops every layer.
         if (keyMap.containsKey(hashKey)) {
 
-            return new Pair<>(memoryCache.get(cacheKey), hashKey);
+            return new Pair<>((Bitmap) memoryCache.get(cacheKey), hashKey);
 
         } else {
 
@@ -593,7 +593,7 @@ final class BitmapCache {
 
             if (mem != null) {
 
-                memoryBm = memoryCache.get(mem);
+                memoryBm = (Bitmap) memoryCache.get(mem);
             }
 
             final Bitmap bm = memoryBm;
@@ -644,13 +644,13 @@ final class BitmapCache {
 
         TaskExecutor.execute(() -> {
 
-            Bitmap bitmap = MarkerBitmaps.loadDrawableBitmap(resID, color, iconSize, iconSize, true, true);
+            Bitmap bitmap = BitmapUtils.loadDrawableBitmap(resID, color, iconSize, iconSize, true, true);
 
             // The key is the MD5 of the pixels, so equal renders share one entry, whatever resID
             // and color produced them.
             final String hashKey = computeHash(bitmap);
 
-            LruCacheKey<Bitmap> cacheKey = new LruCacheKey<>(hashKey, () -> MarkerBitmaps.loadDrawableBitmap(resID, color, iconSize, iconSize, true, true));
+            LruCacheKey<Bitmap> cacheKey = new LruCacheKey<>(hashKey, () -> BitmapUtils.loadDrawableBitmap(resID, color, iconSize, iconSize, true, true));
 
             if (isNonEmpty(hashKey)) {
 
@@ -666,13 +666,13 @@ final class BitmapCache {
 
         TaskExecutor.execute(() -> {
 
-            Bitmap bitmap = MarkerBitmaps.drawableToBitmap(drawable, color, iconSize, iconSize, true);
+            Bitmap bitmap = BitmapUtils.drawableToBitmap(drawable, color, iconSize, iconSize, true);
 
             // Keyed by a pixel hash, so equal renders share one entry. The loader redraws from the
             // same drawable and color.
             final String hashKey = computeHash(bitmap);
 
-            LruCacheKey<Bitmap> cacheKey = new LruCacheKey<>(hashKey, () -> MarkerBitmaps.drawableToBitmap(drawable, color, iconSize, iconSize, true));
+            LruCacheKey<Bitmap> cacheKey = new LruCacheKey<>(hashKey, () -> BitmapUtils.drawableToBitmap(drawable, color, iconSize, iconSize, true));
 
             if (isNonEmpty(hashKey)) {
 
@@ -842,7 +842,7 @@ final class BitmapCache {
             }
         };
 
-        loader.load(loader.url, bitmapCallback);
+        loader.setCallback(bitmapCallback);
 
         try {
 
@@ -861,12 +861,12 @@ final class BitmapCache {
 
         TaskExecutor.execute(() -> {
 
-            Bitmap bitmap = MarkerBitmaps.loadDrawableBitmap(resID, color, width, height, true, false);
+            Bitmap bitmap = BitmapUtils.loadDrawableBitmap(resID, color, width, height, true, false);
 
             // The key is the pixel hash; the loader redraws with the same arguments.
             final String hashKey = computeHash(bitmap);
 
-            LruCacheKey<Bitmap> cacheKey = new LruCacheKey<>(hashKey, () -> MarkerBitmaps.loadDrawableBitmap(resID, color, width, height, true, false));
+            LruCacheKey<Bitmap> cacheKey = new LruCacheKey<>(hashKey, () -> BitmapUtils.loadDrawableBitmap(resID, color, width, height, true, false));
 
             if (isNonEmpty(hashKey)) {
 
@@ -886,11 +886,11 @@ final class BitmapCache {
             // loader reuses the same mutated instance.
             final Drawable dr = drawable.mutate();
 
-            Bitmap bitmap = MarkerBitmaps.drawableToBitmap(dr, color, width, height, false);
+            Bitmap bitmap = BitmapUtils.drawableToBitmap(dr, color, width, height, false);
 
             final String hashKey = computeHash(bitmap);
 
-            LruCacheKey<Bitmap> cacheKey = new LruCacheKey<>(hashKey, () -> MarkerBitmaps.drawableToBitmap(dr, color, width, height, false));
+            LruCacheKey<Bitmap> cacheKey = new LruCacheKey<>(hashKey, () -> BitmapUtils.drawableToBitmap(dr, color, width, height, false));
 
             if (isNonEmpty(hashKey)) {
 
@@ -926,7 +926,7 @@ final class BitmapCache {
 
         TaskExecutor.execute(() -> {
 
-            Bitmap scaledBitmap = MarkerBitmaps.scaleBitmap(bitmap, bitmap.getWidth(), bitmap.getHeight(), width, height, false);
+            Bitmap scaledBitmap = BitmapUtils.scaleBitmap(bitmap, bitmap.getWidth(), bitmap.getHeight(), width, height, false);
 
             // Keyed by the hash of the scaled pixels, not the source bitmap.
             final String hashKey = computeHash(scaledBitmap);

@@ -26,6 +26,10 @@ class ClusterRenderer {
     private MPBuilding currentBuilding;
     private MPLocation selectedLocation;
     private int floorIndex;
+    private boolean destroyed;
+    private boolean userPositionShown;
+    /** Set while the clusterer rebuilds the markers of a render pass */
+    private volatile boolean busy;
 
     /* ----- Constructor ----- */
 
@@ -65,8 +69,8 @@ class ClusterRenderer {
                 }
 
                 // A position without a floor reports floor index 0.
-                mapControl.getSelectionManager().getFloorController().setPositionFloorIndex(hasFloor ? floorId : 0);
-                mapControl.getDataManager().onPositionResult(mppri);
+                mapControl.getSelectionManager().getCameraController().setUserFloor(hasFloor ? floorId : 0);
+                mapControl.getDataManager().updatePosition(mppri);
 
             };
             TaskExecutor.postUi(task);
@@ -140,10 +144,10 @@ class ClusterRenderer {
     void setTrackingEnabled(boolean trackingEnabled) {
         this.trackingEnabled = trackingEnabled;
         // Changing tracking always triggers a data refresh.
-        this.mapControl.getDataManager().refresh();
+        this.mapControl.getDataManager().refreshPosition();
     }
 
-    int getPreviousFloorIndex() {
+    int getRenderedFloorIndex() {
         return previousFloorIndex;
     }
 
@@ -195,7 +199,7 @@ class ClusterRenderer {
 
         // The listener fires only when the id changes, not when the same venue is set again.
         if (!venueId.equals(previousVenueId)) {
-            OnVenueFoundAtCameraTargetListener listener = mapControl.getCoreManager().getOnVenueFoundAtCameraTargetListener();
+            OnVenueFoundAtCameraTargetListener listener = mapControl.getCoreManager().getVenueFoundListener();
             if (listener != null) {
                 listener.onVenueFoundAtCameraTargetListener(this.currentVenue);
             }
@@ -227,7 +231,7 @@ class ClusterRenderer {
 
         this.currentBuilding = currentBuilding;
         if (!buildingId.equals(previousBuildingIndex)) {
-            OnBuildingFoundAtCameraTargetListener listener = this.mapControl.getCoreManager().getOnBuildingFoundAtCameraTargetListener();
+            OnBuildingFoundAtCameraTargetListener listener = this.mapControl.getCoreManager().getBuildingFoundListener();
             if (listener != null) {
                 listener.onBuildingFoundAtCameraTargetListener(this.currentBuilding);
             }
@@ -246,6 +250,30 @@ class ClusterRenderer {
 
     void setInitialized(boolean initialized) {
         this.initialized = initialized;
+    }
+
+    boolean isDestroyed() {
+        return destroyed;
+    }
+
+    void setDestroyed(boolean destroyed) {
+        this.destroyed = destroyed;
+    }
+
+    boolean isUserPositionShown() {
+        return userPositionShown;
+    }
+
+    void showUserPosition(boolean show) {
+        this.userPositionShown = show;
+    }
+
+    boolean isBusy() {
+        return busy;
+    }
+
+    void setBusy(boolean busy) {
+        this.busy = busy;
     }
 
 }

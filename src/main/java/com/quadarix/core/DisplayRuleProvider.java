@@ -178,7 +178,7 @@ class DisplayRuleProvider {
 
         solutionRules.put(
             MPSolutionDisplayRule.BUILDING_OUTLINE.name(),
-            new MPDisplayRule(solution.getConfig().getBuildingOutlineDisplayRule(), new WeakReference<>(solutionRule))
+            new MPDisplayRule(solution.getConfig().getBuildingHighlightDisplayRule(), new WeakReference<>(solutionRule))
         );
 
         // The solutionRule field holds the strong reference these weak references point to.

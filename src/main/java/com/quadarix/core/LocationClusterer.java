@@ -107,7 +107,7 @@ final class LocationClusterer
             if (cluster != null) {
                 // The display rule is taken from the first member, which is the lowest-ranked one
                 // after sorting.
-                MPDisplayRule displayRule = ((DisplayRuleProvider) QuadaRix.getInstance().getDisplayRuleProviderRef().get()).getDisplayRule(cluster.getMembers().get(0));
+                MPDisplayRule displayRule = ((DisplayRuleProvider) QuadaRix.getInstance().getDisplayRuleProviderRef().get()).getLocationRule(cluster.getMembers().get(0));
                 MPViewModel model = entry.getValue().createViewModel(projection, displayRule);
                 if (model != null) {
                     resultArray.add(model);
@@ -117,11 +117,13 @@ final class LocationClusterer
 
         // The renderer is refilled with this run's clusters so the next run can absorb them by
         // location id.
-        renderer.clear();
+        renderer.setBusy(true);
+        renderer.clearMarkers();
         for (HashMap.Entry<MPLocation, LocationCluster> entry : clusters.entrySet()) {
             LocationCluster cluster = entry.getValue();
-            renderer.addCluster(cluster);
+            renderer.addMarker(cluster);
         }
+        renderer.setBusy(false);
 
         return resultArray;
     }
@@ -179,8 +181,8 @@ final class LocationClusterer
                                 cluster.absorb(clusters.get(candidate));
                                 clusters.remove(candidate);
                             } else {
-                                if (candidate.selected && renderer.getCluster(candidate.getLocationId()) != null) {
-                                    cluster.absorb(renderer.getCluster(candidate.getLocationId()));
+                                if (candidate.selected && renderer.getMarker(candidate.getLocationId()) != null) {
+                                    cluster.absorb(renderer.getMarker(candidate.getLocationId()));
                                 } else {
                                     if (!candidate.selected) {
                                         insertedClusters.add(candidate);

@@ -35,4 +35,8 @@ class LocationDto {
      * Integer so that a missing status stays null.
      */
     @SerializedName("status")       Integer status;
+    /**
+     * Set in code only; "cluster" marks the stand-in location of a cluster.
+     */
+    transient String category;
 }

@@ -534,9 +534,9 @@ public final class MPDirectionsRenderer {
                                 this.cameraTilt,
                                 this.cameraFitMode,
                                 padding.getTop(),
-                                padding.getRight(),
                                 padding.getBottom(),
-                                padding.getLeft()
+                                padding.getLeft(),
+                                padding.getRight()
                         );
                     }
                 }

@@ -192,7 +192,7 @@ public class MPDisplayRule implements IDisplayRule {
                 // The aspect ratio is width over height. For example, a model 4 m wide and 2 m
                 // tall gives a scaleFactor of 2.0.
                 scaleFactor = widthMeters / heightMeters;
-                BitmapCache.getInstance().loadModel(getModel2DModel(), scaleFactor, model2dLoadCallback, widthMeters, heightMeters);
+                BitmapCache.getInstance().requestSizedIcon(getModel2DModel(), scaleFactor, model2dLoadCallback, widthMeters, heightMeters);
             }
         }
     }
@@ -426,14 +426,13 @@ public class MPDisplayRule implements IDisplayRule {
     }
 
     /**
-     * Merges options.build() into the rule's own values through the 3D-model slot of the builder,
-     * keeping the other own values. An icon rule in the options replaces the current icon source
-     * and reloads it.
+     * Merges options.build() into the rule's own values, keeping the other own values. An icon
+     * rule in the options replaces the current icon source and reloads it.
      */
     public void applyOptions(MPDisplayRuleOptions options) {
         MPImmutableDisplayRule oldDisplayRule = this.ownRule;
         this.ownRule = new MPImmutableDisplayRule.Builder(oldDisplayRule.getRuleId(),
-                oldDisplayRule).setModel3DDisplayRule(options.build()).build();
+                oldDisplayRule).mergeFrom(options.build()).build();
         if (options.iconRule != null) {
             iconSource = options.iconRule;
             refreshIcon();
@@ -644,9 +643,9 @@ public class MPDisplayRule implements IDisplayRule {
                 case 1: // Bitmap
                     assert iconSource.bitmap != null;
                     if (getIconSize() != null) {
-                        BitmapCache.getInstance().loadBitmap(iconSource.bitmap, getIconWidth(), getIconHeight(), iconLoadCallback);
+                        BitmapCache.getInstance().scaleBitmap(iconSource.bitmap, getIconWidth(), getIconHeight(), iconLoadCallback);
                     } else {
-                        BitmapCache.getInstance().loadBitmap(iconSource.bitmap, iconLoadCallback);
+                        BitmapCache.getInstance().cacheBitmap(iconSource.bitmap, iconLoadCallback);
                     }
                     break;
 
@@ -656,10 +655,10 @@ public class MPDisplayRule implements IDisplayRule {
                     // default icon size in dp is converted to px. Other source types instead use
                     // the loader's own size when no size is set.
                     if (getIconSize() != null) {
-                        BitmapCache.getInstance().loadUrl(iconSource.url, getIconWidth(), getIconHeight(), 1, iconLoadCallback);
+                        BitmapCache.getInstance().requestImage(iconSource.url, getIconWidth(), getIconHeight(), 1, iconLoadCallback);
                     } else {
                         MPIconSize defaultSize = IconSizes.defaultIconSize;
-                        BitmapCache.getInstance().loadUrl(iconSource.url, ScreenInfo.dpToPx(defaultSize.getWidth()),
+                        BitmapCache.getInstance().requestImage(iconSource.url, ScreenInfo.dpToPx(defaultSize.getWidth()),
                                 ScreenInfo.dpToPx(defaultSize.getHeight()), 1, iconLoadCallback);
                     }
                     break;
@@ -668,9 +667,9 @@ public class MPDisplayRule implements IDisplayRule {
                     assert iconSource.resourceId != null;
                     assert iconSource.tintColor != null;
                     if (getIconSize() != null) {
-                        BitmapCache.getInstance().loadResource(iconSource.resourceId, iconSource.tintColor, getIconWidth(), getIconHeight(), iconLoadCallback);
+                        BitmapCache.getInstance().createRectIcon(iconSource.resourceId, iconSource.tintColor, getIconWidth(), getIconHeight(), iconLoadCallback);
                     } else {
-                        BitmapCache.getInstance().loadResource(iconSource.resourceId, iconSource.tintColor, iconLoadCallback);
+                        BitmapCache.getInstance().createShapeIcon(iconSource.resourceId, iconSource.tintColor, iconLoadCallback);
                     }
                     break;
 
@@ -678,9 +677,9 @@ public class MPDisplayRule implements IDisplayRule {
                     assert iconSource.drawable != null;
                     assert iconSource.tintColor != null;
                     if (getIconSize() != null) {
-                        BitmapCache.getInstance().loadDrawable(iconSource.drawable, iconSource.tintColor, getIconWidth(), getIconHeight(), iconLoadCallback);
+                        BitmapCache.getInstance().createDrawableRectIcon(iconSource.drawable, iconSource.tintColor, getIconWidth(), getIconHeight(), iconLoadCallback);
                     } else {
-                        BitmapCache.getInstance().loadDrawable(iconSource.drawable, iconSource.tintColor, iconLoadCallback);
+                        BitmapCache.getInstance().createDrawableIcon(iconSource.drawable, iconSource.tintColor, iconLoadCallback);
                     }
                     break;
             }
@@ -697,7 +696,7 @@ public class MPDisplayRule implements IDisplayRule {
         ModelSettings oldRule = oldDisplayRule.getModel2D();
         this.ownRule = new MPImmutableDisplayRule.Builder(
                 oldDisplayRule.getRuleId(), oldDisplayRule).setModel2DDisplayRule(
-                new ModelSettings.Builder(oldRule).setVisible(shouldDisplay).build()).build();
+                new ModelSettings.ModelSettingsBuilder(oldRule).setVisible(shouldDisplay).build()).build();
         validateAll();
     }
 
@@ -787,7 +786,7 @@ public class MPDisplayRule implements IDisplayRule {
         ModelSettings oldRule = oldDisplayRule.getModel2D();
         this.ownRule = new MPImmutableDisplayRule.Builder(oldDisplayRule.getRuleId(),
                 oldDisplayRule).setModel2DDisplayRule(
-                new ModelSettings.Builder(oldRule).setZoomTo(zoomLevel).build()).build();
+                new ModelSettings.ModelSettingsBuilder(oldRule).setZoomTo(zoomLevel).build()).build();
         validateAll();
     }
 
@@ -899,7 +898,7 @@ public class MPDisplayRule implements IDisplayRule {
         ModelSettings oldRule = oldDisplayRule.getModel2D();
         this.ownRule = new MPImmutableDisplayRule.Builder(
                 oldDisplayRule.getRuleId(), oldDisplayRule).setModel2DDisplayRule(
-                new ModelSettings.Builder(oldRule).setZoomFrom(zoomLevel).build()).build();
+                new ModelSettings.ModelSettingsBuilder(oldRule).setZoomFrom(zoomLevel).build()).build();
         validateAll();
     }
 
@@ -931,7 +930,7 @@ public class MPDisplayRule implements IDisplayRule {
         ModelSettings oldRule = oldDisplayRule.getModel2D();
         this.ownRule = new MPImmutableDisplayRule.Builder(
                 oldDisplayRule.getRuleId(), oldDisplayRule).setModel2DDisplayRule(
-                new ModelSettings.Builder(oldRule).setHeightMeters(heightMeters).build()).build();
+                new ModelSettings.ModelSettingsBuilder(oldRule).setHeightMeters(heightMeters).build()).build();
         validateAll();
     }
 
@@ -963,7 +962,7 @@ public class MPDisplayRule implements IDisplayRule {
         ModelSettings oldRule = oldDisplayRule.getModel2D();
         this.ownRule = new MPImmutableDisplayRule.Builder(
                 oldDisplayRule.getRuleId(), oldDisplayRule).setModel2DDisplayRule(
-                new ModelSettings.Builder(oldRule).setWidthMeters(widthMeters).build()).build();
+                new ModelSettings.ModelSettingsBuilder(oldRule).setWidthMeters(widthMeters).build()).build();
         validateAll();
     }
 
@@ -996,7 +995,7 @@ public class MPDisplayRule implements IDisplayRule {
         ModelSettings oldRule = oldDisplayRule.getModel2D();
         this.ownRule = new MPImmutableDisplayRule.Builder(
                 oldDisplayRule.getRuleId(), oldDisplayRule).setModel2DDisplayRule(
-                new ModelSettings.Builder(oldRule).setBearing(bearing).build()).build();
+                new ModelSettings.ModelSettingsBuilder(oldRule).setBearing(bearing).build()).build();
         validateAll();
     }
 
@@ -1030,7 +1029,7 @@ public class MPDisplayRule implements IDisplayRule {
         MPImmutableDisplayRule oldDisplayRule = ownRule;
         ModelSettings oldRule = oldDisplayRule.getModel2D();
         this.ownRule = new MPImmutableDisplayRule.Builder(oldDisplayRule.getRuleId(), oldDisplayRule)
-                .setModel2DDisplayRule(new ModelSettings.Builder(oldRule).setModel(modelUrl).build()).build();
+                .setModel2DDisplayRule(new ModelSettings.ModelSettingsBuilder(oldRule).setModel(modelUrl).build()).build();
         loadModel2D();
         validateAll();
     }
@@ -1137,7 +1136,7 @@ public class MPDisplayRule implements IDisplayRule {
         MPImmutableDisplayRule oldDisplayRule = ownRule;
         PolygonDisplayRule oldRule = oldDisplayRule.getPolygon();
         this.ownRule = new MPImmutableDisplayRule.Builder(oldDisplayRule.getRuleId(), oldDisplayRule).
-                setPolygonDisplayRule(new PolygonDisplayRule.Builder(oldRule).setFillColor(hex).build()).build();
+                setPolygonDisplayRule(new PolygonDisplayRule.PolygonDisplayRuleBuilder(oldRule).setFillColor(hex).build()).build();
         validateAll();
     }
 
@@ -1151,7 +1150,7 @@ public class MPDisplayRule implements IDisplayRule {
         PolygonDisplayRule oldRule = oldDisplayRule.getPolygon();
         this.ownRule = new MPImmutableDisplayRule.Builder(
                 oldDisplayRule.getRuleId(), oldDisplayRule).setPolygonDisplayRule(
-                new PolygonDisplayRule.Builder(oldRule).setFillOpacity(opacity).build()).build();
+                new PolygonDisplayRule.PolygonDisplayRuleBuilder(oldRule).setFillOpacity(opacity).build()).build();
         validateAll();
     }
 
@@ -1162,7 +1161,7 @@ public class MPDisplayRule implements IDisplayRule {
         MPImmutableDisplayRule oldDisplayRule = ownRule;
         PolygonDisplayRule oldRule = oldDisplayRule.getPolygon();
         this.ownRule = new MPImmutableDisplayRule.Builder(oldDisplayRule.getRuleId(), oldDisplayRule).
-                setPolygonDisplayRule(new PolygonDisplayRule.Builder(oldRule).setStrokeColor(hex).build()).build();
+                setPolygonDisplayRule(new PolygonDisplayRule.PolygonDisplayRuleBuilder(oldRule).setStrokeColor(hex).build()).build();
         validateAll();
     }
 
@@ -1176,7 +1175,7 @@ public class MPDisplayRule implements IDisplayRule {
         PolygonDisplayRule oldRule = oldDisplayRule.getPolygon();
         this.ownRule = new MPImmutableDisplayRule.Builder(
                 oldDisplayRule.getRuleId(), oldDisplayRule).setPolygonDisplayRule(
-                new PolygonDisplayRule.Builder(oldRule).setStrokeOpacity(opacity).build()).build();
+                new PolygonDisplayRule.PolygonDisplayRuleBuilder(oldRule).setStrokeOpacity(opacity).build()).build();
         validateAll();
     }
 
@@ -1190,7 +1189,7 @@ public class MPDisplayRule implements IDisplayRule {
         PolygonDisplayRule oldRule = oldDisplayRule.getPolygon();
         this.ownRule = new MPImmutableDisplayRule.Builder(
                 oldDisplayRule.getRuleId(), oldDisplayRule).setPolygonDisplayRule(
-                new PolygonDisplayRule.Builder(oldRule).setStrokeWidth(width).build()).build();
+                new PolygonDisplayRule.PolygonDisplayRuleBuilder(oldRule).setStrokeWidth(width).build()).build();
         validateAll();
     }
 
@@ -1204,7 +1203,7 @@ public class MPDisplayRule implements IDisplayRule {
         PolygonDisplayRule oldRule = oldDisplayRule.getPolygon();
         this.ownRule = new MPImmutableDisplayRule.Builder(
                 oldDisplayRule.getRuleId(), oldDisplayRule).setPolygonDisplayRule(
-                new PolygonDisplayRule.Builder(oldRule).setZoomFrom(zoomLevel).build()).build();
+                new PolygonDisplayRule.PolygonDisplayRuleBuilder(oldRule).setZoomFrom(zoomLevel).build()).build();
         validateAll();
     }
 
@@ -1218,7 +1217,7 @@ public class MPDisplayRule implements IDisplayRule {
         PolygonDisplayRule oldRule = oldDisplayRule.getPolygon();
         this.ownRule = new MPImmutableDisplayRule.Builder(
                 oldDisplayRule.getRuleId(), oldDisplayRule).setPolygonDisplayRule(
-                new PolygonDisplayRule.Builder(oldRule).setZoomTo(zoomLevel).build()).build();
+                new PolygonDisplayRule.PolygonDisplayRuleBuilder(oldRule).setZoomTo(zoomLevel).build()).build();
         validateAll();
     }
 
@@ -1230,7 +1229,7 @@ public class MPDisplayRule implements IDisplayRule {
         PolygonDisplayRule oldRule = oldDisplayRule.getPolygon();
         this.ownRule = new MPImmutableDisplayRule.Builder(
                 oldDisplayRule.getRuleId(), oldDisplayRule).
-                setPolygonDisplayRule(new PolygonDisplayRule.Builder(oldRule).setVisible(shouldDisplay).build()).build();
+                setPolygonDisplayRule(new PolygonDisplayRule.PolygonDisplayRuleBuilder(oldRule).setVisible(shouldDisplay).build()).build();
         validateAll();
     }
 
@@ -1275,7 +1274,7 @@ public class MPDisplayRule implements IDisplayRule {
         MPImmutableDisplayRule oldDisplayRule = ownRule;
         WallDisplayRule oldRule = oldDisplayRule.getWalls();
         this.ownRule = new MPImmutableDisplayRule.Builder(oldDisplayRule.getRuleId(), oldDisplayRule).
-                setWallDisplayRule(new WallDisplayRule.Builder(oldRule).setColor(hex).build()).build();
+                setWallDisplayRule(new WallDisplayRule.WallDisplayRuleBuilder(oldRule).setColor(hex).build()).build();
         validateAll();
     }
 
@@ -1360,7 +1359,7 @@ public class MPDisplayRule implements IDisplayRule {
         MPImmutableDisplayRule oldDisplayRule = ownRule;
         WallDisplayRule oldRule = oldDisplayRule.getWalls();
         this.ownRule = new MPImmutableDisplayRule.Builder(oldDisplayRule.getRuleId(), oldDisplayRule).
-                setWallDisplayRule(new WallDisplayRule.Builder(oldRule).setHeight(height).build()).build();
+                setWallDisplayRule(new WallDisplayRule.WallDisplayRuleBuilder(oldRule).setHeight(height).build()).build();
         validateAll();
     }
 
@@ -1390,11 +1389,11 @@ public class MPDisplayRule implements IDisplayRule {
      */
     @Override
     public Boolean isWallVisible() {
-        if (ownRule.getWalls().isVisible() != null) {
-            return ownRule.getWalls().isVisible();
+        if (ownRule.getWalls().getVisible() != null) {
+            return ownRule.getWalls().getVisible();
         }
-        if (baseRule.getWalls().isVisible() != null) {
-            return baseRule.getWalls().isVisible();
+        if (baseRule.getWalls().getVisible() != null) {
+            return baseRule.getWalls().getVisible();
         }
         if (hasParentRule()) {
             return parentReference.get().isWallVisible();
@@ -1412,7 +1411,7 @@ public class MPDisplayRule implements IDisplayRule {
         WallDisplayRule oldRule = oldDisplayRule.getWalls();
         this.ownRule = new MPImmutableDisplayRule.Builder(
                 oldDisplayRule.getRuleId(), oldDisplayRule).setWallDisplayRule(
-                new WallDisplayRule.Builder(oldRule).setVisible(shouldDisplay).build()).build();
+                new WallDisplayRule.WallDisplayRuleBuilder(oldRule).setVisible(shouldDisplay).build()).build();
         validateAll();
     }
 
@@ -1424,7 +1423,7 @@ public class MPDisplayRule implements IDisplayRule {
         WallDisplayRule oldRule = oldDisplayRule.getWalls();
         this.ownRule = new MPImmutableDisplayRule.Builder(
                 oldDisplayRule.getRuleId(), oldDisplayRule).setWallDisplayRule(
-                new WallDisplayRule.Builder(oldRule).setZoomFrom(zoomLevel).build()).build();
+                new WallDisplayRule.WallDisplayRuleBuilder(oldRule).setZoomFrom(zoomLevel).build()).build();
         validateAll();
     }
 
@@ -1436,7 +1435,7 @@ public class MPDisplayRule implements IDisplayRule {
         WallDisplayRule oldRule = oldDisplayRule.getWalls();
         this.ownRule = new MPImmutableDisplayRule.Builder(
                 oldDisplayRule.getRuleId(), oldDisplayRule).setWallDisplayRule(
-                new WallDisplayRule.Builder(oldRule).setZoomTo(zoomLevel).build()).build();
+                new WallDisplayRule.WallDisplayRuleBuilder(oldRule).setZoomTo(zoomLevel).build()).build();
         validateAll();
     }
 
@@ -1502,11 +1501,11 @@ public class MPDisplayRule implements IDisplayRule {
      */
     @Override
     public Boolean isExtrusionVisible() {
-        if (ownRule.getExtrusion().isVisible() != null) {
-            return ownRule.getExtrusion().isVisible();
+        if (ownRule.getExtrusion().getVisible() != null) {
+            return ownRule.getExtrusion().getVisible();
         }
-        if (baseRule.getExtrusion().isVisible() != null) {
-            return baseRule.getExtrusion().isVisible();
+        if (baseRule.getExtrusion().getVisible() != null) {
+            return baseRule.getExtrusion().getVisible();
         }
         if (hasParentRule()) {
             return parentReference.get().isExtrusionVisible();
@@ -1801,7 +1800,7 @@ public class MPDisplayRule implements IDisplayRule {
 
         // Reads iconPath outside the lock, so a concurrent load may change the path after the
         // emptiness check above.
-        BitmapCache.getInstance().loadCachedBitmap(iconPath, (result, err) -> {
+        BitmapCache.getInstance().getBitmapAsync(iconPath, (result, err) -> {
             resultListener.onResult(result.first, err);
         });
     }

@@ -20,7 +20,7 @@ public class MPDisplayRuleOptions {
     private ModelSettings.ModelSettingsBuilder model2DRule;
     private WallDisplayRule.WallDisplayRuleBuilder wallRule;
     /// icon set through one of the setIcon overloads
-    MPDisplayRule.IconSpec iconRule;
+    MPDisplayRule.IconSource iconRule;
 
     public MPDisplayRuleOptions() { }
 
@@ -126,7 +126,7 @@ public class MPDisplayRuleOptions {
      */
     public MPDisplayRuleOptions setIcon(String iconUrl) {
         ruleBuilder.setIcon(iconUrl);
-        this.iconRule = new MPDisplayRule.IconSpec(iconUrl);
+        this.iconRule = new MPDisplayRule.IconSource(iconUrl);
         return this;
     }
 
@@ -138,7 +138,7 @@ public class MPDisplayRuleOptions {
     public MPDisplayRuleOptions setIcon(int iconResource) {
         // A tint of 0 is passed for "no tint"; the int overload with tint 0 gives the same
         // IconSpec.
-        this.iconRule = new MPDisplayRule.IconSpec(iconResource, 0);
+        this.iconRule = new MPDisplayRule.IconSource(iconResource, 0);
         return this;
     }
 
@@ -149,7 +149,7 @@ public class MPDisplayRuleOptions {
      * @param tint is the color to use for tinting the icon
      */
     public MPDisplayRuleOptions setIcon(int iconResource, int tint) {
-        this.iconRule = new MPDisplayRule.IconSpec(iconResource, tint);
+        this.iconRule = new MPDisplayRule.IconSource(iconResource, tint);
         return this;
     }
 
@@ -163,7 +163,7 @@ public class MPDisplayRuleOptions {
     public MPDisplayRuleOptions setIcon(int iconResource, String tint) {
         // Color.parseColor throws IllegalArgumentException for an unparsable string, before
         // iconRule changes.
-        this.iconRule = new MPDisplayRule.IconSpec(iconResource, Color.parseColor(tint));
+        this.iconRule = new MPDisplayRule.IconSource(iconResource, Color.parseColor(tint));
         return this;
     }
 
@@ -172,7 +172,7 @@ public class MPDisplayRuleOptions {
      * @param bitmap Bitmap map pin image
      */
     public MPDisplayRuleOptions setIcon(Bitmap bitmap) {
-        iconRule = new MPDisplayRule.IconSpec(bitmap);
+        iconRule = new MPDisplayRule.IconSource(bitmap);
         return this;
     }
 
@@ -181,7 +181,7 @@ public class MPDisplayRuleOptions {
      * @param drawable Drawable image to be set as the location icon
      */
     public MPDisplayRuleOptions setIcon(Drawable drawable) {
-        iconRule = new MPDisplayRule.IconSpec(drawable,0);
+        iconRule = new MPDisplayRule.IconSource(drawable,0);
         return this;
     }
 
@@ -191,7 +191,7 @@ public class MPDisplayRuleOptions {
      * @param tint the color in ARGB format to tint the icon with
      */
     public MPDisplayRuleOptions setIcon(Drawable drawable, int tint) {
-        iconRule = new MPDisplayRule.IconSpec(drawable, tint);
+        iconRule = new MPDisplayRule.IconSource(drawable, tint);
         return this;
     }
 
@@ -202,7 +202,7 @@ public class MPDisplayRuleOptions {
      * @throws IllegalArgumentException if the tint cannot be parsed
      */
     public MPDisplayRuleOptions setIcon(Drawable drawable, String tint) {
-        iconRule = new MPDisplayRule.IconSpec(drawable, Color.parseColor(tint));
+        iconRule = new MPDisplayRule.IconSource(drawable, Color.parseColor(tint));
         return this;
     }
 

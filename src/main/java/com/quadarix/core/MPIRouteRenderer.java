@@ -7,18 +7,18 @@ public interface MPIRouteRenderer {
         void onRouteMarkerClicked(String routeStepTag);
     }
     /**
-     * Padding is given as top, right, bottom, left; in moveCamera the padding comes after the zoom
-     * and fit mode arguments instead.
+     * The primary colour and line width draw the route; the secondary colour and the animated line
+     * width draw the animation over it.
      */
     void apply(
             List<MPPoint> path,
-            int paddingTop, int paddingRight, int paddingBottom, int paddingLeft, boolean fitToRouteSegmentBounds,
-            boolean showBadges, long routeId, MPViewModel markerStart, MPViewModel markerEnd
+            int primaryColor, int secondaryColor, int lineWidthDp, int animatedLineWidthDp, boolean animated,
+            boolean repeatedly, long animationDuration, MPViewModel markerStart, MPViewModel markerEnd
     );
     void setOnRouteMarkerClickedListener(MPOnRouteMarkerClickedListener markerClickListener);
     void clear();
     /**
-     * maxZoom is an int here, while zoom is a float.
+     * Padding is given as top, bottom, left, right, in pixels.
      */
-    void moveCamera(List<MPPoint> path, boolean fitToRouteSegmentBounds, int maxZoom, float zoom, MPCameraViewFitMode fitMode, int paddingTop, int paddingRight, int paddingBottom, int paddingLeft);
+    void moveCamera(List<MPPoint> path, boolean animated, int durationMs, float tilt, MPCameraViewFitMode fitMode, int paddingTop, int paddingBottom, int paddingLeft, int paddingRight);
 }

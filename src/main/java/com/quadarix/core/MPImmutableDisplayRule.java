@@ -416,7 +416,7 @@ class MPImmutableDisplayRule implements IDisplayRule {
      */
     @Override
     public Boolean isWallVisible() {
-        return this.walls != null ? this.walls.isVisible() : null;
+        return this.walls != null ? this.walls.getVisible() : null;
     }
 
 
@@ -572,7 +572,7 @@ class MPImmutableDisplayRule implements IDisplayRule {
                 wallBuilder = new WallDisplayRule.WallDisplayRuleBuilder();
             }
 
-            wallBuilder.mergeFrom(other.walls);
+            wallBuilder.merge(other.walls);
 
             if (extrusionBuilder == null) {
                 extrusionBuilder = new PointStyle.Builder();

@@ -78,7 +78,7 @@ public class MPLiveBadge {
             icon = BitmapUtils.loadDrawableBitmap(R.drawable.misdk_baseline_closed_24, 0, 20, 20, true, true);
         }
 
-        MarkerBadge markerBadge = new MarkerBadge.Builder(markerIcon, icon)
+        MarkerBadge markerBadge = new MarkerBadge.MarkerBadgeBuilder(markerIcon, icon)
                 .setPosition(position)
                 .setWidth(markerWidth)
                 .setHeight(markerHeight)

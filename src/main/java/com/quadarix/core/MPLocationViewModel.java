@@ -73,7 +73,9 @@ final public class MPLocationViewModel extends MPViewModel {
             if (propertyData.model2DVisibility) {
                 propertyData.model2D = true;
                 // Loading is deferred; the bitmap is fetched only when the supplier is called.
-                mModel2DImage = () -> BitmapCache.getInstance().loadScaled(displayRule.getModel2DPath(), zoom, floorIndex);
+                // Fit mode 1 (contain) lets the cache serve large images at a quarter size below
+                // zoom 20; the scale check below uses the same fit mode.
+                mModel2DImage = () -> BitmapCache.getInstance().loadScaled(displayRule.getModel2DPath(), zoom, 1);
                 propertyData.model2DImageId = displayRule.getModel2DPath();
 
                 // Size, bearing and scale are filled only once the image is cached, so an earlier
@@ -95,7 +97,7 @@ final public class MPLocationViewModel extends MPViewModel {
                                 * Resources.getSystem().getDisplayMetrics().density);
                         // When the cache serves a quarter-size image, the scale is multiplied by 4
                         // and the id gets a "0.25" suffix, so the two variants stay distinct.
-                        if (BitmapCache.needsDownscale(zoom, floorIndex, imageDimensions.getHeight(), imageDimensions.getWidth())) {
+                        if (BitmapCache.needsDownscale(zoom, 1, imageDimensions.getHeight(), imageDimensions.getWidth())) {
                             propertyData.model2DScale *= 4.0;
                             propertyData.model2DImageId = PathJoiner.join(new StringBuilder(), propertyData.model2DImageId, "0.25");
                         }
@@ -201,7 +203,7 @@ final public class MPLocationViewModel extends MPViewModel {
         if ( ! displayRule.getModel2DPath().isEmpty() ){
             propertyData.model2DVisibility = true;
             propertyData.model2D = true;
-            mModel2DImage = () -> BitmapCache.getInstance().loadScaled(displayRule.getModel2DPath(), zoom, floorIndex);
+            mModel2DImage = () -> BitmapCache.getInstance().loadScaled(displayRule.getModel2DPath(), zoom, 1);
             propertyData.model2DImageId = displayRule.getModel2DPath();
             if (BitmapCache.getInstance().hasCached(propertyData.model2DImageId)) {
                 propertyData.model2DWidthMeters = displayRule.getModel2DWidthMeters();
@@ -215,7 +217,7 @@ final public class MPLocationViewModel extends MPViewModel {
                     propertyData.model2DScale = ((displayRule.getModel2DHeightMeters()
                             / ( Math.cos(Math.toRadians(mAnchor.getLat())) * 19.0e-3 * (double) imageDimensions.getHeight()))
                             * Resources.getSystem().getDisplayMetrics().density);
-                    if (BitmapCache.needsDownscale(zoom, floorIndex, imageDimensions.getHeight(), imageDimensions.getWidth())) {
+                    if (BitmapCache.needsDownscale(zoom, 1, imageDimensions.getHeight(), imageDimensions.getWidth())) {
                         propertyData.model2DScale *= 4.0;
                         propertyData.model2DImageId = PathJoiner.join(new StringBuilder(), propertyData.model2DImageId, "0.25");
                     }

@@ -9,9 +9,9 @@ public class MPMapRendererConfig {
     Boolean clusteringEnabled;
     Double wallOpacity;
     Double extrusionOpacity;
-    Boolean firstRendererFlag;
-    Boolean secondRendererFlag;
-    Boolean thirdRendererFlag;
+    Boolean primaryGeometriesEnabled;
+    Boolean secondaryGeometriesEnabled;
+    Boolean floorPlanEnabled;
     MPDisplayRule selectionDisplayRule;
 
     public MPCollisionHandling getCollisionHandling() {
@@ -46,16 +46,17 @@ public class MPMapRendererConfig {
     }
 
     /**
-     * Defaults are ALLOW_OVERLAP, clustering on and all three renderer flags false. Wall and
-     * extrusion opacity, projection and the selection rule stay null unless set.
+     * Defaults are ALLOW_OVERLAP, clustering on and all three geometry flags (3D walls, 3D
+     * extrusions, 2D walls) false. Wall and extrusion opacity, projection and the selection rule
+     * stay null unless set.
      */
     static class Builder {
         private MPCollisionHandling collisionHandling = MPCollisionHandling.ALLOW_OVERLAP;
-        private Boolean firstRendererFlag = Boolean.FALSE;
-        private Boolean thirdRendererFlag = Boolean.FALSE;
+        private Boolean primaryGeometriesEnabled = Boolean.FALSE;
+        private Boolean floorPlanEnabled = Boolean.FALSE;
         private Double wallOpacity;
         private Double extrusionOpacity;
-        private Boolean secondRendererFlag = Boolean.FALSE;
+        private Boolean secondaryGeometriesEnabled = Boolean.FALSE;
         private MPIProjection projection;
         private MPDisplayRule selectionDisplayRule;
         private Boolean clusteringEnabled = Boolean.TRUE;
@@ -70,8 +71,8 @@ public class MPMapRendererConfig {
             return this;
         }
 
-        public Builder setFirstRendererFlag(Boolean opt) {
-            firstRendererFlag = opt;
+        public Builder set3DWallsEnabled(Boolean opt) {
+            primaryGeometriesEnabled = opt;
             return this;
         }
 
@@ -83,8 +84,8 @@ public class MPMapRendererConfig {
             clusteringEnabled = enabled;
             return this;
         }
-        public Builder setThirdRendererFlag(Boolean opt) {
-            thirdRendererFlag = opt;
+        public Builder set2DWallsEnabled(Boolean opt) {
+            floorPlanEnabled = opt;
             return this;
         }
 
@@ -103,8 +104,8 @@ public class MPMapRendererConfig {
             return this;
         }
 
-        public Builder setSecondRendererFlag(Boolean opt) {
-            secondRendererFlag = opt;
+        public Builder set3DExtrusionsEnabled(Boolean opt) {
+            secondaryGeometriesEnabled = opt;
             return this;
         }
 
@@ -120,9 +121,9 @@ public class MPMapRendererConfig {
             result.selectionDisplayRule = selectionDisplayRule;
             result.wallOpacity = wallOpacity;
             result.extrusionOpacity = extrusionOpacity;
-            result.secondRendererFlag = secondRendererFlag;
-            result.firstRendererFlag = firstRendererFlag;
-            result.thirdRendererFlag = thirdRendererFlag;
+            result.secondaryGeometriesEnabled = secondaryGeometriesEnabled;
+            result.primaryGeometriesEnabled = primaryGeometriesEnabled;
+            result.floorPlanEnabled = floorPlanEnabled;
             return result;
         }
     }

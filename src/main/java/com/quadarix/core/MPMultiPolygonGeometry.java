@@ -116,7 +116,11 @@ public class MPMultiPolygonGeometry extends MPGeometry {
         if (area < 0) {
             // The area calculation is referenced to the southern edge of the bounding box,
             // mBbox[1].
-            float unsafeArea = (float)sphericalUtils.updateReferenceLatitude(mBbox[1]).area(mCoordinates);
+            double areaSum = 0;
+            for (double[][][] polygon : mCoordinates) {
+                areaSum += sphericalUtils.updateReferenceLatitude(mBbox[1]).area(polygon);
+            }
+            float unsafeArea = (float) areaSum;
             // A zero or negative result is clamped to 0.001 m², so the value stays above the -1
             // "not computed" marker and is never recomputed.
             area = unsafeArea <= 0 ? 0.001f : unsafeArea;

@@ -139,6 +139,12 @@ public class MPViewPropertyData {
     MPGeometry extrusionGeometry;
 
     /**
+     * Marks the start and end markers of a route leg (MPDirectionsRenderer.ROUTE_START_TAG, ROUTE_END_TAG)
+     */
+    @SerializedName("tag")
+    String tag;
+
+    /**
      * Not serialized; it is set only in code.
      */
     Integer badgeWidth;
@@ -156,7 +162,7 @@ public class MPViewPropertyData {
      * in MPViewModel at the moment of construction. Later changes to those defaults do not reach
      * instances that already exist.
      */
-    MPViewPropertyData(LocationProperties location) {
+    MPViewPropertyData(LocationDto location) {
         imageUrl = location.imageUrl;
         locationType = location.locationType;
         type = location.type;

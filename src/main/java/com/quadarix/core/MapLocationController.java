@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.quadarix.core.MapControl.MapControlImpl;
 import com.quadarix.core.errors.MIError;
 import com.quadarix.core.models.MPCameraEvent;
 import com.quadarix.core.models.MPICameraOperator;
@@ -100,7 +101,7 @@ class MapLocationController {
         // the cluster renderer.
         @Override
         public void onPositionUpdate(MPPositionResultInterface mppri) {
-            ((MapControlImpl)mapControl).getClusterRenderer().updateUserPosition(mppri);
+            ((MapControlImpl)mapControl).getClusterRenderer().setPositionResult(mppri);
         }
 
         @Override
@@ -210,9 +211,9 @@ class MapLocationController {
 
         MPMapRendererConfig config = new MPMapRendererConfig.Builder()
                 .setProjection(cameraOperator.getProjection())
-                .setSelectionHighlight(displayRuleProvider.get().getDisplayRule(MPSolutionDisplayRule.SELECTION_HIGHLIGHT))
-                .setCollisionHandling(QuadaRix.getSolution() == null ? RendererDefaults.COLLISION_HANDLING : QuadaRix.getSolution().getConfig().getCollisionHandling())
-                .setClusteringEnabled(QuadaRix.getSolution() == null ? false : QuadaRix.getSolution().getConfig().isClusteringEnabled())
+                .setSelectionDisplayRule(displayRuleProvider.get().getRuleForSolution(MPSolutionDisplayRule.SELECTION_HIGHLIGHT))
+                .setCollisionHandling(QuadaRix.getSolution() == null ? RendererDefaults.collisionHandling : QuadaRix.getSolution().getConfig().getCollisionHandling())
+                .setClusteringEnabled(QuadaRix.getSolution() == null ? false : QuadaRix.getSolution().getConfig().resolveEnableClustering())
                 .setExtrusionOpacity(QuadaRix.getSolution() == null ? 1d : QuadaRix.getSolution().getConfig().getSettings3D().getExtrusionOpacity().floatValue())
                 .setWallOpacity(QuadaRix.getSolution() == null ? 1d : QuadaRix.getSolution().getConfig().getSettings3D().getWallOpacity().floatValue())
                 .set2DWallsEnabled(QuadaRix.getSolution() == null ? false : QuadaRix.getSolution().is2DWallsEnabled()) // Enable 2D walls
@@ -246,7 +247,7 @@ class MapLocationController {
             // gone.
             selector.attach(defaultFloorSelector, (ViewGroup) mapViewRef.get());
 
-            selector.setFloorSelectionListener(floorSelectionListener);
+            selector.setFloorListener(floorSelectionListener);
         }
         // Runs even without a context, so the venue lookup still happens when the selector can't
         // be created.
@@ -268,8 +269,8 @@ class MapLocationController {
         QuadaRix.getInstance().addPositionUpdateListener(positionUpdateListener);
         MPSolution solution = QuadaRix.getInstance().getCurrentSolution();
         // With no loaded solution the watermark is shown by default.
-        boolean watermarkVisible = solution == null || !solution.isWatermarkHidden();
-        ((MapControlImpl)mapControl).getViewSettings().setWatermarkVisible(watermarkVisible);
+        boolean watermarkVisible = solution == null || !solution.isWhitelabel();
+        ((MapControlImpl)mapControl).getControlState().setVisible(watermarkVisible);
         updateWatermark();
         addFloorSelectorIfNeeded();
         // clearLocations moves the state to 4 and reports onReady, so it must run after the
@@ -277,7 +278,7 @@ class MapLocationController {
         clearLocations();
         MPVenueCollection venueCollection = QuadaRix.getVenues();
         if(venueCollection != null && venueCollection.getDefaultVenue() != null) {
-            VenueController venueController = ((MapControlImpl)mapControl).getClusterRenderer().getVenueController();
+            TileOverlayManager venueController = ((MapControlImpl)mapControl).getClusterRenderer().getVenueListener();
             if(venueController != null) {
                 venueController.setVenue(venueCollection.getDefaultVenue());
             }
@@ -291,14 +292,14 @@ class MapLocationController {
     void onMapReady() {
         // Must be called on the main thread. It returns early without changing state when there is
         // no context or QuadaRix is not ready.
-        Check.assertMainThread();
+        Check.checkMainThread();
         if (((MapControlImpl)mapControl).outer.getContext() == null || !QuadaRix.isReady()) {
             return;
         }
         
         ((MapControlImpl)mapControl).getClusterRenderer().setLocations(new ArrayList<>());
 
-        uiHost.clearSelection();
+        uiHost.deselectLocation();
 
         // State 4 has to be set before renderIfReady, which refuses to render below 4.
         setState(4);
@@ -346,7 +347,7 @@ class MapLocationController {
     final void clearLocations() {
         MPSolution solution = QuadaRix.getInstance().getCurrentSolution();
         ClusterRenderer clusterRenderer = ((MapControlImpl)mapControl).getClusterRenderer();
-        ((MapControlImpl)mapControl).getViewSettings().setWatermarkVisible(solution != null && !solution.isWatermarkHidden());
+        ((MapControlImpl)mapControl).getControlState().setVisible(solution != null && !solution.isWhitelabel());
         // Create the location list on first use
         if(!clusterRenderer.isInitialized()) {
             // The list is created only on the first call; later calls just clear it.
@@ -522,7 +523,7 @@ class MapLocationController {
 
         MPBuildingCollection buildingCollection = QuadaRix.getInstance().getBuildingCollection();
         // Requires a renderable state (4 or higher), loaded buildings and a map provider.
-        if(!isRenderable() || buildingCollection == null || ((MapControlImpl)mapControl).getClusterRenderer().getMapState().getMapProvider() == null) {
+        if(!isRenderable() || buildingCollection == null || ((MapControlImpl)mapControl).getClusterRenderer().getCameraController().getMapProvider() == null) {
             return;
         }
         findVenueAtCameraTarget(uiHost.getVenueFoundListener());
@@ -554,11 +555,11 @@ class MapLocationController {
      * Show the default info window on the current location
      */
     void showCurrentLocationInfo() {
-        MPLocation location = ((MapControlImpl)mapControl).getClusterRenderer().getCurrentLocation();
+        MPLocation location = ((MapControlImpl)mapControl).getClusterRenderer().getSelectedLocation();
         if(location != null) {
             FloorSelection n = uiHost.getFloorSelection();
             // Integer.MAX_VALUE means no floor is selected, and is then treated as floor index 0.
-            int selectedFloorIndex = n.selectedFloorIndex;
+            int selectedFloorIndex = n.floorIndex;
             // Show infowindow - only visible if on active floor
             location.showInfoWindow(location.getFloorIndex() == (selectedFloorIndex == Integer.MAX_VALUE ? 0 : selectedFloorIndex));
         }
@@ -570,7 +571,7 @@ class MapLocationController {
     final void updateWatermark() {
 
         // Only relevant if watermark visible
-        if (!((MapControlImpl)mapControl).getViewSettings().isWatermarkVisible()) {
+        if (!((MapControlImpl)mapControl).getControlState().isVisible()) {
             // Only runs while the view settings have the watermark visible; it does not remove an
             // existing watermark view.
             return;
@@ -613,7 +614,7 @@ class MapLocationController {
                 marginParams = (ViewGroup.MarginLayoutParams) watermarkImageView.getLayoutParams();
             }
 
-            final CameraPadding controlPadding = ((MapControlImpl)mapControl).getViewSettings().getPadding();
+            final CameraPadding controlPadding = ((MapControlImpl)mapControl).getControlState().getPadding();
             // Final margin = original margin + control padding; for example a start margin of 8
             // plus padding of 16 gives 24.
             marginParams.setMarginStart(watermarkMarginStart + controlPadding.getStart());
@@ -632,7 +633,7 @@ class MapLocationController {
     private void setLocations(final List<MPLocation> locations) {
         Context context = ((MapControlImpl)mapControl).outer.getContext();
         ClusterRenderer clusterRenderer = ((MapControlImpl)mapControl).getClusterRenderer();
-        if (context == null || clusterRenderer.getMapState().getMapProvider() == null) {
+        if (context == null || clusterRenderer.getCameraController().getMapProvider() == null) {
             return;
         }
 
@@ -643,7 +644,7 @@ class MapLocationController {
             boolean focusPreviousLocation = true;
 
             int locationsSize = locations.size();
-            MPLocation currentLocation = clusterRenderer.getCurrentLocation();
+            MPLocation currentLocation = clusterRenderer.getSelectedLocation();
             // The selection is kept only when focusOnSingleResult is set, the filter produced
             // exactly one location, and that location has the current location's internal id. Any
             // other case clears it.
@@ -651,13 +652,13 @@ class MapLocationController {
                 focusPreviousLocation = false;
             } else {
                 MPLocation singleLocation = locations.get(0);
-                if(clusterRenderer.getCurrentLocation().getInternalId() != singleLocation.getInternalId()) {
+                if(clusterRenderer.getSelectedLocation().getInternalId() != singleLocation.getInternalId()) {
                     focusPreviousLocation = false;
                 }
             }
 
             if (!focusPreviousLocation) {
-                uiHost.clearSelection();
+                uiHost.deselectLocation();
             }
 
             // State 6 is set before renderIfReady, so the render request sees a renderable state.
@@ -686,13 +687,13 @@ class MapLocationController {
         // stays current even when rendering is skipped.
         ClusterRenderer clusterRenderer = ((MapControlImpl)mapControl).getClusterRenderer();
 
-        if (clusterRenderer.getMapState().getMapProvider() == null) {
+        if (clusterRenderer.getCameraController().getMapProvider() == null) {
             return;
         }
-        clusterRenderer.getMapState().updateCameraPosition();
+        clusterRenderer.getCameraController().updateCameraPosition();
         // Refresh the camera state before reading the zoom level
-        clusterRenderer.getMapState().updateZoomLevel();
-        float zoomLevel = clusterRenderer.getMapState().getCameraPosition().getZoom();
+        clusterRenderer.getCameraController().updateProjection();
+        float zoomLevel = clusterRenderer.getCameraController().getCameraPosition2().getZoom();
 
         if (!isRenderable()) {
             return;
@@ -732,11 +733,11 @@ class MapLocationController {
 
         // Pass the zoom level on to the floor selection
         if (redraw) {
-            clusterRenderer.getMapState().getClass();
+            clusterRenderer.getCameraController().getClass();
             // A zoom of 0 is not passed to the floor selection.
             if(zoomLevel != 0) {
                 FloorSelection selection = uiHost.getFloorSelection();
-                selection.onZoomLevelChanged(zoomLevel);
+                selection.onZoomChanged(zoomLevel);
             }
 
         }
@@ -757,7 +758,7 @@ class MapLocationController {
     /** Finds the venue closest to the camera target within the visible region and passes it (or null) to the listener */
     void findVenueAtCameraTarget(OnVenueFoundAtCameraTargetListener onCameraIdleListener) {
 
-        final MPIMapProvider mapProvider = ((MapControlImpl)mapControl).getClusterRenderer().getMapState().getMapProvider();
+        final MPIMapProvider mapProvider = ((MapControlImpl)mapControl).getClusterRenderer().getCameraController().getMapProvider();
         MPLatLngBounds cameraViewBounds = null;
         MPVenue nearestVenue = null;
         
@@ -819,9 +820,9 @@ class MapLocationController {
         }
         MPMapRendererConfig config = new MPMapRendererConfig.Builder()
                 .setProjection(((MapControlImpl) mapControl).outer.getMapProvider().getCameraOperator().getProjection())
-                .setSelectionHighlight(((DisplayRuleProvider) displayRuleProviderReference.get()).getDisplayRule(MPSolutionDisplayRule.SELECTION_HIGHLIGHT))
-                .setCollisionHandling(QuadaRix.getSolution() == null ? RendererDefaults.COLLISION_HANDLING : QuadaRix.getSolution().getConfig().getCollisionHandling())
-                .setClusteringEnabled(QuadaRix.getSolution() == null ? false : QuadaRix.getSolution().getConfig().isClusteringEnabled())
+                .setSelectionDisplayRule(((DisplayRuleProvider) displayRuleProviderReference.get()).getRuleForSolution(MPSolutionDisplayRule.SELECTION_HIGHLIGHT))
+                .setCollisionHandling(QuadaRix.getSolution() == null ? RendererDefaults.collisionHandling : QuadaRix.getSolution().getConfig().getCollisionHandling())
+                .setClusteringEnabled(QuadaRix.getSolution() == null ? false : QuadaRix.getSolution().getConfig().resolveEnableClustering())
                 .setExtrusionOpacity(QuadaRix.getSolution() == null ? 1d : QuadaRix.getSolution().getConfig().getSettings3D().getExtrusionOpacity().floatValue())
                 .setWallOpacity(QuadaRix.getSolution() == null ? 1d : QuadaRix.getSolution().getConfig().getSettings3D().getWallOpacity().floatValue())
                 .set2DWallsEnabled(QuadaRix.getSolution() == null ? false : QuadaRix.getSolution().is2DWallsEnabled()) // Enable 2D walls
@@ -891,7 +892,7 @@ class MapLocationController {
             }
             return false;
         }
-        if (clusterRenderer.getMapState().getMapProvider() == null) {
+        if (clusterRenderer.getCameraController().getMapProvider() == null) {
             MPDebugLog.LogE("c4", "setFilter() - Map is null");
             if (successListener != null) {
                 successListener.onFailure();
@@ -900,7 +901,7 @@ class MapLocationController {
         }
         // A negative duration fails the request; 0 means a camera move without animation further
         // down.
-        if (!Check.verify(durationMs >= 0, "durationMs can't be negative")) {
+        if (!Check.checkArgument(durationMs >= 0, "durationMs can't be negative")) {
             if (successListener != null) {
                 successListener.onFailure();
             }
@@ -943,13 +944,13 @@ class MapLocationController {
     private static void animateToLocations(ClusterRenderer clusterRenderer, List<MPLocation> locations, boolean renderMarkers, int durationMs, boolean includeProjectName, MPSuccessListener successListener) {
         // With no locations or with renderMarkers false, the camera stays put, but onSuccess is
         // still called.
-        if (clusterRenderer.getMapState().getMapProvider() != null && !locations.isEmpty() && renderMarkers) {
+        if (clusterRenderer.getCameraController().getMapProvider() != null && !locations.isEmpty() && renderMarkers) {
             MPLatLngBounds.Builder builder = new MPLatLngBounds.Builder();
             for (MPLocation l : locations) {
                 builder.include(l.getPoint().getLatLng());
             }
 
-            MPIMapProvider mapProvider = clusterRenderer.getMapState().getMapProvider();
+            MPIMapProvider mapProvider = clusterRenderer.getCameraController().getMapProvider();
             MPLatLngBounds mapBounds = builder.build();
             // With includeProjectName the camera fits the bounds of all locations; otherwise it
             // centres on the middle of those bounds at the current zoom.

@@ -25,8 +25,8 @@ final class MapRenderTask implements Runnable {
         // The display rules are read once, here, so later rule changes do not reach this task, and
         // a view that is already gone leaves both rules null.
         if(this.mapViewRef.get() != null) {
-            this.buildingOutlineRule = this.mapViewRef.get().getSolutionDisplayRule(MPSolutionDisplayRule.BUILDING_OUTLINE);
-            this.floorplanRule = this.mapViewRef.get().getDisplayRuleByName("FLOORPLAN");
+            this.buildingOutlineRule = this.mapViewRef.get().getRuleForSolution(MPSolutionDisplayRule.BUILDING_OUTLINE);
+            this.floorplanRule = this.mapViewRef.get().findRule("FLOORPLAN");
         }
 
     }
@@ -45,7 +45,7 @@ final class MapRenderTask implements Runnable {
 
         MPMapExtend extend = new MPMapExtend(projection.getVisibleRegion().latLngBounds);
 
-        int floor = ((MapControl.MapControlImpl)mapControl).getMapState().getCurrentFloorIndex();
+        int floor = ((MapControl.MapControlImpl)mapControl).getClusterRenderer().getFloorIndex();
 
         DerivedGeometryIndex primaryGeometryIndex = QuadaRix.getInstance().getPrimaryGeometryIndex();
         DerivedGeometryIndex secondaryGeometryIndex = QuadaRix.getInstance().getSecondaryGeometryIndex();
@@ -56,11 +56,11 @@ final class MapRenderTask implements Runnable {
         List<MPLocation> locations;
         // With no filter every location in the extent is used; otherwise only locations also in
         // the filtered list are kept.
-        if (((MapControl.MapControlImpl) mapControl).getFilteredLocations().isEmpty()) {
+        if (((MapControl.MapControlImpl) mapControl).getLocations().isEmpty()) {
             locations = locationManager.getLocationsInExtend(extend, floor, true);
         } else {
             // Keep only the locations that are part of the filtered set
-            List<MPLocation> vmLocations = ((MapControl.MapControlImpl) mapControl).getFilteredLocations();
+            List<MPLocation> vmLocations = ((MapControl.MapControlImpl) mapControl).getLocations();
             locations = locationManager.getLocationsInExtend(extend, floor, true);
             List<MPLocation> disposeLocations = new ArrayList<>(locations.size());
 
@@ -97,7 +97,7 @@ final class MapRenderTask implements Runnable {
 
             // Clustering is skipped at maximum zoom, so each location is drawn on its own there.
             if (config.isClusteringEnabled() && zoom < maxZoom) {
-                LocationClusterer locationClusterer = new LocationClusterer(((MapControl.MapControlImpl) mapControl).getMapState(), renderer.clusterIconAdapter, config.getProjection());
+                LocationClusterer locationClusterer = new LocationClusterer(((MapControl.MapControlImpl) mapControl).getClusterRenderer(), renderer.clusterIconAdapter, config.getProjection());
                 List clusters = locationClusterer.cluster(locations);
                 viewModels.addAll(clusters);
             }
@@ -120,7 +120,7 @@ final class MapRenderTask implements Runnable {
             if(mapViewRef.get() == null) continue;
 
             this.renderer.locations.add(location);
-            MPDisplayRule rule = mapViewRef.get().getDisplayRule(location);
+            MPDisplayRule rule = mapViewRef.get().getLocationRule(location);
 
             List<MPDerivedGeometry> geometries = new ArrayList<MPDerivedGeometry>();
             if(primaryGeometryIndex != null && Boolean.TRUE.equals(config.primaryGeometriesEnabled) && primaryGeometryIndex.hasGeometry(location.getLocationId())){
@@ -132,7 +132,7 @@ final class MapRenderTask implements Runnable {
 
             if (MPDebugLog.isRenderAll()) {
                 viewModels.add(new MPLocationViewModel(location, rule, "MIGeojson", projection.getZoom(), zoomOffset, true, geometries, true));
-            } else if(rule != null && location == ((MapControl.MapControlImpl)mapControl).getMapState().getSelectedLocation()){
+            } else if(rule != null && location == ((MapControl.MapControlImpl)mapControl).getClusterRenderer().getSelectedLocation()){
                 // Always draw the selected location.
                 viewModels.add(new MPLocationViewModel(location, rule, "MIGeojson", projection.getZoom(), zoomOffset, true, geometries));
             } else if (rule != null) {
@@ -157,14 +157,14 @@ final class MapRenderTask implements Runnable {
             }
         }
 
-        if(    ((MapControl.MapControlImpl)mapControl).getMapState().getCurrentBuilding() != null    &&
-               ((MapControl.MapControlImpl)mapControl).getMapState().getCurrentBuilding().geometry != null       ){
+        if(    ((MapControl.MapControlImpl)mapControl).getClusterRenderer().getCurrentBuilding() != null    &&
+               ((MapControl.MapControlImpl)mapControl).getClusterRenderer().getCurrentBuilding().geometry != null       ){
 
-            MPFloor selectedFloor = ((MapControl.MapControlImpl)mapControl).getMapState().getCurrentBuilding().getFloorByIndex(((MapControl.MapControlImpl)mapControl).getMapState().getCurrentFloorIndex());
+            MPFloor selectedFloor = ((MapControl.MapControlImpl)mapControl).getClusterRenderer().getCurrentBuilding().getFloorByIndex(((MapControl.MapControlImpl)mapControl).getClusterRenderer().getFloorIndex());
             if (selectedFloor != null &&
                  this.buildingOutlineRule != null &&
                  this.buildingOutlineRule.isPolygonVisibleAt(projection.getZoom(), zoomOffset)) {
-                viewModels.add(new FloorOutlineViewModel( ((MapControl.MapControlImpl)mapControl).getMapState().getCurrentBuilding().geometry, this.buildingOutlineRule, "MIGeojson", zoom, zoomOffset, "area", selectedFloor));
+                viewModels.add(new FloorOutlineViewModel( ((MapControl.MapControlImpl)mapControl).getClusterRenderer().getCurrentBuilding().geometry, this.buildingOutlineRule, "MIGeojson", zoom, zoomOffset, "area", selectedFloor));
             }
         }
 
@@ -177,7 +177,7 @@ final class MapRenderTask implements Runnable {
                 List<MPBuilding> buildings = QuadaRix.getInstance().getBuildings().getBuildingsInBounds(projection.getVisibleRegion().latLngBounds);
 
                 for(MPBuilding building : buildings){
-                    MPFloor floor2 = building.getFloorByIndex(((MapControl.MapControlImpl)mapControl).getMapState().getCurrentFloorIndex());
+                    MPFloor floor2 = building.getFloorByIndex(((MapControl.MapControlImpl)mapControl).getClusterRenderer().getFloorIndex());
                     if(floor2 != null && floorplanGeometryIndex.hasGeometry(floor2.getFloorId())){
                         MPFloorPlanViewModel floorPlanViewModel = new MPFloorPlanViewModel(floor2.getGeometryForVenue(building.getVenueId()), this.floorplanRule, "MIGeojson", "area", floorplanGeometryIndex.getGeometry(floor2.getFloorId()));
                         viewModels.add(floorPlanViewModel);
@@ -188,7 +188,7 @@ final class MapRenderTask implements Runnable {
             }
         }
 
-        MPIMapProvider mapProvider = ((MapControl.MapControlImpl) mapControl).owner.getMapProvider();
+        MPIMapProvider mapProvider = ((MapControl.MapControlImpl) mapControl).outer.getMapProvider();
 
         if (mapProvider != null) {
             // Checked again because the SDK may have been torn down while the view models were

@@ -20,6 +20,13 @@ class MarkerBadge {
     private final Bitmap backgroundIcon;
     private final int width;
     private final int height;
+    /** Factor applied to the text size, padding and background icon (px per dp) */
+    private double scale;
+    /** Space around the badge content, in dp (scaled by {@link #getScale()}) */
+    private float padding;
+    /** Space around the whole badged bitmap, in px */
+    private float margin;
+    private int badgeColor;
 
     /**
      * The label, maxLines and labelFontWeight parameters are ignored.
@@ -93,6 +100,22 @@ class MarkerBadge {
         return height;
     }
 
+    double getScale() {
+        return scale;
+    }
+
+    float getPadding() {
+        return padding;
+    }
+
+    float getMargin() {
+        return margin;
+    }
+
+    int getBadgeColor() {
+        return badgeColor;
+    }
+
     static class MarkerBadgeBuilder {
         private Bitmap icon;
         private Bitmap backgroundIcon;
@@ -104,6 +127,7 @@ class MarkerBadge {
         private MPBadgePosition position;
         private float offsetX;
         private float offsetY;
+        private int badgeColor = Color.WHITE;
 
         MarkerBadgeBuilder(Bitmap icon, Bitmap backgroundIcon){
             // Width and height both come from the default icon height, turned into pixels with the
@@ -155,11 +179,21 @@ class MarkerBadge {
             return this;
         }
 
+        MarkerBadgeBuilder setBadgeColor(int badgeColor) {
+            this.badgeColor = badgeColor;
+            return this;
+        }
+
         MarkerBadge build() {
 
             // Passes a null label, -1 lines and weight 0, all of which the constructor drops.
-            return new MarkerBadge(this.icon, null, -1, this.textSize, 0,
+            MarkerBadge badge = new MarkerBadge(this.icon, null, -1, this.textSize, 0,
                     this.textColor, this.typeface, this.position, this.offsetX, this.offsetY, this.backgroundIcon, this.width, this.height);
+            badge.scale = ScreenInfo.getDensity();
+            badge.padding = 2f;
+            badge.margin = 0f;
+            badge.badgeColor = this.badgeColor;
+            return badge;
         }
     }
 }

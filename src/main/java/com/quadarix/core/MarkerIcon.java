@@ -29,7 +29,7 @@ class MarkerIcon {
     Bitmap getBitmap() {
         Bitmap res = bitmap;
         if (res == null) {
-            res = BitmapCache.getInstance().getOrLoad(this.label).first;
+            res = BitmapCache.getInstance().getOrDefaultBitmap(this.label).first;
         }
         this.bitmap = res;
         return res;

@@ -2140,7 +2140,7 @@ public final class QuadaRix
         }
     }
 
-    private void clearListeners() {
+    void clearListeners() {
 
         if (syncListeners != null) {
             syncListeners.clear();
