@@ -22,12 +22,12 @@ class ClusterRenderer {
     private MPPositionResultInterface positionResult;
     private boolean positionLocked;
     private boolean trackingEnabled;
+    private boolean userPositionShown;
     private MPVenue currentVenue;
     private MPBuilding currentBuilding;
     private MPLocation selectedLocation;
     private int floorIndex;
     private boolean destroyed;
-    private boolean userPositionShown;
     /** Set while the clusterer rebuilds the markers of a render pass */
     private volatile boolean busy;
 
@@ -69,7 +69,7 @@ class ClusterRenderer {
                 }
 
                 // A position without a floor reports floor index 0.
-                mapControl.getSelectionManager().getCameraController().setUserFloor(hasFloor ? floorId : 0);
+                mapControl.getSelectionManager().getFloorSelection().setUserFloor(hasFloor ? floorId : 0);
                 mapControl.getDataManager().updatePosition(mppri);
 
             };
@@ -147,7 +147,7 @@ class ClusterRenderer {
         this.mapControl.getDataManager().refreshPosition();
     }
 
-    int getRenderedFloorIndex() {
+    int getPreviousFloorIndex() {
         return previousFloorIndex;
     }
 
@@ -161,6 +161,15 @@ class ClusterRenderer {
 
     boolean isTrackingEnabled() {
         return trackingEnabled;
+    }
+
+    boolean isUserPositionShown() {
+        return userPositionShown;
+    }
+
+    void showUserPosition(boolean visible) {
+        this.userPositionShown = visible;
+        this.mapControl.getDataManager().refreshPosition();
     }
 
     TileOverlayManager getVenueListener() {
@@ -258,14 +267,6 @@ class ClusterRenderer {
 
     void setDestroyed(boolean destroyed) {
         this.destroyed = destroyed;
-    }
-
-    boolean isUserPositionShown() {
-        return userPositionShown;
-    }
-
-    void showUserPosition(boolean show) {
-        this.userPositionShown = show;
     }
 
     boolean isBusy() {

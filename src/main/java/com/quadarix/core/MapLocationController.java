@@ -27,6 +27,16 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 class MapLocationController {
 
+    /** Controller states; the order matters, since 4 and above count as renderable */
+    static final int STATE_NOT_INITIALIZED = 0;
+    static final int STATE_DATA_NOT_SYNCHRONIZED = 1;
+    static final int STATE_DATA_SYNCHRONIZING = 2;
+    static final int STATE_DATA_SYNC_FAILED = 3;
+    static final int STATE_MAP = 4;
+    static final int STATE_NAVIGATION = 5;
+    static final int STATE_SEARCH = 6;
+    static final int STATE_RENDER_ROUTE = 7;
+
     /**
      * The map control this controller belongs to
      */
@@ -995,7 +1005,7 @@ class MapLocationController {
         }
 
         @Override
-        public void onFloorSelected2(MPFloor floor) {
+        public void onFloorSelected(MPFloor floor) {
             if(callbacks.getFloorSelectedListener() != null) {
                 callbacks.getFloorSelectedListener().onFloorSelected(floor.getFloorIndex());
             }

@@ -20,20 +20,18 @@ class MarkerBadge {
     private final Bitmap backgroundIcon;
     private final int width;
     private final int height;
-    /** Factor applied to the text size, padding and background icon (px per dp) */
-    private double scale;
-    /** Space around the badge content, in dp (scaled by {@link #getScale()}) */
-    private float padding;
-    /** Space around the whole badged bitmap, in px */
-    private float margin;
-    private int badgeColor;
+    private final int badgeColor;
+    private final double scale;
+    private final float padding;
+    private final float margin;
 
     /**
      * The label, maxLines and labelFontWeight parameters are ignored.
      */
     MarkerBadge(Bitmap icon, String label, int maxLines, float textSize, float labelFontWeight,
                 int textColor, Typeface typeface, MPBadgePosition position, float offsetX,
-                float offsetY, Bitmap backgroundIcon, int width, int height) {
+                float offsetY, Bitmap backgroundIcon, int width, int height, int badgeColor,
+                double scale, float padding, float margin) {
 
         this.icon = icon;
         this.textSize = textSize;
@@ -46,6 +44,10 @@ class MarkerBadge {
 
         this.width = width;
         this.height = height;
+        this.badgeColor = badgeColor;
+        this.scale = scale;
+        this.padding = padding;
+        this.margin = margin;
     }
 
     public String getLabel() {
@@ -100,6 +102,13 @@ class MarkerBadge {
         return height;
     }
 
+    int getBadgeColor() {
+        return badgeColor;
+    }
+
+    /**
+     * Scale of the badge's text size, padding and background icon: the screen density.
+     */
     double getScale() {
         return scale;
     }
@@ -110,10 +119,6 @@ class MarkerBadge {
 
     float getMargin() {
         return margin;
-    }
-
-    int getBadgeColor() {
-        return badgeColor;
     }
 
     static class MarkerBadgeBuilder {
@@ -127,7 +132,10 @@ class MarkerBadge {
         private MPBadgePosition position;
         private float offsetX;
         private float offsetY;
-        private int badgeColor = Color.WHITE;
+        private int badgeColor;
+        private double scale;
+        private float padding;
+        private float margin;
 
         MarkerBadgeBuilder(Bitmap icon, Bitmap backgroundIcon){
             // Width and height both come from the default icon height, turned into pixels with the
@@ -144,11 +152,19 @@ class MarkerBadge {
             this.offsetY = ScreenInfo.getDensity();
             this.icon = icon;
             this.backgroundIcon = backgroundIcon;
-
+            this.badgeColor = Color.BLACK;
+            this.scale = ScreenInfo.getDensity();
+            this.padding = 2.0f;
+            this.margin = 0.0f;
         }
 
         MarkerBadgeBuilder setTextColor(int textColor) {
             this.textColor = textColor;
+            return this;
+        }
+
+        MarkerBadgeBuilder setBadgeColor(int badgeColor) {
+            this.badgeColor = badgeColor;
             return this;
         }
 
@@ -179,21 +195,12 @@ class MarkerBadge {
             return this;
         }
 
-        MarkerBadgeBuilder setBadgeColor(int badgeColor) {
-            this.badgeColor = badgeColor;
-            return this;
-        }
-
         MarkerBadge build() {
 
             // Passes a null label, -1 lines and weight 0, all of which the constructor drops.
-            MarkerBadge badge = new MarkerBadge(this.icon, null, -1, this.textSize, 0,
-                    this.textColor, this.typeface, this.position, this.offsetX, this.offsetY, this.backgroundIcon, this.width, this.height);
-            badge.scale = ScreenInfo.getDensity();
-            badge.padding = 2f;
-            badge.margin = 0f;
-            badge.badgeColor = this.badgeColor;
-            return badge;
+            return new MarkerBadge(this.icon, null, -1, this.textSize, 0,
+                    this.textColor, this.typeface, this.position, this.offsetX, this.offsetY, this.backgroundIcon, this.width, this.height,
+                    this.badgeColor, this.scale, this.padding, this.margin);
         }
     }
 }
