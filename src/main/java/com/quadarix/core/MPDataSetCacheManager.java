@@ -340,8 +340,10 @@ public class MPDataSetCacheManager {
         if (item.hasTileUrls() && !item.getTileUrls().isEmpty()) {
             TileUnpackTask tileTask = new TileUnpackTask(item);
             tileTask.addStatusListener( urls -> {
-                // Tiles are installed and ready to go
-                notifySyncStatus(item, 2);
+                // Tiles are installed and ready to go once the unpacking has ended
+                if (urls != TaskState.EXECUTING) {
+                    notifySyncStatus(item, 2);
+                }
             } );
             tileTask.start(null, null);
         } else {
