@@ -63,7 +63,7 @@ final class CoreManager {
      * host refreshes. The rendered floor index is read before the refresh.
      */
     private OnFloorSelectedListener floorSelectedListener = floorIndex -> {
-        FloorSelection floorSelector = CoreManager.this.mapControlHost.outer.getSelectionManager().getFloorSelection();
+        FloorSelection floorSelector = CoreManager.this.mapControlHost.outer.getSelectionManager().getCameraController();
         if (floorSelector != null) {
             floorSelector.setFloor(floorIndex, true);
         }

@@ -82,7 +82,7 @@ public final class MapControl {
      * The locations the live data controller reads and the marker refresh it asks for.
      */
     interface LocationsProvider {
-        List<MPLocation> getRenderedLocations();
+        List<MPLocation> getLocations();
 
         List<MPLocation> getVisibleLocations();
 
@@ -103,7 +103,7 @@ public final class MapControl {
         }
 
         @Override
-        public List<MPLocation> getRenderedLocations() {
+        public List<MPLocation> getLocations() {
             return mapManager.locations;
         }
 
