@@ -27,6 +27,9 @@ class ClusterRenderer {
     private MPBuilding currentBuilding;
     private MPLocation selectedLocation;
     private int floorIndex;
+    private boolean destroyed;
+    /** Set while the clusterer rebuilds the markers of a render pass */
+    private volatile boolean busy;
 
     /* ----- Constructor ----- */
 
@@ -255,6 +258,22 @@ class ClusterRenderer {
 
     void setInitialized(boolean initialized) {
         this.initialized = initialized;
+    }
+
+    boolean isDestroyed() {
+        return destroyed;
+    }
+
+    void setDestroyed(boolean destroyed) {
+        this.destroyed = destroyed;
+    }
+
+    boolean isBusy() {
+        return busy;
+    }
+
+    void setBusy(boolean busy) {
+        this.busy = busy;
     }
 
 }
