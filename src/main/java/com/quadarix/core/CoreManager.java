@@ -76,7 +76,7 @@ final class CoreManager {
         }
         // Example: the rendered floor is 0 and floor 1 is selected, so refresh(true). Selecting
         // floor 1 again while 1 is rendered gives refresh(false).
-        boolean floorChanged = clusterRenderer.getRenderedFloorIndex() != floorIndex;
+        boolean floorChanged = clusterRenderer.getPreviousFloorIndex() != floorIndex;
         CoreManager.this.mapControlCallbacks.refresh(floorChanged);
     };
     private IOnMapClickListener mapClickAdapter;

@@ -821,10 +821,10 @@ public final class MapControl {
         coreManager.clearListeners();
 
         ClusterRenderer renderer = mapManager.mapControl.getClusterRenderer();
-        // The destroyed flag is set before onDestroy, so any rendering that is triggered during
-        // cleanup can see it.
-        mapManager.destroyed = true;
-        mapManager.ready = false;
+        // The render loop's stop flag is set before destroy(), so any rendering that is triggered
+        // during cleanup can see it.
+        mapManager.renderStopped = true;
+        mapManager.renderScheduled = false;
         if (renderer.getCameraController().getMapProvider() != null) {
             Check.checkMainThread();
             renderer.getCameraController().getMapProvider().setMapStyle(null);
