@@ -662,7 +662,7 @@ class MapLocationController {
                 focusPreviousLocation = false;
             } else {
                 MPLocation singleLocation = locations.get(0);
-                if(clusterRenderer.getSelectedLocation().getInternalId() != singleLocation.getInternalId()) {
+                if(clusterRenderer.getSelectedLocation().getRank() != singleLocation.getRank()) {
                     focusPreviousLocation = false;
                 }
             }

@@ -158,13 +158,13 @@ final class MapRenderTask implements Runnable {
         }
 
         if(    ((MapControl.MapControlImpl)mapControl).getClusterRenderer().getCurrentBuilding() != null    &&
-               ((MapControl.MapControlImpl)mapControl).getClusterRenderer().getCurrentBuilding().geometry != null       ){
+               ((MapControl.MapControlImpl)mapControl).getClusterRenderer().getCurrentBuilding().cachedLocation != null       ){
 
             MPFloor selectedFloor = ((MapControl.MapControlImpl)mapControl).getClusterRenderer().getCurrentBuilding().getFloorByIndex(((MapControl.MapControlImpl)mapControl).getClusterRenderer().getFloorIndex());
             if (selectedFloor != null &&
                  this.buildingOutlineRule != null &&
                  this.buildingOutlineRule.isPolygonVisibleAt(projection.getZoom(), zoomOffset)) {
-                viewModels.add(new FloorOutlineViewModel( ((MapControl.MapControlImpl)mapControl).getClusterRenderer().getCurrentBuilding().geometry, this.buildingOutlineRule, "MIGeojson", zoom, zoomOffset, "area", selectedFloor));
+                viewModels.add(new FloorOutlineViewModel( ((MapControl.MapControlImpl)mapControl).getClusterRenderer().getCurrentBuilding().cachedLocation, this.buildingOutlineRule, "MIGeojson", zoom, zoomOffset, "area", selectedFloor));
             }
         }
 
@@ -179,7 +179,7 @@ final class MapRenderTask implements Runnable {
                 for(MPBuilding building : buildings){
                     MPFloor floor2 = building.getFloorByIndex(((MapControl.MapControlImpl)mapControl).getClusterRenderer().getFloorIndex());
                     if(floor2 != null && floorplanGeometryIndex.hasGeometry(floor2.getFloorId())){
-                        MPFloorPlanViewModel floorPlanViewModel = new MPFloorPlanViewModel(floor2.getGeometryForVenue(building.getVenueId()), this.floorplanRule, "MIGeojson", "area", floorplanGeometryIndex.getGeometry(floor2.getFloorId()));
+                        MPFloorPlanViewModel floorPlanViewModel = new MPFloorPlanViewModel(floor2.buildLocation(building.getVenueId()), this.floorplanRule, "MIGeojson", "area", floorplanGeometryIndex.getGeometry(floor2.getFloorId()));
                         viewModels.add(floorPlanViewModel);
                     }
 
