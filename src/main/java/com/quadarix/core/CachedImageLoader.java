@@ -224,6 +224,7 @@ class CachedImageLoader extends CachedLoader
                                 }
 
                                 bitmap = BitmapFactory.decodeStream(returnedInputStream);
+                                returnedInputStream.close();
                             }
                             else
                             {
