@@ -200,7 +200,6 @@ class CachedImageLoader extends CachedLoader
             if(isCancelled())
                 return;
 
-            try
             {
                 MIError       error            = null;
                 boolean       deliverCallback  = true;
@@ -326,11 +325,6 @@ class CachedImageLoader extends CachedLoader
                     // again at zero.
                     retryCount = 0;
                 }
-            }
-            catch (IOException ioexp)
-            {
-                // An IOException is only logged; the caller's callback is not invoked.
-                MPDebugLog.LogE("v", ioexp.getMessage());
             }
         });
     }
