@@ -200,6 +200,7 @@ class CachedImageLoader extends CachedLoader
             if(isCancelled())
                 return;
 
+            try
             {
                 MIError       error            = null;
                 boolean       deliverCallback  = true;
@@ -223,6 +224,7 @@ class CachedImageLoader extends CachedLoader
                                 }
 
                                 bitmap = BitmapFactory.decodeStream(returnedInputStream);
+                                returnedInputStream.close();
                             }
                             else
                             {
@@ -325,6 +327,11 @@ class CachedImageLoader extends CachedLoader
                     // again at zero.
                     retryCount = 0;
                 }
+            }
+            catch (IOException ioexp)
+            {
+                // An IOException is only logged; the caller's callback is not invoked.
+                MPDebugLog.LogE("v", ioexp.getMessage());
             }
         });
     }
