@@ -63,7 +63,7 @@ final class CoreManager {
      * host refreshes. The rendered floor index is read before the refresh.
      */
     private OnFloorSelectedListener floorSelectedListener = floorIndex -> {
-        FloorSelection floorSelector = CoreManager.this.mapControlHost.outer.getSelectionManager().getFloorSelection();
+        FloorSelection floorSelector = CoreManager.this.mapControlHost.outer.getSelectionManager().getCameraController();
         if (floorSelector != null) {
             floorSelector.setFloor(floorIndex, true);
         }
@@ -76,7 +76,7 @@ final class CoreManager {
         }
         // Example: the rendered floor is 0 and floor 1 is selected, so refresh(true). Selecting
         // floor 1 again while 1 is rendered gives refresh(false).
-        boolean floorChanged = clusterRenderer.getRenderedFloorIndex() != floorIndex;
+        boolean floorChanged = clusterRenderer.getPreviousFloorIndex() != floorIndex;
         CoreManager.this.mapControlCallbacks.refresh(floorChanged);
     };
     private IOnMapClickListener mapClickAdapter;
