@@ -2443,9 +2443,9 @@ public final class QuadaRix
         // until state 4.
         setStateInternal(2, null, true);
 
-        // The gateway is resolved only when online and the key's data set has not been synchronised.
+        // The gateway is resolved only when online and no cached data set exists for the key.
         // Otherwise setup continues at once with no error.
-        if (NetworkUtil.isOnline(null) && (ms.dataSetCache == null || ms.dataSetCache.getCacheItem().getTimestamp() == 0)) {
+        if (NetworkUtil.isOnline(null) && MPDataSetCacheManager.getInstance().getDataSetByID(getAPIKey()) == null) {
             UrlClient.resolveSolution(getAPIKey(), gatewayResolveListener);
         } else {
             MPDebugLog.LogI("QuadaRix", "Device is offline - skipping gateway resolving");
