@@ -794,9 +794,9 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
             boolean requestLater = false;
 
-            // Without seduceUpdate no request is made. The listener is then called right away only
-            // when there is no QuadaRix source; otherwise it is not called here.
-            if (seduceUpdate && liveLocationSource != null) {
+            // Without seduceUpdate only a source that never loaded is requested. The listener is
+            // then called right away only when there is no QuadaRix source.
+            if (liveLocationSource != null && (seduceUpdate || liveLocationSource.getStatus() == MPLocationSourceStatus.NOT_INITIALIZED)) {
                 switch (liveLocationSource.getStatus()) {
                     case AVAILABLE:
                         // Update the live location source.
@@ -837,6 +837,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
                         finalLiveLocationSource.setInternalOnStatusChangeListener(null);
                     }
                 }));
+                // Starts the first load of a source that has not loaded yet.
+                liveLocationSource.getLocations();
             }
 
             // In case we haven't found a network location source

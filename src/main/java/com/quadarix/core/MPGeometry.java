@@ -54,7 +54,6 @@ public abstract class MPGeometry {
     @SerializedName("type")
     protected @GeometryTypeName String type;
     int iType;
-    int dimensions;
     /**
      * Holds the JSON from toGeoJSONFeature; clearCache must be called after the geometry
      * changes or stale JSON is returned.

@@ -55,7 +55,7 @@ public class MPPolygonGeometry extends MPGeometry {
         super();
 
         this.type = "Polygon";
-        this.dimensions = 4;
+        this.iType = 4;
         this.mCoordinates = coordinates.clone();
 
         // setBBox also runs clearCache, which sets mArea to -1 so the area is computed on first
@@ -93,7 +93,7 @@ public class MPPolygonGeometry extends MPGeometry {
 
     public MPPolygonGeometry() {
         this.type = "Polygon";
-        this.dimensions = 4;
+        this.iType = 4;
         // -1 marks the area as not yet computed; getArea fills it on first call.
         this.mArea = -1.0f;
     }

@@ -1,0 +1,69 @@
+package com.quadarix.core;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import com.quadarix.core.errors.MIError;
+import com.quadarix.stubserver.StubServer;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+/** The stand-in server, started once per test JVM (BuildConfig reads its settings once), and load/wait helpers. */
+final class TestServer {
+
+    static final String KEY = "demo2026";
+    private static StubServer server;
+
+    private TestServer() {
+    }
+
+    static synchronized StubServer ensureStarted() {
+        if (server == null) {
+            if (new java.io.File("/tmp/ct.dump").exists()) { org.robolectric.shadows.ShadowLog.stream = System.out; MPDebugLog.enableDeveloperMode(true); }
+            server = StubServer.start(0);
+            server.setSystemProperties();
+        }
+        return server;
+    }
+
+    /** Idles the main looper until the condition holds; fails after the timeout. */
+    static void idleUntil(BooleanSupplier done, long timeoutMillis) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() >= end && new java.io.File("/tmp/ct.dump").exists()) {
+                for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+                    System.out.println("THREAD " + e.getKey().getName());
+                    for (StackTraceElement el : e.getValue()) System.out.println("    " + el);
+                }
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** QuadaRix.load as an app calls it; returns the error the ready listener got (null when ready). */
+    static MIError load(String key) {
+        ensureStarted();
+        Application app = RuntimeEnvironment.getApplication();
+        AtomicReference<MIError> result = new AtomicReference<>();
+        boolean[] called = {false};
+        QuadaRix.load(app, key, error -> {
+            result.set(error);
+            called[0] = true;
+        });
+        idleUntil(() -> called[0], 30000);
+        return result.get();
+    }
+}
