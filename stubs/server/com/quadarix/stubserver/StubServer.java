@@ -68,6 +68,7 @@ public final class StubServer {
     private final Map<String, Solution> solutions = new HashMap<>();
     private final List<String> logPackages = new CopyOnWriteArrayList<>();
     private final Map<String, String> liveData = new ConcurrentHashMap<>();
+    private final Map<String, Integer> failingSync = new ConcurrentHashMap<>();
     private final String lastModified;
     private Server broker;
     private int mqttPort;
@@ -90,6 +91,15 @@ public final class StubServer {
             for (String name : JSON_FILES) {
                 Path f = dir.resolve(name + ".json");
                 json.put(name, Files.exists(f) ? Files.readString(f, StandardCharsets.UTF_8) : "[]");
+            }
+            // <name>.<lang>.json: the same list in another language (served for lr=<lang>)
+            try (java.util.stream.Stream<Path> files = Files.list(dir)) {
+                for (Path f : (Iterable<Path>) files::iterator) {
+                    String n = f.getFileName().toString();
+                    if (n.endsWith(".json") && n.indexOf('.') < n.length() - 5) {
+                        json.put(n.substring(0, n.length() - 5), Files.readString(f, StandardCharsets.UTF_8));
+                    }
+                }
             }
             solution = JsonParser.parseString(json.get("solution")).getAsJsonObject();
             locations = JsonParser.parseString(json.get("locations")).getAsJsonArray();
@@ -247,6 +257,15 @@ public final class StubServer {
     /** The bodies of the log packages received so far, in order. */
     public List<String> receivedLogPackages() {
         return new ArrayList<>(logPackages);
+    }
+
+    /** Makes GET /sync/{name} answer with the given HTTP status (0: serve it again), for tests of a failing endpoint. */
+    public void failSync(String name, int status) {
+        if (status == 0) {
+            failingSync.remove(name);
+        } else {
+            failingSync.put(name, status);
+        }
     }
 
     /** Sets the JSON that GET {liveDataApi}{path} returns (default "[]"). */
@@ -533,6 +552,9 @@ public final class StubServer {
         if (s == null) {
             return UNAUTHORIZED;
         }
+        if (failingSync.containsKey(name)) {
+            return Response.json(failingSync.get(name), "{}");
+        }
         switch (name) {
             case "solutions":
                 return Response.json(200, s.json.get("solution"));
@@ -544,7 +566,7 @@ public final class StubServer {
             case "dataset":
             case "graph":
             case "routelayer":
-                return Response.json(200, s.json.get(name));
+                return Response.json(200, s.json.getOrDefault(name + "." + q.get("lr"), s.json.get(name)));
             case "locations":
                 return Response.json(locations(s, q.get("appUserRoleIds")));
             case "derivedgeometry":

@@ -2404,6 +2404,8 @@ public final class QuadaRix
         QuadaRix ms = QuadaRix.getInstance();
         Context con = getApplicationContext();
 
+        // Taken before the data set is added below, so a first start still resolves the gateway.
+        final boolean hasDataSet = con != null && MPDataSetCacheManager.getInstance().getDataSetByID(getAPIKey()) != null;
         if(con != null) {
             MPDataSetCacheManager.initialize(con);
             MPDataSetCacheManager cacheManager = MPDataSetCacheManager.getInstance();
@@ -2445,7 +2447,7 @@ public final class QuadaRix
 
         // The gateway is resolved only when online and no cached data set exists for the key.
         // Otherwise setup continues at once with no error.
-        if (NetworkUtil.isOnline(null) && MPDataSetCacheManager.getInstance().getDataSetByID(getAPIKey()) == null) {
+        if (NetworkUtil.isOnline(null) && !hasDataSet) {
             UrlClient.resolveSolution(getAPIKey(), gatewayResolveListener);
         } else {
             MPDebugLog.LogI("QuadaRix", "Device is offline - skipping gateway resolving");
