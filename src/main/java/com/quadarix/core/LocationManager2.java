@@ -394,8 +394,10 @@ import java.util.concurrent.atomic.AtomicBoolean;
                 ArrayList<String> externalIdMappedLocationIds;
                 if (externalIdToLocationIds.containsKey(externalId)) {
                     externalIdMappedLocationIds = externalIdToLocationIds.get(externalId);
-                    //This should check if the location id already existed just in case that a change of other parameters have occured
-                    externalIdMappedLocationIds.add(loc.getLocationId());
+                    // A location indexed again (its other parameters may have changed) is listed once
+                    if (!externalIdMappedLocationIds.contains(loc.getLocationId())) {
+                        externalIdMappedLocationIds.add(loc.getLocationId());
+                    }
 
                 } else {
                     externalIdMappedLocationIds = new ArrayList<>();
@@ -794,9 +796,9 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
             boolean requestLater = false;
 
-            // Without seduceUpdate only a source that never loaded is requested. The listener is
-            // then called right away only when there is no QuadaRix source.
-            if (liveLocationSource != null && (seduceUpdate || liveLocationSource.getStatus() == MPLocationSourceStatus.NOT_INITIALIZED)) {
+            // Without seduceUpdate no reload is requested. The listener is then called right away only
+            // when there is no QuadaRix source; otherwise it is not called here.
+            if (seduceUpdate && liveLocationSource != null) {
                 switch (liveLocationSource.getStatus()) {
                     case AVAILABLE:
                         // Update the live location source.
@@ -837,7 +839,10 @@ import java.util.concurrent.atomic.AtomicBoolean;
                         finalLiveLocationSource.setInternalOnStatusChangeListener(null);
                     }
                 }));
-                // Starts the first load of a source that has not loaded yet.
+            }
+
+            // Starts the first load of a QuadaRix source that has not loaded yet.
+            if (liveLocationSource != null) {
                 liveLocationSource.getLocations();
             }
 
