@@ -97,7 +97,6 @@ public class LocationsTest {
         });
 
         QuadaRix.addLocationSources(Collections.singletonList(source), null);
-        TestServer.idleUntil(() -> true, 0);
         source.setStatus(MPLocationSourceStatus.AVAILABLE);
         TestServer.idleUntil(() -> statuses.contains(MPLocationSourceStatus.AVAILABLE)
                 && QuadaRix.getLocationById("popup-1") != null, 10000);

@@ -25,7 +25,6 @@ final class TestServer {
 
     static synchronized StubServer ensureStarted() {
         if (server == null) {
-            if (new java.io.File("/tmp/ct.dump").exists()) { org.robolectric.shadows.ShadowLog.stream = System.out; MPDebugLog.enableDeveloperMode(true); }
             server = StubServer.start(0);
             server.setSystemProperties();
         }
@@ -36,12 +35,6 @@ final class TestServer {
     static void idleUntil(BooleanSupplier done, long timeoutMillis) {
         long end = System.currentTimeMillis() + timeoutMillis;
         while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() >= end && new java.io.File("/tmp/ct.dump").exists()) {
-                for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
-                    System.out.println("THREAD " + e.getKey().getName());
-                    for (StackTraceElement el : e.getValue()) System.out.println("    " + el);
-                }
-            }
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
             try {
