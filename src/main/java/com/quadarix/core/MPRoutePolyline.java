@@ -13,7 +13,7 @@ import java.util.List;
 public class MPRoutePolyline {
     @SerializedName("points")
     private String encodedPoints;
-    private MPPoint[] points;
+    private transient MPPoint[] points;
     private MPLatLng[] latLngs;
 
     /**

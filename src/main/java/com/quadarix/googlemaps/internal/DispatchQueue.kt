@@ -13,7 +13,7 @@ import kotlinx.coroutines.channels.consumeEach
  * Class for queuing tasks and handling them in a background thread in a FIFO order.
  */
 internal class DispatchQueue(dispatcher: CoroutineDispatcher = Dispatchers.Default) {
-    private val channel = Channel<suspend () -> Unit?>()
+    private val channel = Channel<suspend () -> Unit?>(Channel.UNLIMITED)
     /**
      * A single coroutine consumes the channel, so blocks run one at a time in the order they were
      * accepted.
@@ -31,8 +31,8 @@ internal class DispatchQueue(dispatcher: CoroutineDispatcher = Dispatchers.Defau
      */
     fun add(block: suspend () -> Unit?): Unit? {
         return runBlocking {
-            // getOrNull turns a failed trySend into null rather than an exception, so callers see
-            // null when the block was not queued.
+            // The channel is unbounded, so a block is only refused after stop; getOrNull turns
+            // that failed trySend into null rather than an exception.
             channel.trySend(block).getOrNull()
         }
     }
