@@ -394,8 +394,10 @@ import java.util.concurrent.atomic.AtomicBoolean;
                 ArrayList<String> externalIdMappedLocationIds;
                 if (externalIdToLocationIds.containsKey(externalId)) {
                     externalIdMappedLocationIds = externalIdToLocationIds.get(externalId);
-                    //This should check if the location id already existed just in case that a change of other parameters have occured
-                    externalIdMappedLocationIds.add(loc.getLocationId());
+                    // A location indexed again (its other parameters may have changed) is listed once
+                    if (!externalIdMappedLocationIds.contains(loc.getLocationId())) {
+                        externalIdMappedLocationIds.add(loc.getLocationId());
+                    }
 
                 } else {
                     externalIdMappedLocationIds = new ArrayList<>();
@@ -794,7 +796,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
             boolean requestLater = false;
 
-            // Without seduceUpdate no request is made. The listener is then called right away only
+            // Without seduceUpdate no reload is requested. The listener is then called right away only
             // when there is no QuadaRix source; otherwise it is not called here.
             if (seduceUpdate && liveLocationSource != null) {
                 switch (liveLocationSource.getStatus()) {
@@ -837,6 +839,11 @@ import java.util.concurrent.atomic.AtomicBoolean;
                         finalLiveLocationSource.setInternalOnStatusChangeListener(null);
                     }
                 }));
+            }
+
+            // Starts the first load of a QuadaRix source that has not loaded yet.
+            if (liveLocationSource != null) {
+                liveLocationSource.getLocations();
             }
 
             // In case we haven't found a network location source
