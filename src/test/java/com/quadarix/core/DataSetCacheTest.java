@@ -5,22 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Application;
-import android.os.Looper;
-
-import com.quadarix.core.errors.MIError;
-import com.quadarix.stubserver.StubServer;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -33,26 +23,14 @@ import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
-// Passes once QuadaRix.load reaches ready here: Gson needs java.lang.ref opened on JDK 17 (MPVenue's
-// cachedLocation reaches a Bitmap), and nothing starts the QuadaRix location source's first load.
-@Ignore("QuadaRix.load does not reach ready yet")
 @RunWith(RobolectricTestRunner.class)
 public class DataSetCacheTest {
 
-    private static final String KEY = "demo2026";
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startServer() {
-        if (server == null) {
-            server = StubServer.start(0);
-            server.setSystemProperties();
-        }
-    }
+    private static final String KEY = TestServer.KEY;
 
     @Before
     public void loadOnline() {
-        load();
+        assertNull(TestServer.load(KEY));
     }
 
     @After
@@ -87,7 +65,7 @@ public class DataSetCacheTest {
 
         await(QuadaRix::isReady);
         QuadaRix.setOfflineMode(true);
-        load();
+        assertNull(TestServer.load(KEY));
         assertEquals(venues, venueIds());
         assertEquals(locations, locationIds());
     }
@@ -130,7 +108,7 @@ public class DataSetCacheTest {
         long full = syncSize(manager, cache);
 
         long tileZip;
-        try (InputStream in = new URL(server.url() + "/tiles/" + KEY + "/1/tiles.zip").openStream()) {
+        try (InputStream in = new URL(TestServer.ensureStarted().url() + "/tiles/" + KEY + "/1/tiles.zip").openStream()) {
             tileZip = in.readAllBytes().length;
         }
         assertTrue(detailed > 0);
@@ -149,7 +127,8 @@ public class DataSetCacheTest {
         try {
             manager.synchronizeDataSets(Collections.singletonList(cache));
             await(cache::hasCollectionError);
-            idleFor(500);
+            long settled = System.currentTimeMillis() + 500;
+            await(() -> System.currentTimeMillis() > settled);
             assertTrue(statuses.contains(1));
             assertFalse(statuses.contains(2));
             assertEquals(0, cache.getCacheItem().getTimestamp());
@@ -158,14 +137,6 @@ public class DataSetCacheTest {
             manager.removeMPDataSetCacheSyncListener(listener);
             manager.removeDataSetCache(cache);
         }
-    }
-
-    private static void load() {
-        AtomicReference<MIError[]> result = new AtomicReference<>();
-        Application app = RuntimeEnvironment.getApplication();
-        QuadaRix.load(app, KEY, error -> result.set(new MIError[]{error}));
-        await(() -> result.get() != null);
-        assertNull(result.get()[0]);
     }
 
     private static long syncSize(MPDataSetCacheManager manager, MPDataSetCache cache) {
@@ -193,24 +164,7 @@ public class DataSetCacheTest {
         return ids;
     }
 
-    /** Runs the main looper until the condition holds (the SDK posts its callbacks there). */
     private static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            idleFor(20);
-        }
-    }
-
-    private static void idleFor(long ms) {
-        long end = System.currentTimeMillis() + ms;
-        do {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        } while (System.currentTimeMillis() < end);
+        TestServer.idleUntil(condition, 30000);
     }
 }
