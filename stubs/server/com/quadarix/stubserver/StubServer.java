@@ -474,6 +474,9 @@ public final class StubServer {
             }
             return new Response(200, Images.icon(parts[1]), "image/png");
         }
+        if (path.startsWith("/quadarix/cms/assets/icons/")) {   // the SDK's default marker icon
+            return new Response(200, Images.icon(path.substring(path.lastIndexOf('/') + 1)), "image/png");
+        }
         if (path.equals("/livedata") || path.startsWith("/livedata/")) {
             String sub = path.substring("/livedata".length());
             return Response.json(200, liveData.getOrDefault(sub.isEmpty() ? "/" : sub, "[]"));

@@ -93,9 +93,11 @@ class ApiRequest {
                 QuadaRix.getAuthToken() != null && !QuadaRix.getAuthToken().isEmpty()) {
             this.headers.put("Authorization", "Bearer " + QuadaRix.getAuthToken());
         }
-        // The quadarix.apiURL setting, when set, stands for the default API host.
-        if (url.startsWith("https://api.quadarix.com") && System.getProperty("quadarix.apiURL") != null) {
-            url = url.replace("https://api.quadarix.com", System.getProperty("quadarix.apiURL"));
+        // The quadarix.apiURL setting, when set, stands for the default API host and the asset host.
+        for (String host : new String[] {"https://api.quadarix.com", "https://app.quadarix.com"}) {
+            if (url.startsWith(host) && System.getProperty("quadarix.apiURL") != null) {
+                url = url.replace(host, System.getProperty("quadarix.apiURL"));
+            }
         }
         // The method is stored one-based; after conversion 1 is POST, 2 is DELETE, and any other
         // value falls back to GET.
