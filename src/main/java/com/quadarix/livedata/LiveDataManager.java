@@ -7,8 +7,6 @@ import com.google.gson.JsonParseException;
 import com.quadarix.core.BuildConfig;
 import com.quadarix.core.MPDebugLog;
 import com.quadarix.core.MPLocation;
-import com.quadarix.core.MPLocationSource;
-import com.quadarix.core.MPQuadaRixLocationSource;
 import com.quadarix.core.QuadaRix;
 
 import org.eclipse.paho.client.mqttv3.IMqttActionListener;
@@ -25,7 +23,6 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -255,8 +252,7 @@ public class LiveDataManager {
     }
 
     /**
-     * Applies the update to its location (a position update also tells the location source's
-     * observers, so the location moves on the map), then tells the listener.
+     * Applies the update to its location, then tells the listener.
      */
     private void onMessage(String topicString, byte[] payload) {
         MPLiveTopic topic = MPLiveTopic.fromTopicString(topicString);
@@ -270,12 +266,6 @@ public class LiveDataManager {
         MPLocation location = QuadaRix.getLocationById(liveUpdate.getId());
         if (location != null) {
             location.setLiveUpdate(liveUpdate);
-            if ("position".equals(liveUpdate.getDomainType())) {
-                MPLocationSource source = QuadaRix.getQuadaRixLocationSource();
-                if (source instanceof MPQuadaRixLocationSource) {
-                    ((MPQuadaRixLocationSource) source).updateLocations(Collections.singletonList(location));
-                }
-            }
         }
         OnReceivedLiveUpdateListener listener = receivedLiveUpdateListener;
         if (listener != null) {
