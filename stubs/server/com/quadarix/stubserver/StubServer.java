@@ -60,7 +60,7 @@ public final class StubServer {
     static final String API_HOST = "https://api.quadarix.com";
     static final int DEFAULT_PORT = 8099;
     private static final String[] JSON_FILES = {"solution", "appconfig", "venues", "buildings", "categories",
-            "appuserroles", "locations", "dataset", "graph", "routelayer"};
+            "appuserroles", "locations", "dataset", "graph", "routelayer", "activemodel"};
 
     private final HttpServer http;
     private final RequestLineFront front;
@@ -479,6 +479,10 @@ public final class StubServer {
         }
         if (path.equals("/livedata") || path.startsWith("/livedata/")) {
             String sub = path.substring("/livedata".length());
+            String[] parts = sub.split("/");
+            if (!liveData.containsKey(sub) && parts.length == 3 && parts[2].equals("activemodel") && solution(parts[1]) != null) {
+                return Response.json(200, solution(parts[1]).json.get("activemodel"));
+            }
             return Response.json(200, liveData.getOrDefault(sub.isEmpty() ? "/" : sub, "[]"));
         }
         if (path.equals("/maps/api/directions/json")) {

@@ -45,8 +45,6 @@ public class LiveDataTest {
 
     private void createMapControl() {
         server = TestServer.ensureStarted();
-        // Four domains offered, so enabling two or three keeps one topic list per domain.
-        server.putLiveData("/" + TestServer.KEY + "/activemodel", "{\"domainTypes\":[\"occupancy\",\"availability\",\"position\",\"count\"]}");
         assertNull(TestServer.load(TestServer.KEY));
         Application app = RuntimeEnvironment.getApplication();
         MapView mapView = new MapView(app);
