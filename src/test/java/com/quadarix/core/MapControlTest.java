@@ -1,0 +1,279 @@
+package com.quadarix.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.graphics.Typeface;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.Circle;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.quadarix.core.errors.MIError;
+import com.quadarix.core.models.MPCameraEvent;
+import com.quadarix.core.models.MPLatLng;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
+
+/** MapControl as an app uses it, on the Google adapter over the stand-in map (issues 8 and 11). */
+@RunWith(RobolectricTestRunner.class)
+public class MapControlTest {
+
+    private GoogleMap googleMap;
+    private MapControl mapControl;
+    private MIError readyError;
+
+    @Before
+    public void createMapControl() {
+        assertNull(TestServer.load(TestServer.KEY));
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        MapView mapView = new MapView(activity);
+        activity.setContentView(mapView);
+        mapView.getMapAsync(map -> googleMap = map);
+        TestServer.idleUntil(() -> googleMap != null, 5000);
+
+        MPIMapConfig config = new com.quadarix.googlemaps.MPMapConfig.Builder(activity, googleMap, TestServer.KEY, mapView, true)
+                .setShowUserPosition(true)
+                .build();
+        boolean[] ready = {false};
+        MapControl.create(config, (control, error) -> {
+            mapControl = control;
+            readyError = error;
+            ready[0] = true;
+        });
+        TestServer.idleUntil(() -> ready[0], 30000);
+        assertNull(readyError);
+    }
+
+    /** Goes to the venue, as an app does once the control is ready, and waits for floor 0 drawn. */
+    private void goToVenue() {
+        mapControl.goTo(QuadaRix.getVenues().getDefaultVenue());
+        TestServer.idleUntil(() -> markedIds().equals(floorIds(0)), 20000);
+    }
+
+    private Set<String> markedIds() {
+        Set<String> ids = new TreeSet<>();
+        for (Marker marker : googleMap.getAddedMarkers()) {
+            if (marker.getTag() instanceof String && marker.isVisible() && QuadaRix.getLocationById((String) marker.getTag()) != null) {
+                ids.add((String) marker.getTag());
+            }
+        }
+        return ids;
+    }
+
+    private static Set<String> floorIds(int floorIndex) {
+        Set<String> ids = new TreeSet<>();
+        for (MPLocation location : QuadaRix.getLocations()) {
+            // The rooms and points of the floor (its venue, building and floor outline are not markers).
+            if (location.getFloorIndex() == floorIndex && location.getLocationId().startsWith("loc-")) {
+                ids.add(location.getLocationId());
+            }
+        }
+        return ids;
+    }
+
+    private static void assertAt(MPLatLng expected, LatLng actual) {
+        assertEquals(expected.getLat(), actual.latitude, 1e-6);
+        assertEquals(expected.getLng(), actual.longitude, 1e-6);
+    }
+
+    @Test
+    public void goToMovesCameraReportsEventsVenueAndBuildingAndDrawsTheFloor() {
+        List<MPCameraEvent> events = new ArrayList<>();
+        MPVenue[] venue = {null};
+        MPBuilding[] building = {null};
+        mapControl.addOnCameraEventListener(events::add);
+        mapControl.setOnCurrentVenueChangedListener(found -> venue[0] = found);
+        mapControl.setOnCurrentBuildingChangedListener(found -> building[0] = found);
+
+        goToVenue();
+
+        MPVenue defaultVenue = QuadaRix.getVenues().getDefaultVenue();
+        assertAt(defaultVenue.getBounds().getCenter(), googleMap.getCameraPosition().target);
+        assertTrue(events.contains(MPCameraEvent.IDLE));
+        assertEquals(defaultVenue, venue[0]);
+        assertEquals(defaultVenue, mapControl.getCurrentVenue());
+        assertNotNull(building[0]);
+        assertEquals(building[0], mapControl.getCurrentBuilding());
+        assertEquals(0, mapControl.getCurrentFloorIndex());
+    }
+
+    @Test
+    public void selectingARoomMovesTheCameraToItAndNotifiesTheListener() {
+        goToVenue();
+        List<MPLocation> selected = new ArrayList<>();
+        mapControl.setOnLocationSelectedListener(location -> selected.add(location));
+        MPLocation cafe = QuadaRix.getLocationById("loc-cafe");
+
+        mapControl.selectLocation(cafe, MPSelectionBehavior.DEFAULT);
+        TestServer.idleUntil(() -> !selected.isEmpty(), 5000);
+
+        assertEquals(Arrays.asList(cafe), selected);
+        assertAt(cafe.getPosition().getLatLng(), googleMap.getCameraPosition().target);
+    }
+
+    @Test
+    public void filterLeavesTwoLocationsAndClearFilterBringsBackTheFloor() {
+        goToVenue();
+        boolean[] done = {false};
+        MPFilter filter = new MPFilter.Builder().setLocations(Arrays.asList("loc-lobby", "loc-cafe")).build();
+
+        mapControl.setFilter(filter, MPFilterBehavior.DEFAULT, new MPSuccessListener() {
+            @Override
+            public void onSuccess() {
+                done[0] = true;
+            }
+
+            @Override
+            public void onFailure() {
+            }
+        });
+        try { TestServer.idleUntil(() -> done[0] && markedIds().size() == 2, 20000); } finally { System.out.println("DBG " + done[0] + markedIds() + " filtered " + mapControl.getMapManager().mapControl.getClusterRenderer().getLocations().size() + " state " + mapControl.getMapManager().getState()); int[] n = {-1}; QuadaRix.getLocationsAsync(null, filter, (l, e) -> n[0] = l == null ? -2 : l.size()); TestServer.idleUntil(() -> n[0] != -1, 5000); System.out.println("DBG result " + n[0]);
+        int[] m = {-1}; QuadaRix.getLocationsAsync(null, new MPFilter.Builder().setTypes(Arrays.asList("Cafe")).build(), (l, e) -> m[0] = l == null ? -2 : l.size()); TestServer.idleUntil(() -> m[0] != -1, 5000); System.out.println("DBG result types " + m[0]); }
+        assertEquals(new TreeSet<>(Arrays.asList("loc-cafe", "loc-lobby")), markedIds());
+
+        mapControl.clearFilter();
+        TestServer.idleUntil(() -> markedIds().equals(floorIds(0)), 20000);
+    }
+
+    @Test
+    public void floorTapInTheDefaultSelectorRendersThatFloor() {
+        goToVenue();
+        List<Integer> updates = new ArrayList<>();
+        mapControl.addOnFloorUpdateListener((building, floorIndex) -> updates.add(floorIndex));
+        ListView list = mapControl.getFloorSelector().getView().findViewById(R.id.misdk_floor_selector_list);
+        int row = rowOfFloor(list, 1);
+        System.out.println("DBG zoom " + googleMap.getCameraPosition().zoom + " vis " + mapControl.getFloorSelector().getView().getVisibility() + " alpha " + mapControl.getFloorSelector().getView().getAlpha()+ " listener " + ((MPDefaultFloorSelector) mapControl.getFloorSelector()).selectionListener);
+
+        list.performItemClick(null, row, list.getAdapter().getItemId(row));
+        try { TestServer.idleUntil(() -> markedIds().equals(floorIds(1)), 20000); } finally { System.out.println("DBG " + updates + markedIds() + mapControl.getCurrentFloorIndex() + " rows " + list.getAdapter().getCount()); }
+
+        assertTrue(updates.contains(1));
+        assertEquals(1, mapControl.getCurrentFloorIndex());
+    }
+
+    private static int rowOfFloor(ListView list, int floorIndex) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((MPFloor) list.getAdapter().getItem(i)).getFloorIndex() == floorIndex) {
+                return i;
+            }
+        }
+        throw new AssertionError("no row for floor " + floorIndex);
+    }
+
+    @Test
+    public void mapAndMarkerTapsReachTheAppsHooks() {
+        goToVenue();
+        List<MPLocation> clicked = new ArrayList<>();
+        List<String> infoWindowClicks = new ArrayList<>();
+        mapControl.setOnMapClickListener((latLng, locations) -> {
+            clicked.addAll(locations);
+            return true;
+        });
+        mapControl.setOnMarkerInfoWindowClickListener(marker -> infoWindowClicks.add(marker.getId()));
+        MPLatLng cafe = QuadaRix.getLocationById("loc-cafe").getPosition().getLatLng();
+
+        googleMap.fireMapClick(new LatLng(cafe.getLat(), cafe.getLng()));
+        TestServer.idleUntil(() -> !clicked.isEmpty(), 5000);
+        assertTrue(clicked.contains(QuadaRix.getLocationById("loc-cafe")));
+
+        Marker cafeMarker = null;
+        for (Marker marker : googleMap.getAddedMarkers()) {
+            if ("loc-cafe".equals(marker.getTag())) {
+                cafeMarker = marker;
+            }
+        }
+        googleMap.fireInfoWindowClick(cafeMarker);
+        assertEquals(Arrays.asList("loc-cafe"), infoWindowClicks);
+    }
+
+    /** A position provider of the app's own, reporting what the test tells it to. */
+    static final class TestPositionProvider implements MPPositionProvider {
+        final List<OnPositionUpdateListener> listeners = new ArrayList<>();
+        MPPositionResultInterface latest;
+
+        void report(MPPositionResultInterface position) {
+            latest = position;
+            for (OnPositionUpdateListener listener : new ArrayList<>(listeners)) {
+                listener.onPositionUpdate(position);
+            }
+        }
+
+        @Override
+        public void addOnPositionUpdateListener(OnPositionUpdateListener listener) {
+            listeners.add(listener);
+        }
+
+        @Override
+        public MPPositionResultInterface getLatestPosition() {
+            return latest;
+        }
+
+        @Override
+        public void removeOnPositionUpdateListener(OnPositionUpdateListener listener) {
+            listeners.remove(listener);
+        }
+    }
+
+    private Marker userMarker() {
+        for (Marker marker : googleMap.getAddedMarkers()) {
+            if ("-<MIBD>-".equals(marker.getTag())) {
+                return marker;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void providerPositionsMoveTheBlueDotAndMarkTheUsersFloor() {
+        goToVenue();
+        TestPositionProvider provider = new TestPositionProvider();
+        QuadaRix.setPositionProvider(provider);
+        MPPoint lobby = new MPPoint(57.0480808, 9.9201652);
+
+        provider.report(new MPPositionResult(lobby, 4f, 0));
+        TestServer.idleUntil(() -> userMarker() != null && !googleMap.getAddedCircles().isEmpty(), 5000);
+        Marker dot = userMarker();
+        Circle accuracy = googleMap.getAddedCircles().get(0);
+        assertAt(lobby.getLatLng(), dot.getPosition());
+        assertAt(lobby.getLatLng(), accuracy.getCenter());
+        assertEquals(4.0, accuracy.getRadius(), 1e-6);
+        assertTrue(dot.isVisible() && accuracy.isVisible());
+        assertEquals(1f, dot.getAlpha(), 0f);
+        assertEquals(provider.latest, QuadaRix.getPositionProvider().getLatestPosition());
+
+        mapControl.showUserPosition(false);
+        TestServer.idleUntil(() -> !dot.isVisible() && !accuracy.isVisible(), 5000);
+        assertFalse(mapControl.isUserPositionShown());
+        mapControl.showUserPosition(true);
+        TestServer.idleUntil(dot::isVisible, 5000);
+
+        // A position upstairs: the dot is dimmed on floor 0 and floor 1 is marked in the selector.
+        MPPoint office = new MPPoint(57.0482875, 9.9204955);
+        provider.report(new MPPositionResult(office, 6f, 1));
+        TestServer.idleUntil(() -> dot.getAlpha() == 0.5f, 5000);
+        assertAt(office.getLatLng(), dot.getPosition());
+        ListView list = mapControl.getFloorSelector().getView().findViewById(R.id.misdk_floor_selector_list);
+        TextView upstairs = (TextView) list.getAdapter().getView(rowOfFloor(list, 1), null, list);
+        TextView ground = (TextView) list.getAdapter().getView(rowOfFloor(list, 0), null, list);
+        assertEquals(Typeface.BOLD, upstairs.getTypeface().getStyle());
+        assertEquals(Typeface.NORMAL, ground.getTypeface() == null ? Typeface.NORMAL : ground.getTypeface().getStyle());
+    }
+}
