@@ -13,8 +13,8 @@ import java.util.List;
 public class MPRoutePolyline {
     @SerializedName("points")
     private String encodedPoints;
-    private MPPoint[] points;
-    private MPLatLng[] latLngs;
+    private transient MPPoint[] points;
+    private transient MPLatLng[] latLngs;
 
     /**
      * Get the list of coordinates that represents the polyline.

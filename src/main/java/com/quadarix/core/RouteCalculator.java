@@ -158,6 +158,9 @@ final class RouteCalculator {
             edges.add(endPoseEdgeData);
             nodes.add(endPoseNodeData);
         } else {
+            // The end lies on the last edge: walk to it from that edge's near node.
+            endPoseEdgeData.nodes[0] = nodes.get(lastNodeIndex - 1);
+            endPoseEdgeData.distance = (float) GeoMath.haversineDistance(projected, endPoseEdgeData.nodes[0].coordinate.getLatLng());
             edges.set(lastEdgeIndex, endPoseEdgeData);
             nodes.set(lastNodeIndex, endPoseNodeData);
         }
@@ -196,11 +199,16 @@ final class RouteCalculator {
             RouteEdgeData startLocEdgeData;
             if (startEdge.index != edges.get(0).index) {
                 startLocEdgeData = new RouteEdgeData(startEdge);
+                startLocEdgeData.nodes = new MPNodeData[]{startLocNodeData, startNodeData};
                 startLocEdgeData.distance = startDist;
                 edges.add(0, startLocEdgeData);
                 nodes.add(0, startLocNodeData);
             } else {
-                edges.get(0).distance = startDist;
+                // The start lies on the first edge: walk from it to that edge's far node.
+                startLocEdgeData = new RouteEdgeData(edges.get(0));
+                startLocEdgeData.nodes = new MPNodeData[]{startLocNodeData, nodes.get(1)};
+                startLocEdgeData.distance = (float) GeoMath.haversineDistance(projected, nodes.get(1).coordinate.getLatLng());
+                edges.set(0, startLocEdgeData);
                 nodes.set(0, startLocNodeData);
             }
         }
