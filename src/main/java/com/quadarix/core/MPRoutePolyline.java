@@ -14,7 +14,7 @@ public class MPRoutePolyline {
     @SerializedName("points")
     private String encodedPoints;
     private transient MPPoint[] points;
-    private transient MPLatLng[] latLngs;
+    private MPLatLng[] latLngs;
 
     /**
      * Get the list of coordinates that represents the polyline.
