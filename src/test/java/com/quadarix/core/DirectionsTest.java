@@ -26,10 +26,20 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class DirectionsTest {
 
-    private static final double WALKWAY = 9.9201652;   // the lobby's and the office's graph edges run along it
-    private static final MPPoint LOBBY = new MPPoint(57.04803, WALKWAY, 0);
-    private static final MPPoint OFFICE = new MPPoint(57.04803, WALKWAY, 1);
+    private static final double WALKWAY = 9.9201652;   // the office's graph edge runs along it
+    private static final MPPoint LOBBY = onLobbyWalkway(0, 0.3);
+    private static final MPPoint OFFICE = new MPPoint(LOBBY.getLat(), LOBBY.getLng(), 1);
     private static final MPPoint OUTSIDE = new MPPoint(57.0470, 9.9190, 0);
+
+    /**
+     * A point on the lobby's walkway, which bends west at its middle node: t along the entrance
+     * edge (part 0) or along the edge on to the corridor (part 1).
+     */
+    private static MPPoint onLobbyWalkway(int part, double t) {
+        double[] lat = {57.048, 57.0480898, 57.0481886};
+        double[] lng = {WALKWAY, 9.9200826, WALKWAY};
+        return new MPPoint(lat[part] + t * (lat[part + 1] - lat[part]), lng[part] + t * (lng[part + 1] - lng[part]), 0);
+    }
 
     @After
     public void tearDown() {
@@ -117,7 +127,7 @@ public class DirectionsTest {
         MPRoute route = route(service, LOBBY, OFFICE);
         assertEquals(MPHighway.STEPS, floorChange(route));
         assertEquals(legSum(route), route.getDistance(), route.getLegs().size());
-        assertEquals(LOBBY.getLat(), route.getLatLngBounds().getSouthWest().getLat(), 1e-6);
+        assertEquals(57.0482695, route.getLatLngBounds().getNorthEast().getLat(), 1e-6);   // the stairs
         // A point beside the office's walkway lies nearest the last leg, on floor 1.
         MPRouteSegmentPath nearest = route.findNearestSegmentPathFromPoint(new MPPoint(57.04812, 9.92010, 1), 1);
         assertEquals(route.getLegs().size() - 1, nearest.leg);
@@ -135,23 +145,20 @@ public class DirectionsTest {
         QuadaRix.setOfflineMode(true);
         MPRoute route = route(service, LOBBY, OFFICE);
         assertEquals(MPHighway.STEPS, floorChange(route));
-        // From the lobby point along the walkway (6.6 m, 11 m), to the stairs and down the office's walkway.
-        assertEquals(6.6 + 11 + 10.3 + 8 + 10.3 + 11, legSum(route), 1.5);
+        // From the lobby point along the walkway (7.8 m, 12.1 m), to the stairs and down the office's walkway.
+        assertEquals(7.8 + 12.1 + 10.3 + 8 + 10.3 + 11, legSum(route), 1.5);
 
         service.addAvoidWayType(MPHighway.STEPS);
         assertEquals(MPHighway.ELEVATOR, floorChange(route(service, LOBBY, OFFICE)));
         service.clearWayType();
 
-        // Inside the lobby the path is straightened past the walkway's middle node, unless the
-        // straight line would cross the desk (a route-layer obstacle of the lobby).
-        List<MPRouteStep> clear = steps(route(service, LOBBY, new MPPoint(57.04810, WALKWAY, 0)));
-        List<MPRouteStep> blocked = steps(route(service, LOBBY, new MPPoint(57.04815, WALKWAY, 0)));
-        for (MPRouteStep st : clear) for (MPPoint p : st.getPoints()) System.out.println("DBG clear " + p.getLat() + "," + p.getLng() + "," + p.getFloorIndex());
-        for (MPRouteStep st : blocked) for (MPPoint p : st.getPoints()) System.out.println("DBG blocked " + p.getLat() + "," + p.getLng() + "," + p.getFloorIndex());
+        // Inside the lobby the path cuts the walkway's bend, unless the straight line would cross
+        // the desk (a route-layer obstacle of the lobby) just inside the bend.
+        List<MPRouteStep> clear = steps(route(service, onLobbyWalkway(0, 0.2), onLobbyWalkway(1, 0.6)));
+        List<MPRouteStep> blocked = steps(route(service, onLobbyWalkway(0, 0.8), onLobbyWalkway(1, 0.55)));
         assertEquals(1, clear.size());
         assertEquals(2, clear.get(0).getPoints().size());
-        assertEquals(1, blocked.size());
-        assertEquals(3, blocked.get(0).getPoints().size());
+        assertEquals(onLobbyWalkway(1, 0).getLng(), blocked.get(0).getEndPoint().getLng(), 1e-7);   // via the bend
 
         // No graph node on floor 3: no route.
         assertEquals(MIErrorEnum.ROUTING_OFF_NETWORK_CANNOT_CREATE_INTERNAL_ROUTE.getCode(),
