@@ -61,7 +61,7 @@ public class ExampleActivity extends Activity {
                         return;
                     }
                     mapControl = control;
-                    print("Map ready on floor " + control.getCurrentFloorIndex());
+                    print("Map ready");
                     search("Meeting Room A");
                 });
             });
@@ -79,8 +79,7 @@ public class ExampleActivity extends Activity {
             print("Search '" + name + "': " + hit.getName() + " (" + hit.getLocationId() + ")");
             runOnUiThread(() -> {
                 mapControl.setOnLocationSelectedListener(selected -> {
-                    print("Selected: " + (selected != null ? selected.getName() : "none")
-                            + " on floor " + mapControl.getCurrentFloorIndex());
+                    print("Selected: " + (selected != null ? selected.getName() : "none"));
                     route(hit, QuadaRix.getLocationById("loc-meeting-b"));
                     return false;
                 });
