@@ -741,6 +741,13 @@ class MapLocationController {
                 break;
         }
 
+        if (callOnCameraChange) {
+            if(QuadaRix.getInstance().getVenueCollection() != null) {
+                findVenueAtCameraTarget(uiHost.getVenueFoundListener());
+            }
+            uiHost.getClass();
+        }
+
         // Pass the zoom level on to the floor selection
         if (redraw) {
             clusterRenderer.getCameraController().getClass();
@@ -750,13 +757,6 @@ class MapLocationController {
                 selection.onZoomChanged(zoomLevel);
             }
 
-        }
-
-        if (callOnCameraChange) {
-            if(QuadaRix.getInstance().getVenueCollection() != null) {
-                findVenueAtCameraTarget(uiHost.getVenueFoundListener());
-            }
-            uiHost.getClass();
         }
 
 

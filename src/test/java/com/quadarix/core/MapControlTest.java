@@ -20,6 +20,7 @@ import com.quadarix.core.errors.MIError;
 import com.quadarix.core.models.MPCameraEvent;
 import com.quadarix.core.models.MPLatLng;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,6 +61,12 @@ public class MapControlTest {
         });
         TestServer.idleUntil(() -> ready[0], 30000);
         assertNull(readyError);
+    }
+
+    @After
+    public void destroy() {
+        mapControl.onDestroy();
+        QuadaRix.destroy();
     }
 
     /** Goes to the venue, as an app does once the control is ready, and waits for floor 0 drawn. */
@@ -145,8 +152,7 @@ public class MapControlTest {
             public void onFailure() {
             }
         });
-        try { TestServer.idleUntil(() -> done[0] && markedIds().size() == 2, 20000); } finally { System.out.println("DBG " + done[0] + markedIds() + " filtered " + mapControl.getMapManager().mapControl.getClusterRenderer().getLocations().size() + " state " + mapControl.getMapManager().getState()); int[] n = {-1}; QuadaRix.getLocationsAsync(null, filter, (l, e) -> n[0] = l == null ? -2 : l.size()); TestServer.idleUntil(() -> n[0] != -1, 5000); System.out.println("DBG result " + n[0]);
-        int[] m = {-1}; QuadaRix.getLocationsAsync(null, new MPFilter.Builder().setTypes(Arrays.asList("Cafe")).build(), (l, e) -> m[0] = l == null ? -2 : l.size()); TestServer.idleUntil(() -> m[0] != -1, 5000); System.out.println("DBG result types " + m[0]); }
+        TestServer.idleUntil(() -> done[0] && markedIds().size() == 2, 20000);
         assertEquals(new TreeSet<>(Arrays.asList("loc-cafe", "loc-lobby")), markedIds());
 
         mapControl.clearFilter();
@@ -160,10 +166,9 @@ public class MapControlTest {
         mapControl.addOnFloorUpdateListener((building, floorIndex) -> updates.add(floorIndex));
         ListView list = mapControl.getFloorSelector().getView().findViewById(R.id.misdk_floor_selector_list);
         int row = rowOfFloor(list, 1);
-        System.out.println("DBG zoom " + googleMap.getCameraPosition().zoom + " vis " + mapControl.getFloorSelector().getView().getVisibility() + " alpha " + mapControl.getFloorSelector().getView().getAlpha()+ " listener " + ((MPDefaultFloorSelector) mapControl.getFloorSelector()).selectionListener);
 
         list.performItemClick(null, row, list.getAdapter().getItemId(row));
-        try { TestServer.idleUntil(() -> markedIds().equals(floorIds(1)), 20000); } finally { System.out.println("DBG " + updates + markedIds() + mapControl.getCurrentFloorIndex() + " rows " + list.getAdapter().getCount()); }
+        TestServer.idleUntil(() -> markedIds().equals(floorIds(1)), 20000);
 
         assertTrue(updates.contains(1));
         assertEquals(1, mapControl.getCurrentFloorIndex());
@@ -183,11 +188,13 @@ public class MapControlTest {
         goToVenue();
         List<MPLocation> clicked = new ArrayList<>();
         List<String> infoWindowClicks = new ArrayList<>();
+        List<String> markerClicks = new ArrayList<>();
         mapControl.setOnMapClickListener((latLng, locations) -> {
             clicked.addAll(locations);
             return true;
         });
         mapControl.setOnMarkerInfoWindowClickListener(marker -> infoWindowClicks.add(marker.getId()));
+        mapControl.setOnMarkerClickListener(marker -> markerClicks.add(marker.getId()));
         MPLatLng cafe = QuadaRix.getLocationById("loc-cafe").getPosition().getLatLng();
 
         googleMap.fireMapClick(new LatLng(cafe.getLat(), cafe.getLng()));
@@ -200,7 +207,9 @@ public class MapControlTest {
                 cafeMarker = marker;
             }
         }
+        googleMap.fireMarkerClick(cafeMarker);
         googleMap.fireInfoWindowClick(cafeMarker);
+        assertEquals(Arrays.asList("loc-cafe"), markerClicks);
         assertEquals(Arrays.asList("loc-cafe"), infoWindowClicks);
     }
 
