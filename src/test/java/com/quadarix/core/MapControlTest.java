@@ -123,17 +123,19 @@ public class MapControlTest {
     }
 
     @Test
-    public void selectingARoomMovesTheCameraToItAndNotifiesTheListener() {
+    public void selectingARoomUpstairsMovesTheCameraAndFloorToItAndNotifiesTheListener() {
         goToVenue();
         List<MPLocation> selected = new ArrayList<>();
         mapControl.setOnLocationSelectedListener(location -> selected.add(location));
-        MPLocation cafe = QuadaRix.getLocationById("loc-cafe");
+        MPLocation office = QuadaRix.getLocationById("loc-office");
 
-        mapControl.selectLocation(cafe, MPSelectionBehavior.DEFAULT);
-        TestServer.idleUntil(() -> !selected.isEmpty(), 5000);
+        mapControl.selectLocation(office, MPSelectionBehavior.DEFAULT);
+        // The camera zooms in on the office: what is drawn now is on floor 1 and holds the office.
+        TestServer.idleUntil(() -> markedIds().contains("loc-office") && floorIds(1).containsAll(markedIds()), 20000);
 
-        assertEquals(Arrays.asList(cafe), selected);
-        assertAt(cafe.getPosition().getLatLng(), googleMap.getCameraPosition().target);
+        assertEquals(Arrays.asList(office), selected);
+        assertAt(office.getPosition().getLatLng(), googleMap.getCameraPosition().target);
+        assertEquals(1, mapControl.getCurrentFloorIndex());
     }
 
     @Test
