@@ -15,9 +15,9 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 /** The stand-in server, started once per test JVM (BuildConfig reads its settings once), and load/wait helpers. */
-final class TestServer {
+public final class TestServer {
 
-    static final String KEY = "demo2026";
+    public static final String KEY = "demo2026";
     private static StubServer server;
 
     private TestServer() {
@@ -32,7 +32,7 @@ final class TestServer {
     }
 
     /** Idles the main looper until the condition holds; fails after the timeout. */
-    static void idleUntil(BooleanSupplier done, long timeoutMillis) {
+    public static void idleUntil(BooleanSupplier done, long timeoutMillis) {
         long end = System.currentTimeMillis() + timeoutMillis;
         while (!done.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
@@ -47,7 +47,7 @@ final class TestServer {
     }
 
     /** QuadaRix.load as an app calls it; returns the error the ready listener got (null when ready). */
-    static MIError load(String key) {
+    public static MIError load(String key) {
         ensureStarted();
         Application app = RuntimeEnvironment.getApplication();
         AtomicReference<MIError> result = new AtomicReference<>();

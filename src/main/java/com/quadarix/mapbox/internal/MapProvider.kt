@@ -494,7 +494,9 @@ internal class MapProvider constructor(
             return
         }
 
-        infoWindow = infoWindowAdapter?.getInfoWindow { id }
+        // Mapbox draws no window frame of its own, so an adapter that gives no window has its
+        // contents shown as the window.
+        infoWindow = infoWindowAdapter?.getInfoWindow { id } ?: infoWindowAdapter?.getInfoContents { id }
         infoWindow?.setOnClickListener {
             infoWindowClickListener?.run {
                 onInfoWindowClick { id }
@@ -512,7 +514,8 @@ internal class MapProvider constructor(
             allowOverlap(false)
         }
 
-        // This throws if the adapter is unset or returns null, because infoWindow is then null.
+        // This throws if the adapter is unset or gives neither view, because infoWindow is then
+        // null.
         viewAnnotationManager.addViewAnnotation(infoWindow!!, options)
     }
 

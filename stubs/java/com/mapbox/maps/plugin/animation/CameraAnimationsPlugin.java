@@ -3,12 +3,17 @@ package com.mapbox.maps.plugin.animation;
 
 import android.animation.Animator;
 import android.animation.ValueAnimator;
+import android.os.Handler;
+import android.os.Looper;
 import com.mapbox.maps.CameraOptions;
 import com.mapbox.maps.MapboxMap;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Camera animations: each one completes at once, with its start and end reported to the listeners. */
+/**
+ * Camera animations: each one moves the camera at once; its start is reported to the listeners at once and its end
+ * afterwards on the main thread, as a real animation ends on a later frame.
+ */
 public class CameraAnimationsPlugin {
     private final MapboxMap map;
     private final List<CameraAnimationsLifecycleListener> lifecycleListeners = new ArrayList<>();
@@ -53,13 +58,15 @@ public class CameraAnimationsPlugin {
             listener.onAnimationStart(animator);
         }
         map.setCamera(camera);
-        for (CameraAnimatorType type : types) {
-            for (CameraAnimationsLifecycleListener observer : observers) {
-                observer.onAnimatorEnding(type, animator, null);
+        new Handler(Looper.getMainLooper()).post(() -> {
+            for (CameraAnimatorType type : types) {
+                for (CameraAnimationsLifecycleListener observer : observers) {
+                    observer.onAnimatorEnding(type, animator, null);
+                }
             }
-        }
-        if (listener != null) {
-            listener.onAnimationEnd(animator);
-        }
+            if (listener != null) {
+                listener.onAnimationEnd(animator);
+            }
+        });
     }
 }
