@@ -204,8 +204,8 @@ public final class MapControl {
         public boolean isSelectable(MPLocation location) {
             // Buildings and venues are not selectable as locations
             if (location != null && location.isActive() && location.getProperties() != null) {
-                String type = location.getProperties().type;
-                // This throws a NullPointerException if the properties have a null type.
+                // The location type ("building", "venue", ...) is what building and venue locations set.
+                String type = location.getProperties().locationType;
                 if (!type.equals("building") && !type.equals("venue")) {
                     return true;
                 }
