@@ -54,11 +54,8 @@ public class DirectionsTest {
             Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
             MapView mapView = new MapView(activity);
             activity.setContentView(mapView);
-            boolean[] ready = {false};
-            mapView.getMapAsync(googleMap -> MapControl.create(
-                    new com.quadarix.googlemaps.MPMapConfig.Builder(activity, googleMap, TestServer.KEY, mapView, true).build(),
-                    (control, error) -> ready[0] = true));
-            TestServer.idleUntil(() -> ready[0], 30000);
+            TestServer.createMapControl(new com.quadarix.googlemaps.MPMapConfig.Builder(
+                    activity, TestServer.googleMapOf(mapView), TestServer.KEY, mapView, true).build());
         }
         TestServer.idleUntil(MPDirectionsService::hasGraph, 10000);
         return new MPDirectionsService(RuntimeEnvironment.getApplication());

@@ -12,7 +12,6 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
-import com.quadarix.core.errors.MIError;
 import com.quadarix.googlemaps.MPMapConfig;
 import com.quadarix.stubserver.StubServer;
 
@@ -48,21 +47,8 @@ public class LiveDataTest {
         assertNull(TestServer.load(TestServer.KEY));
         Application app = RuntimeEnvironment.getApplication();
         MapView mapView = new MapView(app);
-        GoogleMap[] map = {null};
-        mapView.getMapAsync(m -> map[0] = m);
-        TestServer.idleUntil(() -> map[0] != null, 5000);
-        googleMap = map[0];
-        MPMapConfig config = new MPMapConfig.Builder(app, googleMap, "", mapView, true).build();
-        Object[] result = {null, null};
-        boolean[] called = {false};
-        MapControl.create(config, (control, error) -> {
-            result[0] = control;
-            result[1] = error;
-            called[0] = true;
-        });
-        TestServer.idleUntil(() -> called[0], 20000);
-        assertNull(result[1]);
-        mapControl = (MapControl) result[0];
+        googleMap = TestServer.googleMapOf(mapView);
+        mapControl = TestServer.createMapControl(new MPMapConfig.Builder(app, googleMap, "", mapView, true).build());
         mapControl.goTo(QuadaRix.getBuildings().getBuildings().get(0));
         mapControl.selectFloor(0);
     }

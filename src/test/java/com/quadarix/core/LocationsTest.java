@@ -33,30 +33,22 @@ public class LocationsTest {
         QuadaRix.destroy();
     }
 
-    private static List<String> names(List<MPLocation> locations) {
-        List<String> out = new ArrayList<>();
-        for (MPLocation l : locations) {
-            out.add(l.getName());
-        }
-        return out;
-    }
-
     private static List<String> search(MPQuery query, MPFilter filter) {
         AtomicReference<List<MPLocation>> result = new AtomicReference<>();
         QuadaRix.getLocationsAsync(query, filter, (locations, error) -> result.set(locations));
         TestServer.idleUntil(() -> result.get() != null, 10000);
-        return names(result.get());
+        return TestServer.names(result.get());
     }
 
     @Test
     public void listAndLookUp() {
-        List<String> all = names(QuadaRix.getLocations());
+        List<String> all = TestServer.names(QuadaRix.getLocations());
         assertTrue(all.containsAll(Arrays.asList("Lobby", "Meeting Room A", "Meeting Room B", "Printer", "Coffee Machine")));
         assertFalse(all.contains("Staff Lounge"));
         assertEquals("Cafe", QuadaRix.getLocationById("loc-cafe").getName());
         assertNull(QuadaRix.getLocationById("no-such-location"));
         assertEquals(Arrays.asList("Printer", "Reception"),
-                names(QuadaRix.getLocationsByExternalIds(Arrays.asList("LOC-PRINTER", "LOC-RECEPTION"))));
+                TestServer.names(QuadaRix.getLocationsByExternalIds(Arrays.asList("LOC-PRINTER", "LOC-RECEPTION"))));
     }
 
     @Test
@@ -103,7 +95,7 @@ public class LocationsTest {
         assertEquals(Collections.singletonList("Popup Stand"), search(new MPQuery.Builder().setQuery("Popup").build(), null));
 
         QuadaRix.removeLocationSources(Collections.singletonList(source), null);
-        TestServer.idleUntil(() -> !names(QuadaRix.getLocations()).contains("Popup Stand"), 10000);
+        TestServer.idleUntil(() -> !TestServer.names(QuadaRix.getLocations()).contains("Popup Stand"), 10000);
         assertTrue(search(new MPQuery.Builder().setQuery("Popup").build(), null).isEmpty());
     }
 
@@ -112,7 +104,7 @@ public class LocationsTest {
         MPLocationSource source = QuadaRix.getQuadaRixLocationSource();
         assertTrue(source instanceof MPQuadaRixLocationSource);
         assertEquals(MPLocationSourceStatus.AVAILABLE, source.getStatus());
-        assertTrue(names(source.getLocations()).contains("Cafe"));
+        assertTrue(TestServer.names(source.getLocations()).contains("Cafe"));
     }
 
     @Test
@@ -121,10 +113,10 @@ public class LocationsTest {
         AtomicReference<MPGeoCodeResult> result = new AtomicReference<>();
         QuadaRix.reverseGeoCode(new MPPoint(57.0482875, 9.9204955, 1), result::set);
         TestServer.idleUntil(() -> result.get() != null, 10000);
-        assertEquals(Collections.singletonList("Meeting Room B"), names(result.get().getRooms()));
-        assertEquals(Collections.singletonList("First floor"), names(result.get().getFloors()));
-        assertEquals(Collections.singletonList("Main Building"), names(result.get().getBuildings()));
-        assertEquals(Collections.singletonList("Demo Venue"), names(result.get().getVenues()));
+        assertEquals(Collections.singletonList("Meeting Room B"), TestServer.names(result.get().getRooms()));
+        assertEquals(Collections.singletonList("First floor"), TestServer.names(result.get().getFloors()));
+        assertEquals(Collections.singletonList("Main Building"), TestServer.names(result.get().getBuildings()));
+        assertEquals(Collections.singletonList("Demo Venue"), TestServer.names(result.get().getVenues()));
     }
 
     /** An app's own location source: one location, status set by the app. */

@@ -16,7 +16,6 @@ import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
-import com.quadarix.core.errors.MIError;
 import com.quadarix.core.models.MPCameraEvent;
 import com.quadarix.core.models.MPLatLng;
 
@@ -39,7 +38,6 @@ public class MapControlTest {
 
     private GoogleMap googleMap;
     private MapControl mapControl;
-    private MIError readyError;
 
     @Before
     public void createMapControl() {
@@ -47,20 +45,10 @@ public class MapControlTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         MapView mapView = new MapView(activity);
         activity.setContentView(mapView);
-        mapView.getMapAsync(map -> googleMap = map);
-        TestServer.idleUntil(() -> googleMap != null, 5000);
-
-        MPIMapConfig config = new com.quadarix.googlemaps.MPMapConfig.Builder(activity, googleMap, TestServer.KEY, mapView, true)
+        googleMap = TestServer.googleMapOf(mapView);
+        mapControl = TestServer.createMapControl(new com.quadarix.googlemaps.MPMapConfig.Builder(activity, googleMap, TestServer.KEY, mapView, true)
                 .setShowUserPosition(true)
-                .build();
-        boolean[] ready = {false};
-        MapControl.create(config, (control, error) -> {
-            mapControl = control;
-            readyError = error;
-            ready[0] = true;
-        });
-        TestServer.idleUntil(() -> ready[0], 30000);
-        assertNull(readyError);
+                .build());
     }
 
     @After

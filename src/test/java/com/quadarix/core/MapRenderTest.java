@@ -49,19 +49,8 @@ public class MapRenderTest {
     private void createMapControl() {
         Application app = RuntimeEnvironment.getApplication();
         MapView mapView = new MapView(app);
-        GoogleMap[] map = {null};
-        mapView.getMapAsync(m -> map[0] = m);
-        TestServer.idleUntil(() -> map[0] != null, 5000);
-        googleMap = map[0];
-        Object[] ready = {null, null, false};
-        MapControl.create(new MPMapConfig.Builder(app, googleMap, "", mapView, true).build(), (control, error) -> {
-            ready[0] = control;
-            ready[1] = error;
-            ready[2] = true;
-        });
-        TestServer.idleUntil(() -> (Boolean) ready[2], 20000);
-        assertNull(ready[1]);
-        mapControl = (MapControl) ready[0];
+        googleMap = TestServer.googleMapOf(mapView);
+        mapControl = TestServer.createMapControl(new MPMapConfig.Builder(app, googleMap, "", mapView, true).build());
         assertNotNull(mapControl);
         mapControl.goTo(QuadaRix.getBuildings().getBuildings().get(0));
     }

@@ -16,10 +16,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 /** Issue 4: start, content, user roles, language, images, tiles, destroy, and the load's error paths. */
@@ -29,14 +27,6 @@ public class QuadaRixLoadTest {
     @After
     public void tearDown() {
         QuadaRix.destroy();
-    }
-
-    private static List<String> names(List<MPLocation> locations) {
-        List<String> out = new ArrayList<>();
-        for (MPLocation l : locations) {
-            out.add(l.getName());
-        }
-        return out;
     }
 
     @Test
@@ -55,14 +45,14 @@ public class QuadaRixLoadTest {
         assertEquals("role-staff", QuadaRix.getUserRoles().getUserRoles().get(0).getKey());
         assertEquals(Arrays.asList("en", "da"), QuadaRix.getAvailableLanguages());
         assertEquals("Demo 2026", QuadaRix.getDataSet().getName());
-        assertFalse(names(QuadaRix.getLocations()).contains("Staff Lounge"));
+        assertFalse(TestServer.names(QuadaRix.getLocations()).contains("Staff Lounge"));
     }
 
     @Test
     public void applyUserRolesShowsTheRestrictedRoom() {
         assertNull(TestServer.load(TestServer.KEY));
         QuadaRix.applyUserRoles(Collections.singletonList(QuadaRix.getUserRoles().getUserRole("role-staff")));
-        TestServer.idleUntil(() -> names(QuadaRix.getLocations()).contains("Staff Lounge"), 20000);
+        TestServer.idleUntil(() -> TestServer.names(QuadaRix.getLocations()).contains("Staff Lounge"), 20000);
         assertEquals("role-staff", QuadaRix.getAppliedUserRoles().get(0).getKey());
     }
 

@@ -1,16 +1,21 @@
 package com.quadarix.core;
 
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Looper;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
 import com.quadarix.core.errors.MIError;
 import com.quadarix.stubserver.StubServer;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -58,5 +63,36 @@ public final class TestServer {
         });
         idleUntil(() -> called[0], 30000);
         return result.get();
+    }
+
+    /** The stand-in GoogleMap of a map view, as getMapAsync hands it to an app. */
+    public static GoogleMap googleMapOf(MapView mapView) {
+        GoogleMap[] map = {null};
+        mapView.getMapAsync(m -> map[0] = m);
+        idleUntil(() -> map[0] != null, 5000);
+        return map[0];
+    }
+
+    /** MapControl.create as an app calls it; waits for ready and fails on a ready error. */
+    public static MapControl createMapControl(MPIMapConfig config) {
+        MapControl[] control = {null};
+        MIError[] error = {null};
+        boolean[] called = {false};
+        MapControl.create(config, (c, e) -> {
+            control[0] = c;
+            error[0] = e;
+            called[0] = true;
+        });
+        idleUntil(() -> called[0], 30000);
+        assertNull(error[0]);
+        return control[0];
+    }
+
+    static List<String> names(List<MPLocation> locations) {
+        List<String> out = new ArrayList<>();
+        for (MPLocation l : locations) {
+            out.add(l.getName());
+        }
+        return out;
     }
 }

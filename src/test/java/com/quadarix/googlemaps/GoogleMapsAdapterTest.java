@@ -2,13 +2,10 @@ package com.quadarix.googlemaps;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
@@ -23,10 +20,9 @@ import com.quadarix.core.MapControl;
 import com.quadarix.core.QuadaRix;
 import com.quadarix.core.errors.MIError;
 import com.quadarix.googlemaps.services.distancematrix.DistanceMatrixService;
-import com.quadarix.stubserver.StubServer;
+import com.quadarix.core.TestServer;
 
 import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,44 +33,13 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class GoogleMapsAdapterTest {
 
-    /** One server per test JVM: BuildConfig reads the settings once. */
-    static final class Server {
-        static final StubServer INSTANCE = start();
-
-        private static StubServer start() {
-            try {
-                StubServer server = StubServer.start(0);
-                server.setSystemProperties();
-                return server;
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        }
-    }
-
-    @BeforeClass
-    public static void startServer() {
-        assertNotNull(Server.INSTANCE);
-    }
-
     @After
     public void tearDown() {
         QuadaRix.destroy();
-    }
-
-    /** Runs the main looper until the condition holds (or 20 s pass). */
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue("timed out", done.getAsBoolean());
     }
 
     private GoogleMap googleMap;
@@ -84,22 +49,9 @@ public class GoogleMapsAdapterTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         MapView mapView = new MapView(activity);
         activity.setContentView(mapView);
-        AtomicReference<GoogleMap> map = new AtomicReference<>();
-        mapView.getMapAsync(map::set);
-        AtomicReference<MIError> loaded = new AtomicReference<>();
-        boolean[] loadDone = {false};
-        QuadaRix.load(activity.getApplicationContext(), "demo2026", error -> { loaded.set(error); loadDone[0] = true; });
-        await(() -> map.get() != null && loadDone[0]);
-        assertNull(loaded.get());
-        googleMap = map.get();
-
-        MPMapConfig config = new MPMapConfig.Builder(activity, googleMap, "google-key", mapView, true).build();
-        AtomicReference<MapControl> control = new AtomicReference<>();
-        AtomicReference<MIError> controlError = new AtomicReference<>();
-        MapControl.create(config, (mapControl, error) -> { controlError.set(error); control.set(mapControl); });
-        await(() -> control.get() != null);
-        assertNull(controlError.get());
-        return control.get();
+        assertNull(TestServer.load(TestServer.KEY));
+        googleMap = TestServer.googleMapOf(mapView);
+        return TestServer.createMapControl(new MPMapConfig.Builder(activity, googleMap, "google-key", mapView, true).build());
     }
 
     @Test
@@ -107,15 +59,15 @@ public class GoogleMapsAdapterTest {
         MapControl mapControl = startMap();
         mapControl.goTo(QuadaRix.getVenues().getDefaultVenue());
         AtomicReference<Marker> shown = new AtomicReference<>();
-        await(() -> {
+        TestServer.idleUntil(() -> {
             shown.set(googleMap.getAddedMarkers().stream().filter(m -> m.getTag() instanceof String && m.isVisible()).findFirst().orElse(null));
             return shown.get() != null && !googleMap.getAddedPolygons().isEmpty();
-        });
+        }, 20000);
         Marker marker = shown.get();
         AtomicReference<MPLocation> selected = new AtomicReference<>();
         mapControl.setOnLocationSelectedListener(location -> { selected.set(location); return false; });
         googleMap.fireMarkerClick(marker);
-        await(() -> selected.get() != null);
+        TestServer.idleUntil(() -> selected.get() != null, 20000);
         assertEquals(marker.getTag(), selected.get().getLocationId());
     }
 
@@ -130,7 +82,7 @@ public class GoogleMapsAdapterTest {
         MPPoint from = new MPPoint(57.0500, 9.9150);
         MPPoint to = new MPPoint(57.0520, 9.9100);
         directions.query(from, to);
-        await(() -> done[0]);
+        TestServer.idleUntil(() -> done[0], 20000);
         assertNull(failure.get());
         List<MPRouteLeg> legs = route.get().getLegs();
         assertEquals(1, legs.size());
@@ -147,7 +99,7 @@ public class GoogleMapsAdapterTest {
         List<MPPoint> origins = Arrays.asList(new MPPoint(57.0500, 9.9150), new MPPoint(57.0510, 9.9160));
         List<MPPoint> destinations = Collections.singletonList(new MPPoint(57.0481, 9.9204));
         service.getMatrix(origins, destinations, (response, error) -> { matrix.set(response); done[0] = true; }, false);
-        await(() -> done[0]);
+        TestServer.idleUntil(() -> done[0], 20000);
         assertEquals("OK", matrix.get().getStatus());
         assertEquals(2, matrix.get().getRows().size());
         assertEquals(1, matrix.get().getRows().get(1).getElements().size());

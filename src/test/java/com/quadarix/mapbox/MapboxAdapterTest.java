@@ -27,7 +27,6 @@ import com.quadarix.core.MPRoute;
 import com.quadarix.core.MapControl;
 import com.quadarix.core.QuadaRix;
 import com.quadarix.core.TestServer;
-import com.quadarix.core.errors.MIError;
 import com.quadarix.mapbox.services.distancematrix.DistanceMatrixService;
 
 import org.junit.After;
@@ -64,17 +63,10 @@ public class MapboxAdapterTest {
         mapView.layout(0, 0, 1080, 1920);
         mapboxMap = mapView.getMapboxMap();
 
-        AtomicReference<MapControl> ready = new AtomicReference<>();
-        AtomicReference<MIError> readyError = new AtomicReference<>();
-        MapControl.create(new MPMapConfig.Builder(app, mapboxMap, "pk.test", mapView, true).build(), (mapControl, error) -> {
-            readyError.set(error);
-            ready.set(mapControl);
-        });
-        TestServer.idleUntil(() -> ready.get() != null, 30000);
-        assertNull(readyError.get());
-        ready.get().goTo(QuadaRix.getVenues().getVenues().get(0));
+        MapControl mapControl = TestServer.createMapControl(new MPMapConfig.Builder(app, mapboxMap, "pk.test", mapView, true).build());
+        mapControl.goTo(QuadaRix.getVenues().getVenues().get(0));
         TestServer.idleUntil(() -> renderedLocations().contains("loc-meeting-a"), 30000);
-        return ready.get();
+        return mapControl;
     }
 
     /** The data the adapter gave the stand-in style's location source ("" before any). */
