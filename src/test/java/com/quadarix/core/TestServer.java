@@ -88,10 +88,14 @@ public final class TestServer {
         return control[0];
     }
 
+    /** The names of the given locations. QuadaRix.getLocations() is a view of a list the SDK refills on other
+     *  threads, so it is read through one array copy while a test polls it. */
     static List<String> names(List<MPLocation> locations) {
         List<String> out = new ArrayList<>();
-        for (MPLocation l : locations) {
-            out.add(l.getName());
+        for (MPLocation l : locations.toArray(new MPLocation[0])) {
+            if (l != null) {
+                out.add(l.getName());
+            }
         }
         return out;
     }
