@@ -105,13 +105,12 @@ class LogManager {
     }
 
     void finishSession() {
+        // The current package is added only when there is one; after an earlier finishSession it
+        // is null, and a null would keep the size comparison below from ever clearing the list.
         if (currentPackage != null) {
             currentPackage.getSessionData().endSession();
+            pendingPackages.add(currentPackage);
         }
-
-        // This adds the current package even when it is null; null entries are skipped when
-        // writing but counted in the size comparison below.
-        pendingPackages.add(currentPackage);
 
         // Store all the pending log packages on disk
         if (loggingConfig != null && loggingConfig.isLoggingAllowed()) {

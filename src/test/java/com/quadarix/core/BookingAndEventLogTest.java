@@ -12,10 +12,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 import java.util.function.Consumer;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 @RunWith(RobolectricTestRunner.class)
 public class BookingAndEventLogTest {
@@ -96,5 +100,28 @@ public class BookingAndEventLogTest {
         LogManager.getInstance().finishSession();
         TestServer.idleUntil(() -> TestServer.ensureStarted().receivedLogPackages().size() > before, 10000);
         assertTrue(TestServer.ensureStarted().receivedLogPackages().get(before).contains("quadarix_instantiated"));
+    }
+
+    @Test
+    public void eachEndedSessionReachesTheServerOnce() {
+        int before = TestServer.ensureStarted().receivedLogPackages().size();
+        for (int run = 0; run < 2; run++) {
+            assertNull(TestServer.load(TestServer.KEY));
+            File logs = FileStore.getFilesDirectory(TestServer.KEY + File.separator + "logs");
+            // Two map screens closed: each MapControl.onDestroy ends the log session.
+            for (int screen = 0; screen < 2; screen++) {
+                LogManager.getInstance().finishSession();
+                TestServer.idleUntil(() -> logs.list() == null || logs.list().length == 0, 10000);
+            }
+        }
+        List<String> sessions = new ArrayList<>();
+        List<String> received = TestServer.ensureStarted().receivedLogPackages();
+        for (String body : received.subList(before, received.size())) {
+            Matcher id = Pattern.compile("\"sessionId\":\"(\\d+)\"").matcher(body);
+            assertTrue(id.find());
+            sessions.add(id.group(1));
+        }
+        assertTrue(sessions.size() >= 2);
+        assertEquals(sessions.size(), new HashSet<>(sessions).size());
     }
 }

@@ -114,4 +114,12 @@ public class QuadaRixLoadTest {
         assertFalse(QuadaRix.isReady());
         assertEquals(MIError.INVALID_API_KEY, TestServer.load("bad key/§").code);
     }
+
+    @Test
+    public void rightKeyAfterAnEmptyKeyLoads() {
+        assertEquals(MIError.INVALID_API_KEY, TestServer.load("").code);
+        assertNull(TestServer.load(TestServer.KEY));
+        assertEquals(TestServer.KEY, QuadaRix.getAPIKey());
+        assertEquals("Demo Venue", QuadaRix.getVenues().getVenues().get(0).getName());
+    }
 }

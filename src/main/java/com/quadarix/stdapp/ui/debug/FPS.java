@@ -138,19 +138,18 @@ public class FPS {
 
         public synchronized float getMin() {
             float min = Float.MAX_VALUE;
-            // Walks down from the newest slot to 1, never reading slot 0; before the buffer has
-            // wrapped, slot 0 has not been written yet.
-            for (int i = (int) (count % interval); i > 0; i--) {
+            // Walks down from the newest slot; slot 0 is read only once the buffer has wrapped (it
+            // is written on the interval-th update).
+            for (int i = (int) (count % interval); i >= (count < interval ? 1 : 0); i--) {
                 if (arr[i] < min) {
                     min = arr[i];
                 }
             }
-            // Once at least interval samples exist, the remaining slots from the newest one to the
-            // end are scanned as well; the newest slot is visited twice, which leaves min, max and
-            // sum counts as the code computes them.
+            // Once at least interval samples exist, the slots after the newest one to the end are
+            // scanned as well, so each of the last interval samples is read once.
             if (count >= interval) {
                 int start = (int) (count % interval);
-                for (int i = start; i < arr.length; i++) {
+                for (int i = start + 1; i < arr.length; i++) {
                     if (arr[i] < min) {
                         min = arr[i];
                     }
@@ -161,14 +160,14 @@ public class FPS {
 
         public synchronized float getMax() {
             float max = 0.0f;
-            for (int i = (int) (count % interval); i > 0; i--) {
+            for (int i = (int) (count % interval); i >= (count < interval ? 1 : 0); i--) {
                 if (arr[i] > max) {
                     max = arr[i];
                 }
             }
             if (count >= interval) {
                 int start = (int) (count % interval);
-                for (int i = start; i < arr.length; i++) {
+                for (int i = start + 1; i < arr.length; i++) {
                     if (arr[i] > max) {
                         max = arr[i];
                     }
@@ -184,19 +183,18 @@ public class FPS {
         public synchronized float getMean() {
             float sum = 0;
             int count = 0;
-            for (int i = (int) (this.count % interval); i > 0; i--) {
+            for (int i = (int) (this.count % interval); i >= (this.count < interval ? 1 : 0); i--) {
                 count++;
                 sum += arr[i];
             }
             if (this.count >= interval) {
                 int start = (int) (this.count % interval);
-                for (int i = start; i < arr.length; i++) {
+                for (int i = start + 1; i < arr.length; i++) {
                     count++;
                     sum += arr[i];
                 }
             }
-            // With no samples, or whenever count is a multiple of interval and below it, count
-            // here is 0 and the result is NaN.
+            // With no samples, count here is 0 and the result is NaN.
             return sum / count;
         }
     }

@@ -47,4 +47,15 @@ public class FPSTest {
         assertEquals(130f / 3, measure.getMean(), 1e-4f);
         assertEquals(1, measure.getJank());
     }
+
+    @Test
+    public void wrappedMeasureReadsEachOfTheLastSamplesOnce() {
+        FPS.FPSMeasure measure = new FPS.FPSMeasure(5, 24f);
+        for (float fps : new float[] {58f, 40f, 60f, 45f, 12f, 55f}) {
+            measure.update(fps);   // 12 lands in slot 0, 55 overwrites 58
+        }
+        assertEquals(12f, measure.getMin(), 0f);
+        assertEquals(60f, measure.getMax(), 0f);
+        assertEquals(42.4f, measure.getMean(), 1e-4f);
+    }
 }
