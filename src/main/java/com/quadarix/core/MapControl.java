@@ -170,7 +170,7 @@ public final class MapControl {
         }
 
         void onFloorSelected() {
-            refresh(true);
+            coreManager.getFloorSelectedListener().onFloorSelected(stateManager.getFloorIndex());
         }
 
         @Override

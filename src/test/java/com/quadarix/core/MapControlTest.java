@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.graphics.Typeface;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -36,13 +38,14 @@ import java.util.TreeSet;
 @RunWith(RobolectricTestRunner.class)
 public class MapControlTest {
 
+    private Activity activity;
     private GoogleMap googleMap;
     private MapControl mapControl;
 
     @Before
     public void createMapControl() {
         assertNull(TestServer.load(TestServer.KEY));
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
         MapView mapView = new MapView(activity);
         activity.setContentView(mapView);
         googleMap = TestServer.googleMapOf(mapView);
@@ -162,6 +165,28 @@ public class MapControlTest {
 
         assertTrue(updates.contains(1));
         assertEquals(1, mapControl.getCurrentFloorIndex());
+    }
+
+    @Test
+    public void selectFloorMovesTheSelectorTellsTheListenersAndHidesTheRouteLegOfAnotherFloor() {
+        goToVenue();
+        MPRoute[] route = {null};
+        MPDirectionsService directions = new MPDirectionsService(activity);
+        directions.setRouteResultListener((result, error) -> route[0] = result);
+        directions.query(QuadaRix.getLocationById("loc-cafe").getPoint(), QuadaRix.getLocationById("loc-meeting-b").getPoint());
+        TestServer.idleUntil(() -> route[0] != null, 20000);
+        new MPDirectionsRenderer(mapControl).setRoute(route[0]);
+        TestServer.idleUntil(() -> !googleMap.getAddedPolylines().isEmpty(), 20000);
+        List<Integer> updates = new ArrayList<>();
+        mapControl.addOnFloorUpdateListener((building, floorIndex) -> updates.add(floorIndex));
+
+        mapControl.selectFloor(1);
+        TestServer.idleUntil(() -> googleMap.getAddedPolylines().isEmpty(), 20000);
+
+        assertEquals(Arrays.asList(1), updates);
+        ListView list = mapControl.getFloorSelector().getView().findViewById(R.id.misdk_floor_selector_list);
+        View upstairs = list.getAdapter().getView(rowOfFloor(list, 1), null, list);
+        assertEquals(0xFF3071D9, ((ColorDrawable) upstairs.getBackground()).getColor());
     }
 
     private static int rowOfFloor(ListView list, int floorIndex) {
