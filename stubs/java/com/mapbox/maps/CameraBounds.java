@@ -4,14 +4,10 @@ package com.mapbox.maps;
 /** The camera limits in force on a map. */
 public final class CameraBounds {
     private final double maxZoom;
-    private final double minZoom;
 
     public CameraBounds(double maxZoom, double minZoom) {
         this.maxZoom = maxZoom;
-        this.minZoom = minZoom;
     }
 
     public double getMaxZoom() { return maxZoom; }
-
-    public double getMinZoom() { return minZoom; }
 }

@@ -236,7 +236,7 @@ public final class StubServer {
         deleteTree(brokerDir);
     }
 
-    /** Points the SDK's outside addresses (GUIDE.md "Settings") at this server. */
+    /** Points the SDK's outside addresses (README.md "Settings") at this server. */
     public void setSystemProperties() {
         for (Map.Entry<String, String> e : settings().entrySet()) {
             System.setProperty(e.getKey(), e.getValue());

@@ -509,7 +509,7 @@ final class CoreManager {
      * @param error to be notified with
      */
     void notifyError(MIError error) {
-        // Only notifies when a ready listener is set and resetLocationState returns non-null.
+        // Only notifies when a ready listener is set and the map control has a context.
         // Delivery is posted to the UI thread.
         if (mapControlReadyListener != null) {
             if (mapControlHost.outer.getContext() != null) {

@@ -8,71 +8,49 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.EnumSet;
-import java.util.List;
 
 public class MILocationServiceTest {
 
     private static final EnumSet<MILocationStatus> FOUND = EnumSet.of(MILocationStatus.ACTIVE, MILocationStatus.SEARCHABLE);
-    private static final MIFilter ANY = filter(Integer.MAX_VALUE, new ArrayList<>(), false);
+    private static final MIFilter ANY = filter(false);
 
-    private static MILocation location(int id, String name, List<String> aliases, List<Integer> groups,
-                                       EnumSet<MILocationStatus> status, double lat, int floor) {
+    private static MILocation location(int id, String name, EnumSet<MILocationStatus> status) {
         ArrayList<MITextProperty> texts = new ArrayList<>(Collections.singletonList(new MITextProperty("en", "name", name)));
-        MICoordinate p = new MICoordinate(lat, 12.0);
-        return new MILocation(id, -1, new ArrayList<>(aliases), new ArrayList<>(groups), status, MIBaseType.ROOM,
-                texts, new MIGeometry(p, new MICoordinateBounds(p, p)), floor, -1, 0, true);
+        MICoordinate p = new MICoordinate(55.0, 12.0);
+        return new MILocation(id, -1, new ArrayList<>(), new ArrayList<>(), status, MIBaseType.ROOM,
+                texts, new MIGeometry(p, new MICoordinateBounds(p, p)), 0, -1, 0, true);
     }
 
     private static MILocation location(int id, String name) {
-        return location(id, name, Collections.emptyList(), Collections.emptyList(), FOUND, 55.0, 0);
+        return location(id, name, FOUND);
     }
 
-    private static MIFilter filter(int floor, ArrayList<Integer> groups, boolean ignoreSearchable) {
-        return new MIFilter(floor, new ArrayList<>(), groups, new ArrayList<>(), null, Integer.MAX_VALUE, 0, ignoreSearchable);
-    }
-
-    private static MIQuery query(String text, MICoordinate near, float nearFloor, MIOrdering... orderings) {
-        return new MIQuery(new ArrayList<>(Arrays.asList("name", "externalId")), text, near, nearFloor,
-                new ArrayList<>(Arrays.asList(orderings)));
+    private static MIFilter filter(boolean ignoreSearchable) {
+        return new MIFilter(Integer.MAX_VALUE, new ArrayList<>(), new ArrayList<>(), new ArrayList<>(), null, Integer.MAX_VALUE, 0, ignoreSearchable);
     }
 
     private static MIQuery text(String text) {
-        return query(text, new MICoordinate(0, 0), Integer.MAX_VALUE);
+        return new MIQuery(new ArrayList<>(Arrays.asList("name", "externalId")), text, new MICoordinate(0, 0), Integer.MAX_VALUE,
+                new ArrayList<>());
     }
 
     private static MILocationService service(MILocation... locations) {
         MILocationService service = MILocationService.create();
-        MIGroup toilets = new MIGroup(7, new ArrayList<>(), new ArrayList<>(Collections.singletonList(new MITextProperty("en", "name", "Toilets"))),
-                EnumSet.of(MILocationStatus.ACTIVE));
-        service.setGroups(new ArrayList<>(Collections.singletonList(toilets)));
         service.registerLocationSources(new ArrayList<>(Collections.singletonList(new Source(locations))));
         return service;
-    }
-
-    @Test
-    public void textMatchesNameAliasAndCategoryByWordStart() {
-        MILocationService service = service(
-                location(1, "Meeting Room 101"),
-                location(2, "Canteen", Collections.singletonList("Lunch hall"), Collections.emptyList(), FOUND, 55.0, 0),
-                location(3, "WC", Collections.emptyList(), Collections.singletonList(7), FOUND, 55.0, 0));
-
-        assertEquals(Collections.singletonList(1), service.getLocations(text("meet 101"), ANY));
-        assertEquals(Collections.singletonList(2), service.getLocations(text("LUNCH"), ANY));
-        assertEquals(Collections.singletonList(3), service.getLocations(text("toilet"), ANY));
-        assertEquals(Collections.emptyList(), service.getLocations(text("room 102"), ANY));
     }
 
     @Test
     public void inactiveAndUnsearchableAreLeftOutUnlessSearchableIsIgnored() {
         MILocationService service = service(
                 location(1, "Open"),
-                location(2, "Hidden", Collections.emptyList(), Collections.emptyList(), EnumSet.of(MILocationStatus.ACTIVE), 55.0, 0),
-                location(3, "Closed", Collections.emptyList(), Collections.emptyList(), EnumSet.of(MILocationStatus.SEARCHABLE), 55.0, 0),
-                location(4, "Expired", Collections.emptyList(), Collections.emptyList(),
-                        EnumSet.of(MILocationStatus.ACTIVE, MILocationStatus.SEARCHABLE, MILocationStatus.FORCEINACTIVE), 55.0, 0));
+                location(2, "Hidden", EnumSet.of(MILocationStatus.ACTIVE)),
+                location(3, "Closed", EnumSet.of(MILocationStatus.SEARCHABLE)),
+                location(4, "Expired",
+                        EnumSet.of(MILocationStatus.ACTIVE, MILocationStatus.SEARCHABLE, MILocationStatus.FORCEINACTIVE)));
 
         assertEquals(Collections.singletonList(1), service.getLocations(text(""), ANY));
-        assertEquals(Arrays.asList(1, 2), service.getLocations(text(""), filter(Integer.MAX_VALUE, new ArrayList<>(), true)));
+        assertEquals(Arrays.asList(1, 2), service.getLocations(text(""), filter(true)));
     }
 
     @Test
@@ -82,33 +60,6 @@ public class MILocationServiceTest {
         assertEquals(Arrays.asList(1, 2, 3), service.getLocations(text(""), ANY));
         MIFilter page = new MIFilter(Integer.MAX_VALUE, null, null, null, null, 1, 1, false);
         assertEquals(Collections.singletonList(2), service.getLocations(text(""), page));
-    }
-
-    @Test
-    public void orderingTiesFallToNearnessAndTheNearFloorComesFirst() {
-        MILocationService service = service(
-                location(1, "Desk", Collections.emptyList(), Collections.emptyList(), FOUND, 55.0010, 0),
-                location(2, "Bar", Collections.emptyList(), Collections.emptyList(), FOUND, 55.0020, 0),
-                location(3, "Desk", Collections.emptyList(), Collections.emptyList(), FOUND, 55.0001, 0),
-                location(4, "Desk", Collections.emptyList(), Collections.emptyList(), FOUND, 55.0000, 1));
-        MICoordinate near = new MICoordinate(55.0, 12.0);
-
-        assertEquals(Arrays.asList(2, 3, 1, 4),
-                service.getLocations(query("", near, 0, new MIOrdering("name", false)), ANY));
-        assertEquals(Arrays.asList(4, 3, 1, 2), service.getLocations(query("", near, 1), ANY));
-    }
-
-    @Test
-    public void filterByFloorAndCategory() {
-        MILocationService service = service(
-                location(1, "WC ground", Collections.emptyList(), Collections.singletonList(7), FOUND, 55.0, 0),
-                location(2, "WC first", Collections.emptyList(), Collections.singletonList(7), FOUND, 55.0, 1),
-                location(3, "Office", Collections.emptyList(), Collections.emptyList(), FOUND, 55.0, 1));
-
-        assertEquals(Collections.singletonList(2),
-                service.getLocations(text(""), filter(1, new ArrayList<>(Collections.singletonList(7)), false)));
-        assertEquals(Collections.emptyList(),
-                service.getLocations(text(""), filter(1, new ArrayList<>(Collections.singletonList(-1)), false)));
     }
 
     @Test

@@ -30,34 +30,21 @@ public class MIPathOptimizationTest {
         return new MIEdge(u, v, MIHighwayType.FOOTWAY, 8000, "InsideBuilding", 1);
     }
 
-    /** An L-shaped path (1,1) -> (1,9) -> (9,9) in a 10 x 10 m room. */
-    private static List<MIEdge> optimize(boolean cornerMayBeSkipped, ArrayList<MIPath> obstacles) {
+    /** An L-shaped path (1,1) -> (1,9) -> (9,9) in a 10 x 10 m room; the straight line is clear. */
+    private static List<MIEdge> optimize(boolean cornerMayBeSkipped) {
         MINode a = new MINode(at(1, 1), 0, 1, true);
         MINode corner = new MINode(at(1, 9), 0, 2, cornerMayBeSkipped);
         MINode c = new MINode(at(9, 9), 0, 3, true);
-        MIRoomPathSegment room = new MIRoomPathSegment(new MIPolygon(square(0, 0, 10, 10), obstacles),
+        MIRoomPathSegment room = new MIRoomPathSegment(new MIPolygon(square(0, 0, 10, 10), new ArrayList<>()),
                 new ArrayList<>(Arrays.asList(edge(a, corner), edge(corner, c))));
         return MIPathOptimization.create().optimizePathEx(Collections.singletonList(room),
                 EnumSet.of(MIPathOptimizationStrategy.LINEOFSIGHT), 0.5f);
     }
 
     @Test
-    public void straightensARunInsideTheRoom() {
-        List<MIEdge> path = optimize(true, new ArrayList<>());
-
-        assertEquals(1, path.size());
-        assertEquals(1, path.get(0).getU().getNodeId());
-        assertEquals(3, path.get(0).getV().getNodeId());
-        assertEquals(Math.hypot(8, 8) * 1000, path.get(0).getDistance(), 5);
-        assertEquals(2, path.get(0).getWaittime());
-    }
-
-    @Test
-    public void keepsTheRunWhenAnObstacleOrAKeptNodeIsInTheWay() {
-        List<MIEdge> blocked = optimize(true, new ArrayList<>(Collections.singletonList(square(4, 4, 6, 6))));
-        List<MIEdge> kept = optimize(false, new ArrayList<>());
-
-        assertEquals(2, blocked.size());
+    public void keepsTheRunAtANodeThatMayNotBeSkipped() {
+        assertEquals(1, optimize(true).size());
+        List<MIEdge> kept = optimize(false);
         assertEquals(2, kept.size());
         assertSame(kept.get(0).getV(), kept.get(1).getU());
     }

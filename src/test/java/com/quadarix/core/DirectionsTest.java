@@ -155,6 +155,7 @@ public class DirectionsTest {
         List<MPRouteStep> blocked = steps(route(service, onLobbyWalkway(0, 0.8), onLobbyWalkway(1, 0.55)));
         assertEquals(1, clear.size());
         assertEquals(2, clear.get(0).getPoints().size());
+        assertEquals(onLobbyWalkway(0, 0.2).distanceTo(onLobbyWalkway(1, 0.6)), clear.get(0).getDistance(), 0.5);   // whole metres
         assertEquals(onLobbyWalkway(1, 0).getLng(), blocked.get(0).getEndPoint().getLng(), 1e-7);   // via the bend
 
         // No graph node on floor 3: no route.

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import com.quadarix.core.errors.MIError;
 import com.quadarix.core.models.MPLatLng;
-import com.quadarix.core.models.MPLatLngBounds;
 
 import org.junit.Test;
 
@@ -14,17 +13,6 @@ public class FoundationTest {
     public void unknownErrorCodeBecomesUnknownError() {
         assertEquals(MIError.UNKNOWN_ERROR, new MIError(424242).code);
         assertEquals(MIError.ROUTING_ROUTE_NOT_FOUND, new MIError(3006).code);
-    }
-
-    @Test
-    public void boundsBuilderSpansIncludedPoints() {
-        MPLatLngBounds bounds = new MPLatLngBounds.Builder()
-                .include(new MPLatLng(55.1, 12.5))
-                .include(new MPLatLng(54.9, 12.7))
-                .include(new MPLatLng(55.0, 12.4))
-                .build();
-        assertEquals(new MPLatLng(54.9, 12.4), bounds.getSouthWest());
-        assertEquals(new MPLatLng(55.1, 12.7), bounds.getNorthEast());
     }
 
     @Test

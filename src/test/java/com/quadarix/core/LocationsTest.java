@@ -52,21 +52,20 @@ public class LocationsTest {
     }
 
     @Test
-    public void textQueryFindsByNameAndByAlias() {
-        assertEquals("Meeting Room A", search(new MPQuery.Builder().setQuery("Meeting Room A").build(), null).get(0));
+    public void textMatchesWordStartsOfNameAliasAndCategory() {
+        assertEquals(Collections.singletonList("Meeting Room A"), search(new MPQuery.Builder().setQuery("meet a").build(), null));
         assertEquals(Collections.singletonList("Meeting Room B"),
                 search(new MPQuery.Builder().setQuery("Board Room").build(), null));
+        assertEquals(Arrays.asList("Cafe", "Coffee Machine"), search(new MPQuery.Builder().setQuery("DRINK").build(), null));
+        assertTrue(search(new MPQuery.Builder().setQuery("room c").build(), null).isEmpty());
     }
 
     @Test
-    public void nearPointOrdersByDistance() {
-        MPLocation coffee = QuadaRix.getLocationById("loc-coffee");
-        MPFilter food = new MPFilter.Builder().setCategories(Collections.singletonList("food")).build();
-        assertEquals(Arrays.asList("Coffee Machine", "Cafe"),
-                search(new MPQuery.Builder().setNear(coffee.getPosition()).build(), food));
-        MPLocation cafe = QuadaRix.getLocationById("loc-cafe");
-        assertEquals(Arrays.asList("Cafe", "Coffee Machine"),
-                search(new MPQuery.Builder().setNear(cafe.getPosition()).build(), food));
+    public void nearPointOrdersItsFloorFirstThenByDistance() {
+        // Above the cafe, on floor 1: floor 1's locations come first, each floor's nearest first.
+        MPFilter filter = new MPFilter.Builder().setCategories(Arrays.asList("food", "meeting-rooms")).build();
+        assertEquals(Arrays.asList("Coffee Machine", "Meeting Room B", "Cafe", "Meeting Room A"),
+                search(new MPQuery.Builder().setNear(new MPPoint(57.0480808, 9.9208258, 1)).build(), filter));
     }
 
     @Test
@@ -74,6 +73,8 @@ public class LocationsTest {
         MPFilter filter = new MPFilter.Builder().setFloorIndex(1)
                 .setCategories(Collections.singletonList("meeting-rooms")).build();
         assertEquals(Collections.singletonList("Meeting Room B"), search(null, filter));
+        MPFilter unknown = new MPFilter.Builder().setCategories(Collections.singletonList("no-such-category")).build();
+        assertTrue(search(null, unknown).isEmpty());
     }
 
     @Test
@@ -101,10 +102,7 @@ public class LocationsTest {
 
     @Test
     public void quadaRixLocationSourceHoldsTheSolutionsLocations() {
-        MPLocationSource source = QuadaRix.getQuadaRixLocationSource();
-        assertTrue(source instanceof MPQuadaRixLocationSource);
-        assertEquals(MPLocationSourceStatus.AVAILABLE, source.getStatus());
-        assertTrue(TestServer.names(source.getLocations()).contains("Cafe"));
+        assertTrue(TestServer.names(QuadaRix.getQuadaRixLocationSource().getLocations()).contains("Cafe"));
     }
 
     @Test

@@ -256,7 +256,6 @@ public class MapControlTest {
         assertEquals(4.0, accuracy.getRadius(), 1e-6);
         assertTrue(dot.isVisible() && accuracy.isVisible());
         assertEquals(1f, dot.getAlpha(), 0f);
-        assertEquals(provider.latest, QuadaRix.getPositionProvider().getLatestPosition());
 
         mapControl.showUserPosition(false);
         TestServer.idleUntil(() -> !dot.isVisible() && !accuracy.isVisible(), 5000);

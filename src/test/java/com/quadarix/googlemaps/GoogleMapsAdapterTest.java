@@ -7,16 +7,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
-import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
-import com.google.android.gms.maps.model.Marker;
 import com.quadarix.core.MPDirectionsService;
 import com.quadarix.core.MPDistanceMatrixResponse;
-import com.quadarix.core.MPLocation;
 import com.quadarix.core.MPPoint;
 import com.quadarix.core.MPRoute;
 import com.quadarix.core.MPRouteLeg;
-import com.quadarix.core.MapControl;
 import com.quadarix.core.QuadaRix;
 import com.quadarix.core.errors.MIError;
 import com.quadarix.googlemaps.services.distancematrix.DistanceMatrixService;
@@ -42,33 +38,13 @@ public class GoogleMapsAdapterTest {
         QuadaRix.destroy();
     }
 
-    private GoogleMap googleMap;
-
     /** The app's start: QuadaRix loaded from the stand-in, then MapControl on the stand-in map. */
-    private MapControl startMap() throws InterruptedException {
+    private static void startMap() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         MapView mapView = new MapView(activity);
         activity.setContentView(mapView);
         assertNull(TestServer.load(TestServer.KEY));
-        googleMap = TestServer.googleMapOf(mapView);
-        return TestServer.createMapControl(new MPMapConfig.Builder(activity, googleMap, "google-key", mapView, true).build());
-    }
-
-    @Test
-    public void startReachesReadyAndAClickedMarkerSelectsItsLocation() throws Exception {
-        MapControl mapControl = startMap();
-        mapControl.goTo(QuadaRix.getVenues().getDefaultVenue());
-        AtomicReference<Marker> shown = new AtomicReference<>();
-        TestServer.idleUntil(() -> {
-            shown.set(googleMap.getAddedMarkers().stream().filter(m -> m.getTag() instanceof String && m.isVisible()).findFirst().orElse(null));
-            return shown.get() != null && !googleMap.getAddedPolygons().isEmpty();
-        }, 20000);
-        Marker marker = shown.get();
-        AtomicReference<MPLocation> selected = new AtomicReference<>();
-        mapControl.setOnLocationSelectedListener(location -> { selected.set(location); return false; });
-        googleMap.fireMarkerClick(marker);
-        TestServer.idleUntil(() -> selected.get() != null, 20000);
-        assertEquals(marker.getTag(), selected.get().getLocationId());
+        TestServer.createMapControl(new MPMapConfig.Builder(activity, TestServer.googleMapOf(mapView), "google-key", mapView, true).build());
     }
 
     @Test

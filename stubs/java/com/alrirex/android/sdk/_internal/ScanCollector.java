@@ -1,10 +1,7 @@
-// Stand-in for the positioning SDK's scan collector base class; keeps the last scan it was given.
+// Stand-in for the positioning SDK's scan collector base class; the scans it is given go no further.
 package com.alrirex.android.sdk._internal;
 
 public class ScanCollector {
-    public ScanEvent lastEvent;
-
     public void onScanData(ScanEvent scanEvent, ScanCallbackInfo cbInfo) {
-        lastEvent = scanEvent;
     }
 }

@@ -4,12 +4,10 @@ package com.alrirex.android.sdk._internal;
 public class ScanServices {
     public static final String TAG = "IASensor";
 
-    public final WifiScanner wifiScanner;
     public final ScanDispatcher dispatcher;
     public final SystemStateListener stateListener;
 
     public ScanServices(WifiScanner wifiScanner, ScanDispatcher dispatcher, SystemStateListener stateListener) {
-        this.wifiScanner = wifiScanner;
         this.dispatcher = dispatcher;
         this.stateListener = stateListener;
     }

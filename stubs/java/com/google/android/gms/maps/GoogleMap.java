@@ -34,9 +34,8 @@ import java.util.List;
  * while the view is not laid out).
  *
  * Test hooks, not in the SDK (a test stands in for the user and reads what the map holds):
- * getAddedMarkers/Polygons/Polylines/Circles/GroundOverlays/TileOverlays() return what is on the
- * map now; fireMapClick, fireMarkerClick, fireInfoWindowClick, fireInfoWindowClose and
- * fireGroundOverlayClick call the listener set for that event, if any.
+ * getAddedMarkers/Polygons/Polylines/Circles() return what is on the map now; fireMapClick,
+ * fireMarkerClick and fireInfoWindowClick call the listener set for that event, if any.
  */
 public final class GoogleMap {
 
@@ -67,9 +66,7 @@ public final class GoogleMap {
     private OnCameraMoveListener onCameraMoveListener;
     private OnCameraMoveCanceledListener onCameraMoveCanceledListener;
     private OnCameraIdleListener onCameraIdleListener;
-    private OnGroundOverlayClickListener onGroundOverlayClickListener;
     private OnInfoWindowClickListener onInfoWindowClickListener;
-    private OnInfoWindowCloseListener onInfoWindowCloseListener;
     private OnMapClickListener onMapClickListener;
     private OnMarkerClickListener onMarkerClickListener;
 
@@ -262,16 +259,16 @@ public final class GoogleMap {
         this.onCameraIdleListener = listener;
     }
 
+    /** Nothing on the stand-in clicks an overlay, so the listener is not kept. */
     public void setOnGroundOverlayClickListener(OnGroundOverlayClickListener listener) {
-        this.onGroundOverlayClickListener = listener;
     }
 
     public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {
         this.onInfoWindowClickListener = listener;
     }
 
+    /** Nothing on the stand-in closes an info window, so the listener is not kept. */
     public void setOnInfoWindowCloseListener(OnInfoWindowCloseListener listener) {
-        this.onInfoWindowCloseListener = listener;
     }
 
     public void setOnMapClickListener(OnMapClickListener listener) {
@@ -300,14 +297,6 @@ public final class GoogleMap {
         return Collections.unmodifiableList(new ArrayList<>(circles));
     }
 
-    public List<GroundOverlay> getAddedGroundOverlays() {
-        return Collections.unmodifiableList(new ArrayList<>(groundOverlays));
-    }
-
-    public List<TileOverlay> getAddedTileOverlays() {
-        return Collections.unmodifiableList(new ArrayList<>(tileOverlays));
-    }
-
     public void fireMapClick(LatLng latLng) {
         if (onMapClickListener != null) {
             onMapClickListener.onMapClick(latLng);
@@ -322,18 +311,6 @@ public final class GoogleMap {
     public void fireInfoWindowClick(Marker marker) {
         if (onInfoWindowClickListener != null) {
             onInfoWindowClickListener.onInfoWindowClick(marker);
-        }
-    }
-
-    public void fireInfoWindowClose(Marker marker) {
-        if (onInfoWindowCloseListener != null) {
-            onInfoWindowCloseListener.onInfoWindowClose(marker);
-        }
-    }
-
-    public void fireGroundOverlayClick(GroundOverlay groundOverlay) {
-        if (onGroundOverlayClickListener != null) {
-            onGroundOverlayClickListener.onGroundOverlayClick(groundOverlay);
         }
     }
 
