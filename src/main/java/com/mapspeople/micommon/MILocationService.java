@@ -18,7 +18,9 @@ import java.util.regex.Pattern;
  * the text properties named by the query, the aliases, and the texts and aliases of the active
  * groups it belongs to. Results are ordered by the query's orderings, then by how well the text
  * matched, then by nearness to the query's point (its floor first, when one is given), then by
- * id; the filter's skip and take are applied last.
+ * id, the highest first: venue, building and floor locations are ranked after the locations in
+ * them, and a map click walks the result from its end; the filter's skip and take are applied
+ * last.
  */
 public final class MILocationService {
 
@@ -153,7 +155,7 @@ public final class MILocationService {
         order = order.thenComparing((a, b) -> Integer.compare(b.score, a.score))
                 .thenComparing((a, b) -> Boolean.compare(a.offFloor, b.offFloor))
                 .thenComparing((a, b) -> Double.compare(a.distance, b.distance))
-                .thenComparing((a, b) -> Integer.compare(a.location.id, b.location.id));
+                .thenComparing((a, b) -> Integer.compare(b.location.id, a.location.id));
         hits.sort(order);
 
         final int skip = filter != null ? Math.max(0, filter.skip) : 0;

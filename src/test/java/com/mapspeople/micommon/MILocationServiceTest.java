@@ -50,14 +50,14 @@ public class MILocationServiceTest {
                         EnumSet.of(MILocationStatus.ACTIVE, MILocationStatus.SEARCHABLE, MILocationStatus.FORCEINACTIVE)));
 
         assertEquals(Collections.singletonList(1), service.getLocations(text(""), ANY));
-        assertEquals(Arrays.asList(1, 2), service.getLocations(text(""), filter(true)));
+        assertEquals(Arrays.asList(2, 1), service.getLocations(text(""), filter(true)));
     }
 
     @Test
-    public void emptyQueryReturnsAllInIdOrderThenSkipAndTake() {
+    public void emptyQueryReturnsAllHighestIdFirstThenSkipAndTake() {
         MILocationService service = service(location(3, "C"), location(1, "A"), location(2, "B"));
 
-        assertEquals(Arrays.asList(1, 2, 3), service.getLocations(text(""), ANY));
+        assertEquals(Arrays.asList(3, 2, 1), service.getLocations(text(""), ANY));
         MIFilter page = new MIFilter(Integer.MAX_VALUE, null, null, null, null, 1, 1, false);
         assertEquals(Collections.singletonList(2), service.getLocations(text(""), page));
     }

@@ -56,7 +56,7 @@ public class LocationsTest {
         assertEquals(Collections.singletonList("Meeting Room A"), search(new MPQuery.Builder().setQuery("meet a").build(), null));
         assertEquals(Collections.singletonList("Meeting Room B"),
                 search(new MPQuery.Builder().setQuery("Board Room").build(), null));
-        assertEquals(Arrays.asList("Cafe", "Coffee Machine"), search(new MPQuery.Builder().setQuery("DRINK").build(), null));
+        assertEquals(Arrays.asList("Coffee Machine", "Cafe"), search(new MPQuery.Builder().setQuery("DRINK").build(), null));
         assertTrue(search(new MPQuery.Builder().setQuery("room c").build(), null).isEmpty());
     }
 

@@ -228,6 +228,23 @@ public class MapControlTest {
         assertEquals(Arrays.asList("loc-cafe"), infoWindowClicks);
     }
 
+    @Test
+    public void aTapInARoomNextToTheSharedOuterWallSelectsTheRoom() {
+        goToVenue();
+        List<String> selected = new ArrayList<>();
+        mapControl.setOnLocationSelectedListener(location -> selected.add(location.getName()));
+        // The Cafe's south wall is also the floor outline's and the building's.
+        googleMap.fireMapClick(new LatLng(57.04803, 9.92090));
+        googleMap.fireMapClick(new LatLng(57.04803, 9.92083));
+        TestServer.idleUntil(() -> selected.size() == 2, 5000);
+        mapControl.selectFloor(1);
+        TestServer.idleUntil(() -> markedIds().equals(floorIds(1)), 20000);
+        googleMap.fireMapClick(new LatLng(57.04803, 9.92015));
+        TestServer.idleUntil(() -> selected.size() == 3, 5000);
+
+        assertEquals(Arrays.asList("Cafe", "Cafe", "Office"), selected);
+    }
+
     /** A position provider of the app's own, reporting what the test tells it to. */
     static final class TestPositionProvider implements MPPositionProvider {
         final List<OnPositionUpdateListener> listeners = new ArrayList<>();
