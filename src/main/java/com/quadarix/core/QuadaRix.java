@@ -1088,11 +1088,11 @@ public final class QuadaRix
         final String newApiKey = apiKey.toLowerCase(Locale.ROOT);
         final String oldApiKey = QuadaRix.apiKey;
 
-        // Taken when no key was stored yet (null or empty), or when a different one was. Locations are
-        // refreshed for the new key and the log session restarts. Location caches are cleared only
-        // when an earlier key is replaced. Loading the same key again only starts a log session if
-        // none is active.
-        if (oldApiKey == null || (TextUtils.isEmpty(oldApiKey) || !newApiKey.equalsIgnoreCase(oldApiKey))) {
+        // Taken when no key was stored yet (null or empty), or when a different one was. Locations
+        // are refreshed for the new key and the log session restarts. Location caches are cleared
+        // only when an earlier key is replaced. Loading the same key again only starts a log
+        // session if none is active.
+        if (TextUtils.isEmpty(oldApiKey) || !newApiKey.equalsIgnoreCase(oldApiKey)) {
             if(newApiKey != null && ms.locationService != null) {
                 ms.locationService.refreshLocations(newApiKey);
             }
