@@ -29,4 +29,16 @@ public class IALatLng implements Parcelable {
         dest.writeDouble(latitude);
         dest.writeDouble(longitude);
     }
+
+    public static final Parcelable.Creator<IALatLng> CREATOR = new Parcelable.Creator<IALatLng>() {
+        @Override
+        public IALatLng createFromParcel(Parcel in) {
+            return new IALatLng(in);
+        }
+
+        @Override
+        public IALatLng[] newArray(int size) {
+            return new IALatLng[size];
+        }
+    };
 }
