@@ -238,7 +238,8 @@ public final class MILocationService {
         }
         for (Integer groupId : location.groups) {
             final MIGroup group = groups.get(groupId);
-            if (group == null || !group.status.contains(MILocationStatus.ACTIVE)) {
+            if (group == null || !group.status.contains(MILocationStatus.ACTIVE)
+                    || group.status.contains(MILocationStatus.FORCEINACTIVE)) {
                 continue;
             }
             for (MITextProperty property : group.textProperties) {
