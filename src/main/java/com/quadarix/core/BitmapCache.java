@@ -99,7 +99,9 @@ final class BitmapCache {
         if (instance != null) {
             if (instance.memoryCache != null) {
 
-                instance.keyMap.clear();
+                synchronized (instance.keyMap) {
+                    instance.keyMap.clear();
+                }
                 instance.memoryCache.evictAll();
             }
 
@@ -178,12 +180,27 @@ final class BitmapCache {
         return !key.isEmpty();
     }
 
+    @Nullable
+    private LruCacheKey<Bitmap> lookupKey(final String key) {
+
+        synchronized (keyMap) {
+            return keyMap.get(key);
+        }
+    }
+
+    private void registerKey(@NonNull final String key, @NonNull final LruCacheKey<Bitmap> cacheKey) {
+
+        synchronized (keyMap) {
+            keyMap.put(key, cacheKey);
+        }
+    }
+
     @NonNull
     Pair<Bitmap, String> getOrDefaultBitmap(@NonNull final String key) {
 
         // On a miss, the result is paired with the key "default". In developer mode the error icon
         // is used so that misses stand out; otherwise the placeholder is used.
-        LruCacheKey<Bitmap> cacheKey = keyMap.get(key);
+        LruCacheKey<Bitmap> cacheKey = lookupKey(key);
         Bitmap bitmap = null;
         if (cacheKey != null) {
 
@@ -234,10 +251,6 @@ final class BitmapCache {
                     paramString.append("height=" + height);
                     paramString.append("&width=" + width);
 
-                    if (fitMode == 0) {
-                        throw null;
-                    }
-
                     // fitMode 1 adds contain and 2 adds cover. Any other value adds no fitMode
                     // parameter.
                     switch (fitMode - 1) {
@@ -257,10 +270,6 @@ final class BitmapCache {
                     paramString.append(processedUrl);
                     paramString.append("&height=" + height);
                     paramString.append("&width=" + width);
-
-                    if (fitMode == 0) {
-                        throw null;
-                    }
 
                     switch (fitMode - 1) {
 
@@ -306,7 +315,13 @@ final class BitmapCache {
 
             final Bitmap bmp = fetchImage(processedUrl1, width, height);
 
-            if (keyMap.containsKey(key)) {
+            if (bmp == null) {
+                synchronized (pendingKeys) {
+                    pendingKeys.remove(key);
+                }
+            }
+
+            if (lookupKey(key) != null) {
 
                 notifyResult(key, bmp, callback);
             }
@@ -318,7 +333,7 @@ final class BitmapCache {
             // failures.
             if (isNonEmpty(key) && bmp != null) {
 
-                keyMap.put(key, cacheKey);
+                registerKey(key, cacheKey);
                 memoryCache.put(cacheKey, bmp);
             }
 
@@ -329,13 +344,16 @@ final class BitmapCache {
     @Nullable
     MPIconSize getIconSize(@NonNull final String key) {
 
-        if (iconSizes.containsKey(key)) {
+        synchronized (iconSizes) {
 
-            return iconSizes.get(key);
+            if (iconSizes.containsKey(key)) {
 
-        } else {
+                return iconSizes.get(key);
 
-            return null;
+            } else {
+
+                return null;
+            }
         }
     }
 
@@ -409,14 +427,14 @@ final class BitmapCache {
 
         // A registered key returns without drawing, and the layers deque is left untouched.
         // Otherwise drawing pops every layer.
-        if (keyMap.containsKey(hashKey)) {
+        if (lookupKey(hashKey) != null) {
 
             return new Pair<>((Bitmap) memoryCache.get(cacheKey), hashKey);
 
         } else {
 
             // The key is registered before drawing starts.
-            keyMap.put(hashKey, cacheKey);
+            registerKey(hashKey, cacheKey);
 
             if (layers.isEmpty()) {
 
@@ -476,7 +494,9 @@ final class BitmapCache {
                 }
             }
 
-            saveToDisk(cacheKey.getKey(), composedBitmap);
+            if (isNonEmpty(hashKey)) {
+                saveToDisk(cacheKey.getKey(), composedBitmap);
+            }
             memoryCache.put(cacheKey, composedBitmap);
         }
 
@@ -538,7 +558,7 @@ final class BitmapCache {
     public boolean hasCached(final String key) {
 
         // Checks registration only, not whether the bitmap is still held in memory.
-        return keyMap.containsKey(key);
+        return lookupKey(key) != null;
     }
 
     @NonNull
@@ -546,7 +566,7 @@ final class BitmapCache {
     Bitmap loadScaled(@NonNull final String hashKey, double scaleFactor, final int fitMode) {
 
         // Reads the disk copy, not the memory copy, and only for keys registered in keyMap.
-        LruCacheKey<Bitmap> mem = keyMap.get(hashKey);
+        LruCacheKey<Bitmap> mem = lookupKey(hashKey);
         Bitmap disk = null;
 
         if (mem != null) {
@@ -588,7 +608,7 @@ final class BitmapCache {
 
         TaskExecutor.execute(() -> {
 
-            LruCacheKey<Bitmap> mem = keyMap.get(hashKey);
+            LruCacheKey<Bitmap> mem = lookupKey(hashKey);
             Bitmap memoryBm = null;
 
             if (mem != null) {
@@ -654,7 +674,7 @@ final class BitmapCache {
 
             if (isNonEmpty(hashKey)) {
 
-                keyMap.put(hashKey, cacheKey);
+                registerKey(hashKey, cacheKey);
                 memoryCache.put(cacheKey, bitmap);
             }
 
@@ -676,7 +696,7 @@ final class BitmapCache {
 
             if (isNonEmpty(hashKey)) {
 
-                keyMap.put(hashKey, cacheKey);
+                registerKey(hashKey, cacheKey);
                 memoryCache.put(cacheKey, bitmap);
             }
 
@@ -702,19 +722,25 @@ final class BitmapCache {
         TaskExecutor.execute(() -> {
 
             Bitmap bm = fetchIcon(url, zoom, mapWidth, mapHeight);
-            // When the fetch yields no bitmap, the callback is not called.
+            // When the fetch yields no bitmap, the callback is not called and a later request
+            // fetches again.
             if (bm == null) {
+                synchronized (pendingKeys) {
+                    pendingKeys.remove(hashKey);
+                }
                 return;
             }
-            iconSizes.put(hashKey, new MPIconSize(bm.getWidth(), bm.getHeight()));
+            synchronized (iconSizes) {
+                iconSizes.put(hashKey, new MPIconSize(bm.getWidth(), bm.getHeight()));
+            }
 
-            if (!keyMap.containsKey(hashKey)) {
+            if (lookupKey(hashKey) == null) {
 
                 LruCacheKey<Bitmap> cacheKey = new LruCacheKey<>(hashKey, () -> loadFromDisk(hashKey));
 
                 if (isNonEmpty(hashKey)) {
 
-                    keyMap.put(hashKey, cacheKey);
+                    registerKey(hashKey, cacheKey);
                     // Stored on disk only. The key's loader reads it back from there.
                     saveToDisk(cacheKey.getKey(), bm);
                 }
@@ -736,7 +762,7 @@ final class BitmapCache {
             if (value != null) {
 
                 // Resize loaded image to the given width/height unless width or height values are given is 0
-                if (((value.getWidth() != width) && (width != 0)) || ((value.getHeight() != height) && (height != 0))) {
+                if ((width != 0) && (height != 0) && ((value.getWidth() != width) || (value.getHeight() != height))) {
 
                     bitmaps[0] = Bitmap.createScaledBitmap(value, width, height, true);
 
@@ -870,7 +896,7 @@ final class BitmapCache {
 
             if (isNonEmpty(hashKey)) {
 
-                keyMap.put(hashKey, cacheKey);
+                registerKey(hashKey, cacheKey);
                 memoryCache.put(cacheKey, bitmap);
             }
 
@@ -894,7 +920,7 @@ final class BitmapCache {
 
             if (isNonEmpty(hashKey)) {
 
-                keyMap.put(hashKey, cacheKey);
+                registerKey(hashKey, cacheKey);
                 memoryCache.put(cacheKey, bitmap);
             }
 
@@ -913,7 +939,7 @@ final class BitmapCache {
 
             if (isNonEmpty(hashKey)) {
 
-                keyMap.put(hashKey, cacheKey);
+                registerKey(hashKey, cacheKey);
                 saveToDisk(cacheKey.getKey(), bitmap);
                 memoryCache.put(cacheKey, bitmap);
             }
@@ -935,7 +961,7 @@ final class BitmapCache {
 
             if (isNonEmpty(hashKey)) {
 
-                keyMap.put(hashKey, cacheKey);
+                registerKey(hashKey, cacheKey);
                 saveToDisk(cacheKey.getKey(), scaledBitmap);
                 memoryCache.put(cacheKey, scaledBitmap);
             }
