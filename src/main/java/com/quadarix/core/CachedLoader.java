@@ -106,6 +106,7 @@ abstract class CachedLoader<T> {
                     case 2: // 3xx http codes
                         // Not modified: the cached copy is delivered in place of a network result.
                         if (code == 304) {
+                            retryCount = 0;
                             loadFromCache(fileName, hasMemory, hasCache); // delivers the callback
                             return;
                         } else {
@@ -122,6 +123,7 @@ abstract class CachedLoader<T> {
                             data = null;
                         } else {
                             if (hasMemory || hasCache) {
+                                retryCount = 0;
                                 loadFromCache(fileName, hasMemory, hasCache);
                                 return;
                             }
@@ -131,8 +133,8 @@ abstract class CachedLoader<T> {
                         break;
                     case 4: // 5xx http codes
                         // A 5xx response is retried after half a second. The counter goes up only
-                        // after the retry is started and is reset only after a result is
-                        // delivered.
+                        // after the retry is started and is reset once a result is delivered
+                        // or the cache is used.
                         if (retryCount < 5) {
                             MPDebugLog.LogE("v", "Received error: " + code + "\t\t retrying...");
                             try {
@@ -144,6 +146,7 @@ abstract class CachedLoader<T> {
                             retryCount++;
                             return;
                         } else {
+                            retryCount = 0;
                             // After the retries run out only file cache counts; a memory value
                             // alone does not prevent the error.
                             if (hasCache) {
@@ -164,8 +167,14 @@ abstract class CachedLoader<T> {
             } catch (IOException | JsonIOException | JsonSyntaxException e) {
                 e.printStackTrace();
                 // A parse failure fetches again with both cache flags false, so later 4xx or 5xx
-                // errors do not fall back to the cache.
-                fetchRemote(url, false, false);
+                // errors do not fall back to the cache. Once the retries run out an error is delivered.
+                if (retryCount < 5) {
+                    retryCount++;
+                    fetchRemote(url, false, false);
+                } else {
+                    retryCount = 0;
+                    deliver(null, new MIError(defaultErrorCode));
+                }
             }
 
         });
