@@ -123,7 +123,7 @@ class Check {
         boolean result = true;
 
         if (QuadaRix.instance == null
-                && !QuadaRix.isStarted()) {
+                || !QuadaRix.isStarted()) {
             if (MPDebugLog.isDeveloperMode()) {
                 String msg = MPDebugLog.sGeneralTag +
                         caller;
