@@ -286,7 +286,7 @@ final class CoreManager {
         // returns false.
         if (location != null) {
             return selectLocation(location);
-        } else if (markerClickListener != null) {
+        } else if (markerClickListener != null && tag != null && tag.contains("q1")) {
             return markerClickListener.onMarkerClick(marker);
         }
         return false;
