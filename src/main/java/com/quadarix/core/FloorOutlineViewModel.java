@@ -3,6 +3,8 @@ package com.quadarix.core;
 import android.graphics.Bitmap;
 import android.util.Pair;
 
+import java.util.regex.Matcher;
+
 /**
  * View model that draws a floor's outline polygon using the display rule, with the icon and fill
  * fully hidden.
@@ -46,8 +48,8 @@ class FloorOutlineViewModel extends MPViewModel
             {
                 // Placeholders in the label template are replaced with the name and external id,
                 // or with empty text when those are null.
-                ruleLabel = MPConstants.nameTokenPattern.matcher(ruleLabel).replaceAll(propertyData.name != null ? propertyData.name : "");
-                ruleLabel = MPConstants.idTokenPattern.matcher(ruleLabel).replaceAll(location.getExternalId() != null ? location.getExternalId() : "");
+                ruleLabel = MPConstants.nameTokenPattern.matcher(ruleLabel).replaceAll(Matcher.quoteReplacement(propertyData.name != null ? propertyData.name : ""));
+                ruleLabel = MPConstants.idTokenPattern.matcher(ruleLabel).replaceAll(Matcher.quoteReplacement(location.getExternalId() != null ? location.getExternalId() : ""));
                 propertyData.label = ruleLabel;
             }
         }
