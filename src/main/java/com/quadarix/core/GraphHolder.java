@@ -63,7 +63,7 @@ final class GraphHolder {
         }
 
         // On error no entries are added, but the listener is still called, with an empty list and
-        // a null error.
+        // the error.
         locationService.getLocationsForFilters(queryList, (results, error) -> {
             if (error == null) {
                 for (int x = 0; x < results.size(); x++) {
@@ -95,7 +95,7 @@ final class GraphHolder {
                     }
                 }
             }
-            listener.onLocationsReady(locations, null);
+            listener.onLocationsReady(locations, error);
         });
     }
 
@@ -217,12 +217,12 @@ final class GraphHolder {
                     } else if (t >= 1.0) {
                         distance = GeoMath.sphericalLawDistance(e, b);
                     } else {
-                        // The distance is measured between E−A and t·(B−A), which are the point
-                        // and its projection both shifted by −A, passed as lat/lng pairs.
-                        final double p1Lat = e.getLat() - a.getLat();
-                        final double p1Lon = e.getLng() - a.getLng();
-                        final double p2Lat = (b.getLat() - a.getLat()) * t;
-                        final double p2Lon = (b.getLng() - a.getLng()) * t;
+                        // The distance is measured between E and A + t·(B−A), which are the point
+                        // and its projection, passed as lat/lng pairs.
+                        final double p1Lat = e.getLat();
+                        final double p1Lon = e.getLng();
+                        final double p2Lat = a.getLat() + (b.getLat() - a.getLat()) * t;
+                        final double p2Lon = a.getLng() + (b.getLng() - a.getLng()) * t;
                         distance = GeoMath.sphericalLawDistance(new MPLatLng(p1Lat, p1Lon), new MPLatLng(p2Lat, p2Lon));
                     }
                 }

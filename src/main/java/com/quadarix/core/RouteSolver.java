@@ -74,6 +74,13 @@ final class RouteSolver
      */
     private void optimizeRoute( List<RouteEdgeData> edges, List<MPNodeData> nodes, NetworkConfig networkSegment, NodeListCallback callback, List<MPLocation> locations, MIError error )
     {
+        // Without the rooms the path is passed on unoptimized.
+        if ( error != null )
+        {
+            callback.onNodesLoaded( edges, nodes );
+            return;
+        }
+
         // Make sure the start/end nodes are properly aligned with the edge data
         ArrayList<RouteEdgeData> normalizedEdges = new ArrayList<>();
         for ( int i = 0; i < edges.size(); i++ )
