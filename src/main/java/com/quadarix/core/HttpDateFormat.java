@@ -52,15 +52,15 @@ final class HttpDateFormat
      * @param text Date in one of the accepted formats.
      * @return Parsed date, or null if no format matched.
      */
-    static Date parseDate(String text)
+    static synchronized Date parseDate(String text)
     {
         Date ret = null;
 
         if(text == null)
             return null;
 
-        // The formats are shared static instances, so concurrent calls can change one another's
-        // time zone or leniency mid-parse.
+        // The formats are shared static instances, so they are only used while holding the
+        // class lock.
         for (String key : formats.keySet())
         {
             try
@@ -94,7 +94,7 @@ final class HttpDateFormat
     /**
      * Format date.
      */
-    static String formatDate(Date date, String format)
+    static synchronized String formatDate(Date date, String format)
     {
         SimpleDateFormat f = formats.get(format);
         // Unknown format keys give null rather than an exception.
@@ -106,7 +106,7 @@ final class HttpDateFormat
         return f.format(date);
     }
 
-    static String formatRfc(long timeInMillis)
+    static synchronized String formatRfc(long timeInMillis)
     {
         formatter = formats.get("RFC");
         // Uses UTC here where other methods use GMT; both give the same offset.
@@ -115,7 +115,7 @@ final class HttpDateFormat
         return formatter.format(new Date(timeInMillis));
     }
 
-    static String nowIso8601()
+    static synchronized String nowIso8601()
     {
         long    curTimeMillis = System.currentTimeMillis();
         Date    curDate       = new Date(curTimeMillis);
