@@ -272,11 +272,13 @@ class LanguageManager {
 
     private void onQuadaRixReady(String newLanguage, MIError error) {
 
-        if (!this.languageChangePending) {
-            changeLanguage(this.requestedLanguage, newLanguage);
+        // Applies the latest queued language, unless a change has been applied since.
+        if (this.languageChangePending) {
+            this.languageChangePending = false;
+            if (this.pendingLanguage != null) {
+                changeLanguage(this.requestedLanguage, this.pendingLanguage);
+            }
         }
-
-        this.languageChangePending = false;
     }
 
     void addLanguageChangedCallback(@NonNull PairCallback callback) {
