@@ -55,7 +55,7 @@ class LiveDataController
     private List<MPLiveTopic> co2Topics = null;
     private List<MPLiveTopic> humidityTopics = null;
     /**
-     * Built once, when every domain in the data set is subscribed; it then replaces the per-domain
+     * Built when every domain in the data set is subscribed; it then replaces the per-domain
      * lists, which are cleared but stay non-null.
      */
     private List<MPLiveTopic> mergedTopics = null;
@@ -89,7 +89,14 @@ class LiveDataController
                 ConnectivityManager connectivityManager = (ConnectivityManager) QuadaRix.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
                 // Unregistered in the result callback, not in onAvailable, so a request that never
                 // answers leaves the callback in place.
-                connectivityManager.unregisterNetworkCallback(networkCallback);
+                try
+                {
+                    connectivityManager.unregisterNetworkCallback(networkCallback);
+                }
+                catch (IllegalArgumentException e)
+                {
+                    // Already unregistered by an earlier result.
+                }
             }
             liveDataModel = dataModel;
             hasLiveDataModel = true;
@@ -165,13 +172,21 @@ class LiveDataController
         if (co2Topics != null) { subscribedNumOfDomains++; }
         if (humidityTopics != null) { subscribedNumOfDomains++; }
 
-        // Compares counts only. For example, 3 subscribed domains against 3 offered domains
-        // selects the merged "any" path, even if the domains differ.
-        boolean isSubscribedToAllDomainsInDataset = liveDataModel != null && liveDataModel.getDomainTypes().size() == subscribedNumOfDomains;
+        // Selects the merged "any" path only when the subscribed domains are exactly the offered
+        // domains, and at least one is subscribed.
+        int subscribedOfferedDomains = 0;
+        if (liveDataModel != null)
+        {
+            for (String type : liveDataModel.getDomainTypes())
+            {
+                if (getDomainTopics(type) != null) { subscribedOfferedDomains++; }
+            }
+        }
+        boolean isSubscribedToAllDomainsInDataset = liveDataModel != null && subscribedNumOfDomains > 0 && liveDataModel.getDomainTypes().size() == subscribedNumOfDomains && subscribedOfferedDomains == subscribedNumOfDomains;
 
         if (isSubscribedToAllDomainsInDataset)
         {
-            // Merged only once; later calls reuse the same list.
+            // Merged once; later calls reuse the same list until a domain is unsubscribed.
             if (mergedTopics == null)
             {
                 mergedTopics = new ArrayList<>();
@@ -381,6 +396,11 @@ class LiveDataController
                 humidityListener = null;
                 break;
         }
+        if (relevantTopics != null && mergedTopics != null)
+        {
+            relevantTopics.addAll(mergedTopics);
+            mergedTopics = null;
+        }
         if (relevantTopics != null)
         {
             for (MPLiveTopic topic : relevantTopics)
@@ -514,6 +534,21 @@ class LiveDataController
                 return this.humidityListener != null;
         }
         return false;
+    }
+
+    private List<MPLiveTopic> getDomainTopics(String domainType)
+    {
+        switch (domainType)
+        {
+            case "availability": return availabilityTopics;
+            case "occupancy": return occupancyTopics;
+            case "position": return positionTopics;
+            case "temperature": return temperatureTopics;
+            case "count": return countTopics;
+            case "co2": return co2Topics;
+            case "humidity": return humidityTopics;
+        }
+        return null;
     }
 
     private void updateLocationBadge(MPLocation location)
