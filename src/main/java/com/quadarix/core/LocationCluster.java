@@ -91,7 +91,7 @@ final class LocationCluster
 
             // The id is derived from member ranks, so the same members give the same id.
             clusterLocation = new MPLocation.Builder(clusterId)
-                    .setFloorIndex(10)
+                    .setFloorIndex(members.get(0) != null ? members.get(0).getFloorIndex() : 0)
                     .setPosition(new MPPoint(center.getLat(), center.getLng(),
                             members.get(0) != null ? members.get(0).getFloorIndex()
                                     : 0))
