@@ -125,6 +125,9 @@ class LocationCollectionLoader extends CachedLoader {
 
     protected LocationCollection parseLocationCollection(InputStream stream) throws IOException, JsonIOException, JsonSyntaxException {
         List<MPLocation> locationList = MPJsonParser.parse(stream, new TypeToken<ArrayList<MPLocation>>(){}.getType());
+        if (locationList == null) {
+            return null;
+        }
         return new LocationCollection(locationList);
     }
 
