@@ -3,6 +3,7 @@ package com.quadarix.core;
 import android.text.TextUtils;
 import android.util.SparseArray;
 
+import com.github.davidmoten.rtree.Entry;
 import com.github.davidmoten.rtree.RTree;
 import com.github.davidmoten.rtree.geometry.Geometries;
 import com.github.davidmoten.rtree.geometry.Geometry;
@@ -99,7 +100,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
                     // source's list do not affect the indexing and notification done on the
                     // location thread.
                     final List<MPLocation> locationsCopy = new ArrayList<>(locations);
-                    TaskExecutor.postLocation(() -> applyUpdates(locations, locationsCopy, source));
+                    TaskExecutor.postLocation(() -> applyUpdates(locationsCopy, locationsCopy, source));
                 }
             }
 
@@ -112,6 +113,10 @@ import java.util.concurrent.atomic.AtomicBoolean;
                     if(!locationPositions.containsKey(location) ||
                             (locationPositions.get(location).getLat() != location.getPosition().getLat()) ||
                             (locationPositions.get(location).getLng() != location.getPosition().getLng())) {
+
+                        if (locationPositions.containsKey(location)) {
+                            oldTree = removeFromIndex(oldTree, location);
+                        }
 
                         // Polygons go into the tree by their coordinate bounds, but the change
                         // test above compares only the stored position. A polygon whose shape
@@ -199,9 +204,14 @@ import java.util.concurrent.atomic.AtomicBoolean;
                     locationsById.remove(l.getLocationId());
                     sourceIdToLocationId.remove(l.getRank());
                     if (l.getExternalId()!=null) {
-                        // This drops the whole external-id entry, including ids of any other
-                        // locations that share the same external id.
-                        externalIdToLocationIds.remove(l.getExternalId());
+                        // Only this location's id is dropped; the entry goes once no ids remain.
+                        final ArrayList<String> mappedIds = externalIdToLocationIds.get(l.getExternalId());
+                        if (mappedIds != null) {
+                            mappedIds.remove(l.getLocationId());
+                            if (mappedIds.isEmpty()) {
+                                externalIdToLocationIds.remove(l.getExternalId());
+                            }
+                        }
                     }
                 }
 
@@ -279,6 +289,19 @@ import java.util.concurrent.atomic.AtomicBoolean;
                 locationSourceStatus = newStatus;
               }
         };
+    }
+
+    private static RTree<MPLocation, Geometry> removeFromIndex(RTree<MPLocation, Geometry> tree, MPLocation location) {
+        final List<Entry<MPLocation, Geometry>> stale = new ArrayList<>();
+        tree.entries().forEach(entry -> {
+            if (entry.value().equals(location)) {
+                stale.add(entry);
+            }
+        });
+        for (Entry<MPLocation, Geometry> entry : stale) {
+            tree = tree.delete(entry);
+        }
+        return tree;
     }
 
     private void createLocationSourceAdapter() {
@@ -416,8 +439,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
         this.poiTypeNames.clear();
         for (int i = 0; i < poiTypeList.size(); i++) {
             MPPOIType type = poiTypeList.get(i);
-            // The stored index is the position in the given list. Lookups compare a lowercased
-            // name with equals, so a name stored with capitals never matches.
+            // The stored index is the position in the given list. Lookups compare lowercased
+            // names.
             poiTypeNames.put(i, type.getName());
         }
     }
@@ -507,7 +530,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
         final int n = poiTypeNames.size();
         for (int i = 0; i < n; i++) {
             final String type = poiTypeNames.get(i);
-            if (type != null && type.equals(name)) {
+            if (type != null && type.toLowerCase(Locale.ROOT).equals(name)) {
                 return i;
             }
         }
@@ -741,11 +764,12 @@ import java.util.concurrent.atomic.AtomicBoolean;
      */
     final void setLocationSources(List<MPLocationSource> newLocationSource,
                                   MPLocationsObserver observer, OnResultReadyListener resultListener) {
-        // Only the observer passed in is detached from old sources. The internal observer is
-        // detached and re-attached in the loop below.
+        // The observer passed in and the internal observer are detached from old sources. Both
+        // are re-attached to the new sources in the loop below.
         if (!locationSources.isEmpty()) {
             for (MPLocationSource oldSource : locationSources) {
                 oldSource.removeLocationsObserver(observer);
+                oldSource.removeLocationsObserver(locationsObserver);
             }
             locationSources.clear();
         }
@@ -796,8 +820,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
             boolean requestLater = false;
 
-            // Without seduceUpdate no reload is requested. The listener is then called right away only
-            // when there is no QuadaRix source; otherwise it is not called here.
+            // Without seduceUpdate no reload is requested. The listener is then called once the
+            // QuadaRix source, if any, reports its status, or right away when there is none.
             if (seduceUpdate && liveLocationSource != null) {
                 switch (liveLocationSource.getStatus()) {
                     case AVAILABLE:
@@ -819,6 +843,19 @@ import java.util.concurrent.atomic.AtomicBoolean;
                         requestLater = true;
                         break;
                 }
+            } else if (liveLocationSource != null) {
+                switch (liveLocationSource.getStatus()) {
+                    case AVAILABLE:
+                        resultListener.onResultReady(null);
+                        break;
+                    case UNAVAILABLE:
+                        resultListener.onResultReady(new MIError(MIErrorEnum.DATALOADER_LOCATIONS_NETWORK_ERROR));
+                        requestLater = true;
+                        break;
+                    default:
+                        requestLater = true;
+                        break;
+                }
             }
 
             final MPQuadaRixLocationSource conditionCheckInternalListener = liveLocationSource;
@@ -826,12 +863,14 @@ import java.util.concurrent.atomic.AtomicBoolean;
             if (requestLater) {
                 MPQuadaRixLocationSource finalLiveLocationSource = liveLocationSource;
                 // This is a one-shot listener: it is cleared after the first AVAILABLE or
-                // UNAVAILABLE status. The locations are indexed before the listener is told they
-                // are ready.
+                // UNAVAILABLE status. The locations are indexed on the location thread, where
+                // updates are indexed too, before the listener is told they are ready.
                 liveLocationSource.setInternalOnStatusChangeListener(((status, locationSource) -> {
                     if (status == MPLocationSourceStatus.AVAILABLE) {
-                        indexLocations(finalLiveLocationSource.getLocations(), finalLiveLocationSource);
-                        resultListener.onResultReady(null);
+                        TaskExecutor.postLocation(() -> {
+                            indexLocations(finalLiveLocationSource.getLocations(), finalLiveLocationSource);
+                            resultListener.onResultReady(null);
+                        });
                         finalLiveLocationSource.setInternalOnStatusChangeListener(null);
                     } else if (status == MPLocationSourceStatus.UNAVAILABLE) {
                         MIError error = new MIError(MIErrorEnum.DATALOADER_LOCATIONS_NETWORK_ERROR);
@@ -894,7 +933,10 @@ import java.util.concurrent.atomic.AtomicBoolean;
                 if (foundLocationsIds != null) {
                     for (final String locationId: foundLocationsIds) {
                         // Ids are resolved at call time through getLocationById.
-                        locations.add(getLocationById(locationId));
+                        final MPLocation found = getLocationById(locationId);
+                        if (found != null) {
+                            locations.add(found);
+                        }
                     }
                 }
             }
