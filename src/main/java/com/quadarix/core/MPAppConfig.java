@@ -65,9 +65,9 @@ public class MPAppConfig {
      * @return an articulated menu
      */
     public ArrayList<MPMenuInfo> getMenuInfo(String key) {
-        if (key != null) {
+        if (key != null && menuInfo != null) {
             // menuInfo stays null when the configuration had no menuInfo, in which case this
-            // throws; an unknown key returns null.
+            // returns null; an unknown key returns null.
             return menuInfo.get(key);
         }
         return null;
