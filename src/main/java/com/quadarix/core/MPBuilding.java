@@ -120,6 +120,11 @@ public class MPBuilding implements MPEntity {
         }
     }
 
+    @Override
+    public int hashCode() {
+        return id != null ? id.hashCode() : 0;
+    }
+
     void clearEmptyFields() {
         if(buildingInfo.fields != null && buildingInfo.fields.isEmpty())
             buildingInfo.fields = null;
