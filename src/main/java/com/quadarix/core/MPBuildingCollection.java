@@ -442,6 +442,8 @@ public class MPBuildingCollection {
 
         // Re-indexes the refilled list so lookups return the reused objects and copied data gets
         // its empty aliases and fields trimmed.
+        buildingsById.clear();
+        buildingsByAdminId.clear();
         indexBuildings();
         updating.set(false);
         return true;
