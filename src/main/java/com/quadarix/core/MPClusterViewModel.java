@@ -47,8 +47,8 @@ public final class MPClusterViewModel extends MPViewModel {
             if (label != null) {
                 // {{name}} is replaced with the name, then {{roomId}} or {{externalId}} with the
                 // external id; a missing value becomes an empty string.
-                propertyData.label = MPConstants.nameTokenPattern.matcher(label).replaceAll(propertyData.name != null ? propertyData.name : "");
-                propertyData.label = MPConstants.idTokenPattern.matcher(propertyData.label).replaceAll(location.getExternalId() != null ? location.getExternalId() : "");
+                propertyData.label = MPConstants.nameTokenPattern.matcher(label).replaceAll(Matcher.quoteReplacement(propertyData.name != null ? propertyData.name : ""));
+                propertyData.label = MPConstants.idTokenPattern.matcher(propertyData.label).replaceAll(Matcher.quoteReplacement(location.getExternalId() != null ? location.getExternalId() : ""));
             }
         }
     }
@@ -87,8 +87,8 @@ public final class MPClusterViewModel extends MPViewModel {
         if (rule.isLabelVisible() && rule.isLabelVisibleAt(zoom, floorIndex)) {
             String label = rule.getLabel();
             if (label != null) {
-                propertyData.label = MPConstants.nameTokenPattern.matcher(label).replaceAll(propertyData.name != null ? propertyData.name : "");
-                propertyData.label = MPConstants.idTokenPattern.matcher(propertyData.label).replaceAll(location.getExternalId() != null ? location.getExternalId() : "");
+                propertyData.label = MPConstants.nameTokenPattern.matcher(label).replaceAll(Matcher.quoteReplacement(propertyData.name != null ? propertyData.name : ""));
+                propertyData.label = MPConstants.idTokenPattern.matcher(propertyData.label).replaceAll(Matcher.quoteReplacement(location.getExternalId() != null ? location.getExternalId() : ""));
             }
         }
     }
