@@ -190,7 +190,7 @@ public class MPDataSetCacheItem {
                 break;
             case BASIC:
                 // external images
-                UrlResourceGroup extImages = urlResourceCollection.getGroup(MPUrlResourceGroupType.TYPE_EXT_IMAGES);
+                UrlResourceGroup extImages = urlResourceCollection != null ? urlResourceCollection.getGroup(MPUrlResourceGroupType.TYPE_EXT_IMAGES) : null;
                 String imagesDirName = MPUrlResourceGroupType.TYPE_IMAGES.getFolder();
                 if ( extImages != null ) {
                     for ( String url : extImages.getUrls() ) {
