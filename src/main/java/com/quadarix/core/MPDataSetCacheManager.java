@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  *
@@ -180,10 +181,14 @@ public class MPDataSetCacheManager {
             task.addStatusListener(taskState -> onSizeTaskDone(listener, mpDataSetCache, taskState));
             tasks.add(task);
         }
+        final AtomicInteger remaining = new AtomicInteger(tasks.size());
         for(FileDownloadTask task : tasks) {
-            // The done callback is passed to every task, so onGettingSyncSizesDone may fire once
-            // per DataSet, not once overall.
-            task.execute(null, ()-> listener.onGettingSyncSizesDone());
+            // Each task counts down, so onGettingSyncSizesDone fires once, after the last task is done.
+            task.execute(null, ()-> {
+                if (remaining.decrementAndGet() == 0) {
+                    listener.onGettingSyncSizesDone();
+                }
+            });
         }
     }
 
@@ -304,10 +309,12 @@ public class MPDataSetCacheManager {
     {
         if (QuadaRix.isOnline()) {
             if ( UrlClient.getGateway() == null ) {
-                // Without a gateway, the solution is resolved first and then every managed DataSet
-                // is synced, not just this one.
+                // Without a gateway, the solution is resolved first and then this DataSet is
+                // synced, if a gateway was set.
                 UrlClient.resolveSolution( cache.getDataSetId(), result -> {
-                    synchronizeDataSets();
+                    if (UrlClient.getGateway() != null) {
+                        synchronizeDataSet(cache);
+                    }
                 } );
 
                 return;
