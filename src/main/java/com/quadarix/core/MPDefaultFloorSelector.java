@@ -218,7 +218,7 @@ final class MPDefaultFloorSelector extends FrameLayout implements MPFloorSelecto
         @Override
         public void onAnimationEnd(Animator animator) {
             // If a show was requested while the fade ran, the view is left as it is.
-            if (!visibilityRequested && getVisibility() != VISIBLE) {
+            if (!visibilityRequested && getVisibility() == VISIBLE) {
                 setVisibility(View.INVISIBLE);
             }
         }
