@@ -187,9 +187,7 @@ public final class MPDirectionsRenderer {
 
         label = new MPDirectionsLabel.Builder().build();
 
-        // Without a map provider, routeRenderer stays null. The clear() calls then fail on the
-        // method reference, because routeRenderer::clear throws on a null receiver when the
-        // reference is evaluated.
+        // Without a map provider, routeRenderer stays null, and the clear() calls skip it.
         if (mapControl.getMapProvider() != null) {
             routeRenderer = mapControl.getMapProvider().getRouteRenderer();
             // Tapping the start marker steps back one leg and tapping the end marker steps
@@ -218,7 +216,9 @@ public final class MPDirectionsRenderer {
         // The selection is cleared before the map-loop clear runs, so a render already queued then
         // takes the clear branch instead of redrawing the route.
         this.selection = null;
-        TaskExecutor.postUi(routeRenderer::clear);
+        if (routeRenderer != null) {
+            TaskExecutor.postUi(routeRenderer::clear);
+        }
     }
 
     /**
@@ -397,9 +397,13 @@ public final class MPDirectionsRenderer {
         // A null route throws here, before any task is queued, and the previous selection is kept.
         selection = new LegSelection(route, 0);
 
-        // This task reads the field when it runs, so a clear() beforehand makes it dereference a
-        // null selection.
-        TaskExecutor.postUi(() -> mapControl.selectFloor(selection.getFloorIndex2()));
+        // This task reads the field when it runs, and skips the floor change if clear() ran
+        // beforehand.
+        TaskExecutor.postUi(() -> {
+            if (this.selection != null) {
+                mapControl.selectFloor(this.selection.getFloorIndex2());
+            }
+        });
 
         scheduleRender(selection.getFloorIndex2(), true);
     }
@@ -448,11 +452,17 @@ public final class MPDirectionsRenderer {
 
             if (useContextualInfo) { // Find nearby locations and create UI label
 
-                // This thread blocks until fillContextualModel counts down. Every path through
-                // that method must call countDown, or this render hangs forever.
+                // This thread blocks until the latch is counted down. The task counts down in a
+                // finally block, so this render is released even if that method throws.
                 final CountDownLatch latch = new CountDownLatch(1);
 
-                TaskExecutor.postIo(() -> fillContextualModel(markerArr, latch));
+                TaskExecutor.postIo(() -> {
+                    try {
+                        fillContextualModel(markerArr, latch);
+                    } finally {
+                        latch.countDown();
+                    }
+                });
 
                 try {
                     latch.await();
@@ -542,7 +552,7 @@ public final class MPDirectionsRenderer {
                 }
             });
 
-        } else {
+        } else if (routeRenderer != null) {
             TaskExecutor.postUi(routeRenderer::clear);
         }
     }
@@ -556,8 +566,8 @@ public final class MPDirectionsRenderer {
     private void fillContextualModel(MPViewModel[] markerArr, CountDownLatch latch) {
 
         // Fields are copied to locals once, so the whole query uses one selection and one settings
-        // object. Both are assumed non-null: a concurrent clear() before this runs throws and
-        // skips the countDown.
+        // object. Both are assumed non-null: a concurrent clear() before this runs throws, and
+        // the caller's task still counts down.
         MPDirectionsRenderer.LegSelection selection = this.selection;
         MPContextualInfoSettings info = this.contextualInfoSettings;
 
