@@ -181,6 +181,7 @@ public final class MPDirectionsService implements MPDirectionsServiceInterface {
         // Reset results from earlier queries
         originRoute           = null;
         destinationRoute      = null;
+        externalRoute         = null;
         externalMatrix        = null;
         originVenueMatrix     = null;
         destinationVenueMatrix = null;
@@ -468,6 +469,7 @@ public final class MPDirectionsService implements MPDirectionsServiceInterface {
         // The return value is only compared with 0. Any other value makes the caller deliver a
         // null route with a null error.
         routeLock.lock();
+        try {
         // The list is sorted by distance to the outdoor point, as in query, so indexes match the
         // matrix. In routeMode 1 this list only decides whether to go on. The pairwise pass below
         // fetches both sides again with twoSidedEntryLimit.
@@ -700,14 +702,15 @@ public final class MPDirectionsService implements MPDirectionsServiceInterface {
                         curOrg = org;
                     }
 
-                    // the duration between the entries is read here, but only used once the best entries are known
+                    // the duration between the entries is read here and added to the trip of this pair below
+                    google = -1.0;
                     if (googleRows.size() > row) {
                         List<DistanceMatrixElement> googleCols = googleRows.get(row).getElements();
 
                         if ((googleCols != null)) {
                             DistanceMatrixElement distanceElement = googleCols.size() > col ? googleCols.get(col) : null;
                             if (distanceElement != null && distanceElement.getStatus().equals("OK")){
-                                distanceElement.getDuration();
+                                google = distanceElement.getDuration();
                             }
 
                         }
@@ -737,12 +740,19 @@ public final class MPDirectionsService implements MPDirectionsServiceInterface {
                         curDest = dest;
                         currentCol = col;
                     }
+
+                    if ((org >= 0.0) && (google >= 0.0) && (dest >= 0.0) && ((org + google + dest) < totalTime)) {
+                        totalTime = org + google + dest;
+                        bestA = row;
+                        bestB = col;
+                    }
                 }
 
                 // A pair is only recorded while none is set yet. Once bestA and bestB are set,
-                // later rows do not replace them.
+                // this block does not replace them.
                 if ((bestA < 0) || (bestB < 0)) {
                     if ((curOrg >= 0.0) && (curDest >= 0.0) && (currentRow >= 0.0) && (currentCol >= 0.0)) {
+                        google = -1.0;
                         if (googleRows.size() > currentRow) {
                             List<DistanceMatrixElement> googlePoints = googleRows.get(currentRow).getElements();
 
@@ -752,7 +762,7 @@ public final class MPDirectionsService implements MPDirectionsServiceInterface {
                         }
 
                         double tripTime = curDest + google + curOrg;
-                        if (tripTime < totalTime) {
+                        if ((google >= 0.0) && (tripTime < totalTime)) {
                             totalTime = tripTime;
                             bestB = currentCol;
                             bestA = currentRow;
@@ -790,6 +800,10 @@ public final class MPDirectionsService implements MPDirectionsServiceInterface {
 
         routeLock.unlock();
         return 0;
+        } catch (RuntimeException e) {
+            routeLock.unlock();
+            throw e;
+        }
     }
 
     private void logDirectionsEvent() {
@@ -873,6 +887,8 @@ public final class MPDirectionsService implements MPDirectionsServiceInterface {
             // outside, use the map provider's directions service
             if (NetworkUtil.isOnline(null)) {
                 mapProvider.getDirectionsService().query(origin, destination, buildConfig(), (result, error) -> deliverResult(result, error));
+            } else {
+                deliverResult(null, new MIError(MIErrorEnum.ROUTING_DISTANCE_MATRIX_RESPONSE_ERROR));
             }
         }
     }
@@ -953,14 +969,15 @@ public final class MPDirectionsService implements MPDirectionsServiceInterface {
                     }
                 });
             } else {
-                // Offline outdoor routing logs an error but delivers nothing to the listener.
                 MPDebugLog.LogE("MPDirectionsService", "Could not resolve directions!");
+                deliverResult(null, new MIError(MIErrorEnum.ROUTING_DISTANCE_MATRIX_RESPONSE_ERROR));
             }
         }
     }
 
     void onRouteReceived(final @Nullable MPRoute result, final String indoorsFloorIndex, boolean google) {
         routeLock.lock();
+        try {
         boolean routeIsWithTransit = travelMode.equalsIgnoreCase("TRANSIT");
 
         boolean isInside = indoorsFloorIndex != null;
@@ -1040,6 +1057,10 @@ public final class MPDirectionsService implements MPDirectionsServiceInterface {
             return;
         }
         routeLock.unlock();
+        } catch (RuntimeException e) {
+            routeLock.unlock();
+            throw e;
+        }
     }
 
 
@@ -1170,7 +1191,7 @@ public final class MPDirectionsService implements MPDirectionsServiceInterface {
                     List<MPRouteStep> subSteps = lastStep.getSteps();
                     if (subSteps == null) {
                         entryStep.setTravelMode("WALKING");
-                        entryStep.setSteps(lastLeg.getSteps());
+                        entryStep.setSteps(nextLeg.getSteps());
                         lastStep = entryStep;
                     } else {
                         subSteps.addAll(nextLeg.getSteps());
