@@ -181,14 +181,12 @@ public class MPDisplayRule implements IDisplayRule {
                     this.model2DPath = fileName;
                 }
             };
-            // If either dimension resolves to null, the unboxing on these lines throws a
-            // NullPointerException out of loadModel2D. That exception reaches the constructors,
-            // setModel2DModel() and reset().
-            double heightMeters = getModel2DHeightMeters();
-            double widthMeters = getModel2DWidthMeters();
+            // If either dimension resolves to null, nothing is loaded.
+            Double heightMeters = getModel2DHeightMeters();
+            Double widthMeters = getModel2DWidthMeters();
             double scaleFactor = 1.0;
 
-            if (heightMeters > 0 && widthMeters > 0) {
+            if (heightMeters != null && widthMeters != null && heightMeters > 0 && widthMeters > 0) {
                 // The aspect ratio is width over height. For example, a model 4 m wide and 2 m
                 // tall gives a scaleFactor of 2.0.
                 scaleFactor = widthMeters / heightMeters;
@@ -216,12 +214,8 @@ public class MPDisplayRule implements IDisplayRule {
             checkCondition(getModel2DModel() != null == !getModel2DModel().isEmpty(), "2D model URI is empty");
         } catch (NullPointerException ignore) { }
 
-        try {
-            // If the model is set but its visibility resolves to null, unboxing inside the
-            // condition throws, and the failure is reported as "2D model visibility is null".
-            checkCondition(getModel2DModel() == null || isModel2DVisible(),
-                    "2D model is visible but no model has been set");
-        } catch (NullPointerException e) {
+        // A set model needs a resolved visibility; hidden models and rules without a model pass.
+        if (getModel2DModel() != null && isModel2DVisible() == null) {
             throw new NullPointerException("2D model visibility is null");
         }
         try {
