@@ -58,11 +58,10 @@ public class MPJsonParser {
      * @param typeAdapter - custom type adapter 
      */
     public static void registerTypeAdapter(Type type, Object typeAdapter) {
-        // Replacing the adapter for a type that already has one leaves the current Gson untouched,
-        // so the new adapter takes effect only at the next rebuild.
-        if ( typeAdapters.put( type, typeAdapter ) == null ) {
-            gson = createGson(); // only recreate if no adapter was registered for this type before
-        }
+        // Replacing the adapter for a type that already has one also rebuilds the current Gson,
+        // so the new adapter takes effect at once.
+        typeAdapters.put( type, typeAdapter );
+        gson = createGson();
     }
 
     /**
