@@ -3,7 +3,6 @@ package com.quadarix.core;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.Typeface;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
@@ -575,7 +574,7 @@ class LiveDataController
         TextPaint textPaint = new TextPaint();
         textPaint.setAntiAlias(true);
         textPaint.setTextSize(28);
-        textPaint.setTypeface(Typeface.createFromFile("/system/fonts/DroidSans.ttf"));
+        textPaint.setTypeface(MPLiveBadge.loadDroidSansTypeface());
         textPaint.setColor(Color.WHITE);
 
         LiveUpdate occupancyUpdate = null;

@@ -21,7 +21,15 @@ public class MPLiveBadge {
     /**
      * Loaded once when the class is initialised; every default text paint below uses it.
      */
-    private static final Typeface droidSansTypeface = Typeface.createFromFile("/system/fonts/DroidSans.ttf");
+    private static final Typeface droidSansTypeface = loadDroidSansTypeface();
+
+    static Typeface loadDroidSansTypeface() {
+        try {
+            return Typeface.createFromFile("/system/fonts/DroidSans.ttf");
+        } catch (RuntimeException e) {
+            return Typeface.DEFAULT;
+        }
+    }
 
     /**
      * Draws the check or closed drawable over a green or red pill that is exactly width by height

@@ -145,7 +145,7 @@ class MarkerBadge {
             this.textSize = 4.0f;
             this.textColor = Color.DKGRAY;
             // Loads a font from a fixed system path whenever a builder is created.
-            this.typeface = Typeface.createFromFile("/system/fonts/DroidSans.ttf");
+            this.typeface = MPLiveBadge.loadDroidSansTypeface();
             this.position = MPBadgePosition.topRight;
             this.offsetX = 10.0f;
             // The vertical offset equals the density, that is one dp in pixels.
