@@ -689,7 +689,7 @@ public class MPLocation implements MPEntity {
 
         MPLocationBaseType type = MPLocationBaseType.POI;
 
-        if( properties != null){
+        if( properties != null && properties.locationType != null){
             switch (properties.locationType) {
                 case "building":
                     type = MPLocationBaseType.BUILDING;
