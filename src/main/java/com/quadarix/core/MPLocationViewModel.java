@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.util.Pair;
 
 import java.util.List;
+import java.util.regex.Matcher;
 
 /**
  * Turns a location and its display rule into view properties for one zoom level and floor.
@@ -148,10 +149,10 @@ final public class MPLocationViewModel extends MPViewModel {
                 // or external id removes the placeholder.
                 propertyData.label = MPConstants.nameTokenPattern
                         .matcher(label)
-                        .replaceAll((propertyData.name != null) ? propertyData.name : "");
+                        .replaceAll(Matcher.quoteReplacement((propertyData.name != null) ? propertyData.name : ""));
                 propertyData.label = MPConstants.idTokenPattern
                         .matcher(propertyData.label)
-                        .replaceAll((location.getExternalId() != null) ? location.getExternalId() : "");
+                        .replaceAll(Matcher.quoteReplacement((location.getExternalId() != null) ? location.getExternalId() : ""));
 
                 // The label is anchored "center" only when no icon shows at this zoom and floor.
                 if ( ! displayRule.isIconVisibleAt(zoom, floorIndex) && propertyData.iconOpacity == 0.f) {
@@ -250,10 +251,10 @@ final public class MPLocationViewModel extends MPViewModel {
         if ( label != null ) {
             propertyData.label = MPConstants.nameTokenPattern
                     .matcher(label)
-                    .replaceAll((propertyData.name != null) ? propertyData.name : "");
+                    .replaceAll(Matcher.quoteReplacement((propertyData.name != null) ? propertyData.name : ""));
             propertyData.label = MPConstants.idTokenPattern
                     .matcher(propertyData.label)
-                    .replaceAll((location.getExternalId() != null) ? location.getExternalId() : "");
+                    .replaceAll(Matcher.quoteReplacement((location.getExternalId() != null) ? location.getExternalId() : ""));
 
             if (!displayRule.isIconVisibleAt(zoom, floorIndex) && propertyData.iconOpacity == 0.f) {
                 propertyData.labelAnchor = "center";
