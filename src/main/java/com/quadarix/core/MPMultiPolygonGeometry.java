@@ -341,8 +341,8 @@ public class MPMultiPolygonGeometry extends MPGeometry {
             return false;
         } else {
             boolean inside = false;
-            // inside is overwritten for each polygon, so the result comes from the polygon at
-            // index 0, the last one checked. A hole hit in any polygon returns false at once.
+            // The point is inside when it lies in the outer ring of any polygon and in none of
+            // that polygon's holes.
             for (int i = mCoordinates.length; --i >= 0;) {
                 double[][][] ringList = mCoordinates[i];
                 inside = isPointInRing(lat, lng, ringList[0]);
@@ -352,9 +352,13 @@ public class MPMultiPolygonGeometry extends MPGeometry {
                 if (inside && ringListCount > 1) {
                     for (int j = 1; j < ringListCount; ++j) {
                         if (isPointInRing(lat, lng, ringList[j])) {
-                            return false;
+                            inside = false;
+                            break;
                         }
                     }
+                }
+                if (inside) {
+                    return true;
                 }
             }
             return inside;
@@ -374,7 +378,6 @@ public class MPMultiPolygonGeometry extends MPGeometry {
         int i = mCoordinates.length;
         int j;
         double minSqDistPtr = Double.MAX_VALUE;
-        boolean edgeIntersectionFound = false;
         while (--i >= 0) {
             int polygonCount = mCoordinates[i].length;
             // Despite its name, polygonCount walks the rings of polygon i, holes included.
@@ -422,14 +425,12 @@ public class MPMultiPolygonGeometry extends MPGeometry {
 
                     if (0 <= squaredDistance && squaredDistance < minSqDistPtr) {
                         minSqDistPtr = squaredDistance;
-                        edgeIntersectionFound = true;
                     }
                 }
             }
         }
-        // When no edge has a perpendicular foot within its segment, the distance falls back to the
-        // nearest vertex.
-        if (!edgeIntersectionFound) {
+        // Vertex distances are always compared too, since the closest boundary point may be a
+        // corner even when some edge has a perpendicular foot within its segment.
             i = mCoordinates.length;
             while(--i >= 0) {
                 int polygonCount = mCoordinates[i].length;
@@ -445,7 +446,6 @@ public class MPMultiPolygonGeometry extends MPGeometry {
                     }
                 }
             }
-        }
         // If there is no coordinate at all, the result is Double.MAX_VALUE cast to float, which is
         // Infinity.
         return (float)minSqDistPtr;
