@@ -118,11 +118,11 @@ public class MPMultiPolygonGeometry extends MPGeometry {
             // mBbox[1].
             double areaSum = 0;
             for (double[][][] polygon : mCoordinates) {
-                areaSum += sphericalUtils.updateReferenceLatitude(mBbox[1]).area(polygon);
+                areaSum += Math.abs(sphericalUtils.updateReferenceLatitude(mBbox[1]).area(polygon));
             }
             float unsafeArea = (float) areaSum;
-            // A zero or negative result is clamped to 0.001 m², so the value stays above the -1
-            // "not computed" marker and is never recomputed.
+            // Each polygon counts by its magnitude. A zero result is clamped to 0.001 m², so the
+            // value stays above the -1 "not computed" marker and is never recomputed.
             area = unsafeArea <= 0 ? 0.001f : unsafeArea;
             area = unsafeArea <= 0 ? 0.001f : unsafeArea;
         }

@@ -183,8 +183,8 @@ public class MPPolygonGeometry extends MPGeometry {
     }
 
     /**
-     * Not cleared by clearCache, so after setCoordinates or setBBox it can still return the
-     * polygon built from the old coordinates.
+     * Cleared by clearCache, so after setCoordinates or setBBox it is rebuilt from the new
+     * coordinates.
      */
     MIPolygon getMiPolygon() {
         if (miPolygon == null) {
@@ -287,10 +287,10 @@ public class MPPolygonGeometry extends MPGeometry {
 
     @Override
     public float getArea() {
-        // A negative value means not computed. A zero or negative result is stored as 0.001, so
-        // the value stays positive and later calls don't recompute it.
+        // A negative value means not computed. The magnitude is used, and a zero result is stored
+        // as 0.001, so the value stays positive and later calls don't recompute it.
         if (mArea < 0.0f) {
-            float area = (float) mFastSphericalUtils.updateReferenceLatitude(mBbox[1]).area(mCoordinates);
+            float area = Math.abs((float) mFastSphericalUtils.updateReferenceLatitude(mBbox[1]).area(mCoordinates));
             mArea = area <= 0.0f ? 0.001f : area;
         }
 
@@ -318,8 +318,8 @@ public class MPPolygonGeometry extends MPGeometry {
     }
 
     /**
-     * Replacing the bbox or coordinates clears the derived caches, but getMiPolygon's cache is
-     * kept.
+     * Replacing the bbox or coordinates clears the derived caches, including getMiPolygon's
+     * cache.
      */
     public void setBBox(double[] bbox) {
         this.mBbox = bbox;
@@ -347,6 +347,7 @@ public class MPPolygonGeometry extends MPGeometry {
         gmsPath = null;
         latLngBounds = null;
         coordinateBounds = null;
+        miPolygon = null;
         mArea = -1.0f;
     }
 
@@ -446,8 +447,6 @@ public class MPPolygonGeometry extends MPGeometry {
         double minSquaredDistance = Double.MAX_VALUE;
         double sqrDist_i;
 
-        boolean foundEdge = false;
-
         double [][] ringCoordinates;
 
         int ringIndex = outerRing;
@@ -510,16 +509,13 @@ public class MPPolygonGeometry extends MPGeometry {
                 if (sqrDist_i >= 0.0) {
                     if (sqrDist_i < minSquaredDistance) {
                         minSquaredDistance = sqrDist_i;
-                        foundEdge = true;
                     }
                 }
             }
         }
 
-        // No edge projection matched, fall back to the closest vertex.
-        if (!foundEdge) {
-            // Runs only when no point projects onto any edge. It takes the smallest distance over
-            // the vertices of all rings.
+        // Vertex distances are always compared too; the closest boundary point may be a corner
+        // even when some edge has a perpendicular foot within its segment.
             for (int ring = coordinates.length; --ring >= 0;) {
                 ringCoordinates = coordinates[ring];
 
@@ -536,7 +532,6 @@ public class MPPolygonGeometry extends MPGeometry {
                     }
                 }
             }
-        }
 
         return (float)minSquaredDistance;
     }
