@@ -44,8 +44,8 @@ public class MPQuadaRixLocationSource implements MPLocationSource {
     private Thread loadThread;
 
     /**
-     * Receives each batch from the loader. A null batch sets UNAVAILABLE and returns without
-     * notifying resultListener.
+     * Receives each batch from the loader. A null batch sets UNAVAILABLE, notifies resultListener
+     * with the error and returns.
      */
     private final DataCallback<LocationCollection> syncListener =
             new DataCallback<LocationCollection>() {
@@ -55,7 +55,11 @@ public class MPQuadaRixLocationSource implements MPLocationSource {
 
                     if(locationBatch == null)
                     {
+                        lastError = error != null ? new MIError(error) : null;
                         MPQuadaRixLocationSource.this.setStatus(MPLocationSourceStatus.UNAVAILABLE);
+                        if (MPQuadaRixLocationSource.this.resultListener != null) {
+                            MPQuadaRixLocationSource.this.resultListener.onResultReady(MPQuadaRixLocationSource.this.lastError);
+                        }
                         return;
                     }
 
@@ -110,8 +114,8 @@ public class MPQuadaRixLocationSource implements MPLocationSource {
                 }
 
                 // Applies the merged batch and notifies observers in the order added, updated,
-                // deleted, then sets status and finally calls resultListener with lastError, not
-                // with miError.
+                // deleted, then sets status and finally calls resultListener with miError when
+                // set, otherwise with lastError.
                 private void applyLocationChanges(boolean hasAdded,
                                                   boolean hasUpdated,
                                                   boolean hasDeleted,
@@ -231,7 +235,7 @@ public class MPQuadaRixLocationSource implements MPLocationSource {
                     }
                     if (MPQuadaRixLocationSource.this.resultListener != null) {
                         MPDebugLog.LogI("MPQuadaRixLocationSource", "Invoking listener (1)");
-                        MPQuadaRixLocationSource.this.resultListener.onResultReady(MPQuadaRixLocationSource.this.lastError);
+                        MPQuadaRixLocationSource.this.resultListener.onResultReady(miError != null ? miError : MPQuadaRixLocationSource.this.lastError);
                     }
                 }
 
