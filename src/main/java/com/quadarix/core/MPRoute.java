@@ -33,7 +33,7 @@ public class MPRoute {
     public MPRoute(List<MPRouteLeg> legs) {
         this.legs = legs;
         this.latLngBounds = computeBounds(legs);
-        this.bounds = boundsToMap(latLngBounds);
+        this.bounds = latLngBounds == null ? null : boundsToMap(latLngBounds);
         // Calendar.get(1) is Calendar.YEAR, so the text is "Map data ©" followed by the current
         // four-digit year.
         this.copyrights = Strings.newStringBuilder("Map data \u00a9")
@@ -43,11 +43,11 @@ public class MPRoute {
     MPRoute(List<MPRouteLeg> legs, MPRoute primaryRoute, MPRoute besideTransitRoute) {
         this.legs = legs;
         this.latLngBounds = computeBounds(legs);
-        this.bounds = boundsToMap(latLngBounds);
+        this.bounds = latLngBounds == null ? null : boundsToMap(latLngBounds);
 
         if (primaryRoute.getCopyrights() != null) {
             // Equal texts are kept once so the same source is not listed twice.
-            this.copyrights = primaryRoute.getCopyrights()
+            this.copyrights = besideTransitRoute.getCopyrights() == null || primaryRoute.getCopyrights()
                     .equals(besideTransitRoute.getCopyrights()) ? primaryRoute.getCopyrights() :
                     primaryRoute.getCopyrights() + ", " + besideTransitRoute.getCopyrights();
         } else if (besideTransitRoute.getCopyrights() != null) {
