@@ -583,7 +583,7 @@ public class MPRouteStep
     {
         if (latLngs == null)
         {
-            latLngs = new ArrayList<>(geometry.size());
+            latLngs = new ArrayList<>(geometry != null ? geometry.size() : 2);
             if (geometry != null)
             {
                 for (MPRouteCoordinate geoPoint : geometry)
@@ -606,7 +606,7 @@ public class MPRouteStep
     {
         if (points == null)
         {
-            points = new ArrayList<>(geometry.size());
+            points = new ArrayList<>(geometry != null ? geometry.size() : 2);
             if (geometry != null)
             {
                 for (MPRouteCoordinate geoPoint : geometry)
@@ -704,6 +704,8 @@ public class MPRouteStep
             {
                 geometry.add(i, new MPRouteCoordinate(points[i]));
             }
+
+            clearLatLngCaches();
         }
     }
 
