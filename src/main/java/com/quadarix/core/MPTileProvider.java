@@ -140,9 +140,10 @@ public class MPTileProvider {
         if (MPDataSetCacheManager.getInstance().getDataSetByID(dataSetId) != null &&
                 MPDataSetCacheManager.getInstance().getDataSetByID(dataSetId).hasTileUrls()) {
             File tileDir = FileStore.getFilesDirectory(dataSetId + File.separator + MPUrlResourceGroupType.TYPE_TILES.getFolder());
-            // Only the first name the directory lists is checked. The tiles count as offline-ready
-            // when that name carries the current version.
-            if (tileDir.isDirectory() && tileDir.list() != null && tileDir.list().length > 0 && parseVersionFromFileName(tileDir.list()[0]) == tileSetVersion) {
+            // Only the first tile file the directory lists is checked; style subfolders carry no
+            // version. The tiles count as offline-ready when that file carries the current version.
+            String[] tileNames = tileDir.list((dir, name) -> name.endsWith(".png"));
+            if (tileNames != null && tileNames.length > 0 && parseVersionFromFileName(tileNames[0]) == tileSetVersion) {
                 hasTiles = true;
             }
         }
