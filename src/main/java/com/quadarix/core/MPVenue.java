@@ -100,6 +100,7 @@ public class MPVenue implements MPEntity {
         this.externalId = other.externalId;
         this.bounds = null;
         this.cachedLocation = null;
+        this.entryPointList = null;
     }
 
     /**
