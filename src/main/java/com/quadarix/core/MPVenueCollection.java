@@ -36,10 +36,12 @@ public class MPVenueCollection {
     }
 
     /**
-     * Prepares each venue before indexing it. Maps are only added to, never cleared, so entries
-     * for venues dropped by merge stay reachable through getVenueByName.
+     * Prepares each venue before indexing it. Maps are cleared first, so entries for venues
+     * dropped by merge are no longer reachable through getVenueByName.
      */
     private void rebuildIndexes() {
+        venuesById.clear();
+        venuesByAdministrativeId.clear();
         for (MPVenue venue : venues) {
             venue.clearEmptyAliases();
             venue.clearEmptyFields();
