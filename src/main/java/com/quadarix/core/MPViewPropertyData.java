@@ -158,6 +158,12 @@ public class MPViewPropertyData {
     boolean model2D = false;
 
     /**
+     * Used by Gson so that the field initializers above apply to fields the JSON leaves out.
+     */
+    private MPViewPropertyData() {
+    }
+
+    /**
      * Copies identity fields from the location and takes its label style from the shared defaults
      * in MPViewModel at the moment of construction. Later changes to those defaults do not reach
      * instances that already exist.
