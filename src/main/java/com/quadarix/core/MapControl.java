@@ -46,6 +46,7 @@ public final class MapControl {
     private CameraTargetTracker selectionManager;
     private ClusterRenderer stateManager;
     private LiveDataController liveDataController;
+    private final List<String> liveDataDomainTypes = new ArrayList<>();
     private PositionController dataManager;
     private QuadaRix registry;
     private MPIMapConfig mapConfig;
@@ -206,7 +207,7 @@ public final class MapControl {
             if (location != null && location.isActive() && location.getProperties() != null) {
                 // The location type ("building", "venue", ...) is what building and venue locations set.
                 String type = location.getProperties().locationType;
-                if (!type.equals("building") && !type.equals("venue")) {
+                if (!"building".equals(type) && !"venue".equals(type)) {
                     return true;
                 }
             }
@@ -447,10 +448,10 @@ public final class MapControl {
         if (dataSynchronizing) {
             mapManager.setState(MapLocationController.STATE_DATA_SYNCHRONIZING);
             reg.addSyncListener(coreManager.getSyncDataReadyListener());
+            return;
         }
 
-        // This is reached when data is ready or a sync is running. In the syncing case it is
-        // called before the sync has finished.
+        // This is reached when data is ready.
         stateCallbacks.onSolutionLoaded(null);
     }
 
@@ -520,6 +521,7 @@ public final class MapControl {
     public void disableLiveData(String domainType){
         if (liveDataController != null){
             liveDataController.unsubscribe(domainType);
+            liveDataDomainTypes.remove(domainType);
         }
     }
 
@@ -584,6 +586,9 @@ public final class MapControl {
 
             LogManager.getInstance().logEntry(log);
             liveDataController.subscribe(domainType, liveUpdateListener);
+            if (!liveDataDomainTypes.contains(domainType)) {
+                liveDataDomainTypes.add(domainType);
+            }
         }
     }
 
@@ -819,6 +824,12 @@ public final class MapControl {
 
         stateManager.setDestroyed(true);
         coreManager.clearListeners();
+        if (liveDataController != null) {
+            for (String domainType : liveDataDomainTypes) {
+                liveDataController.unsubscribe(domainType);
+            }
+            liveDataDomainTypes.clear();
+        }
 
         ClusterRenderer renderer = mapManager.mapControl.getClusterRenderer();
         // The render loop's stop flag is set before destroy(), so any rendering that is triggered
