@@ -338,6 +338,11 @@ class MapLocationController {
         if (filterThread != null) {
             filterThread.interrupt();
         }
+        // Stop the render loop
+        renderStopped = true;
+        synchronized (renderLock) {
+            renderLock.notifyAll();
+        }
         // View removal is posted to the UI thread because views may only be changed there.
         TaskExecutor.postUi(()-> {
             if (mapViewRef != null) {
@@ -455,7 +460,7 @@ class MapLocationController {
                     long startTime = System.currentTimeMillis();
 
                     // Wait while rendering is paused
-                    while (renderPaused) {
+                    while (renderPaused && !renderStopped) {
                         try {
                             renderLock.wait();
                         } catch (InterruptedException ignore) { }
@@ -823,9 +828,14 @@ class MapLocationController {
      * @param displayRuleProviderReference Reference to the display rule provider
      */
     private void postRendererTask(WeakReference displayRuleProviderReference) {
-        // It does not check for a null camera operator or display rule provider; the render loop
+        // It does not check for a null display rule provider; the render loop
         // has checked the provider reference just before posting this.
-        if (((MapControlImpl)mapControl).outer.getMapProvider() == null) {
+        if (((MapControlImpl)mapControl).outer.getMapProvider() == null
+                || ((MapControlImpl)mapControl).outer.getMapProvider().getCameraOperator() == null) {
+            synchronized (renderLock) {
+                rendering.set(false);
+                renderLock.notifyAll();
+            }
             return;
         }
         MPMapRendererConfig config = new MPMapRendererConfig.Builder()
