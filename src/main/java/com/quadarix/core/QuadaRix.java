@@ -114,6 +114,7 @@ public final class QuadaRix
 
     private boolean dataSetReady;
     private boolean dataSetCacheSynced;
+    private boolean retryingFailedLoads;
     private HashMap<String, MPDataSet> dataSets;
 
     private CachedLoader<MPDataSet> dataSetLoader;
@@ -1667,6 +1668,10 @@ public final class QuadaRix
                         @Override
                         public void onResultReady(MIError error)
                         {
+                            TaskExecutor.postMain(() -> {
+                                if(isTerminating2()) return;
+                                optionalListener.onResultReady(error);
+                            });
                         }
                     });
                 });
@@ -1814,16 +1819,17 @@ public final class QuadaRix
 
 
     /**
-     * Runs the cache's sync task, and runs it again for as long as hasCollectionError() reports an
-     * error. The listener is called only once a sync finishes without collection errors. With no
-     * cache, it gets an error at once.
+     * Runs the cache's sync task. The listener gets null once a sync finishes without collection
+     * errors, and an error when hasCollectionError() reports one. With no cache, it gets an error
+     * at once.
      */
     void waitForDataSetCache(OnResultReadyListener optionalListener){
         if (dataSetCache != null) {
             dataSetCache.createSyncTask().execute(null,
                     () -> {
                         if (dataSetCache.hasCollectionError()){
-                            waitForDataSetCache(optionalListener);
+                            optionalListener.onResultReady(new MIError(MIErrorEnum.UNKNOWN_ERROR,
+                                    "Current dataset cache reported a collection error!"));
                         } else {
                             optionalListener.onResultReady(null);
                         }
@@ -2052,11 +2058,15 @@ public final class QuadaRix
     }
 
     /**
-     * The listener unregisters on the first state change it sees. The sources are applied only
-     * when that new state is 4 or higher.
+     * The listener stays registered until the state reaches 4 or higher. It then unregisters and
+     * the sources are applied.
      */
     private static void onStateChangedForLoad(final boolean isOnUiThread, final List<MPLocationSource> locationSources, final OnResultReadyListener optionalListener, int state, int oldState)
     {
+        if(state < 4) {
+            return;
+        }
+
         final QuadaRix ms = getInstance();
         final IntPairListener listener = pendingPairListener;
 
@@ -2706,6 +2716,7 @@ public final class QuadaRix
     void retryFailedLoads(MPVenue venue) {
         // One count per failed load. The count is taken from initErrors before that list is
         // cleared, so the retries collect their own errors into the emptied list.
+        retryingFailedLoads = true;
         final CountDownLatch retryLatch = new CountDownLatch(initErrors.size());
         final List<MIError> failedLoads = new ArrayList<MIError>(initErrors);
         initErrors.clear();
@@ -2763,9 +2774,10 @@ public final class QuadaRix
 
         }
 
-        // finishLoad calls back here while errors remain, so retries repeat until a pass collects
-        // none.
+        // finishLoad does not call back here during this retry, so it completes with the errors
+        // that remain.
         finishLoad(initErrors, venue);
+        retryingFailedLoads = false;
     }
 
 
@@ -2789,15 +2801,15 @@ public final class QuadaRix
     }
 
     /**
-     * Runs after all content loaders have reported. Any collected error sends the whole pass to
-     * retryFailedLoads instead of completing it. Only an error-free pass loads locations, builds
-     * display rules and reaches state 7 through completeLoad.
+     * Runs after all content loaders have reported. Collected errors send the pass to
+     * retryFailedLoads once; after that retry the pass completes with the errors that remain. It
+     * then loads locations, builds display rules and reaches state 7 through completeLoad.
      */
     void finishLoad(final List<MIError> errorList, MPVenue venue) {
 
         if (!isTerminating2() && isInitialized()) {
 
-            if (!errorList.isEmpty()) {
+            if (!errorList.isEmpty() && !retryingFailedLoads) {
                 retryFailedLoads(venue);
                 return;
             }
@@ -3069,11 +3081,11 @@ public final class QuadaRix
 
         if(locationsObserver == null) {
 
-            // The observer is built once and reused by later calls, so onStatusChanged keeps
-            // passing on the optionalListener captured on the first call.
+            // The observer is built once and reused by later calls. It only passes status changes
+            // on; each call's optionalListener is completed by the service result below.
             locationsObserver = new MPLocationsObserver() {
 
-                private void dispatchStatus(MPLocationSourceStatus status, MPLocationSource source, OnResultReadyListener resultListener) {
+                private void dispatchStatus(MPLocationSourceStatus status, MPLocationSource source) {
 
                     final QuadaRix quadaRix = QuadaRix.this;
                     final int sourceIdentifier = source.getSourceId();
@@ -3093,18 +3105,6 @@ public final class QuadaRix
                             for (MPLocationSourceOnStatusChangedListener statusListener : statusListeners) {
                                 statusListener.onStatusChanged(status, sourceIdentifier);
                             }
-                        }
-                    }
-
-                    // Only the QuadaRix source completes the result listener: AVAILABLE
-                    // completes it with null, UNAVAILABLE with a network error. Other statuses and
-                    // external sources never call it.
-                    if(source instanceof MPQuadaRixLocationSource) {
-                        if(status == MPLocationSourceStatus.AVAILABLE && resultListener != null) {
-                            resultListener.onResultReady(null);
-                        }
-                        else if(status == MPLocationSourceStatus.UNAVAILABLE && resultListener != null) {
-                            resultListener.onResultReady(new MIError(MIErrorEnum.DATALOADER_LOCATIONS_NETWORK_ERROR));
                         }
                     }
                 }
@@ -3152,7 +3152,7 @@ public final class QuadaRix
                     // notifications above run on the source's own thread, under the instance
                     // monitor.
                     TaskExecutor.postMain(() -> {
-                        dispatchStatus(status, source, optionalListener);
+                        dispatchStatus(status, source);
                     });
                 }
             };
@@ -3185,6 +3185,9 @@ public final class QuadaRix
                     } else {
                         stateFlags.setFlag(1);
                     }
+                }
+                if(optionalListener != null) {
+                    optionalListener.onResultReady(error);
                 }
             }});
     }
