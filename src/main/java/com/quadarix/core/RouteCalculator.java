@@ -99,10 +99,6 @@ final class RouteCalculator {
         final MPNodeData startNodeData = startEdge.nearestNode(startPoint);
         final MPNodeData endNodeData = endEdge.nearestNode(endPoint);
 
-        if (graphHolder.pathFinder != null && startNodeData.nodeId == 0) {
-            throw null;
-        }
-
         graphHolder.pathFinder = new RouteGraph(startNodeData.nodeId, travelMode, filters, mpUserRoles);
         final List<MPNodeData> nodes = graphHolder.pathFinder.reconstructPath(endNodeData.nodeId);
 
@@ -113,6 +109,11 @@ final class RouteCalculator {
 
         final List<RouteEdgeData> edges = (graphHolder.pathFinder != null && !nodes.isEmpty())
                 ? graphHolder.pathFinder.toEdges(nodes) : null;
+
+        if (edges == null || edges.isEmpty()) {
+            callback.onResult(null, null);
+            return;
+        }
 
         final MPRouteCoordinate firstPoseWp = new MPRouteCoordinate();
         final MPRouteCoordinate lastPoseWp = new MPRouteCoordinate();
@@ -311,6 +312,11 @@ final class RouteCalculator {
                 step.setManeuver(MPManeuver.getManeuver(rDir));
                 steps.add(step);
             }
+        }
+
+        if (steps == null) {
+            callback.onResult(null, null);
+            return;
         }
 
         Pattern filterPattern = MPConstants.FILTER_PATTERN;
