@@ -155,10 +155,10 @@ final class RouteGraph {
                                 neighbor.endNode  = getNode(nodeData, nodes, nodeCount, index);
                                 neighbor.edge     = getEdge(edgeData, edges, edgeCount, edgeId);
 
-                                // Prevents the same node from being queued twice.
-                                if (!openSet.contains(neighbor)) {
-                                    openSet.add(neighbor);
-                                }
+                                // Re-queues the node so the heap reflects its new cost without
+                                // queueing it twice.
+                                openSet.remove(neighbor);
+                                openSet.add(neighbor);
                             }
                         }
                     }
@@ -231,8 +231,8 @@ final class RouteGraph {
                         int n1Index = edgeNodes[j];
                         int n2Index = edgeNodes[j + 1];
 
-                        // Pairs whose first index lies past the node array are skipped.
-                        if (n1Index > nodes.length - 1) {
+                        // Pairs with an index past the node array are skipped.
+                        if (n1Index > nodes.length - 1 || n2Index > nodes.length - 1) {
                             continue;
                         }
 
