@@ -73,18 +73,17 @@ final class RoutingGraph
     private int contextIndex     = -1;
     private int highwayIndex     = -1;
     /**
-     * This starts at 0, not -1, so the lazy resolve in getEdgeWaitTime never runs and column 0 is
-     * read unless another getter resolved the indices first.
+     * This starts at -1, so getEdgeWaitTime resolves the indices lazily on first use.
      */
-    private int waitIndex;
+    private int waitIndex        = -1;
     // Node properties:
     private int boundaryIndex    = -1;
     private int barrierIndex     = -1;
     /**
-     * Like waitIndex, this starts at 0, so getNodeWaitTime reads property column 0 until some
-     * other node getter has resolved the indices.
+     * Like waitIndex, this starts at -1, so getNodeWaitTime resolves the indices lazily on first
+     * use.
      */
-    private int waitTimeIndex;
+    private int waitTimeIndex    = -1;
 
     /**
      * Set once parsing has been tried, so a malformed immutableNodes string is parsed only once
