@@ -168,6 +168,8 @@ class TaskExecutor {
         mainThread.quit();
         uiThread.quit();
         ioThread.quit();
+        renderThread.quit();
+        renderLoopThread.quit();
         executor.shutdownNow();
 
         instance = null;
