@@ -71,6 +71,9 @@ class TileOverlayManager {
 
         // With no style chosen yet, the venue default is taken before the overlay is built.
         if (mapStyle == null) {
+            if (venue.getDefaultMapStyle() == null) {
+                return;
+            }
             setMapStyle(null);
         }
 
@@ -141,7 +144,7 @@ class TileOverlayManager {
         if (venue != null && mapStyle != null && venue != null && venue.getMapStyles().contains(mapStyle)) {
             defaultStyle = mapStyle.equals(venue.getDefaultMapStyle());
 
-            styleFolder = venue.getDefaultMapStyle().equals(this.mapStyle) ? null : this.mapStyle.getFolder();
+            styleFolder = (this.mapStyle == null || this.mapStyle.equals(venue.getDefaultMapStyle())) ? null : this.mapStyle.getFolder();
 
             this.mapStyle = mapStyle;
         }
