@@ -41,7 +41,6 @@ class TileUnpackTask extends TileTask {
             for (String tileZipPath : tilesZip) {
 
                 OnResultReadyListener listener = error -> {
-                    renameTiles(cache);
                     FileStore.deleteFileAtRoot(tileZipPath);
                     if (error!=null) {
                         errors.add(error);
@@ -58,28 +57,33 @@ class TileUnpackTask extends TileTask {
                     ZipEntry zipEntry;
 
                     while ((zipEntry = zipInputStream.getNextEntry()) != null) {
-                        if (zipEntry.getSize() > 0) {
+                        if (zipEntry.getSize() != 0 && !zipEntry.isDirectory()) {
                             long remaining = zipEntry.getSize();
 
                             ByteArrayOutputStream entryData = new ByteArrayOutputStream();
                             byte[] buffer = new byte[8192];
-                            while (remaining > 0) {
-                                int read = zipInputStream.read(buffer, 0, (int) Math.min(buffer.length, remaining));
+                            while (remaining != 0) {
+                                int read = zipInputStream.read(buffer, 0, remaining < 0 ? buffer.length : (int) Math.min(buffer.length, remaining));
                                 if (read < 0) {
+                                    if (remaining < 0) {
+                                        break;
+                                    }
                                     throw new EOFException("Unexpected end of zip entry: " + zipEntry.getName());
                                 }
                                 entryData.write(buffer, 0, read);
-                                remaining -= read;
+                                if (remaining > 0) {
+                                    remaining -= read;
+                                }
                             }
                             byte[] bytes = entryData.toByteArray();
 
                             String name = zipEntry.getName();
 
-                            File destinationDir = new File(name);
+                            File destinationDir = new File(tilesPath, name);
 
                             String destDirPath = destinationDir.getCanonicalPath();
 
-                            if (!destDirPath.startsWith(new File(".").getCanonicalPath())) {
+                            if (!destDirPath.startsWith(new File(tilesPath).getCanonicalPath() + File.separator)) {
                                 throw new IllegalStateException("Error when validating zipped file: File outside directory");
                             }
 
@@ -103,6 +107,8 @@ class TileUnpackTask extends TileTask {
                 e.printStackTrace();
             }
 
+            renameTiles(cache);
+
             if (errors.isEmpty()) {
                 notifyListeners(TaskState.FINISHED);
             } else {
@@ -118,7 +124,7 @@ class TileUnpackTask extends TileTask {
     }
 
     void start(StartCallback startCallback, DoneCallback doneCallback) {
-        TaskExecutor.execute(() -> unpackTiles(null, null));
+        TaskExecutor.execute(() -> unpackTiles(startCallback, doneCallback));
     }
 
     private void renameTiles(MPDataSetCache dataSet) {
