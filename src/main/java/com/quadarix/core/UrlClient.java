@@ -89,9 +89,9 @@ final class UrlClient {
                         message = Strings.newStringBuilder("UnknownHostException for ").append(request.getUrl()).toString();
                         status = 404;
                     } else {
-                        // Switching on a String throws NullPointerException when the exception
-                        // message is null.
-                        switch (e.getMessage()) {
+                        // A null exception message is switched on as the text "null" and falls
+                        // through to the default case.
+                        switch (String.valueOf(e.getMessage())) {
                             case "timeout": {
                                 message = Strings.newStringBuilder("Connection timed out : ").append(request.getUrl()).toString();
                                 status = 408;
