@@ -26,6 +26,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.locks.Condition
 import java.util.concurrent.locks.ReentrantLock
@@ -56,7 +57,7 @@ internal class MapRenderer(private val mMap: GoogleMap,
     private var selectedViewModel: MPViewModel? = null
 
     private var locations = mutableListOf<MPViewModel>()
-    internal val viewStates: MutableMap<String, ViewState> = HashMap()
+    internal val viewStates: MutableMap<String, ViewState> = ConcurrentHashMap()
     private val screenPoints: MutableMap<String, Point> = HashMap()
 
     internal val lock = ReentrantLock()
