@@ -132,6 +132,8 @@ internal class RouteRenderer(
                         if (repeatedly) {
                             repeatMode = ValueAnimator.RESTART
                             repeatCount = ValueAnimator.INFINITE
+                        } else {
+                            repeatCount = 0
                         }
                         start()
                     }
@@ -199,6 +201,8 @@ internal class RouteRenderer(
         if (bearing < 0) {
             // Reset to the given order at the end of this method.
             mMap.setPadding(paddingLeftPx, paddingBottomPx, paddingRightPx, paddingTopPx)
+        } else {
+            mMap.setPadding(paddingLeftPx, paddingTopPx, paddingRightPx, paddingBottomPx)
         }
         // first position camera into given bounds with proper padding
         val preBearing = mMap.cameraPosition.bearing
