@@ -17,7 +17,7 @@ internal class TileOverlay(private val tileOverlay: GmsTileOverlay) : MPITileOve
     }
 
     override fun equals(other: Any?): Boolean {
-        return tileOverlay.equals(other)
+        return other is TileOverlay && tileOverlay == other.tileOverlay
     }
 
     override fun hashCode(): Int {
