@@ -343,6 +343,9 @@ internal class ViewState(
         mapMarker?.remove()
         mapMarker = null
 
+        groundOverlay?.remove()
+        groundOverlay = null
+
         polygons.forEach { polygon -> polygon.remove() }
         polygons.clear()
         pendingPolygonOptions.clear()
@@ -595,6 +598,7 @@ internal class ViewState(
         }
 
         updateSizes(viewModel)
+        renderedBitmap = null
 
         updates[Updates.UPDATE_ICON] = { _, _ ->
             updateIcon(true)
@@ -685,9 +689,11 @@ internal class ViewState(
      * ioDispatcher, while the marker is only touched on mainDispatcher.
      */
     fun updateIcon(drawn: Boolean) {
+        val cached = if (drawn) renderedBitmap else null
+        renderedBitmap = null
         CoroutineScope(ioDispatcher).launch {
             // render off the main thread, then apply the icon on the main thread
-            val icon = if (drawn) renderedBitmap ?: renderIcon() else renderIcon()
+            val icon = cached ?: renderIcon()
             withContext(mainDispatcher) {
                 mapMarker.safeApply {
                     setIcon(icon?.let { BitmapDescriptorFactory.fromBitmap(it) })
