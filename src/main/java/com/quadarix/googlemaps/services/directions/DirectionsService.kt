@@ -19,6 +19,7 @@ import com.quadarix.googlemaps.services.HttpClient
 import com.quadarix.googlemaps.services.HttpResultListener
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import java.io.IOException
 import java.math.BigInteger
 import java.security.MessageDigest
 import java.security.NoSuchAlgorithmException
@@ -60,7 +61,7 @@ class DirectionsService (val key: String?, private val mContext: Context) : MPDi
                 MPJsonParser.parse(result, MPRouteResult::class.java)
             } catch (e: JsonSyntaxException) {
                 onRouteResultListener.onRouteResult(null, e.message?.let { MIError(3009, it) })
-                null
+                return
             }
 
             val mStatus = mpRouteResult?.status
@@ -255,17 +256,22 @@ class DirectionsService (val key: String?, private val mContext: Context) : MPDi
         request: Request,
         listener: HttpResultListener
     ) {
-        // If the call throws, the exception is not caught here, and the listener is never called.
-        service.httpClient?.newCall(request)?.execute().use { response ->
-            if (response != null) {
-                MPDebugLog.LogI(
-                    logTag, "Response from: " + response.request.url +
-                            " ResponseCode : " + response.code
-                )
-                // The body can only be read once, so it is read here while the response is still
-                // open, before use closes it.
-                listener.onResult(response.body?.string(), response.code)
+        // If the call throws an IOException, the listener is called with no body and status 0.
+        try {
+            service.httpClient?.newCall(request)?.execute().use { response ->
+                if (response != null) {
+                    MPDebugLog.LogI(
+                        logTag, "Response from: " + response.request.url +
+                                " ResponseCode : " + response.code
+                    )
+                    // The body can only be read once, so it is read here while the response is still
+                    // open, before use closes it.
+                    listener.onResult(response.body?.string(), response.code)
+                }
             }
+        } catch (e: IOException) {
+            MPDebugLog.LogI(logTag, "Request failed: " + e.message)
+            listener.onResult(null, 0)
         }
     }
 
@@ -280,7 +286,7 @@ class DirectionsService (val key: String?, private val mContext: Context) : MPDi
             val number = BigInteger(1, messageDigest)
             // Formats the digest as hexadecimal without separators. Treating the bytes as a
             // positive number means they never produce a minus sign.
-            number.toString(16)
+            "%040x".format(number)
         } catch (e: NoSuchAlgorithmException) {
             null
         }
