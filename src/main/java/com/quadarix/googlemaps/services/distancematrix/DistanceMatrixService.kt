@@ -17,6 +17,7 @@ import com.quadarix.googlemaps.services.HttpResultListener
 import com.quadarix.googlemaps.services.directions.DirectionsService
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import java.io.IOException
 import java.math.BigInteger
 import java.security.MessageDigest
 import java.util.Locale
@@ -87,9 +88,13 @@ class DistanceMatrixService(private val mApiKey: String?, private val mContext: 
         getSignatureHash()?.let { requestBuilder.header("X-Android-Cert", it) }
         val request = requestBuilder.build()
         Thread {
-            client?.newCall(request)?.execute()?.use { response ->
-                MPDebugLog.LogI(TAG, "Response from: " + response.request.url + " ResponseCode : " + response.code)
-                httpResultListener.onResult(response.body?.string(), response.code)
+            try {
+                client?.newCall(request)?.execute()?.use { response ->
+                    MPDebugLog.LogI(TAG, "Response from: " + response.request.url + " ResponseCode : " + response.code)
+                    httpResultListener.onResult(response.body?.string(), response.code)
+                }
+            } catch (e: IOException) {
+                httpResultListener.onResult(null, 0)
             }
         }.start()
     }
@@ -104,7 +109,7 @@ class DistanceMatrixService(private val mApiKey: String?, private val mContext: 
             } else {
                 pm.getPackageInfo(mContext.packageName, PackageManager.GET_SIGNATURES)?.signatures?.firstOrNull()
             } ?: return null
-            BigInteger(1, MessageDigest.getInstance("SHA1").digest(signature.toByteArray())).toString(16)
+            String.format(Locale.ROOT, "%040x", BigInteger(1, MessageDigest.getInstance("SHA1").digest(signature.toByteArray())))
         } catch (e: Exception) {
             null
         }

@@ -12,6 +12,7 @@ import com.quadarix.mapbox.services.HttpClient
 import com.quadarix.mapbox.services.HttpResultListener
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import java.io.IOException
 import java.util.Locale
 
 class DistanceMatrixService(private val mApiKey: String) : MPDistanceMatrixServiceInterface {
@@ -37,11 +38,15 @@ class DistanceMatrixService(private val mApiKey: String) : MPDistanceMatrixServi
     private companion object {
         fun runRequest(service: DistanceMatrixService, request: Request, httpResultListener: HttpResultListener) {
             // use closes the response, and the body is read once before that.
-            service.client?.newCall(request)?.execute()?.use { response ->
-                MPDebugLog.LogI(service.TAG, "Response from: " + response.request.url + " ResponseCode : " + response.code)
-                val responseString = response.body?.string()
-                val status = response.code
-                httpResultListener.onResult(responseString, status)
+            try {
+                service.client?.newCall(request)?.execute()?.use { response ->
+                    MPDebugLog.LogI(service.TAG, "Response from: " + response.request.url + " ResponseCode : " + response.code)
+                    val responseString = response.body?.string()
+                    val status = response.code
+                    httpResultListener.onResult(responseString, status)
+                }
+            } catch (e: IOException) {
+                httpResultListener.onResult(null, 0)
             }
         }
     }
