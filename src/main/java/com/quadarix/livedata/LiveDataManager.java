@@ -216,8 +216,10 @@ public class LiveDataManager {
 
     private void disconnect() {
         MqttAsyncClient mqtt;
+        boolean wasConnecting;
         synchronized (lock) {
             mqtt = client;
+            wasConnecting = connecting;
             client = null;
             connecting = false;
         }
@@ -225,7 +227,7 @@ public class LiveDataManager {
             return;
         }
         try {
-            if (mqtt.isConnected()) {
+            if (mqtt.isConnected() || wasConnecting) {
                 mqtt.disconnectForcibly(2000);
             }
             mqtt.close();
