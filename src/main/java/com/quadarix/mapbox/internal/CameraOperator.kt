@@ -120,7 +120,7 @@ internal class CameraOperator(
             // size, plus padding, added on top of the provider padding. With widthPixels 1080,
             // width 800, padding 20 and left padding 10, left becomes 10 + 140 + 20 = 170. The
             // division is on Ints, so an odd gap loses its half pixel before the Double is built.
-            val metrics = DisplayMetrics()
+            val metrics: DisplayMetrics = mMapView.resources.displayMetrics
             val coordinateBounds = mpLatLngBounds.toCoordinateBounds()
             val startCamera =
                 mMap.cameraForCoordinateBounds(
