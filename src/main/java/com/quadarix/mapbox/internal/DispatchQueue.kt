@@ -12,10 +12,10 @@ import kotlinx.coroutines.runBlocking
 internal class DispatchQueue(dispatcher: CoroutineDispatcher = Dispatchers.Default) {
 
     /**
-     * Unbuffered channel: trySend succeeds only while the consumer is idle and waiting, so a block
-     * added during another block's run is dropped.
+     * Unlimited channel: trySend succeeds whether or not the consumer is idle, so a block
+     * added during another block's run waits its turn.
      */
-    private val taskChannel = Channel<suspend () -> Unit>()
+    private val taskChannel = Channel<suspend () -> Unit>(Channel.UNLIMITED)
 
     /**
      * One consumer runs blocks one at a time, in arrival order.
