@@ -25,8 +25,10 @@ import com.mapbox.maps.extension.style.sources.getSourceAs
 import com.mapbox.maps.plugin.animation.CameraAnimationsLifecycleListener
 import com.mapbox.maps.plugin.animation.CameraAnimatorType
 import com.mapbox.maps.plugin.animation.camera
+import com.mapbox.maps.plugin.gestures.OnMapClickListener
 import com.mapbox.maps.plugin.gestures.OnMoveListener
 import com.mapbox.maps.plugin.gestures.addOnMapClickListener
+import com.mapbox.maps.plugin.gestures.removeOnMapClickListener
 import com.mapbox.maps.plugin.gestures.addOnMoveListener
 import com.mapbox.maps.plugin.logo.logo
 import com.mapbox.maps.plugin.scalebar.scalebar
@@ -96,6 +98,7 @@ internal class MapProvider constructor(
     internal var startMarkerId: String? = null
     internal var endMarkerId: String? = null
     internal var routeRenderer: RouteRenderer? = null
+    private var mapClickListener: OnMapClickListener? = null
 
     companion object {
         lateinit var uuid: UUID
@@ -382,8 +385,10 @@ internal class MapProvider constructor(
 
     override fun setOnMapClickListener(onMapClickListener: IOnMapClickListener?) {
         CoroutineScope(mainDispatcher).launch {
+            mapClickListener?.let { map?.removeOnMapClickListener(it) }
+            mapClickListener = null
             onMapClickListener?.run {
-                map?.addOnMapClickListener {
+                val listener = OnMapClickListener {
                     map?.let { clickedMap ->
                         CoroutineScope(ioDispatcher).launch {
                             // Released once both queries have reported; a marker hit releases it on its own
@@ -458,6 +463,8 @@ internal class MapProvider constructor(
                     // real dispatch happens asynchronously in the coroutine above.
                     true
                 }
+                mapClickListener = listener
+                map?.addOnMapClickListener(listener)
             }
         }
     }

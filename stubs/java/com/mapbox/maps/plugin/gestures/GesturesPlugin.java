@@ -34,6 +34,10 @@ public class GesturesPlugin {
         clickListeners.add(listener);
     }
 
+    public void removeOnMapClickListener(OnMapClickListener listener) {
+        clickListeners.remove(listener);
+    }
+
     public void addOnMoveListener(OnMoveListener listener) {
         moveListeners.add(listener);
     }
