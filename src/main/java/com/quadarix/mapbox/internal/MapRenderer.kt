@@ -346,7 +346,7 @@ internal class MapRenderer(
         if (selectedLineLayer != null && style.getLayer(selectedLineLayer!!.layerId) == null &&
             selectedFillLayer != null && style.getLayer(selectedFillLayer!!.layerId) == null
         ) {
-            style.addLayerAbove(selectedFillLayer!!, "areaFillLayer")
+            style.addLayerAbove(selectedFillLayer!!, "areaLineLayer")
             style.addLayerAbove(selectedLineLayer!!, "selectedFillLayer")
         }
 
