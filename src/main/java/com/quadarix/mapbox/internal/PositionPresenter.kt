@@ -168,13 +168,17 @@ internal class PositionPresenter constructor(private val mMapboxMap: MapProvider
     }
 
     private fun addCircleSources(style: Style) {
-        style.addSource(geoJsonSource("CIRCLE_CENTER_SOURCE_ID") {
+        if (!style.styleSourceExists("CIRCLE_CENTER_SOURCE_ID")) {
+            style.addSource(geoJsonSource("CIRCLE_CENTER_SOURCE_ID") {
 
-        })
+            })
+        }
 
-        style.addSource(geoJsonSource("CIRCLE_FILL_SOURCE_ID") {
+        if (!style.styleSourceExists("CIRCLE_FILL_SOURCE_ID")) {
+            style.addSource(geoJsonSource("CIRCLE_FILL_SOURCE_ID") {
 
-        })
+            })
+        }
     }
 
     private fun addCircleIcon(icon: Bitmap) {
