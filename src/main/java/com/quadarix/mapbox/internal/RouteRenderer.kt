@@ -48,8 +48,8 @@ internal class RouteRenderer(mMap: MapProvider) : MPIRouteRenderer, ValueAnimato
     private var secondaryColor: Int = Color.MAGENTA
     private var animated: Boolean = true
     /**
-     * A single animator is reused across apply calls, so listeners and repeat settings set on it
-     * carry over to later routes.
+     * A single animator is reused across apply calls, so apply resets its listener and repeat
+     * settings for each route.
      */
     private var animator: ValueAnimator = ValueAnimator.ofFloat(0f, 1f)
     var mRouteMarkerClickListener: MPIRouteRenderer.MPOnRouteMarkerClickedListener? = null
@@ -93,7 +93,7 @@ internal class RouteRenderer(mMap: MapProvider) : MPIRouteRenderer, ValueAnimato
             if (mapboxMapStyle.getLayer("animatedRouteLayer") == null) {
                 val animatedRouteLayer = lineLayer("animatedRouteLayer", Sources.ANIMATED_ROUTE) {
                     lineColor(secondaryColor)
-                    lineWidth(5.0)
+                    lineWidth(fgWidth.toDouble())
                     lineJoin(LineJoin.ROUND)
                     lineCap(LineCap.ROUND)
                 }
@@ -111,7 +111,7 @@ internal class RouteRenderer(mMap: MapProvider) : MPIRouteRenderer, ValueAnimato
             if (mapboxMapStyle.getLayer("staticRouteLayer") == null) {
                 val staticRouteLayer = lineLayer("staticRouteLayer", Sources.STATIC_ROUTE) {
                     lineColor(primaryColor)
-                    lineWidth(8.0)
+                    lineWidth(bgWidth.toDouble())
                     lineJoin(LineJoin.ROUND)
                     lineCap(LineCap.ROUND)
                 }
@@ -134,24 +134,28 @@ internal class RouteRenderer(mMap: MapProvider) : MPIRouteRenderer, ValueAnimato
         }
         mapProvider.addRouteMarkers(startViewModel, endViewModel)
         if (animated) {
-            // The duration is fixed at 6000 ms here; the animationDuration argument is not used
-            // for it.
-            animator.duration = 6000
+            // The duration comes from the animationDuration argument.
+            animator.duration = animationDuration
             animator.interpolator = AccelerateDecelerateInterpolator()
-            // Each apply adds this listener again, so calling apply more than once can register it
-            // several times.
+            // The listener is removed before it is added, so it is registered only once.
+            animator.removeUpdateListener(this)
             animator.addUpdateListener(this)
-            // When repeat is false, repeat settings left over from an earlier repeating call stay
-            // on the animator.
+            // When repeat is false, the repeat count is reset so the animation runs once.
             if (repeat) {
                 animator.repeatMode = ValueAnimator.RESTART
                 animator.repeatCount = ValueAnimator.INFINITE
+            } else {
+                animator.repeatCount = 0
             }
             // The animator is started on the main dispatcher, because ValueAnimator needs a looper
             // thread.
             CoroutineScope(Dispatchers.Main).launch {
                 animator.start()
             }
+        } else {
+            animator.cancel()
+            mapProvider.map?.style?.getSourceAs<GeoJsonSource>(Sources.ANIMATED_ROUTE)
+                ?.feature(Feature.fromGeometry(LineString.fromLngLats(ArrayList<Point>())))
         }
     }
 
@@ -302,7 +306,7 @@ internal class RouteRenderer(mMap: MapProvider) : MPIRouteRenderer, ValueAnimato
             }
 
             CoroutineScope(Dispatchers.Main).launch {
-                mapProvider.map?.style?.let { mapboxMapStyle ->
+                mapProvider.map?.style?.takeIf { animated }?.let { mapboxMapStyle ->
                     val animatedSource = mapboxMapStyle.getSourceAs<GeoJsonSource>(Sources.ANIMATED_ROUTE)
                     val feature = Feature.fromGeometry(LineString.fromLngLats(newRoute))
                     animatedSource?.feature(feature)
