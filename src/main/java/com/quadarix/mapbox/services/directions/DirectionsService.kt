@@ -13,6 +13,7 @@ import com.quadarix.core.errors.MIError
 import com.quadarix.mapbox.services.HttpClient
 import com.quadarix.mapbox.services.HttpResultListener
 import com.quadarix.mapbox.services.directions.data.RouteResponse
+import java.io.IOException
 import java.text.DateFormat
 import java.text.SimpleDateFormat
 import java.util.Collections
@@ -44,7 +45,13 @@ class DirectionsService(private val mApiKey: String) : MPDirectionsServiceExtern
 
         val t: Thread = Thread {
             // this request needs to be run on a background thread
-            val response: Response? = client?.newCall(request)?.execute()
+            val response: Response? = try {
+                client?.newCall(request)?.execute()
+            } catch (e: IOException) {
+                MPDebugLog.LogI(tag, "Request failed: " + e.message)
+                listener.onResult(null, 0)
+                return@Thread
+            }
 
             // The response is closed when this block ends, so the body must be read inside it; a
             // null response is skipped and the listener is never called.
@@ -102,6 +109,8 @@ class DirectionsService(private val mApiKey: String) : MPDirectionsServiceExtern
         }
 
         // Set arrival or departure time depending on isDeparture flag
+        arrivalTime = ""
+        departureTime = ""
         mpDirectionsConfig.time?.let { time ->
             if (mpDirectionsConfig.isDeparture) setDepartureTime(time) else setArrivalTime(time)
         }
