@@ -164,6 +164,13 @@ public class DirectionsTest {
     }
 
     @Test
+    public void offlineRouteBetweenTwoPointsOutsideEveryGraphReportsAnError() {
+        MPDirectionsService service = directions(true);
+        QuadaRix.setOfflineMode(true);
+        assertNotNull(query(service, OUTSIDE, new MPPoint(57.0465, 9.9185, 0)).error);
+    }
+
+    @Test
     public void matrixAndRouteToAPointOutsideEveryGraph() {
         MPDirectionsService service = directions(true);
         Object[] matrix = new Object[2];

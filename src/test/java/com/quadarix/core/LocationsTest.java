@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.quadarix.core.errors.MIError;
 import com.quadarix.core.models.MPGeoCodeResult;
 
 import org.junit.After;
@@ -89,10 +90,12 @@ public class LocationsTest {
             }
         });
 
-        QuadaRix.addLocationSources(Collections.singletonList(source), null);
+        List<MIError> added = new ArrayList<>();
+        QuadaRix.addLocationSources(Collections.singletonList(source), added::add);
         source.setStatus(MPLocationSourceStatus.AVAILABLE);
         TestServer.idleUntil(() -> statuses.contains(MPLocationSourceStatus.AVAILABLE)
-                && QuadaRix.getLocationById("popup-1") != null, 10000);
+                && QuadaRix.getLocationById("popup-1") != null && !added.isEmpty(), 10000);
+        assertEquals(Collections.singletonList(null), added);
         assertEquals(Collections.singletonList("Popup Stand"), search(new MPQuery.Builder().setQuery("Popup").build(), null));
 
         QuadaRix.removeLocationSources(Collections.singletonList(source), null);
@@ -118,7 +121,7 @@ public class LocationsTest {
     }
 
     /** An app's own location source: one location, status set by the app. */
-    private static final class AppSource implements MPLocationSource {
+    static final class AppSource implements MPLocationSource {
         private final List<MPLocation> locations;
         private final List<MPLocationsObserver> observers = new ArrayList<>();
         private MPLocationSourceStatus status = MPLocationSourceStatus.INITIALISING;

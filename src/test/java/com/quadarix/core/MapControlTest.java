@@ -46,6 +46,11 @@ public class MapControlTest {
     public void createMapControl() {
         assertNull(TestServer.load(TestServer.KEY));
         activity = Robolectric.buildActivity(Activity.class).setup().get();
+        startMapControl();
+    }
+
+    /** A map view in the activity, its GoogleMap and a MapControl on it. */
+    private void startMapControl() {
         MapView mapView = new MapView(activity);
         activity.setContentView(mapView);
         googleMap = TestServer.googleMapOf(mapView);
@@ -111,6 +116,18 @@ public class MapControlTest {
         assertNotNull(building[0]);
         assertEquals(building[0], mapControl.getCurrentBuilding());
         assertEquals(0, mapControl.getCurrentFloorIndex());
+    }
+
+    @Test
+    public void aNewMapControlRendersAfterTheLastOneWasStoppedAndDestroyed() throws InterruptedException {
+        goToVenue();
+        // As an activity ends: onStop, then onDestroy; the next activity's control shares the render-loop thread.
+        mapControl.onStop();
+        // The render loop wakes at least every 4 s; by then it has seen the pause and waits for onStart.
+        Thread.sleep(5000);
+        mapControl.onDestroy();
+        startMapControl();
+        goToVenue();
     }
 
     @Test

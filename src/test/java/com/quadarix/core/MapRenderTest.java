@@ -178,6 +178,41 @@ public class MapRenderTest {
         assertEquals(1, mapControl.getCurrentFloorIndex());
     }
 
+    @Test
+    public void aNameWithADollarSignIsDrawnAsItsLabel() {
+        assertNull(TestServer.load(TestServer.KEY));
+        MPLocation till = new MPLocation.Builder("till-1").setName("Cash $1")
+                .setPosition(57.0481, 9.9205).setFloorIndex(0).setBuilding("bld1").setVenue("ven1").build();
+        LocationsTest.AppSource source = new LocationsTest.AppSource(till);
+        QuadaRix.addLocationSources(Collections.singletonList(source), null);
+        source.setStatus(MPLocationSourceStatus.AVAILABLE);
+        MPDisplayRule rule = new MPDisplayRule("till-1");
+        rule.setLabel("{{name}}");
+        assertTrue(QuadaRix.addDisplayRuleForLocation(till, rule));
+        createMapControl();
+
+        mapControl.selectFloor(0);
+        TestServer.idleUntil(() -> googleMap.getAddedMarkers().stream()
+                .anyMatch(m -> m.isVisible() && "till-1".equals(m.getTag()) && "Cash $1".equals(m.getTitle())), 20000);
+    }
+
+    @Test
+    public void clearRightAfterSetRouteFromTheRouteListenerIsQuiet() {
+        assertNull(TestServer.load(TestServer.KEY));
+        createMapControl();
+        MPDirectionsRenderer renderer = new MPDirectionsRenderer(mapControl);
+        boolean[] cleared = {false};
+        MPDirectionsService directions = new MPDirectionsService(RuntimeEnvironment.getApplication());
+        // The listener runs on a background thread; the floor change setRoute queues for the main thread runs after clear.
+        directions.setRouteResultListener((route, error) -> {
+            renderer.setRoute(route);
+            renderer.clear();
+            cleared[0] = true;
+        });
+        directions.query(QuadaRix.getLocationById("loc-lobby").getPoint(), QuadaRix.getLocationById("loc-office").getPoint());
+        TestServer.idleUntil(() -> cleared[0], 20000);
+    }
+
     /** True when the map's first route polyline runs through the leg's points. */
     private boolean drawnRoute(MPRouteLeg leg) {
         for (Polyline line : googleMap.getAddedPolylines()) {

@@ -67,6 +67,16 @@ public class QuadaRixLoadTest {
     }
 
     @Test
+    public void languageSetDuringASyncIsAppliedOnceReady() {
+        assertNull(TestServer.load(TestServer.KEY));
+        boolean[] synced = {false};
+        assertTrue(QuadaRix.synchronizeContent(error -> synced[0] = true));
+        TestServer.idleUntil(QuadaRix::isSynchronizingContent, 10000);
+        assertFalse(QuadaRix.setLanguage("da"));   // queued while syncing
+        TestServer.idleUntil(() -> synced[0] && QuadaRix.isReady() && "da".equals(QuadaRix.getLanguage()), 20000);
+    }
+
+    @Test
     public void imageAndFloorTileComeFromTheServer() {
         assertNull(TestServer.load(TestServer.KEY));
         AtomicReference<Bitmap> image = new AtomicReference<>();
