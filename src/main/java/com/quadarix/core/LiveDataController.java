@@ -3,7 +3,6 @@ package com.quadarix.core;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.Typeface;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
@@ -55,7 +54,7 @@ class LiveDataController
     private List<MPLiveTopic> co2Topics = null;
     private List<MPLiveTopic> humidityTopics = null;
     /**
-     * Built once, when every domain in the data set is subscribed; it then replaces the per-domain
+     * Built when every domain in the data set is subscribed; it then replaces the per-domain
      * lists, which are cleared but stay non-null.
      */
     private List<MPLiveTopic> mergedTopics = null;
@@ -89,7 +88,14 @@ class LiveDataController
                 ConnectivityManager connectivityManager = (ConnectivityManager) QuadaRix.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
                 // Unregistered in the result callback, not in onAvailable, so a request that never
                 // answers leaves the callback in place.
-                connectivityManager.unregisterNetworkCallback(networkCallback);
+                try
+                {
+                    connectivityManager.unregisterNetworkCallback(networkCallback);
+                }
+                catch (IllegalArgumentException e)
+                {
+                    // Already unregistered by an earlier result.
+                }
             }
             liveDataModel = dataModel;
             hasLiveDataModel = true;
@@ -165,13 +171,21 @@ class LiveDataController
         if (co2Topics != null) { subscribedNumOfDomains++; }
         if (humidityTopics != null) { subscribedNumOfDomains++; }
 
-        // Compares counts only. For example, 3 subscribed domains against 3 offered domains
-        // selects the merged "any" path, even if the domains differ.
-        boolean isSubscribedToAllDomainsInDataset = liveDataModel != null && liveDataModel.getDomainTypes().size() == subscribedNumOfDomains;
+        // Selects the merged "any" path only when the subscribed domains are exactly the offered
+        // domains, and at least one is subscribed.
+        int subscribedOfferedDomains = 0;
+        if (liveDataModel != null)
+        {
+            for (String type : liveDataModel.getDomainTypes())
+            {
+                if (getDomainTopics(type) != null) { subscribedOfferedDomains++; }
+            }
+        }
+        boolean isSubscribedToAllDomainsInDataset = liveDataModel != null && subscribedNumOfDomains > 0 && liveDataModel.getDomainTypes().size() == subscribedNumOfDomains && subscribedOfferedDomains == subscribedNumOfDomains;
 
         if (isSubscribedToAllDomainsInDataset)
         {
-            // Merged only once; later calls reuse the same list.
+            // Merged once; later calls reuse the same list until a domain is unsubscribed.
             if (mergedTopics == null)
             {
                 mergedTopics = new ArrayList<>();
@@ -381,6 +395,11 @@ class LiveDataController
                 humidityListener = null;
                 break;
         }
+        if (relevantTopics != null && mergedTopics != null)
+        {
+            relevantTopics.addAll(mergedTopics);
+            mergedTopics = null;
+        }
         if (relevantTopics != null)
         {
             for (MPLiveTopic topic : relevantTopics)
@@ -516,6 +535,21 @@ class LiveDataController
         return false;
     }
 
+    private List<MPLiveTopic> getDomainTopics(String domainType)
+    {
+        switch (domainType)
+        {
+            case "availability": return availabilityTopics;
+            case "occupancy": return occupancyTopics;
+            case "position": return positionTopics;
+            case "temperature": return temperatureTopics;
+            case "count": return countTopics;
+            case "co2": return co2Topics;
+            case "humidity": return humidityTopics;
+        }
+        return null;
+    }
+
     private void updateLocationBadge(MPLocation location)
     {
         // With no display rule resolver or display rule, the location gets no badge.
@@ -540,7 +574,7 @@ class LiveDataController
         TextPaint textPaint = new TextPaint();
         textPaint.setAntiAlias(true);
         textPaint.setTextSize(28);
-        textPaint.setTypeface(Typeface.createFromFile("/system/fonts/DroidSans.ttf"));
+        textPaint.setTypeface(MPLiveBadge.loadDroidSansTypeface());
         textPaint.setColor(Color.WHITE);
 
         LiveUpdate occupancyUpdate = null;
