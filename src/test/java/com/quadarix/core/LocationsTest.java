@@ -20,7 +20,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Issue 5: the stand-in solution's locations as an app asks for them. */
+/** The stand-in solution's locations as an app asks for them. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationsTest {
 

@@ -34,7 +34,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 
-/** MapControl as an app uses it, on the Google adapter over the stand-in map (issues 8 and 11). */
+/** MapControl as an app uses it, on the Google adapter over the stand-in map. */
 @RunWith(RobolectricTestRunner.class)
 public class MapControlTest {
 

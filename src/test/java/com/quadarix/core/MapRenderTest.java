@@ -30,7 +30,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.function.Predicate;
 
-/** Issue 8, rendering: what MapControl puts on the Google map stand-in for floors, clusters and routes. */
+/** Rendering: what MapControl puts on the Google map stand-in for floors, clusters and routes. */
 @RunWith(RobolectricTestRunner.class)
 public class MapRenderTest {
 

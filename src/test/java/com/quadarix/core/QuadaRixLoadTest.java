@@ -20,7 +20,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Issue 4: start, content, user roles, language, images, tiles, destroy, and the load's error paths. */
+/** Start, content, user roles, language, images, tiles, destroy, and the load's error paths. */
 @RunWith(RobolectricTestRunner.class)
 public class QuadaRixLoadTest {
 

@@ -40,7 +40,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Issue 10: the Mapbox adapter started as an app starts it, on the stand-in map and the stand-in server. */
+/** The Mapbox adapter started as an app starts it, on the stand-in map and the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class MapboxAdapterTest {
 
