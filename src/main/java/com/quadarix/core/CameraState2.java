@@ -44,7 +44,7 @@ class CameraState2 {
         projection = mapProvider.getCameraOperator().getProjection();
     }
 
-    MPIProjection getProjection2() {
+    MPIProjection getProjection() {
         return projection;
     }
 
@@ -61,7 +61,7 @@ class CameraState2 {
         return mapProvider;
     }
 
-    MPCameraPosition getCameraPosition2() {
+    MPCameraPosition getCameraPosition() {
         return cameraPosition;
     }
 

@@ -197,7 +197,7 @@ class CameraTargetTracker {
     /**
      * Core: perform location selection logic.
      */
-    final void selectLocation2(final MPLocation location, final MPSelectionBehavior behavior) {
+    final void selectLocation(final MPLocation location, final MPSelectionBehavior behavior) {
         final boolean moveCamera = behavior.getMoveCamera();
         final boolean showInfoWindow = behavior.getShowInfoWindow();
         final int animationDuration = behavior.getAnimationDuration();

@@ -691,7 +691,7 @@ class LiveDataController
         {
              // Reading the projection can throw when the map is not ready; in that case floor
              // topics are skipped and only location topics are synced.
-             visibleRegion = ((MapControl.MapControlImpl)this.mapControl).getClusterRenderer().getCameraController().getProjection2().getVisibleRegion();
+             visibleRegion = ((MapControl.MapControlImpl)this.mapControl).getClusterRenderer().getCameraController().getProjection().getVisibleRegion();
         } catch (IllegalStateException e)
         {
             MPDebugLog.LogE("d1", "IllegalStateException caught: " + e.getMessage());

@@ -78,7 +78,7 @@ public final class MPDirectionsRenderer {
          * Returns the floor index of the leg's end location, cast to int, and not of its start.
          * Renders are only drawn when the map floor matches this value.
          */
-        int getFloorIndex2() {
+        int getFloorIndex() {
             return (int) this.route.getLegs().get(this.legIndex).getEndLocation().getFloorIndex();
         }
 
@@ -228,7 +228,7 @@ public final class MPDirectionsRenderer {
      */
     public int getSelectedLegFloorIndex() {
         if (this.selection != null) {
-            return this.selection.getFloorIndex2();
+            return this.selection.getFloorIndex();
         }
 
         // Integer.MAX_VALUE marks "no selection". It is not a real floor.
@@ -257,11 +257,11 @@ public final class MPDirectionsRenderer {
             // current at that moment, not at scheduling.
             TaskExecutor.postUi(() -> {
                 if (this.selection != null) {
-                    mapControl.selectFloor(this.selection.getFloorIndex2());
+                    mapControl.selectFloor(this.selection.getFloorIndex());
                 }
             });
 
-            scheduleRender(this.selection.getFloorIndex2(), true);
+            scheduleRender(this.selection.getFloorIndex(), true);
             if (legSelectedListener != null) {
                 legSelectedListener.onLegSelected(this.selection.legIndex);
             }
@@ -280,11 +280,11 @@ public final class MPDirectionsRenderer {
 
             TaskExecutor.postUi(() -> {
                 if (this.selection != null) {
-                    mapControl.selectFloor(this.selection.getFloorIndex2());
+                    mapControl.selectFloor(this.selection.getFloorIndex());
                 }
             });
 
-            scheduleRender(this.selection.getFloorIndex2(), true);
+            scheduleRender(this.selection.getFloorIndex(), true);
             if (legSelectedListener != null) {
                 legSelectedListener.onLegSelected(this.selection.legIndex);
             }
@@ -303,10 +303,10 @@ public final class MPDirectionsRenderer {
             this.selection = new LegSelection(this.selection.route, legIndex);
             TaskExecutor.postUi(() -> {
                 if (this.selection != null) {
-                    mapControl.selectFloor(this.selection.getFloorIndex2());
+                    mapControl.selectFloor(this.selection.getFloorIndex());
                 }
             });
-            scheduleRender(this.selection.getFloorIndex2(), true);
+            scheduleRender(this.selection.getFloorIndex(), true);
             if (legSelectedListener != null) {
                 legSelectedListener.onLegSelected(this.selection.legIndex);
             }
@@ -401,11 +401,11 @@ public final class MPDirectionsRenderer {
         // beforehand.
         TaskExecutor.postUi(() -> {
             if (this.selection != null) {
-                mapControl.selectFloor(this.selection.getFloorIndex2());
+                mapControl.selectFloor(this.selection.getFloorIndex());
             }
         });
 
-        scheduleRender(selection.getFloorIndex2(), true);
+        scheduleRender(selection.getFloorIndex(), true);
     }
 
     /**
@@ -438,7 +438,7 @@ public final class MPDirectionsRenderer {
 
         // Draws only when the requested floor equals the selected leg's end floor. Otherwise the
         // route is cleared, so the route never shows on other floors.
-        if (this.selection != null && (renderingFloor == this.selection.getFloorIndex2())) {
+        if (this.selection != null && (renderingFloor == this.selection.getFloorIndex())) {
             final MPRouteLeg leg = this.selection.route.getLegs().get(this.selection.legIndex);
             final MPViewModel viewModelTransitAction;
             MPLatLng legEndLatLng = leg.getEndLocation().getLatLng();

@@ -216,13 +216,13 @@ public final class MapControl {
 
         @Override
         public void selectLocation(MPLocation location, MPSelectionBehavior selectionBehaviour) {
-            selectionManager.selectLocation2(location, selectionBehaviour);
+            selectionManager.selectLocation(location, selectionBehaviour);
         }
 
         @Override
         public void selectLocation(String locationId, MPSelectionBehavior selectionBehavior) {
             if (QuadaRix.isInitialized()) {
-                selectionManager.selectLocation2(QuadaRix.getLocationById(locationId), selectionBehavior);
+                selectionManager.selectLocation(QuadaRix.getLocationById(locationId), selectionBehavior);
             }
         }
 
@@ -597,7 +597,7 @@ public final class MapControl {
      */
     public void selectLocation(String locationId, MPSelectionBehavior selectionBehavior) {
         if (QuadaRix.isInitialized()) {
-            selectionManager.selectLocation2(QuadaRix.getLocationById(locationId), selectionBehavior);
+            selectionManager.selectLocation(QuadaRix.getLocationById(locationId), selectionBehavior);
         }
     }
 
@@ -978,7 +978,7 @@ public final class MapControl {
      *                    and whether callback methods should be invoked
      */
     public void selectLocation(MPLocation location, MPSelectionBehavior behaviour) {
-        selectionManager.selectLocation2(location, behaviour);
+        selectionManager.selectLocation(location, behaviour);
     }
 
     /**
@@ -1030,7 +1030,7 @@ public final class MapControl {
         int animationDuration = filterBehavior.getAnimationDuration();
         // The allow-floor-change value is read but not passed on by this overload.
         filterBehavior.getAllowFloorChange();
-        return mapManager.setFilter2(locations, moveCamera, showInfoWindow, animationDuration, null, filterBehavior.mZoomToFit);
+        return mapManager.setFilter(locations, moveCamera, showInfoWindow, animationDuration, null, filterBehavior.mZoomToFit);
     }
 
     /**

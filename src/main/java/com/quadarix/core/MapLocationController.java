@@ -708,7 +708,7 @@ class MapLocationController {
         clusterRenderer.getCameraController().updateCameraPosition();
         // Refresh the camera state before reading the zoom level
         clusterRenderer.getCameraController().updateProjection();
-        float zoomLevel = clusterRenderer.getCameraController().getCameraPosition2().getZoom();
+        float zoomLevel = clusterRenderer.getCameraController().getCameraPosition().getZoom();
 
         if (!isRenderable()) {
             return;
@@ -878,19 +878,19 @@ class MapLocationController {
 
     /**
      * Loads the locations matching the filter and passes them on to
-     * {@link #setFilter2(List, boolean, boolean, int, MPSuccessListener, boolean)}.
+     * {@link #setFilter(List, boolean, boolean, int, MPSuccessListener, boolean)}.
      * @param filter The filter, placed on the map
      * @param renderMarkers If set to true, the camera moves to the locations
      * @param zoom If set to true, the focus is kept on a single result
      * @param padding The camera animation duration in milliseconds
      */
     void loadFilteredLocations(MPFilter filter, final boolean renderMarkers, final boolean zoom, int padding, boolean focusOnSingleResult, final MPSuccessListener successListener, final boolean includeProjectName){
-        // A null result calls onFailure. A non-null result goes to setFilter2 with zoom, which
+        // A null result calls onFailure. A non-null result goes to setFilter with zoom, which
         // becomes the focus-on-single-result flag there, and padding, which is used as the
         // animation duration.
         QuadaRix.getLocationsAsync(null, filter, (locations, error) -> {
             if (locations != null) {
-                setFilter2(locations, renderMarkers, zoom, padding, successListener, includeProjectName);
+                setFilter(locations, renderMarkers, zoom, padding, successListener, includeProjectName);
             } else {
                 if (successListener != null) {
                     successListener.onFailure();
@@ -899,7 +899,7 @@ class MapLocationController {
         });
     }
 
-    boolean setFilter2(final List<MPLocation> locations, final boolean renderMarkers,
+    boolean setFilter(final List<MPLocation> locations, final boolean renderMarkers,
                                      final boolean zoom, final int durationMs,
                                      final MPSuccessListener successListener, final boolean includeProjectName) {
 

@@ -34,7 +34,7 @@ final class MapRenderTask implements Runnable {
     @Override
     public void run() {
         // Stops early if the SDK was torn down before this task got to run.
-        if(QuadaRix.getInstance().isTerminating2() || !QuadaRix.isInitialized()) return;
+        if(QuadaRix.getInstance().isTerminating() || !QuadaRix.isInitialized()) return;
 
         final MPIProjection projection = config.getProjection();
         float zoom = projection.getZoom();
@@ -193,7 +193,7 @@ final class MapRenderTask implements Runnable {
         if (mapProvider != null) {
             // Checked again because the SDK may have been torn down while the view models were
             // built.
-            if(QuadaRix.getInstance().isTerminating2() || !QuadaRix.isInitialized()){
+            if(QuadaRix.getInstance().isTerminating() || !QuadaRix.isInitialized()){
                 return;
             }
             mapProvider.setViewModels(viewModels, config);

@@ -464,7 +464,7 @@ public final class QuadaRix
             return null;
 
         final QuadaRix ms = getInstance();
-        if (!ms.isTerminating2() && ms.appConfigLoader != null) {
+        if (!ms.isTerminating() && ms.appConfigLoader != null) {
             return ms.appConfigLoader.getMemoryValue();
         }
 
@@ -545,7 +545,7 @@ public final class QuadaRix
         if(!Check.checkInitialized()) return null;
 
         final QuadaRix ms = getInstance();
-        if (!ms.isTerminating2() && ms.categoryLoader != null) {
+        if (!ms.isTerminating() && ms.categoryLoader != null) {
             return ms.categoryLoader.getMemoryValue();
         }
         return null;
@@ -561,7 +561,7 @@ public final class QuadaRix
 
         final QuadaRix quadaRix = getInstance();
         // A data set that is not ready is only logged; the lookup still runs and may return null.
-        if (!quadaRix.isTerminating2()) {
+        if (!quadaRix.isTerminating()) {
             if (!quadaRix.dataSetReady) {
                 MPDebugLog.LogW("QuadaRix", "DataSet is not ready yet");
             }
@@ -864,7 +864,7 @@ public final class QuadaRix
         if(!Check.checkInitialized()) throw new QuadaRixException("QuadaRix not initialized");
 
         final QuadaRix ms = getInstance();
-        if (!ms.isTerminating2() && ms.userRoleLoader != null) {
+        if (!ms.isTerminating() && ms.userRoleLoader != null) {
             return ms.userRoleLoader.getMemoryValue();
         }
         return null;
@@ -1433,7 +1433,7 @@ public final class QuadaRix
             stateFlags.setFlag(512);
         }
 
-        // With flag 512 set, the getters see isTerminating2() and return null, so no caller reads
+        // With flag 512 set, the getters see isTerminating() and return null, so no caller reads
         // the loaders while they are reset and dropped below.
         if (solutionLoader != null) {
             solutionLoader.reset();
@@ -1589,7 +1589,7 @@ public final class QuadaRix
         return NetworkUtil.isOnline(null);
     }
 
-    synchronized boolean isTerminating2() {
+    synchronized boolean isTerminating() {
         return stateFlags.hasFlag(512);
     }
 
@@ -1631,7 +1631,7 @@ public final class QuadaRix
 
     void loadLocations(final OnResultReadyListener optionalListener) {
         // Without a context, or while terminating, this returns without calling optionalListener.
-        if(getContext() == null || isTerminating2()) return;
+        if(getContext() == null || isTerminating()) return;
 
         if(locationService == null) {
             locationService = QuadaRix.getInstance().locationService;
@@ -1655,7 +1655,7 @@ public final class QuadaRix
                             {
                                 // The result is dropped if termination started before the posted
                                 // task ran.
-                                if(isTerminating2()) return;
+                                if(isTerminating()) return;
                                 optionalListener.onResultReady(error);
                             }
                         });
@@ -1669,7 +1669,7 @@ public final class QuadaRix
                         public void onResultReady(MIError error)
                         {
                             TaskExecutor.postMain(() -> {
-                                if(isTerminating2()) return;
+                                if(isTerminating()) return;
                                 optionalListener.onResultReady(error);
                             });
                         }
@@ -1743,7 +1743,7 @@ public final class QuadaRix
     }
 
     GraphList getGraph() {
-        if (!isTerminating2() && graphLoader != null) {
+        if (!isTerminating() && graphLoader != null) {
             return graphLoader.getMemoryValue();
         }
         return null;
@@ -1755,7 +1755,7 @@ public final class QuadaRix
     }
 
     MPSolution getCurrentSolution() {
-        if (!isTerminating2() && solutionLoader != null) {
+        if (!isTerminating() && solutionLoader != null) {
             return solutionLoader.getMemoryValue();
         }
 
@@ -1763,11 +1763,11 @@ public final class QuadaRix
     }
 
     MPVenueCollection getVenueCollection() {
-        if(!isTerminating2() && venueLoader != null) {
+        if(!isTerminating() && venueLoader != null) {
             return venueLoader.getMemoryValue();
         }
 
-        MPDebugLog.LogE("QuadaRix", "Trying to get VenueCollection when: isTerminating(): " + isTerminating2() + " and mVenueLoader null: " + (venueLoader == null));
+        MPDebugLog.LogE("QuadaRix", "Trying to get VenueCollection when: isTerminating(): " + isTerminating() + " and mVenueLoader null: " + (venueLoader == null));
         return null;
     }
 
@@ -1886,7 +1886,7 @@ public final class QuadaRix
     }
 
     DerivedGeometryIndex getSecondaryGeometryIndex() {
-        if (!isTerminating2() && extrusionLoader != null) {
+        if (!isTerminating() && extrusionLoader != null) {
             return extrusionLoader.getMemoryValue();
         }
 
@@ -1894,7 +1894,7 @@ public final class QuadaRix
     }
 
     DerivedGeometryIndex getFloorPlanGeometryIndex() {
-        if (!isTerminating2() && floorplanLoader != null) {
+        if (!isTerminating() && floorplanLoader != null) {
             return floorplanLoader.getMemoryValue();
         }
 
@@ -1902,7 +1902,7 @@ public final class QuadaRix
     }
 
     DerivedGeometryIndex getPrimaryGeometryIndex() {
-        if(!isTerminating2()) {
+        if(!isTerminating()) {
             if (wallLoader != null) {
                 return wallLoader.getMemoryValue();
             }
@@ -2034,7 +2034,7 @@ public final class QuadaRix
      */
     void resynchronizeVenue(MPVenue venue)
     {
-        if(isTerminating2()) {
+        if(isTerminating()) {
             return;
         }
 
@@ -2050,7 +2050,7 @@ public final class QuadaRix
 
     MPBuildingCollection getBuildingCollection() {
 
-        if (!isTerminating2() && buildingLoader != null) {
+        if (!isTerminating() && buildingLoader != null) {
             return buildingLoader.getMemoryValue();
         }
 
@@ -2301,7 +2301,7 @@ public final class QuadaRix
                     // Entering 4 continues synchronization on its own in three cases: the device
                     // is offline, no map control is registered, or the first map control reports
                     // hasDataState().
-                    continueSynchronizeContent2(state, (OnSyncDataReadyListener) null);
+                    continueSynchronizeContent(state, null);
                 }
             }
         }
@@ -2365,11 +2365,11 @@ public final class QuadaRix
                 loadSolution(new OnResultReadyListener() {
                     @Override
                     public void onResultReady(MIError error) {
-                        continueSynchronizeContent2(state, onSyncReady);
+                        continueSynchronizeContent(state, onSyncReady);
                     }
                 });
             } else {
-                continueSynchronizeContent2(state, onSyncReady);
+                continueSynchronizeContent(state, onSyncReady);
             }
         } else {
             // Set without notifying, so state listeners never see the move to 3.
@@ -2501,7 +2501,7 @@ public final class QuadaRix
 
     private void onDataSetCacheSync(int dataSetFetchState, MPDataSetCache dataSetCache) {
         // Only fetch state 2 for this instance's own data set triggers a resync, and only once.
-        // continueSynchronizeContent2 also sets dataSetCacheSynced, so a sync already run through
+        // continueSynchronizeContent also sets dataSetCacheSynced, so a sync already run through
         // that path suppresses this one.
         if(dataSetFetchState == 2 && this.dataSetCache != null && dataSetCache.getDataSetId().equals(this.dataSetCache.getDataSetId()) && !dataSetCacheSynced) {
             dataSetCacheSynced = true;
@@ -2527,7 +2527,7 @@ public final class QuadaRix
      * lastState is only logged. Deselection runs on the UI thread, but renderIfReady runs on the
      * current thread. The resync itself runs on the I/O executor.
      */
-    private void continueSynchronizeContent2(int lastState, OnSyncDataReadyListener onSyncReady) {
+    private void continueSynchronizeContent(int lastState, OnSyncDataReadyListener onSyncReady) {
 
         MPDebugLog.LogI("QuadaRix", "continueSynchronizeContent() state:" + lastState);
 
@@ -2807,7 +2807,7 @@ public final class QuadaRix
      */
     void finishLoad(final List<MIError> errorList, MPVenue venue) {
 
-        if (!isTerminating2() && isInitialized()) {
+        if (!isTerminating() && isInitialized()) {
 
             if (!errorList.isEmpty() && !retryingFailedLoads) {
                 retryFailedLoads(venue);
@@ -2862,7 +2862,7 @@ public final class QuadaRix
             // present.
             final MPVenueCollection vc = getVenueCollection();
             final MPBuildingCollection vb = getBuildingCollection();
-            final MPCategoryCollection mpCategoryCollection = ( !isTerminating2() && categoryLoader != null ) ? categoryLoader.getMemoryValue() : null;
+            final MPCategoryCollection mpCategoryCollection = ( !isTerminating() && categoryLoader != null ) ? categoryLoader.getMemoryValue() : null;
 
             if ((vc != null) && (vb != null) && (mpCategoryCollection != null) && (this.locationService != null)) {
                 updateLocationService(vc.getVenueList(), vb.buildings, mpCategoryCollection.getCategoryList());
@@ -3007,7 +3007,7 @@ public final class QuadaRix
         // Continues a pending synchronization once the state reaches 4
         stateCallback = (newState, oldState) -> {
             if (newState == 4) {
-                continueSynchronizeContent2(newState, this.pendingSyncListener);
+                continueSynchronizeContent(newState, this.pendingSyncListener);
             }
         };
     }
