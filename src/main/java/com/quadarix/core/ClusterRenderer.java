@@ -13,7 +13,7 @@ class ClusterRenderer {
     /* ----- Instance fields ----- */
 
     private final HashMap<String, LocationCluster> markersById;
-    private final CameraState2 cameraController;
+    private final CameraState cameraController;
     private final MapControl mapControl;
     private final List<MPLocation> locations;
     private TileOverlayManager venueListener;
@@ -40,7 +40,7 @@ class ClusterRenderer {
         this.floorIndex = Integer.MAX_VALUE;
         this.mapControl = mapControl;
         this.locations = new ArrayList<MPLocation>();
-        cameraController = new CameraState2(mapControl);
+        cameraController = new CameraState(mapControl);
         // previousFloorIndex holds the same sentinel until the first setFloorIndex call.
         this.previousFloorIndex = Integer.MAX_VALUE;
         this.floorIndex = Integer.MAX_VALUE;
@@ -214,7 +214,7 @@ class ClusterRenderer {
         }
     }
 
-    CameraState2 getCameraController() {
+    CameraState getCameraController() {
         return cameraController;
     }
 

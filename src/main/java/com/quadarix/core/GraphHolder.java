@@ -38,7 +38,7 @@ final class GraphHolder {
         // One shared blank location stands in for every node without a room, so the result list
         // stays index-aligned with nodeData.
         final MPLocation emptyLocation = new MPLocation.Builder().build();
-        LocationManager2 locationService = QuadaRix.getInstance().getLocationService();
+        LocationManager locationService = QuadaRix.getInstance().getLocationService();
 
         final ArrayList<MPFilter> queryList = new ArrayList<>();
 

@@ -32,7 +32,7 @@ public class MPFilter {
         // Categories, types and location ids are resolved to the location service's ids now, so
         // a category or type unknown at this time matches nothing.
         final boolean resolve = builder.categories != null || builder.types != null || builder.locationIds != null;
-        final LocationManager2 locations = resolve ? QuadaRix.getInstance().getLocationService() : null;
+        final LocationManager locations = resolve ? QuadaRix.getInstance().getLocationService() : null;
         final ArrayList<Integer> groups = new ArrayList<>();
         final ArrayList<Integer> types = new ArrayList<>();
         final ArrayList<Integer> ids = new ArrayList<>();

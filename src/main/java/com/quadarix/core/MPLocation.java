@@ -1348,7 +1348,7 @@ public class MPLocation implements MPEntity {
         this.infoWindowShown = infoWindowShown;
     }
 
-    final MILocation toMILocation(LocationManager2 locationManager) {
+    final MILocation toMILocation(LocationManager locationManager) {
         String lang = QuadaRix.getLanguage();
         int entityRank = rank;
         ArrayList<MITextProperty> textProperties = new ArrayList<>(exportedPropertyNames.length);

@@ -50,7 +50,7 @@ final class MapRenderTask implements Runnable {
         DerivedGeometryIndex primaryGeometryIndex = QuadaRix.getInstance().getPrimaryGeometryIndex();
         DerivedGeometryIndex secondaryGeometryIndex = QuadaRix.getInstance().getSecondaryGeometryIndex();
 
-        LocationManager2 locationManager = QuadaRix.getInstance().getLocationService();
+        LocationManager locationManager = QuadaRix.getInstance().getLocationService();
         if(locationManager == null) return;
 
         List<MPLocation> locations;

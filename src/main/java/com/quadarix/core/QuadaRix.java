@@ -132,7 +132,7 @@ public final class QuadaRix
     private CachedLoader<NetworkConfig> directionsLoader;
 
     private final BitFlags stateFlags;
-    private LocationManager2 locationService;
+    private LocationManager locationService;
     OnResultReadyListener syncResultListener;
     private final PairListener contentChangeListener;
     private final PairCallback localeChangeListener;
@@ -677,7 +677,7 @@ public final class QuadaRix
             return null;
         }
 
-        final LocationManager2 service = getInstance().locationService;
+        final LocationManager service = getInstance().locationService;
         if (service != null) {
             return service.getLocationById(locationId);
         } else if (MPDebugLog.isDeveloperMode()) {
@@ -718,7 +718,7 @@ public final class QuadaRix
         if(!Check.checkInitialized()) return;
 
         final QuadaRix ms = getInstance();
-        if(ms.locationService == null) ms.locationService = new LocationManager2();
+        if(ms.locationService == null) ms.locationService = new LocationManager();
 
         final LogEntry logEntry = LogEntry.create(LogDomain.SEARCH, Event.SEARCH_PERFORMED);
         // When both a filter and a query are given, "filter,query" is logged. When one of the two
@@ -758,7 +758,7 @@ public final class QuadaRix
     public static List<MPLocation> getLocationsByExternalIds(List<String> externalIds) {
         if(!Check.checkInitialized()) return new ArrayList<>();
 
-        final LocationManager2 service = getInstance().locationService;
+        final LocationManager service = getInstance().locationService;
         if (service != null) {
             return service.getLocationsByExternalIds(externalIds);
         } else if (MPDebugLog.isDeveloperMode()) {
@@ -1593,7 +1593,7 @@ public final class QuadaRix
         return stateFlags.hasFlag(512);
     }
 
-    LocationManager2 getLocationService() {
+    LocationManager getLocationService() {
         return this.locationService;
     }
 
@@ -2997,7 +2997,7 @@ public final class QuadaRix
     private QuadaRix() {
         new ReentrantLock(true);
         stateFlags = new BitFlags();
-        locationService = new LocationManager2();
+        locationService = new LocationManager();
         pendingContentChange = false;
         syncResultListener = null;
         // Any language change marks the content as stale until onLanguageChanged resyncs.
@@ -3027,7 +3027,7 @@ public final class QuadaRix
             public void run() {
                 // locationService is read when the task runs, so a service dropped by termination
                 // in between is skipped.
-                final LocationManager2 service = locationService;
+                final LocationManager service = locationService;
                 if (service == null) {
                     Log.w("MAPS:","locationService is null");
                     return;
@@ -3076,7 +3076,7 @@ public final class QuadaRix
     void setLocationSourcesInternal(List<MPLocationSource> locationSources, final OnResultReadyListener optionalListener)
     {
         if (locationService == null) {
-            locationService = new LocationManager2();
+            locationService = new LocationManager();
         }
 
         if(locationsObserver == null) {
@@ -3158,7 +3158,7 @@ public final class QuadaRix
             };
         }
 
-        final LocationManager2 service = locationService;
+        final LocationManager service = locationService;
         if (service == null) {
             return;
         }

@@ -31,7 +31,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-/* package */ class LocationManager2 {
+/* package */ class LocationManager {
     private ArrayList<MIGroup> groups;
     private final AtomicBoolean disposed = new AtomicBoolean();
 
@@ -72,7 +72,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
     static {
         NativeLibraryLoader.loadNativeLibrary();
     }
-    /*package*/ LocationManager2() {
+    /*package*/ LocationManager() {
         if (NativeLibraryLoader.isLibraryLoaded("micommon")) {
             locationService = MILocationService.create();
             createLocationSourceAdapter();
@@ -152,7 +152,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
                 final ArrayList<MILocation> updates;
                 updates = new ArrayList<>(locationsCopy.size());
                 for (MPLocation l : locationsCopy) {
-                    final MILocation mil = l.toMILocation(LocationManager2.this);
+                    final MILocation mil = l.toMILocation(LocationManager.this);
                     // Removing before adding keeps one entry per equal MILocation; a repeat in the
                     // batch moves that entry to the end instead of appearing twice.
                     updates.remove(mil);
@@ -332,7 +332,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
                     indexLocations(locationList, locationSrc);
 
                     for (MPLocation l : locationList) {
-                        MILocation ml = l.toMILocation(LocationManager2.this);
+                        MILocation ml = l.toMILocation(LocationManager.this);
                         milocations.add(ml);
                     }
                 }

@@ -8,14 +8,14 @@ import com.quadarix.core.models.MPLatLngBounds;
 /**
  * The MapControl argument is not used.
  */
-class CameraState2 {
+class CameraState {
 
     private MPCameraPosition cameraPosition;
     private MPIProjection projection;
     private MPLatLng latLng;
     private MPIMapProvider mapProvider;
 
-    CameraState2(MapControl mapControl) {
+    CameraState(MapControl mapControl) {
     }
 
     /**

@@ -5,5 +5,5 @@ import com.mapbox.maps.extension.style.expressions.generated.Expression
 /**
  * Reads each feature's image id from its KeyModel2DImageId property.
  */
-internal val IconImageExpression2: Expression.ExpressionBuilder.() -> Unit =
+internal val Model2DImageExpression: Expression.ExpressionBuilder.() -> Unit =
     { get(KeyModel2DImageId) }
