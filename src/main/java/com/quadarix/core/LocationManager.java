@@ -805,7 +805,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
         loadLiveLocations(false, resultListener);
     }
 
-    final void loadLiveLocations(boolean seduceUpdate, OnResultReadyListener resultListener) {
+    final void loadLiveLocations(boolean forceUpdate, OnResultReadyListener resultListener) {
         // With no sources, resultListener is never called.
         if (!locationSources.isEmpty()) {
 
@@ -820,9 +820,9 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
             boolean requestLater = false;
 
-            // Without seduceUpdate no reload is requested. The listener is then called once the
+            // Without forceUpdate no reload is requested. The listener is then called once the
             // QuadaRix source, if any, reports its status, or right away when there is none.
-            if (seduceUpdate && liveLocationSource != null) {
+            if (forceUpdate && liveLocationSource != null) {
                 switch (liveLocationSource.getStatus()) {
                     case AVAILABLE:
                         // Update the live location source.

@@ -34,10 +34,9 @@ public class MPRoute {
         this.legs = legs;
         this.latLngBounds = computeBounds(legs);
         this.bounds = latLngBounds == null ? null : boundsToMap(latLngBounds);
-        // Calendar.get(1) is Calendar.YEAR, so the text is "Map data ©" followed by the current
-        // four-digit year.
+        // The text is "Map data ©" followed by the current four-digit year.
         this.copyrights = Strings.newStringBuilder("Map data \u00a9")
-                .append(Calendar.getInstance().get(1)).toString();
+                .append(Calendar.getInstance().get(Calendar.YEAR)).toString();
     }
 
     MPRoute(List<MPRouteLeg> legs, MPRoute primaryRoute, MPRoute besideTransitRoute) {
@@ -54,7 +53,7 @@ public class MPRoute {
             this.copyrights = besideTransitRoute.getCopyrights();
         } else if (copyrights == null || copyrights.isEmpty()) {
             this.copyrights = Strings.newStringBuilder("Map data \u00a9")
-                    .append(Calendar.getInstance().get(1)).toString();
+                    .append(Calendar.getInstance().get(Calendar.YEAR)).toString();
         }
         // mergeArrays never returns null, so warnings and restrictions are non-null after this
         // constructor even when neither input route had any.
