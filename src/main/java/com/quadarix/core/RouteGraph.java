@@ -35,7 +35,7 @@ final class RouteGraph {
      * The search runs during construction. If build() has not run or mapId is unknown, nodes stays
      * null and reconstructPath returns null. start must index into the search array.
      */
-    RouteGraph(int start, String mapId, List<String> stairs, List<String> blocked) {
+    RouteGraph(int start, String mapId, List<String> stairs, List<String> userRoles) {
         GraphList provider = graphProvider;
         if (ready && nodesByDataset.containsKey(mapId) && provider != null) {
             RouteEdgeData[] edgeData = edgesByDataset.get(mapId);
@@ -103,11 +103,11 @@ final class RouteGraph {
 
                         // When isNodeBlocked is true, the neighbor is closed rather than skipped,
                         // so no relaxation can ever give it a cost.
-                        if (isNodeBlocked(neighbor.index, blocked, queryGraph, nodeCount)) {
+                        if (isNodeBlocked(neighbor.index, userRoles, queryGraph, nodeCount)) {
                             neighbor.closed = true;
                         }
 
-                        if (isEdgeBlocked(edgeId, blocked, queryGraph, edgeCount)) {
+                        if (isEdgeBlocked(edgeId, userRoles, queryGraph, edgeCount)) {
                             continue;
                         }
 
@@ -249,7 +249,7 @@ final class RouteGraph {
                         n1.restrictions = graph.getNodeRestrictions(n1Index);
                         n1.waitTime = graph.getNodeWaitTime(n1Index);
                         n1.coordinate = graph.getNodeCoordinate(n1Index);
-                        n1.allowPathOptimization = graph.isImmutableNode(n1Index);
+                        n1.allowPathOptimization = graph.isMutableNode(n1Index);
                         n1.toNodesIds.add(n2Index);
                         n1.viaEdgesIds.add(i);
 
@@ -277,7 +277,7 @@ final class RouteGraph {
                         n2.restrictions = graph.getNodeRestrictions(n2Index);
                         n2.waitTime = graph.getNodeWaitTime(n2Index);
                         n2.coordinate = graph.getNodeCoordinate(n2Index);
-                        n2.allowPathOptimization = graph.isImmutableNode(n2Index);
+                        n2.allowPathOptimization = graph.isMutableNode(n2Index);
                         n2.toNodesIds.add(n1Index);
                         n2.viaEdgesIds.add(i);
 
@@ -310,8 +310,8 @@ final class RouteGraph {
     /**
      * Extra nodes, with an id at or above the count, are never blocked.
      */
-    private boolean isNodeBlocked(int id, List<String> blocked, RoutingGraph rg, int ngc) {
-        return (id >= ngc ? false : rg.isNodeAccessible(id, blocked));
+    private boolean isNodeBlocked(int id, List<String> userRoles, RoutingGraph rg, int ngc) {
+        return (id >= ngc ? false : rg.isNodeRestricted(id, userRoles));
     }
 
     static HashMap<String, MPNodeData[]> getNodesByDataset() {
@@ -342,8 +342,8 @@ final class RouteGraph {
         return (id >= egc ? edges.get(id).distance : rg.getEdgeDistance(id));
     }
 
-    private boolean isEdgeBlocked(int id, List<String> blocked, RoutingGraph rg, int egc) {
-        return (id >= egc ? false : rg.isEdgeAccessible(id, blocked));
+    private boolean isEdgeBlocked(int id, List<String> userRoles, RoutingGraph rg, int egc) {
+        return (id >= egc ? false : rg.isEdgeRestricted(id, userRoles));
     }
 
     /**

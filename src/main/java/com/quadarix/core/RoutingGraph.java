@@ -307,17 +307,17 @@ final class RoutingGraph
         }
     }
 
-    boolean isEdgeAccessible(int index, @Nullable List<String> modes){
+    boolean isEdgeRestricted(int index, @Nullable List<String> modes){
         // edgeRestrictions is never assigned in this class, so the map may be rebuilt on every
         // call.
-        return isAccessible(edgeAccess, edgeRestrictions, index, modes);
+        return isRestricted(edgeAccess, edgeRestrictions, index, modes);
     }
 
     /**
      * Returns true only when the index has a restriction entry and none of the given modes is
      * listed in it; indices with no entry return false.
      */
-    private boolean isAccessible(AccessEntry[] accessEntries, Map<Integer, List<String>> mRestrictions, int index, @Nullable List<String> modes) {
+    private boolean isRestricted(AccessEntry[] accessEntries, Map<Integer, List<String>> mRestrictions, int index, @Nullable List<String> modes) {
         if (null == accessEntries) {
             return false;
         }
@@ -329,19 +329,18 @@ final class RoutingGraph
 
         final List<String> restriction = restrictions.get(index);
         if (null != restriction) {
-            boolean isAllowed = true;
-            // A null modes list means nothing is excluded, so an index that has an entry is
-            // allowed.
+            boolean isRestricted = true;
+            // A null modes list matches no entry, so an index that has an entry is restricted.
             if (null != modes) {
                 for (String mode : modes) {
                     if (restriction.contains(mode)) {
-                        isAllowed = false;
+                        isRestricted = false;
                         break;
                     }
                 }
             }
 
-            return isAllowed;
+            return isRestricted;
         }
 
         return false;
@@ -378,15 +377,15 @@ final class RoutingGraph
         }
     }
 
-    boolean isNodeAccessible(int index, @Nullable List<String> modes){
-        return isAccessible(nodeAccess, nodeRestrictions, index, modes);
+    boolean isNodeRestricted(int index, @Nullable List<String> modes){
+        return isRestricted(nodeAccess, nodeRestrictions, index, modes);
     }
 
     /**
      * Determines if a node lies outside the parsed "immutable nodes" ranges.
      * Returns false when no valid ranges are available.
      */
-    boolean isImmutableNode(int nodeIndex) {
+    boolean isMutableNode(int nodeIndex) {
         if(m_immutableBits == null) {
             // Parse lazily on the first query; rangeParsed stops a failed parse from being
             // retried.
