@@ -3,7 +3,7 @@ package com.alrirex.android.sdk.resources;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.alrirex.android.sdk._internal.x2;
+import com.alrirex.android.sdk._internal.Strings;
 
 import java.util.Objects;
 
@@ -90,7 +90,7 @@ public class IALatLngFloor extends IALatLng implements IALatLngFloorCompatible {
 
     @Override
     public String toString() {
-        return x2.a("IALatLngFloor{latitude=")
+        return Strings.newStringBuilder("IALatLngFloor{latitude=")
                 .append(latitude)
                 .append(", longitude=")
                 .append(longitude)

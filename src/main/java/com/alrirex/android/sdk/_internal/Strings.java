@@ -1,8 +1,8 @@
 package com.alrirex.android.sdk._internal;
 
-public final class x2 {
+public final class Strings {
 
-    public static StringBuilder a(String s) {
+    public static StringBuilder newStringBuilder(String s) {
         return new StringBuilder(s);
     }
 }
