@@ -677,14 +677,8 @@ public final class MPDirectionsService implements MPDirectionsServiceInterface {
             int originRowCount = originEntrypoints.size();
             int destRowCount = destinationEntrypoints.size();
             int bestA = -1, bestB = -1;
-            int currentRow = -1, currentCol = -1;
-            // The best origin entry and the best destination entry are tracked in
-            // curOrg/currentRow and curDest/currentCol across the whole loop. They are not reset
-            // for each row.
             double totalTime = Double.MAX_VALUE * 1.0;
             double org, dest, google = -1.0;
-            double curOrg, curDest;
-            curOrg = curDest = -1.0;
             List<DistanceMatrixElement> originMatrixRow = originMatrixRows.get(0).getElements();
             // a loop over the entry points
             for (int row = 0; row < originRowCount; row++) {
@@ -695,11 +689,6 @@ public final class MPDirectionsService implements MPDirectionsServiceInterface {
                     }
                     else{
                         org = -1.0;
-                    }
-
-                    if ((org != -1.0) && ((org < curOrg) || (curOrg == -1.0))) {
-                        currentRow = row;
-                        curOrg = org;
                     }
 
                     // the duration between the entries is read here and added to the trip of this pair below
@@ -736,37 +725,10 @@ public final class MPDirectionsService implements MPDirectionsServiceInterface {
                         }
                     }
 
-                    if ((dest != -1.0) && ((dest < curDest) || (curDest == -1.0))) {
-                        curDest = dest;
-                        currentCol = col;
-                    }
-
                     if ((org >= 0.0) && (google >= 0.0) && (dest >= 0.0) && ((org + google + dest) < totalTime)) {
                         totalTime = org + google + dest;
                         bestA = row;
                         bestB = col;
-                    }
-                }
-
-                // A pair is only recorded while none is set yet. Once bestA and bestB are set,
-                // this block does not replace them.
-                if ((bestA < 0) || (bestB < 0)) {
-                    if ((curOrg >= 0.0) && (curDest >= 0.0) && (currentRow >= 0.0) && (currentCol >= 0.0)) {
-                        google = -1.0;
-                        if (googleRows.size() > currentRow) {
-                            List<DistanceMatrixElement> googlePoints = googleRows.get(currentRow).getElements();
-
-                            if ((googlePoints != null) && (googlePoints.size() > currentCol) && (googlePoints.get(currentCol).getStatus().equals("OK"))){
-                                google = googlePoints.get(currentCol).getDuration();
-                            }
-                        }
-
-                        double tripTime = curDest + google + curOrg;
-                        if ((google >= 0.0) && (tripTime < totalTime)) {
-                            totalTime = tripTime;
-                            bestB = currentCol;
-                            bestA = currentRow;
-                        }
                     }
                 }
             }
