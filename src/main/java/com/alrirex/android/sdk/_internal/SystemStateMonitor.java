@@ -522,9 +522,9 @@ public class SystemStateMonitor {
                     event.setConnectivityStatus(connectivityStatus);
                     eventSink.postEvent(Type.ConnectivityStatuts, event);
                 }
-                // Read back from the event so the stored type matches what was compared, whether
+                // Stored from the status itself, so the type matches what was compared, whether
                 // or not it was posted.
-                connectivityType = event.getConnectivityStatus().getType().swigValue();
+                connectivityType = connectivityStatus.getType().swigValue();
                 connected = currentlyConnected;
             }
 

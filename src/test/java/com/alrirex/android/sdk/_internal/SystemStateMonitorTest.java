@@ -6,9 +6,11 @@ import static org.junit.Assert.assertNull;
 
 import android.content.ComponentCallbacks2;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.BatteryManager;
 
 import com.alrirex.android.sdk._internal.nativesdk.BatteryStatus;
+import com.alrirex.android.sdk._internal.nativesdk.ConnectivityStatus;
 import com.alrirex.android.sdk._internal.nativesdk.MemoryWarning;
 import com.alrirex.android.sdk._internal.nativesdk.Type;
 
@@ -46,6 +48,18 @@ public class SystemStateMonitorTest {
         assertEquals(74, first.percentage);
         assertEquals(BatteryStatus.State.UNPLUGGED, first.state);
         assertEquals(BatteryStatus.State.PLUGGED, sink.events.get(1).batteryStatus.state);
+    }
+
+    @Test
+    public void connectivityBroadcastPostsOnlyChanges() {
+        for (int i = 0; i < 3; i++) {
+            monitor.receiver.onReceive(RuntimeEnvironment.getApplication(), new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        }
+
+        // The default network (mobile, connected) is reported once; repeats of it are not.
+        assertEquals(Collections.singletonList(Type.ConnectivityStatuts), sink.types);
+        assertEquals(ConnectivityStatus.Type.CELLULAR, sink.events.get(0).connectivityStatus.type);
+        assertEquals(ConnectivityStatus.Type.CELLULAR.swigValue(), monitor.connectivityType);
     }
 
     @Test
