@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -29,6 +30,11 @@ public class MPDataSetCacheManager {
     private final static HashMap<String, MPDataSetCache> dataSetCaches = new HashMap<>();
     private final List<MPDataSetCacheSyncListener> syncListeners;
     private final List<MPDataSetCacheListener> listeners;
+    /**
+     * How often in a row a sync is started again while its collection stays missing.
+     */
+    static final int MAX_SYNC_RETRIES = 3;
+    private final Map<MPDataSetCache, Integer> syncRetries = new ConcurrentHashMap<>();
     private static MPDataSetCacheManager instance;
     /**
      * Set only by initialize; getInstance refuses to work before FileStore directories exist.
@@ -281,9 +287,11 @@ public class MPDataSetCacheManager {
 
     private void onScopingDone(TaskState taskState, MPDataSetCache item, MPDataSetCacheItem cacheItem)
     {
-        boolean success = taskState == TaskState.FINISHED;
+        // The task also reports FINISHED when the collection could not be loaded; that is a
+        // failure too, as there is nothing to download. On failure no sync status is sent, so
+        // listeners stay on status 1.
+        boolean success = taskState == TaskState.FINISHED && !item.hasCollectionError();
 
-        // On failure no sync status is sent, so listeners stay on status 1.
         if( success == false )
         {
             MPDebugLog.LogE( "MPDataSetCacheManager", "Scoping task failed with status: " + taskState.toString() );
@@ -329,9 +337,12 @@ public class MPDataSetCacheManager {
                 this.onScopingDone(taskState, cache, cacheItem);
             });
             scopeTask.execute(null, ()-> {
-                if (cache.hasCollectionError()) {
-                    // Retries without limit while the collection stays missing after a run.
+                // Retries up to MAX_SYNC_RETRIES times in a row while the collection stays missing
+                // after a run.
+                if (cache.hasCollectionError() && syncRetries.merge(cache, 1, Integer::sum) <= MAX_SYNC_RETRIES) {
                     synchronizeDataSet(cache);
+                } else {
+                    syncRetries.remove(cache);
                 }
             });
         } else {

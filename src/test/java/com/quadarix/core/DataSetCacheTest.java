@@ -131,6 +131,12 @@ public class DataSetCacheTest {
             await(() -> System.currentTimeMillis() > settled);
             assertTrue(statuses.contains(1));
             assertFalse(statuses.contains(2));
+            // The sync is started again a few times, then given up: no further starts follow.
+            int starts = 1 + MPDataSetCacheManager.MAX_SYNC_RETRIES;
+            await(() -> statuses.size() >= starts);
+            long later = System.currentTimeMillis() + 1000;
+            await(() -> System.currentTimeMillis() > later);
+            assertEquals(starts, statuses.size());
             assertEquals(0, cache.getCacheItem().getTimestamp());
             assertEquals(0, cache.getCacheItem().getSyncSize());
         } finally {
