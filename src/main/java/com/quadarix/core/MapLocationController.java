@@ -661,13 +661,13 @@ class MapLocationController {
             int locationsSize = locations.size();
             MPLocation currentLocation = clusterRenderer.getSelectedLocation();
             // The selection is kept only when focusOnSingleResult is set, the filter produced
-            // exactly one location, and that location has the current location's internal id. Any
-            // other case clears it.
+            // exactly one location, and that location has the current location's id. Any other
+            // case clears it.
             if (currentLocation == null || !focusOnSingleResult || locationsSize != 1) {
                 focusPreviousLocation = false;
             } else {
                 MPLocation singleLocation = locations.get(0);
-                if(clusterRenderer.getSelectedLocation().getRank() != singleLocation.getRank()) {
+                if(!clusterRenderer.getSelectedLocation().getLocationId().equals(singleLocation.getLocationId())) {
                     focusPreviousLocation = false;
                 }
             }

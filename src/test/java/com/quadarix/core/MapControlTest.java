@@ -262,6 +262,20 @@ public class MapControlTest {
         assertEquals(Arrays.asList("Cafe", "Cafe", "Office"), selected);
     }
 
+    @Test
+    public void aSingleResultFilterOfAnotherLocationClearsTheSelection() {
+        MPPoint cafe = QuadaRix.getLocationById("loc-cafe").getPosition();
+        // Two locations of the app's own, neither indexed by the SDK.
+        MPLocation first = new MPLocation.Builder("app-first").setPosition(cafe).setFloorIndex(0).setName("First").build();
+        MPLocation second = new MPLocation.Builder("app-second").setPosition(cafe).setFloorIndex(0).setName("Second").build();
+        ClusterRenderer renderer = mapControl.getMapManager().mapControl.getClusterRenderer();
+        mapControl.selectLocation(first, MPSelectionBehavior.DEFAULT);
+        assertEquals(first, renderer.getSelectedLocation());
+
+        mapControl.setFilter(new ArrayList<>(Arrays.asList(second)), new MPFilterBehavior.Builder().setShowInfoWindow(true).build());
+        TestServer.idleUntil(() -> renderer.getSelectedLocation() == null, 20000);
+    }
+
     /** A position provider of the app's own, reporting what the test tells it to. */
     static final class TestPositionProvider implements MPPositionProvider {
         final List<OnPositionUpdateListener> listeners = new ArrayList<>();
