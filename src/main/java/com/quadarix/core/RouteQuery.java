@@ -8,6 +8,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Objects;
 
 /**
  * Builds directions requests and hands the first route to routeListener. It keeps the last
@@ -25,7 +26,7 @@ final class RouteQuery
     private String travelMode = "WALKING";
 
     private Date departureTime;
-    private boolean arriveBy;
+    private boolean isDeparture;
     private RouteRecord cachedRoute;
 
     private final List<MPUserRole> userRoles;
@@ -57,9 +58,10 @@ final class RouteQuery
             return;
         }
 
-        // A cache hit compares only origin and destination with equals. Travel mode, avoid ids and
-        // departure are not compared because their setters clear the cache.
-        if ( this.cachedRoute != null && origin.equals( this.cachedRoute.getOrigin() ) && destination.equals( this.cachedRoute.getDestination() ) )
+        // A cache hit compares origin, destination and the graph id the route was recorded with
+        // (its label). Travel mode, avoid ids and departure are not compared because their setters
+        // clear the cache.
+        if ( this.cachedRoute != null && origin.equals( this.cachedRoute.getOrigin() ) && destination.equals( this.cachedRoute.getDestination() ) && Objects.equals( graphId, this.cachedRoute.getLabel() ) )
         {
             boolean geocodeResultsSet = this.cachedRoute.getLabel() != null;
             boolean isTransitRoute = this.cachedRoute.getName().equalsIgnoreCase( "TRANSIT" );
@@ -167,7 +169,7 @@ final class RouteQuery
                 departureTime = now;
             }
             String time = Long.toString( departureTime.getTime() );
-            if ( arriveBy )
+            if ( isDeparture )
             {
                 urlQueryBuilder.append( "&departure_time=" );
                 urlQueryBuilder.append( time );
@@ -209,10 +211,10 @@ final class RouteQuery
     }
 
 
-    public void setDeparture( Date departure, boolean arriveBy )
+    public void setDeparture( Date departure, boolean isDeparture )
     {
         this.departureTime = departure;
-        this.arriveBy = arriveBy;
+        this.isDeparture = isDeparture;
         cachedRoute = null;
     }
 
