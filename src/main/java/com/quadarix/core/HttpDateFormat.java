@@ -14,7 +14,7 @@ import java.util.TimeZone;
  * These are:
  * <ul>
  *  <li>RFC</li>
- *  <li>ISO8601</li>
+ *  <li>ISO8601 (with or without milliseconds)</li>
  *  <li>UTC</li>
  *  <li>YMD (year-month-day)</li>
  * </ul>
@@ -42,6 +42,8 @@ final class HttpDateFormat
                   formats.put("ISO8601", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.UK));
         else
                   formats.put("ISO8601", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX", Locale.UK));
+        // ISO 8601 without milliseconds; tried before YMD, which would parse just the date part.
+        formats.put("ISO8601S", new SimpleDateFormat(Build.VERSION.SDK_INT < 24 ? "yyyy-MM-dd'T'HH:mm:ssZ" : "yyyy-MM-dd'T'HH:mm:ssXXX", Locale.UK));
         // Same layout as RFC but with milliseconds and a zone name instead of a numeric offset.
         formats.put("UTC", new SimpleDateFormat    ("EEE, dd MMM yyyy HH:mm:ss.SSS z", Locale.UK));
         formats.put("YMD", new SimpleDateFormat    ("yyyy-MM-dd", Locale.UK));
