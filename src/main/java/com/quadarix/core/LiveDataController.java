@@ -674,7 +674,8 @@ class LiveDataController
 
         if (badgeBitmap != null)
         {
-            // Each call adds one more marker icon to the location.
+            // addMarkerIcon replaces an icon with the same alignment, so a refresh swaps the badge
+            // rather than adding another.
             location.addMarkerIcon(new MarkerIcon(badgeBitmap, MPAlign.LEFT_BOTTOM));
         }
     }
