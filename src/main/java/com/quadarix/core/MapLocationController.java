@@ -667,7 +667,7 @@ class MapLocationController {
                 focusPreviousLocation = false;
             } else {
                 MPLocation singleLocation = locations.get(0);
-                if(!clusterRenderer.getSelectedLocation().getLocationId().equals(singleLocation.getLocationId())) {
+                if(!currentLocation.equals(singleLocation)) {
                     focusPreviousLocation = false;
                 }
             }
